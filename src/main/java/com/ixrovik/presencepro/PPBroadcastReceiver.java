@@ -1,0 +1,48 @@
+package com.ixrovik.presencepro;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+public class PPBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // PPApp.onCreate has already run when a receiver is called, so deviceStore is set.
+        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+            ArrayList<String> removeArrayMsg = new ArrayList<String>();
+            ArrayList<String> removeArrayTime = new ArrayList<String>();
+
+            String textMsg = "Power on";
+            Toast.makeText(context, textMsg, Toast.LENGTH_SHORT).show();
+
+            Set<String> keys = PPApp.deviceStore.getKeys();
+
+            for(String key:keys)
+            {
+                // A key containing both markers is counted only as a message key.
+                if(key.contains("NotificationMsg"))
+                {
+                    removeArrayMsg.add(key);
+                }else if(key.contains("NotificationTime"))
+                {
+                    removeArrayTime.add(key);
+                }
+            }
+
+            int size = removeArrayMsg.size();
+
+            // Every stored notification message is shown again after boot.
+            for(int i=0;i<size;i++)
+            {
+                String notificationMsg = PPApp.deviceStore.getString(removeArrayMsg.get(i));
+                CommonDialog.showNotification(context, notificationMsg, true, null);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.ixrovik.presencepro.alarm;
+
+import android.widget.FrameLayout;
+
+/**
+ * Playback control. attachView places the player inside the given FrameLayout, and quality and
+ * player are chosen by index.
+ */
+public interface PlayerControl {
+
+    public void attachView(String url, int baseUrl, String urlPrefix, FrameLayout frame);
+    
+    public void play();
+    
+    public void stop();
+    
+    public void pause();
+    
+    public void setLooping(boolean looping);
+    
+    public void setMuted(boolean muted);
+    
+    public String[] getTracks();
+    
+    public void setQuality(int which);
+    
+    public int getQuality();
+
+    public void setPlayer(int which);
+
+    public int getState();
+
+    public String getUrl();
+
+    public int getDuration();
+
+    public int getPosition();
+}

@@ -1,0 +1,33 @@
+package com.ixrovik.presencepro.devices;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixrovik.innogy.R;
+
+/**
+ * The lint check is suppressed because the only constructor takes a Context; the system can
+ * recreate fragments only through a no-argument constructor.
+ */
+@SuppressLint("ValidFragment")
+public class IapVideoFragment extends Fragment
+{
+	private Context context = null;
+	
+	public IapVideoFragment(Context context)
+	{
+		this.context = context;
+	}
+	
+	@Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                         Bundle savedInstanceState) 
+	{
+		return inflater.inflate(R.layout.iap_video_fragment, container, false);
+	}
+}

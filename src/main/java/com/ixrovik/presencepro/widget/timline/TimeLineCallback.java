@@ -1,0 +1,9 @@
+package com.ixrovik.presencepro.widget.timline;
+
+/**
+ * Receives a slot selection together with the sId of that slot.
+ */
+public interface TimeLineCallback
+{
+    void onSlotSelected(int msg, String sId);
+}

@@ -1,0 +1,70 @@
+package com.ixrovik.presencepro.widget.timline;
+
+import com.ixrovik.virtuoso.models.PPDeviceFileDetailsModel;
+
+import java.util.ArrayList;
+
+/**
+ * One time slot: its files, plus a colour state, a bar height and a representative sId derived
+ * from them.
+ */
+public class VideoGroupModel
+{
+    public int state = 0;
+
+    public int height;
+
+    public String startSid = null;
+
+    public String representativeSid = null;
+
+    private ArrayList<PPDeviceFileDetailsModel> files = new ArrayList<>();
+
+    public VideoGroupModel()
+    {
+    }
+
+    public ArrayList<PPDeviceFileDetailsModel> getFiles()
+    {
+        return files;
+    }
+
+    /**
+     * Precedence is favourite (green) over unviewed (blue) over gray. A later favourite replaces
+     * an earlier one. Blue only applies while no state is set yet. With no files, state becomes 0
+     * and height and representativeSid keep their earlier values.
+     */
+    public void updateState()
+    {
+        state = 0;
+
+        if(files == null || files.size() > 0)
+        {
+            for(PPDeviceFileDetailsModel m_PDeviceFileDetailsModel : files)
+            {
+                if(m_PDeviceFileDetailsModel.isFavourite)
+                {
+                    representativeSid = m_PDeviceFileDetailsModel.sId;
+                    state = SlotFlags.colorGreen;
+                }
+                else if(!m_PDeviceFileDetailsModel.isViewed && state == 0)
+                {
+                    representativeSid = m_PDeviceFileDetailsModel.sId;
+                    state = SlotFlags.colorBlue;
+                }
+                else if(representativeSid == null)
+                {
+                    representativeSid = m_PDeviceFileDetailsModel.sId;
+                }
+            }
+
+            if(state == 0)
+            {
+                state = SlotFlags.colorGray;
+            }
+
+            // 20 per file, capped at five files: 3 files give 60, and 8 files give 100.
+            height = (files.size() <= 5 ? files.size() : 5) * 20;
+        }
+    }
+}
