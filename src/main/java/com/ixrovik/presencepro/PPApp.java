@@ -10,10 +10,10 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.multidex.MultiDexApplication;
 
-import com.b.a.a.a.b.c;
-import com.b.a.b.a.i;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.virtuoso.AppUtils;
 import com.ixrovik.virtuoso.SessionManager;
@@ -176,14 +176,14 @@ public class PPApp extends MultiDexApplication {
     /* Configures the shared image loader. */
     public static void initImageLoader(Context context)
     {
-        e_2 config = new e_2.a_2(context)
-                .a(3)
-                .a()
-                .a(new c())
-                .a(i.LIFO)
-                .b()
-                .c();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .discCacheFileNameGenerator(new Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .writeDebugLogs()
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     public static void initServices() {

@@ -686,7 +686,7 @@ public class PresenceActivity extends Activity implements ResponseListener
 		@Override
 		public void handleMessage(Message msg)
 		{
-			PresenceActivity inOwner = getOwner();
+			PresenceActivity inOwner = get();
 
 			switch (msg.what)
 			{

@@ -84,7 +84,7 @@ public class ContactsAdapter extends ArrayAdapter<PPContactModel> implements Fil
                 } else {
                     contact.bChecked = false;
                 }
-                activity.updateDoneButton();
+                activity.updateDoneButtons();
             }
         });
 

@@ -60,9 +60,9 @@ public class SearchInviteAdapter extends ArrayAdapter<String> {
                 // button are hidden and the done button becomes Back.
                 remove(sEmail);
                 if (getCount() == 0) {
-                    activity.inviteHeader.setVisibility(View.GONE);
-                    activity.doneButton.setText(R.string.button_back);
-                    activity.secondDoneButton.setVisibility(View.GONE);
+                    activity.mInviteHeaderTextView.setVisibility(View.GONE);
+                    activity.mDoneButton.setText(R.string.button_back);
+                    activity.mFooterDoneButton.setVisibility(View.GONE);
                 }
             }
         });

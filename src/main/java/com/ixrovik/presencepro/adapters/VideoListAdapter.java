@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.CommonDialog;
 import com.ixrovik.presencepro.PPApp;
@@ -62,7 +62,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     private AlertDialog.Builder dialogBuilder;
     public String tempKey = null;
     private String playUrl = null;
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     public List<PPDeviceFileDetailsModel> fileList;
     private DeviceFileManager fileManager = null;
@@ -79,7 +79,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     private RelativeLayout screenLayout = null;
     private ProgressDialog progressDialog = null;
     private PlayerControl listOperation = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
     private VideoViewHolder holder;
     private DisplayMetrics metrics;
 
@@ -122,8 +122,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     }
 
     @Override
-    public void a(VideoViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(VideoViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -254,42 +254,42 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 holder.newIndicator.setVisibility(View.GONE);
             }
 
-            imageLoader.a(sThumbUrl, new com.b.a.b.a.c() {
+            imageLoader.loadImage(sThumbUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                     Logger.debug("PPVideosPicsAdapter", "onLoadingStarted");
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.a_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                     Logger.debug("PPVideosPicsAdapter", "onLoadingFailed");
 
-                    imageOptions = new c_2.a_2()
-                            .a(true)
-                            .a(com.b.a.b.a.d.EXACTLY)
-                            .a(R.drawable.video_thumb)
-                            .b(true)
-                            .c(true)
-                            .a();
+                    imageOptions = new DisplayImageOptions.Builder()
+                            .resetViewBeforeLoading(true)
+                            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                            .showStubImage(R.drawable.video_thumb)
+                            .cacheInMemory(true)
+                            .cacheOnDisc(true)
+                            .build();
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                     Logger.debug("PPVideosPicsAdapter", "onLoadingComplete");
-                    imageOptions = new c_2.a_2()
-                            .a(true)
-                            .a(com.b.a.b.a.d.EXACTLY)
-                            .a(R.drawable.video_thumb)
-                            .b(true)
-                            .c(true)
-                            .a();
+                    imageOptions = new DisplayImageOptions.Builder()
+                            .resetViewBeforeLoading(true)
+                            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                            .showStubImage(R.drawable.video_thumb)
+                            .cacheInMemory(true)
+                            .cacheOnDisc(true)
+                            .build();
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                     Logger.debug("PPVideosPicsAdapter", "onLoadingCancelled");
                 }
@@ -297,7 +297,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // imageOptions is assigned only inside the callbacks registered above. This call uses
             // whatever an earlier load left there, which is null until a load has completed or
             // failed.
-            imageLoader.a(sThumbUrl, holder.thumbnail, imageOptions);
+            imageLoader.displayImage(sThumbUrl, holder.thumbnail, imageOptions);
+
 
         }
     }

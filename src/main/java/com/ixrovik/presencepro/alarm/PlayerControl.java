@@ -22,15 +22,15 @@ public interface PlayerControl {
     
     public String[] getTracks();
     
-    public void setQuality(int which);
+    public void seekTo(int which);
     
     public int getQuality();
 
-    public void setPlayer(int which);
+    public void setVolume(int which);
 
     public int getState();
 
-    public String getUrl();
+    public String getVideoUrl();
 
     public int getDuration();
 

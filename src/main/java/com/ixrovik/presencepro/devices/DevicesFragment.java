@@ -35,7 +35,7 @@ import com.ixrovik.presencepro.views.devices.PPGateWayVideoActivity;
 import com.ixrovik.presencepro.views.devices.PPScenariosActivity;
 import com.ixrovik.presencepro.views.ipcamera.PPAmtkIPCameraViewerActivity;
 import com.ixrovik.presencepro.views.ipcamera.PPIPCameraViewerActivity;
-import com.ixrovik.presencepro.views.rules.PPRuleNoScrollListView;
+import com.ixrovik.presencepro.views.rules.PPRuleCustomListView;
 import com.ixrovik.virtuoso.AppUtils;
 import com.ixrovik.virtuoso.listeners.ResponseListener;
 import com.ixrovik.virtuoso.managers.ConfigManager;
@@ -67,7 +67,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
     private Button addButton = null, editButton = null, doneButton = null;
     private TextView loadingText = null;
     private RelativeLayout backgroundLayout;
-    private PPRuleNoScrollListView deviceList;
+    private PPRuleCustomListView deviceList;
     private SwipeRefreshLayout refreshLayout;
 
     public static String scannedCode = null;
@@ -209,7 +209,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.sr_device_layout);
 
-        deviceList = (PPRuleNoScrollListView)rootView.findViewById(R.id.lv_device);
+        deviceList = (PPRuleCustomListView)rootView.findViewById(R.id.lv_device);
 
         // setupViews runs on every onStart, and the list may already carry a header. The header is
         // added only when none is present.

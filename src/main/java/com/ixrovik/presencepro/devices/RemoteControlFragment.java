@@ -22,10 +22,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.b.a.b.a.a_2;
-import com.b.a.b.a.c;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.CommonDialog;
 import com.ixrovik.presencepro.PPApp;
@@ -148,9 +148,9 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	private final ConfigManager configManager = ConfigManager.getInstance();
 	private final NotificationService eventManager = NotificationService.getInstance();
 	
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private BitmapLoadTask thumbnailTask = null;
-	private c_2 displayOptions = null;
+	private DisplayImageOptions displayOptions = null;
 	
 	private PPDeviceFileInfoModel selectedFileInfo = null;
 	private List<String> youtubeUrls = new ArrayList<>();
@@ -283,7 +283,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 		// paused. onResume restarts it with a zero delay.
 		responseHandler.removeCallbacksAndMessages(null);
 		unregisterListeners();
-		imageLoader.b();
+		imageLoader.stop();
 		
 		// Dismissed here so the progress dialog does not outlive the visible fragment.
 		if (CommonDialog.isProgressShowing())
@@ -1044,29 +1044,30 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	}
 	
 	private void loadThumbnail(String url, ImageView ivVideothumb) {
-		this.imageLoader.a(url, new c() {
+		this.imageLoader.loadImage(url, new ImageLoadingListener() {
 
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 				Logger.debug(logTag, "onLoadingStarted");
 			}
 
 			@Override
-			public void a(String imageUri, View view, a_2 failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				Logger.debug(logTag, "onLoadingFailed");
 			}
 
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				Logger.debug(logTag, "onLoadingComplete");
 			}
 
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				Logger.debug(logTag, "onLoadingCancelled");
 			}
 		});
-		this.imageLoader.a(url, ivVideothumb, displayOptions);
+		this.imageLoader.displayImage(url, ivVideothumb, displayOptions);
+
 	}
 	
 	

@@ -170,7 +170,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 
 		// When offline, only an alert is shown, and the list keeps whatever it last held.
 		if (AppUtils.isConnected() == false) {
-			CommonDialog.showAlert(activity, 4);
+			CommonDialog.showErrorDialog(activity, 4);
 		} else {
 			fetchRules();
 		}
@@ -198,12 +198,12 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 	 */
 	private void fetchRules() {
 		if (refreshRequested) {
-			CommonDialog.showProgress(activity, false);
+			CommonDialog.showProgressDialog(activity, false);
 			deviceManager.requestDeviceList("PPRuleGroupListFragment");
 		} else {
 			if (deviceManager != null) {
 				requesting = true;
-				CommonDialog.showProgress(activity, false);
+				CommonDialog.showProgressDialog(activity, false);
 				deviceManager.requestDeviceList("PPRuleGroupListFragment");
 			}
 		}
@@ -211,8 +211,8 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 
 	private void requestDeviceInfo() {
 		// fetchRules normally has the dialog showing already, so a second one is not opened.
-		if (!CommonDialog.isShowing()) {
-			CommonDialog.showProgress(activity, false);
+		if (!CommonDialog.isProgressShowing()) {
+			CommonDialog.showProgressDialog(activity, false);
 		}
 
 		ruleManager.requestRules("PPRuleGroupListFragment", true);
@@ -459,7 +459,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 
 			// Both request flags are cleared only here, so a later swipe can start a new fetch.
 			case 234: // rules received
-				CommonDialog.dismiss();// close dialog
+				CommonDialog.dismissProgressDialog();// close dialog
 				requesting = false;
 				refreshRequested = false;
 				swipeRefresh.setRefreshing(false);
@@ -474,7 +474,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		// The dialog is dismissed only if it is still showing, since either step of the load can
 		// fail.
-		if (CommonDialog.isShowing()) CommonDialog.dismiss();// close dialog
+		if (CommonDialog.isProgressShowing()) CommonDialog.dismissProgressDialog();// close dialog
 
 		switch (reqid) {
 			case 151:

@@ -315,9 +315,9 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 
 		// Request code 2 is the full-screen player. A result held by PresenceActivity is replayed
 		// here once and then cleared.
-		if (PresenceActivity.pendingRequestCode == 2) {
-			onActivityResult(PresenceActivity.pendingRequestCode, PresenceActivity.pendingResultCode, PresenceActivity.pendingResultData);
-			PresenceActivity.clearPendingResult();
+		if (PresenceActivity.lastRequestCode == 2) {
+			onActivityResult(PresenceActivity.lastRequestCode, PresenceActivity.lastResultCode, PresenceActivity.lastResultData);
+			PresenceActivity.clearLastResult();
 		}
 	}
 
@@ -325,7 +325,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Carousel scrolling is off while the result is handled and is turned back on at the end.
-		setCarouselScrollEnabled(false);
+		setMuted(false);
 		if (resultCode == Activity.RESULT_OK) {
 			if (sdkVersion > 14) {
 				PPDeviceFileInfoModel deviceFileInfo = fileManager.getFileInfo();
@@ -341,11 +341,11 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 						}
 						int seekPosition = data.getIntExtra("SEEK", 0);
 						this.seekPosition = seekPosition;
-						playMedia(url, mediaType, fileDetails.sName, videoContainer);
+						attachView(url, mediaType, fileDetails.sName, videoContainer);
 					}
 				} else {
 					mediaState = 2;
-					playMedia(gettingStartedUrl, 1, ".mp4", videoContainer);
+					attachView(gettingStartedUrl, 1, ".mp4", videoContainer);
 				}
 			}
 		} else if (resultCode == 1) {
@@ -356,7 +356,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				adapter = null;
 			}
 		}
-		setCarouselScrollEnabled(true);
+		setMuted(true);
 	}
 
 	@Override
@@ -469,7 +469,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				} else {
 					playSelectedFile();
 				}
-				setCarouselScrollEnabled(true);
+				setMuted(true);
 				Logger.debug("PPVideoPicFragment", "REQ_PUT_UPDATE_FILE_ATTRIBUTES SUCCESS");
 				break;
 
@@ -575,7 +575,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					msg.obj = (String) getString(R.string.video_error);
 					CommonDialog.showMessageDialog(context, msg);
 				}
-				setCarouselScrollEnabled(true);
+				setMuted(true);
 				Logger.error("PPVideoPicFragment", "REQ_PUT_UPDATE_FILE_ATTRIBUTES FAILURE");
 				break;
 		}
@@ -665,7 +665,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 							loadingOlder = true;
 							// Offsets step by pageSize: 0, 500, 1000.
 							pageOffset += pageSize;
-							loadMoreFiles();
+							stop();
 							moreLoaded = true;
 						} else {
 							loadingOlder = false;
@@ -764,7 +764,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			PPDeviceFileDetailsModel fileDetails = adapter.fileList.get(currentPosition);
 			mediaType = Integer.parseInt(fileDetails.sType);
 			String url = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + adapter.tempKey + "/" + fileDetails.sId;
-			playMedia(url, mediaType, fileDetails.sName, adapter.getCurrentFrame());
+			attachView(url, mediaType, fileDetails.sName, adapter.getVideoView());
 			setViewFlag = false;
 		} else if (currentPosition > 0) {
 			// Scroll to the previous file so that it is visible
@@ -853,8 +853,8 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			videoPlayer.setVisibility(android.view.View.GONE);
 			progressBar.setVisibility(android.view.View.GONE);
 			pendingAction = 0;
-			videoPlayer.stopVideo();
-			videoPlayer.releaseVideo();
+			videoPlayer.pause();
+			videoPlayer.release();
 			videoPlayer = null;
 			progressBar = null;
 		}
@@ -862,8 +862,8 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			picPlayer.setVisibility(android.view.View.GONE);
 			progressBar.setVisibility(android.view.View.GONE);
 			pendingAction = 0;
-			picPlayer.stopVideo();
-			picPlayer.releaseVideo();
+			picPlayer.pause();
+			picPlayer.release();
 			picPlayer = null;
 			progressBar = null;
 		}
@@ -900,8 +900,8 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					videoPlayer.setVisibility(android.view.View.GONE);
 					progressBar.setVisibility(android.view.View.GONE);
 					pendingAction = 0;
-					videoPlayer.stopVideo();
-					videoPlayer.releaseVideo();
+					videoPlayer.pause();
+					videoPlayer.release();
 					videoPlayer = null;
 					progressBar = null;
 					// With auto play, an unviewed file is first handed to ViewedFileUpdater, and
@@ -925,8 +925,8 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					picPlayer.setVisibility(android.view.View.GONE);
 					progressBar.setVisibility(android.view.View.GONE);
 					pendingAction = 0;
-					picPlayer.stopVideo();
-					picPlayer.releaseVideo();
+					picPlayer.pause();
+					picPlayer.release();
 					picPlayer = null;
 					progressBar = null;
 					if (currentPosition > 0) {
@@ -1031,7 +1031,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		}
 	};
 
-	PPHorizontalListView.OnTimelineScrollListener scrollListener = new PPHorizontalListView.OnTimelineScrollListener() {
+	PPHorizontalListView.OnScrollListener scrollListener = new PPHorizontalListView.OnScrollListener() {
 
 		private int direction = -1;
 
@@ -1058,19 +1058,19 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		}
 
 		@Override
-		public void onScroll(AdapterView<?> view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		public void onScrolled(AdapterView<?> view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			// Empty implementation
 
 		}
 
 		@Override
-		public void onDirectionChanged(int mDirection) {
+		public void onScrollDirection(int mDirection) {
 			this.direction = mDirection;
 
 		}
 
 		@Override
-		public void onScrollFinished(AdapterView<?> view) {
+		public void onScrollStarted(AdapterView<?> view) {
 			pendingAction = 13;
 			String winFileID = timelineController.findNearestSid(view, direction);
 			int carouselPosition = findFilePosition(winFileID);
@@ -1147,24 +1147,24 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					if (!oldestFileInfo.fileList.isEmpty() && timelineController.shouldLoadMore(oldestFileInfo.fileList.get(0), lastFile, dayList.get(position))) {
 						loadingOlder = true;
 						pageOffset += pageSize;
-						VideoPicFragment.this.loadMoreFiles();
+						VideoPicFragment.this.stop();
 					}
 				}
 			}
 			if (position == dayList.size() - 1) {
 				holder.dateText.setText(getString(R.string.time_tomorrow));
 			} else {
-				holder.dateText.setText(dayList.get(position).dateLabel);
+				holder.dateText.setText(dayList.get(position).title);
 			}
-			if (dayList.get(position).videoCount == 0) {
-				holder.summaryText.setText(String.format(getString(R.string.label_video_tocal), dayList.get(position).videoCount));
+			if (dayList.get(position).totalCount == 0) {
+				holder.summaryText.setText(String.format(getString(R.string.label_video_tocal), dayList.get(position).totalCount));
 			} else {
-				holder.summaryText.setText(String.format(getString(R.string.label_video_number), dayList.get(position).videoCount, dayList.get(position).newVideoCount));
+				holder.summaryText.setText(String.format(getString(R.string.label_video_number), dayList.get(position).totalCount, dayList.get(position).unviewedCount));
 			}
 			// Recycled rows keep their earlier bars, so those are removed before this day's slots
 			// are added.
 			holder.timeslotContainer.removeAllViews();
-			ArrayList<VideoGroupModel> timeSlots = dayList.get(position).timeSlots;
+			ArrayList<VideoGroupModel> timeSlots = dayList.get(position).groups;
 			for (int i = 0; i < timeSlots.size(); i++) {
 				PPVideoGroupBarView videoBar = new PPVideoGroupBarView(appContext);
 				videoBar.setVideoGroupModel(timeSlots.get(i));
@@ -1249,17 +1249,17 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	@Override
-	public void resetLayoutManager() {
+	public void play() {
 		videoList.setLayoutManager(carouselLayoutManager);
 	}
 
 	@Override
-	public void setCarouselScrollEnabled(boolean isEnable) {
+	public void setMuted(boolean isEnable) {
 		carouselLayoutManager.setScrollEnabled(isEnable);
 	}
 
 	@Override
-	public void stopPlayback() {
+	public void pause() {
 		releasePlayers();
 	}
 
@@ -1299,7 +1299,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	@Override
-	public void loadMoreFiles() {
+	public void stop() {
 		fileManager.requestFiles("PPVideoPicFragment", pageSize, pageOffset, "files", "creationTime", "desc");
 		if (!CommonDialog.isProgressShowing()) {
 			CommonDialog.showProgressDialog(context, false);
@@ -1317,7 +1317,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	@Override
-	public void playMedia(String url, int type, String fileName, FrameLayout currentFrame) {
+	public void attachView(String url, int type, String fileName, FrameLayout currentFrame) {
 		videoContainer = currentFrame;
 		mediaType = type;
 		skipScroll = false;
@@ -1359,7 +1359,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					progressParams.gravity = Gravity.CENTER;
 					progressBar.setLayoutParams(progressParams);
 					videoContainer.removeAllViews();
-					videoPlayer.setContainer(videoContainer);
+					videoPlayer.setContainerLayout(videoContainer);
 					videoPlayer.setPortrait(portrait);
 					((Activity) appContext).runOnUiThread(new Runnable() {
 						@Override
@@ -1386,7 +1386,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					progressParams.gravity = Gravity.CENTER;
 					progressBar.setLayoutParams(progressParams);
 					videoContainer.removeAllViews();
-					picPlayer.setContainer(videoContainer);
+					picPlayer.setVideoContainer(videoContainer);
 					picPlayer.start();
 					((Activity) appContext).runOnUiThread(new Runnable() {
 						@Override
@@ -1439,7 +1439,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 							FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 					progressParams.gravity = Gravity.CENTER;
 					videoContainer.removeAllViews();
-					videoPlayer.setContainer(videoContainer);
+					videoPlayer.setContainerLayout(videoContainer);
 					progressBar.setLayoutParams(progressParams);
 					Logger.debug("PPVideoPicFragment", "Play next video start");
 					((Activity) appContext).runOnUiThread(new Runnable() {
@@ -1465,7 +1465,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					progressParams.gravity = Gravity.CENTER;
 					progressBar.setLayoutParams(progressParams);
 					videoContainer.removeAllViews();
-					picPlayer.setContainer(videoContainer);
+					picPlayer.setVideoContainer(videoContainer);
 					picPlayer.start();
 					((Activity) appContext).runOnUiThread(new Runnable() {
 						@Override
@@ -1480,27 +1480,27 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	@Override
-	public int getPageSize() {
+	public int getPosition() {
 		return pageSize;
 	}
 
 	@Override
-	public int getPageOffset() {
+	public int getDuration() {
 		return pageOffset;
 	}
 
 	@Override
-	public int getCurrentPosition() {
+	public int getState() {
 		return currentPosition;
 	}
 
 	@Override
-	public String getGettingStartedUrl() {
+	public String getVideoUrl() {
 		return gettingStartedUrl;
 	}
 
 	@Override
-	public String[] getVideoUrls() {
+	public String[] getTracks() {
 		return videoUrls;
 	}
 
@@ -1515,7 +1515,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	@Override
-	public int getMediaState() {
+	public int getQuality() {
 		return mediaState;
 	}
 
@@ -1592,7 +1592,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	@Override
-	public void setPlayFromCurrentFrame(boolean bSetView) {
+	public void setLooping(boolean bSetView) {
 		setViewFlag = bSetView;
 	}
 

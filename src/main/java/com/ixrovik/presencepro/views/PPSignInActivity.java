@@ -223,8 +223,8 @@ public class PPSignInActivity extends Activity implements ResponseListener {
     @Override
     protected void onPause() {
         super.onPause();
-        if (CommonDialog.isShowing()) {
-            CommonDialog.dismiss();
+        if (CommonDialog.isProgressShowing()) {
+            CommonDialog.dismissProgressDialog();
         }
 
         cloudSettingsService.removeHandler(TAG);
@@ -303,10 +303,10 @@ public class PPSignInActivity extends Activity implements ResponseListener {
                             boolean isNetworkConnected = AppUtils.isNetworkAvailable();
 
                             if (!isNetworkConnected) {
-                                CommonDialog.showState(PPSignInActivity.this, 4);
+                                CommonDialog.showErrorDialog(PPSignInActivity.this, 4);
                             } else {
                                 userService.login(TAG, email, password, "-1");
-                                CommonDialog.showProgress(PPSignInActivity.this, false);
+                                CommonDialog.showProgressDialog(PPSignInActivity.this, false);
                             }
                         }
                     }
@@ -387,7 +387,7 @@ public class PPSignInActivity extends Activity implements ResponseListener {
                         termsAccepted = true;
                     }
                 }
-                CommonDialog.dismiss();
+                CommonDialog.dismissProgressDialog();
                 setResult(0);
                 if (termsAccepted) {
                     PPApp.onSignInComplete();
@@ -443,7 +443,7 @@ public class PPSignInActivity extends Activity implements ResponseListener {
         Message msg = messageHandler.obtainMessage(reqid, arg1, arg2, result);
         switch (reqid) {
             case REQ_LOGIN:
-                CommonDialog.dismiss();
+                CommonDialog.dismissProgressDialog();
                 if (msg.obj != null) {
                     Logger.debug(TAG, "REQ_LOGIN ERROR");
 
@@ -458,51 +458,51 @@ public class PPSignInActivity extends Activity implements ResponseListener {
                         String sDateTime = sdf.format(dt);
                         msg.obj = getString(R.string.locked_account, sDateTime);
                     }
-                    CommonDialog.showError(PPSignInActivity.this, msg);
+                    CommonDialog.showMessageDialog(PPSignInActivity.this, msg);
                 }
                 break;
 
 
             case REQ_GET_TOS_SIGNATURE:
                 Logger.debug(TAG, "REQ_GET_TOS_SIGNATURE ERROR");
-                CommonDialog.dismiss();
-                CommonDialog.showError(PPSignInActivity.this, msg);
+                CommonDialog.dismissProgressDialog();
+                CommonDialog.showMessageDialog(PPSignInActivity.this, msg);
                 break;
             case REQ_GET_COUNTRY_INFO:
-                CommonDialog.dismiss();
+                CommonDialog.dismissProgressDialog();
                 Logger.error(TAG, "REQ_GET_COUNTRY_INFO ERROR");
                 if (msg.arg2 == -2 ||
                         msg.arg2 == -5 ||
                         msg.arg2 == -7) {
-                    CommonDialog.showState(PPSignInActivity.this, 4);
+                    CommonDialog.showErrorDialog(PPSignInActivity.this, 4);
                 }
                 break;
 
             case REQ_USER_INFO:
-                CommonDialog.dismiss();
+                CommonDialog.dismissProgressDialog();
                 if (msg.arg2 == -2 ||
                         msg.arg2 == -5 ||
                         msg.arg2 == -7) {
-                    CommonDialog.showState(PPSignInActivity.this, 4);
+                    CommonDialog.showErrorDialog(PPSignInActivity.this, 4);
                 }
                 break;
 
             case REQ_POST_POSTINSTALLATION_PROCESS:
-                CommonDialog.dismiss();
-                CommonDialog.showError(PPSignInActivity.this, msg);
+                CommonDialog.dismissProgressDialog();
+                CommonDialog.showMessageDialog(PPSignInActivity.this, msg);
                 Logger.debug(TAG, "DEVICE REGISTERATION ERROR");
                 break;
 
             case REQ_DEVICE_REGI_DEFAULT_PARA:
                 Logger.debug(TAG, "DEVICE REGISTERATION DEFAULT PARAMETER ERROR");
-                CommonDialog.dismiss();
-                CommonDialog.showError(PPSignInActivity.this, msg);
+                CommonDialog.dismissProgressDialog();
+                CommonDialog.showMessageDialog(PPSignInActivity.this, msg);
                 break;
 
             case REG_GET_SYSTEM_PROPERTY_TOS:
                 Logger.debug(TAG, "REQ_GET_SYSTEM_PROPERTY_TOS ERROR");
-                CommonDialog.dismiss();
-                CommonDialog.showError(PPSignInActivity.this, msg);
+                CommonDialog.dismissProgressDialog();
+                CommonDialog.showMessageDialog(PPSignInActivity.this, msg);
                 break;
             case REQ_GET_CLOUD_SETTINGS:
                 Logger.debug(TAG, "REQ_GET_HOST_INFORMATION ERROR");
@@ -525,7 +525,7 @@ public class PPSignInActivity extends Activity implements ResponseListener {
                     deviceService.registerDevice(TAG, "23", "N", AppUtils.getDeviceName());
                 }
         } else {
-            CommonDialog.dismiss();
+            CommonDialog.dismissProgressDialog();
 
             setResult(0);
             Intent i = new Intent(PPSignInActivity.this, PresenceActivity.class);

@@ -1,5 +1,7 @@
 package com.ixrovik.virtuoso.managers;
 
+import android.os.Handler;
+
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.innogy.R;
@@ -119,6 +121,8 @@ public class UserSessionManager extends BaseService implements ResponseListener 
         termsOfService = new ArrayList<PPTermsOfServiceModel>();
         uiScreens = new ArrayList<PPUIScreenModel>();
     }
+
+    public static void init() { getInstance(); }
 
     public static void clear() {
         if (instance != null) {
@@ -258,6 +262,8 @@ public class UserSessionManager extends BaseService implements ResponseListener 
         return termsOfService;
     }
 
+    public List<PPTermsOfServiceModel> getTosSignatures() { return getTermsOfService(); }
+
     public List<PPUserInformationLocationModel> getLocations() {
         return locations;
     }
@@ -265,6 +271,8 @@ public class UserSessionManager extends BaseService implements ResponseListener 
     public boolean isEnabled() {
         return true;
     }
+
+    public boolean supportsLongRecording() { return isEnabled(); }
 
     /**
      * Returns true only if a service named exactly "ProSecurity" or "Avantguard" (case-sensitive)
@@ -328,6 +336,8 @@ public class UserSessionManager extends BaseService implements ResponseListener 
     public String getCurrentMode() {
         return currentMode;
     }
+
+    public String getCurrentScene() { return getCurrentMode(); }
 
     /**
      * Only HOME, AWAY, VACATION and SLEEP are normalised to upper case. Any other value, STAY,
@@ -626,4 +636,43 @@ public class UserSessionManager extends BaseService implements ResponseListener 
         }
         client.sendGet(131, jsonObj);
     }
+
+    /************************************************
+     * Other names the callers use for the methods above
+     ***********************************************/
+
+    public void addHandler(Handler handler, String tag) { registerHandler(handler, tag); }
+
+    public void addListener(Handler handler, String tag) { registerHandler(handler, tag); }
+
+    public void removeHandler(String tag) { unregisterHandler(tag); }
+
+    public void removeListener(String tag) { unregisterHandler(tag); }
+
+    public void login(String tag, String username, String pwd, String expiry) { requestLogin(tag, username, pwd, expiry); }
+
+    public void requestLoginByUsername(String tag, String username, String pwd, String expiry) { requestLogin(tag, username, pwd, expiry); }
+
+    public void requestLoginKey(String tag, String keytype, String clientid, String expiry) { requestLoginByKey(tag, keytype, clientid, expiry); }
+
+    public void postNewUserAndLocation(String tag, String email, String pwd, String token, JSONObject userinfo) { requestRegister(tag, email, pwd, token, userinfo); }
+
+    public void requestUserInformation(String tag, String userid, String organizationid) { requestUserProfile(tag, userid, organizationid); }
+
+    /** The locations come with the user profile (140). */
+    public void requestLocations(String tag) { requestUserProfile(tag, null, null); }
+
+    public void requestStreamingInfo(String tag, String userid, String organizationid) { requestUserInfo(tag, userid, organizationid); }
+
+    public void startStreamingSession(String tag, String userid, String organizationid) { requestUserInfo(tag, userid, organizationid); }
+
+    public void refreshUserInfo(String tag) { requestUserInfoRefresh(tag); }
+
+    public void addLocation(JSONObject locationJson) { requestLocationAdd(locationJson); }
+
+    public void requestChangeScene(String tag, String modeName) { requestSetMode(tag, modeName); }
+
+    public void requestTosSignatures(String tag) { requestTermsOfService(tag); }
+
+    public void requestCountryInfo(String tag) { requestCountries(tag); }
 }

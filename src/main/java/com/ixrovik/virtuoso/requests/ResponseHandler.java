@@ -3,7 +3,6 @@ package com.ixrovik.virtuoso.requests;
 import android.os.Message;
 
 import com.ixrovik.presencepro.PPApp;
-import com.ixrovik.presencepro.util.AppLogger;
 import com.ixrovik.virtuoso.SessionManager;
 import com.ixrovik.virtuoso.listeners.ResponseListener;
 import com.ixrovik.virtuoso.util.DeviceStore;
@@ -79,7 +78,7 @@ public class ResponseHandler extends WeakHandler<ResponseListener> {
 
                 // Exceptions thrown by listener callbacks are logged and swallowed here.
                 e.printStackTrace();
-                AppLogger.error(TAG,e.getLocalizedMessage());
+                com.ixrovik.presencepro.util.Logger.error(TAG,e.getLocalizedMessage());
             }
         }
     }

@@ -20,7 +20,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
     @Override
     public void handleMessage(Message msg) {
         // This is null once the activity has been collected, and the message is then discarded.
-        final PPLocalCameraActivity wkRef = getReferencedObject();
+        final PPLocalCameraActivity wkRef = get();
 
         if (wkRef != null) {
             // A message handled while the helper is null or not connected is dropped. Nothing

@@ -11,7 +11,7 @@ import com.ixrovik.presencepro.util.WeakReferenceHandler;
 /**
  * Turns numeric message codes into camera-control commands and writes them to the activity's
  * socket client. It extends WeakReferenceHandler so pending messages do not keep the viewer
- * activity alive; getReference() can therefore return null and is checked before any work.
+ * activity alive; get() can therefore return null and is checked before any work.
  */
 public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActivity> {
     public PPLocalCameraHandler(PPLocalViewerActivity reference) {
@@ -25,7 +25,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
      */
     @Override
     public void handleMessage(Message msg) {
-        PPLocalViewerActivity wkRef = getReference();
+        PPLocalViewerActivity wkRef = get();
         // A message that arrives after the activity is gone, before socketClient exists, or while
         // it is not ready is dropped without a retry. Senders cannot assume delivery, and a
         // setting changed during that window is not pushed.

@@ -228,7 +228,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
                     }
                     
                     // The update is sent with the text exactly as typed, blank included. Only the
-                    // header and PPDeviceWebViewActivity.deviceName skip a blank name.
+                    // header and PPDeviceWebViewActivity.currentTitle skip a blank name.
                     deviceManager.updateDevice(TAG, deviceId, jsonObjDesc);
                     
                     // Spaces and newlines are stripped just for this check. For example, " \n "
@@ -240,7 +240,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
                     if (tmp.equals("") == false)
                     {
                         titleText.setText(PPPresenceGatewayInformationActivity.this.desc);
-                        PPDeviceWebViewActivity.deviceName = PPPresenceGatewayInformationActivity.this.desc;
+                        PPDeviceWebViewActivity.currentTitle = PPPresenceGatewayInformationActivity.this.desc;
                         Logger.debug("PPDeviceNameEditActivity", "m_sDesc=" + PPPresenceGatewayInformationActivity.this.desc);
                     }
                 }

@@ -780,7 +780,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * Returns the video url
      */
     @Override
-    public String getUrl() {
+    public String getVideoUrl() {
         return videoUrl;
     }
 

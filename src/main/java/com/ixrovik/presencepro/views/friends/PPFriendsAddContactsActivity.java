@@ -20,12 +20,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixrovik.innogy.R;
-import com.ixrovik.presencepro.adapters.PPContactsAdapter;
-import com.ixrovik.presencepro.utils.PPLog;
+import com.ixrovik.presencepro.adapters.ContactsAdapter;
+import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.virtuoso.interfaces.IPPServerResultListener;
 import com.ixrovik.virtuoso.managers.PPContactsManager;
 import com.ixrovik.virtuoso.managers.PPFriendsManager;
-import com.ixrovik.virtuoso.managers.PPUserManager;
+import com.ixrovik.virtuoso.managers.UserSessionManager;
 import com.ixrovik.virtuoso.models.PPContactModel;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class PPFriendsAddContactsActivity extends Activity implements IPPServerR
   public Button mFooterDoneButton = null;
   public Button mDoneButton = null;
   private RelativeLayout mCancelLayout = null;
-  private PPContactsAdapter mContactsAdapter = null;
+  private ContactsAdapter mContactsAdapter = null;
 
   private boolean mEmailInvitesSent = false;
 
@@ -104,7 +104,7 @@ public class PPFriendsAddContactsActivity extends Activity implements IPPServerR
     mFooterDoneButton.setOnClickListener(mClickListener);
     mCancelLayout.setOnClickListener(mClickListener);
 
-    mContactsAdapter = new PPContactsAdapter(mContext, R.layout.friends_add_contacts_row);
+    mContactsAdapter = new ContactsAdapter(mContext, R.layout.friends_add_contacts_row);
     mContactsListView.setAdapter(mContactsAdapter);
     // The listeners branch on this snapshot, not on the live adapter count. onPause resets it to 0
     // and onRestart reloads it from the adapter.
@@ -145,7 +145,7 @@ public class PPFriendsAddContactsActivity extends Activity implements IPPServerR
         // Whatever visibility the checks above set is overridden below by whether the filter left
         // any rows.
         mContactsAdapter.getFilter().filter(s.toString());
-        if (mContactsAdapter.hasFilteredResults()) {
+        if (mContactsAdapter.getHasResults()) {
           mHeaderTextView.setVisibility(View.VISIBLE);
           mContactsListView.setVisibility(View.VISIBLE);
           mAllAddedTextView.setVisibility(View.GONE);
@@ -303,11 +303,11 @@ public class PPFriendsAddContactsActivity extends Activity implements IPPServerR
         sendInvites();
         mFooterDoneButton.setVisibility(View.GONE);
         finish();
-        PPLog.debug(TAG, "REQ_POST_ADD_FRIENDS SUCCESS");
+        Logger.debug(TAG, "REQ_POST_ADD_FRIENDS SUCCESS");
         break;
 
       default:
-        PPLog.error(TAG, "Unknown message in FRIENDS ADD CONTACT server communications handler.");
+        Logger.error(TAG, "Unknown message in FRIENDS ADD CONTACT server communications handler.");
         break;
     }
   }
@@ -319,11 +319,11 @@ public class PPFriendsAddContactsActivity extends Activity implements IPPServerR
         // Re-enable both buttons so the user can retry after a failed request.
         mFooterDoneButton.setClickable(true);
         mDoneButton.setClickable(true);
-        PPLog.error(TAG, "REQ_POST_ADD_FRIENDS ERROR");
+        Logger.error(TAG, "REQ_POST_ADD_FRIENDS ERROR");
         break;
 
       default:
-        PPLog.error(TAG, "Unknown message in FRIENDS ADD CONTACT server communications handler.");
+        Logger.error(TAG, "Unknown message in FRIENDS ADD CONTACT server communications handler.");
         break;
     }
   }
@@ -361,7 +361,7 @@ public class PPFriendsAddContactsActivity extends Activity implements IPPServerR
     if (mSmsBody == null) {
       mSmsBody = new StringBuilder();
       mSmsBody.append(getString(R.string.friends_SMS_body_prefix));
-      mSmsBody.append(PPUserManager.getInstance().getUserInfo().sUserEmail);
+      mSmsBody.append(UserSessionManager.getInstance().getUserInfo().sUserEmail);
     }
 
     Uri smsToUri = Uri.parse("smsto:" + phoneNumber);

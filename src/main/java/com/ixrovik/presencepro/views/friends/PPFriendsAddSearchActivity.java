@@ -24,11 +24,11 @@ import android.widget.Toast;
 
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.PPApp;
-import com.ixrovik.presencepro.adapters.PPInviteAdapter;
-import com.ixrovik.presencepro.utils.PPLog;
+import com.ixrovik.presencepro.adapters.SearchInviteAdapter;
+import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.virtuoso.interfaces.IPPServerResultListener;
 import com.ixrovik.virtuoso.managers.PPFriendsManager;
-import com.ixrovik.virtuoso.managers.PPUserManager;
+import com.ixrovik.virtuoso.managers.UserSessionManager;
 import com.ixrovik.virtuoso.models.PPFriendsInfoModel;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class PPFriendsAddSearchActivity extends Activity implements IPPServerRes
   private PPFriendsInfoModel mSearchedUser;
   private final com.ixrovik.virtuoso.handlers.PPServerResultHandler mServerHandler =
       new com.ixrovik.virtuoso.handlers.PPServerResultHandler(this);
-  private PPUserManager mUserManager = PPUserManager.getInstance();
+  private UserSessionManager mUserManager = UserSessionManager.getInstance();
   private PPFriendsManager mFriendsManager = PPFriendsManager.getInstance();
 
   private EditText mSearchEditText = null;
@@ -63,7 +63,7 @@ public class PPFriendsAddSearchActivity extends Activity implements IPPServerRes
   private ListView mInvitesListView = null;
   public Button mFooterDoneButton = null;
   public Button mDoneButton = null;
-  private PPInviteAdapter mInviteAdapter = null;
+  private SearchInviteAdapter mInviteAdapter = null;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -163,7 +163,7 @@ public class PPFriendsAddSearchActivity extends Activity implements IPPServerRes
     mFooterDoneButton.setOnClickListener(mClickListener);
     mDoneButton.setOnClickListener(mClickListener);
 
-    mInviteAdapter = new PPInviteAdapter(mContext, R.layout.friends_add_search_row);
+    mInviteAdapter = new SearchInviteAdapter(mContext, R.layout.friends_add_search_row);
     mInvitesListView.setAdapter(mInviteAdapter);
 
   }
@@ -258,7 +258,7 @@ public class PPFriendsAddSearchActivity extends Activity implements IPPServerRes
   public void onResultSuccess(int reqid, int arg1, int arg2, Object result, String responseTag) {
     switch (reqid) {
       case 290: // add friends request
-        PPLog.error(TAG, "REQ_POST_ADD_FRIENDS SUCCESS");
+        Logger.error(TAG, "REQ_POST_ADD_FRIENDS SUCCESS");
         mInviteAdapter.clear();
         mInviteHeaderTextView.setVisibility(View.GONE);
         mFooterDoneButton.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class PPFriendsAddSearchActivity extends Activity implements IPPServerRes
         break;
 
       case 291: // get friends request
-        PPLog.error(TAG, "REQ_GET_FRIENDS SUCCESS");
+        Logger.error(TAG, "REQ_GET_FRIENDS SUCCESS");
         Intent intent = new Intent(mContext, PPFriendInfoActivity.class);
 
         // This relies on mSearchedUser having been set by an earlier lookup (295).
@@ -282,7 +282,7 @@ public class PPFriendsAddSearchActivity extends Activity implements IPPServerRes
         break;
 
       case 295: // get user by email request
-        PPLog.error(TAG, "REQ_GET_USER_BY_EMAIL SUCCESS");
+        Logger.error(TAG, "REQ_GET_USER_BY_EMAIL SUCCESS");
         // mSearchedUser keeps the most recent lookup result. The status text is shown only when
         // that user's email is verified.
         mSearchedUser = mFriendsManager.getSearchedUser();
@@ -295,7 +295,7 @@ public class PPFriendsAddSearchActivity extends Activity implements IPPServerRes
         break;
 
       default:
-        PPLog.error(TAG, "Unknown message in FRIENDS INFO server communications handler.");
+        Logger.error(TAG, "Unknown message in FRIENDS INFO server communications handler.");
         break;
     }
   }
@@ -304,21 +304,21 @@ public class PPFriendsAddSearchActivity extends Activity implements IPPServerRes
   public void onResultFailure(int reqid, int arg1, int arg2, Object result, String responseTag) {
     switch (reqid) {
       case 290: // add friends request
-        PPLog.error(TAG, "REQ_POST_ADD_FRIENDS ERROR");
+        Logger.error(TAG, "REQ_POST_ADD_FRIENDS ERROR");
         break;
 
       case 291: // get friends request
-        PPLog.error(TAG, "REQ_GET_FRIENDS ERROR");
+        Logger.error(TAG, "REQ_GET_FRIENDS ERROR");
         break;
 
       case 295: // get user by email request
         // A failed lookup hides the status text, but mSearchedUser keeps any earlier result.
         mStatusTextView.setVisibility(View.GONE);
-        PPLog.error(TAG, "REQ_GET_USER_BY_EMAIL ERROR");
+        Logger.error(TAG, "REQ_GET_USER_BY_EMAIL ERROR");
         break;
 
       default:
-        PPLog.error(TAG, "Unknown message in FRIENDS INFO server communications handler.");
+        Logger.error(TAG, "Unknown message in FRIENDS INFO server communications handler.");
         break;
     }
   }

@@ -26,12 +26,12 @@ import com.ixrovik.presencepro.views.PPRegisterOrSigninActivity;
 import com.ixrovik.virtuoso.AppUtils;
 import com.ixrovik.virtuoso.requests.ResponseHandler;
 import com.ixrovik.virtuoso.listeners.ResponseListener;
-import com.ixrovik.virtuoso.manager.UserManager;
+import com.ixrovik.virtuoso.managers.UserSessionManager;
 
 public class PPAmtkIPCameraPasswordActivity extends Activity implements ResponseListener
 {
     private static final String TAG = PPAmtkIPCameraPasswordActivity.class.getSimpleName();
-    private final UserManager userSession = UserManager.getInstance();
+    private final UserSessionManager userSession = UserSessionManager.getInstance();
     private final ResponseHandler responseHandler = new ResponseHandler(this);
     
     private EditText usernameField = null;

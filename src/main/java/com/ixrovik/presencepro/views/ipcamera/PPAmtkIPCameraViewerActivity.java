@@ -653,7 +653,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 			// A session was granted. The overlay moves to "connecting camera" and the option panel
 			// is hidden for playback.
 			case 601: // REQ_GET_STREAMING_SESSION_VIEWER
-				CommonDialog.dismiss();
+				CommonDialog.dismissProgressDialog();
 				Logger.debug(TAG, "REQ_GET_STREAMING_SESSION_VIEWER SUCCESS");
 				try {
 					updatePlayProgress(1);
@@ -664,12 +664,12 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 				}
 				break;
 
-			// An exception from loadDeviceParameters skips CommonDialog.dismiss() below.
+			// An exception from loadDeviceParameters skips CommonDialog.dismissProgressDialog() below.
 			case 162: // REQ_GET_DEVICE_PROPERTY
 				try {
 					loadDeviceParameters();
 					Logger.debug(TAG, "REQ_GET_DEVICE_PROPERTY SUCCESS");
-					CommonDialog.dismiss();
+					CommonDialog.dismissProgressDialog();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -705,7 +705,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 		switch (reqid) {
 
 			case 121: // REQ_USER_INFO
-				CommonDialog.dismiss();
+				CommonDialog.dismissProgressDialog();
 				Logger.error(TAG, "REQ_USER_INFO ERROR");
 				if ((arg2 == -2) || (arg2 == -5) || (arg2 == -7)) {
 					Logger.error(TAG, "REQ_USER_INFO ERROR_CONNECTION");
@@ -715,13 +715,13 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 			case 122: // REQ_UPDATE_USER_INFO
 				try {
 					if (result == null) {
-						CommonDialog.showError(context, 4);
+						CommonDialog.showErrorDialog(context, 4);
 					} else if (result.equals("Wrong API key")) {
 						Intent i = new Intent(context, PPRegisterOrSigninActivity.class);
 						startActivity(i);
 						finish();
 					} else {
-						CommonDialog.showServerError(context, msg);
+						CommonDialog.showMessageDialog(context, msg);
 
 						if (arg2 == -5)
 							Logger.error(TAG, "REQ_UPDATE_USER_INFO_ERROR");
@@ -732,7 +732,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 				break;
 
 			case 601: // REQ_GET_STREAMING_SESSION_VIEWER
-				CommonDialog.dismiss();
+				CommonDialog.dismissProgressDialog();
 				// After finish() the case still logs and falls through to the break. finish() does
 				// not stop this method.
 				if (result != null && result.equals(getString(R.string.wrong_api_key))) {
@@ -748,7 +748,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 
 			case 162: // REQ_GET_DEVICE_PROPERTY
 				try {
-					CommonDialog.dismiss();
+					CommonDialog.dismissProgressDialog();
 
 					if (result != null && result.equals(getString(R.string.wrong_api_key))) {
 						Intent i = new Intent(context, PPRegisterOrSigninActivity.class);
@@ -771,13 +771,13 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 			case 161: // REQ_PUT_DEVICE_PROPERTY
 				try {
 					if (result == null) {
-						CommonDialog.showError(context, 4);
+						CommonDialog.showErrorDialog(context, 4);
 					} else if (result.equals("Wrong API key")) {
 						Intent i = new Intent(context, PPRegisterOrSigninActivity.class);
 						startActivity(i);
 						finish();
 					} else {
-						CommonDialog.showServerError(context, msg);
+						CommonDialog.showMessageDialog(context, msg);
 
 						if (arg2 == -5)
 							Logger.error(TAG, "REQ_PUT_DEVICE_PROPERTY_ERROR");
@@ -797,7 +797,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 
 			case 200: // REQ_GET_SYSTEM_PROPERTY
 				try {
-					CommonDialog.dismiss();
+					CommonDialog.dismissProgressDialog();
 
 					if (result != null && result.equals(getString(R.string.wrong_api_key))) {
 						Intent i = new Intent(context, PPRegisterOrSigninActivity.class);

@@ -833,7 +833,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 				break;
 
 			case 601:
-				CommonDialog.hideProgress();
+				CommonDialog.dismissProgressDialog();
 				Logger.debug(TAG, "REQ_GET_STREAMING_SESSION_VIEWER SUCCESS");
 				try
 				{
@@ -880,7 +880,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
                     requestInFlight = false;
                     setupCameraView();
                     Logger.debug(TAG, "REQ_GET_DEVICE_PROPERTY SUCCESS");
-                    CommonDialog.hideProgress();
+                    CommonDialog.dismissProgressDialog();
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -927,7 +927,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 		switch (reqid)
 		{
 			case 121:
-				CommonDialog.hideProgress();
+				CommonDialog.dismissProgressDialog();
 				Logger.error(TAG, "REQ_USER_INFO ERROR");
 				requestInFlight = false;
 				// Codes -2, -5 and -7 are only logged as connection errors. No retry is made here.
@@ -943,7 +943,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 				break;
 
 			case 601:
-				CommonDialog.hideProgress();
+				CommonDialog.dismissProgressDialog();
 
 				// Check if wrong api key -> then redirect to login.
 				if ((result != null) && (result.equals(getString(R.string.wrong_api_key))))
@@ -1019,7 +1019,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
                 try
                 {
                     requestInFlight = false;
-                    CommonDialog.hideProgress();
+                    CommonDialog.dismissProgressDialog();
 
                     if ((result != null) && (result.equals(getString(R.string.wrong_api_key))))
                     {
@@ -1043,7 +1043,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
             case 200:
                 try
                 {
-                    CommonDialog.hideProgress();
+                    CommonDialog.dismissProgressDialog();
 
                     if ((result != null) && (result.equals(getString(R.string.wrong_api_key))))
                     {

@@ -102,8 +102,8 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
     private Button addConditionButton = null;
     private Button addActionButton = null;
     private ListView deviceList = null;
-    private PPRuleNoScrollListView conditionList = null;
-    private PPRuleNoScrollListView actionList = null;
+    private PPRuleCustomListView conditionList = null;
+    private PPRuleCustomListView actionList = null;
     
     private ListView phraseList = null;
     private View contentLayout;
@@ -166,8 +166,8 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         deleteButton = (Button) saveLayout.findViewById(R.id.btndelete);
         addConditionButton = (Button) this.findViewById(R.id.btn_add_condition);
         addActionButton = (Button) this.findViewById(R.id.btn_add_action);
-        conditionList = (PPRuleNoScrollListView) this.findViewById(R.id.lv_condition_list);
-        actionList = (PPRuleNoScrollListView) this.findViewById(R.id.lv_action_list);
+        conditionList = (PPRuleCustomListView) this.findViewById(R.id.lv_condition_list);
+        actionList = (PPRuleCustomListView) this.findViewById(R.id.lv_action_list);
         deviceList = (ListView) this.findViewById(R.id.lv_rule_devices);
         phraseList = (ListView) this.findViewById(R.id.lv_phrase_list);
         

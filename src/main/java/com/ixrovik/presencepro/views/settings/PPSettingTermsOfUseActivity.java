@@ -187,7 +187,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
         // Without a network only the alert shows and nothing loads here; onRestart still loads the
         // URL later.
         if (!AppUtils.isNetworkAvailable())
-            CommonDialog.showAlert(this, 4);
+            CommonDialog.showErrorDialog(this, 4);
         else
             webView.loadUrl(termsUrl.toString());
 
@@ -219,7 +219,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 
     @Override
     public void onSuccess(int reqid, int arg1, int arg2, Object argO, String tag) {
-        if (CommonDialog.isShowing()) CommonDialog.dismiss();
+        if (CommonDialog.isProgressShowing()) CommonDialog.dismissProgressDialog();
 
         // Each success starts the next request of the chain: login, user info, the optional
         // location add, countries, device registration, then the default gateway parameters.
@@ -304,7 +304,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
         // A failed signing of the terms still moves on, so the user is never held on this screen.
         // A failed location add (125) is not listed, so it leaves needsSignIn as it was.
         Message msg = handler.obtainMessage(reqid, arg1, arg2, argO);
-        if (CommonDialog.isShowing()) CommonDialog.dismiss();
+        if (CommonDialog.isProgressShowing()) CommonDialog.dismissProgressDialog();
         switch (reqid) {
             case 110: // REQ_GET_LOGIN_USERNAME
             case 121: // REQ_GET_USER_INFO
@@ -364,8 +364,8 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
         readyCount++;
 
         if (readyCount >= 2) {
-            if (CommonDialog.isShowing())
-                CommonDialog.dismiss();
+            if (CommonDialog.isProgressShowing())
+                CommonDialog.dismissProgressDialog();
         }
     }
 
@@ -377,7 +377,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 
             // Every page start, including pages reached through links, shows the progress dialog
             // again.
-            CommonDialog.showProgress(PPSettingTermsOfUseActivity.this, false);
+            CommonDialog.showProgressDialog(PPSettingTermsOfUseActivity.this, false);
             Logger.debug(TAG, "onPageStarted url == " + url);
         }
 

@@ -106,7 +106,7 @@ public class PPMarketWebViewActivity extends Activity
     {
         // The alert does not stop setup; the load is still attempted below.
         if (!AppUtils.isNetworkAvailable())
-            CommonDialog.showAlert(this, 4);
+            CommonDialog.showErrorDialog(this, 4);
 
         Intent intent = getIntent();
 
@@ -143,7 +143,7 @@ public class PPMarketWebViewActivity extends Activity
         marketUrl = intent.getStringExtra("URL");
 
         // Shown before loading. onPageFinished or progress above 10 percent dismisses it.
-        CommonDialog.showProgress(this, false);
+        CommonDialog.showProgressDialog(this, false);
         // A missing URL extra leaves the page empty.
         if (marketUrl != null) {
             webView.loadUrl(marketUrl);
@@ -273,7 +273,7 @@ public class PPMarketWebViewActivity extends Activity
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             // Dismissed on every finished page, whether or not a dialog is showing.
-            CommonDialog.dismiss();
+            CommonDialog.dismissProgressDialog();
             progressBar.setVisibility(View.INVISIBLE);
             webView.setBackgroundColor(0);
         }
@@ -415,7 +415,7 @@ public class PPMarketWebViewActivity extends Activity
             // The blocking dialog goes once loading passes 10 percent; the progress bar keeps
             // tracking until onPageFinished hides it.
             if (newProgress > 10){
-                CommonDialog.dismiss();
+                CommonDialog.dismissProgressDialog();
             }
         }
 

@@ -254,7 +254,7 @@ public class PPVideoFullScreenActivity extends Activity
 			{
 				returnIntent.putExtra("SEEK", streamPlayer.getCurrentPosition());
 				returnIntent.putExtra("SYSTEMACTION", playbackAction);
-				streamPlayer.stopPlayback();
+				streamPlayer.release();
 				streamPlayer = null;
 			}
 		}
@@ -279,7 +279,7 @@ public class PPVideoFullScreenActivity extends Activity
 		{
 			if (streamPlayer != null)
 			{
-				streamPlayer.stopPlayback();
+				streamPlayer.release();
 				streamPlayer = null;
 			}
 		}

@@ -309,7 +309,7 @@ public class PlaybackTextureView extends TextureView implements MediaController.
 
             // The parent must be a ViewGroup. This holds once a texture exists, because the view
             // is attached by then.
-            controller.prepare((ViewGroup) getParent(), bFullScreen);
+            controller.attach((ViewGroup) getParent(), bFullScreen);
             controller.setMediaPlayer(this);
             controller.setEnabled(true);
         }
@@ -761,7 +761,7 @@ public class PlaybackTextureView extends TextureView implements MediaController.
 
             // The compact form is used for the 200dp-high layout of square or tall videos.
             if(isSmallLayout)
-                controller.showCompact();
+                controller.applySmallLayout();
         }
     }
 

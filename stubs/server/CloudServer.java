@@ -1,0 +1,140 @@
+// Stand-in for the cloud server: a small HTTP server on 127.0.0.1 with in-memory state. It answers the
+// paths that the app's CommandDispatcher sends (served at "/cloud/json/" + path; device-io and streaming
+// paths as sent) with JSON carrying resultCode. Each domain adds its routes in its own XxxApi class.
+package server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.ToIntFunction;
+
+public class CloudServer
+{
+    public static final String CLOUD = "/cloud/json/";
+
+    public final List<User> users = new ArrayList<>();
+    /** Per-user counts ("devices", "files", "rules", "friends") that the full sync (246) reports; each Api adds its own. */
+    public final Map<String, ToIntFunction<User>> totals = new HashMap<>();
+    /** The account routes; termsOfService there is the version users sign. */
+    public final AccountApi account;
+    private final Map<String, Api> routes = new HashMap<>();
+    private final HttpServer http;
+
+    public CloudServer(int port) throws IOException
+    {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::serve);
+        account = new AccountApi(this);
+    }
+
+    /** Serves verb + path (the dispatcher's short path) with api. */
+    public void route(String verb, String path, Api api)
+    {
+        routes.put(verb + " " + path, api);
+    }
+
+    public void start()
+    {
+        http.start();
+    }
+
+    public void stop()
+    {
+        http.stop(0);
+    }
+
+    public int getPort()
+    {
+        return http.getAddress().getPort();
+    }
+
+    public String getUrl()
+    {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    private void serve(HttpExchange ex) throws IOException
+    {
+        byte[] out;
+        try
+        {
+            String uri = ex.getRequestURI().getPath();
+            String path = uri.startsWith(CLOUD) ? uri.substring(CLOUD.length()) : uri.substring(1);
+            byte[] body = ex.getRequestBody().readAllBytes();
+            JSONObject params = new JSONObject();
+            String query = ex.getRequestURI().getRawQuery();
+            if (query != null)
+            {
+                for (String pair : query.split("&"))
+                {
+                    int eq = pair.indexOf('=');
+                    String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                    params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+            String text = new String(body, StandardCharsets.UTF_8).trim();
+            if (text.startsWith("{"))
+            {
+                params.putAll(JSON.parseObject(text));
+            }
+            Api api = routes.get(ex.getRequestMethod() + " " + path);
+            if (api == null)
+            {
+                throw new ApiError(1, "Unknown request " + ex.getRequestMethod() + " " + uri);
+            }
+            Object reply = api.handle(new Call(this, ex, path, params, body));
+            if (reply instanceof byte[])
+            {
+                out = (byte[]) reply;
+                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            }
+            else
+            {
+                JSONObject json = reply == null ? new JSONObject() : (JSONObject) reply;
+                if (!json.containsKey("resultCode"))
+                {
+                    json.put("resultCode", 0);
+                }
+                out = json.toJSONString().getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "application/json");
+            }
+        } catch (ApiError e)
+        {
+            JSONObject json = new JSONObject();
+            json.put("resultCode", e.resultCode);
+            json.put("resultCodeMessage", e.getMessage());
+            out = json.toJSONString().getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+        } catch (RuntimeException e)
+        {
+            JSONObject json = new JSONObject();
+            json.put("resultCode", 1);
+            json.put("resultCodeMessage", String.valueOf(e));
+            out = json.toJSONString().getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+        }
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream os = ex.getResponseBody())
+        {
+            os.write(out);
+        }
+    }
+
+    public static void main(String[] args) throws IOException
+    {
+        CloudServer server = new CloudServer(Integer.parseInt(args[0]));
+        server.start();
+        System.out.println("Cloud stand-in on " + server.getUrl());
+    }
+}
