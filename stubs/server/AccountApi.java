@@ -100,7 +100,7 @@ public class AccountApi
     }
 
     /** 297: a token that one registration may use. */
-    private Object operationToken(Call c)
+    private synchronized Object operationToken(Call c)
     {
         String token = newKey();
         operationTokens.add(token);
@@ -108,7 +108,7 @@ public class AccountApi
     }
 
     /** 120: a new user, signed in; the operation token from 297 is used up. */
-    private Object register(Call c)
+    private synchronized Object register(Call c)
     {
         if (!operationTokens.remove(c.params.getString("operationToken")))
         {
@@ -239,7 +239,7 @@ public class AccountApi
     }
 
     /** 125: the user's location, in mode HOME. */
-    private Object addLocation(Call c)
+    private synchronized Object addLocation(Call c)
     {
         User u = c.user();
         u.locationId = ++lastId;

@@ -13,17 +13,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.ToIntFunction;
 
 public class CloudServer
 {
     public static final String CLOUD = "/cloud/json/";
 
-    public final List<User> users = new ArrayList<>();
+    public final List<User> users = new CopyOnWriteArrayList<>();
     /** Per-user counts ("devices", "files", "rules", "friends") that the full sync (246) reports; each Api adds its own. */
     public final Map<String, ToIntFunction<User>> totals = new HashMap<>();
     /** The account routes; termsOfService there is the version users sign. */
@@ -35,6 +36,12 @@ public class CloudServer
     {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
+        // A thread per call, so that a long poll does not hold up the others.
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }));
         account = new AccountApi(this);
     }
 

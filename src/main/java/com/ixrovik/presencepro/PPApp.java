@@ -46,6 +46,10 @@ public class PPApp extends MultiDexApplication {
 
     public static Typeface iconTypeface;
     public static Typeface plateTypeface;
+    /** Debug builds read the emergency notice from the cloud server itself. */
+    public static boolean isDebug = false;
+    /** Set while PresenceActivity has been shown since the splash. */
+    public static boolean isMainActivityShown = false;
 
     private AppState appState = AppState.FOREGROUND;
 
@@ -193,7 +197,7 @@ public class PPApp extends MultiDexApplication {
         RuleManager.init();
         DeviceFileManager.init();
         ConfigManager.init();
-        com.ixrovik.presencepro.util.ActivityStack.init();
+        com.ixrovik.presencepro.util.ActivityStack.getInstance();
     }
 
     public static void clearServices() {
@@ -203,7 +207,7 @@ public class PPApp extends MultiDexApplication {
         RuleManager.clear();
         DeviceStore.clear();
         ConfigManager.clear();
-        com.ixrovik.presencepro.util.ActivityStack.clear();
+        com.ixrovik.presencepro.util.ActivityStack.destroy();
     }
 
 

@@ -124,6 +124,7 @@ public class PresenceActivity extends Activity implements ResponseListener
 		setContentView(R.layout.activity_main);
 
 		appContext = this;
+		PPApp.isMainActivityShown = true;
 		fragmentManager = getFragmentManager();
 
 		initialTitle = currentTitle = getTitle();
@@ -143,7 +144,7 @@ public class PresenceActivity extends Activity implements ResponseListener
 	    emailView = (TextView)emailFooterView.findViewById(R.id.tv_user_email);
 	    
 	    proIconView = (TextView)emailFooterView.findViewById(R.id.iv_pro_icon);
-		proIconView.setTypeface(PPApp.iconFont);
+		proIconView.setTypeface(PPApp.iconTypeface);
 		proIconView.setText("\uea2f");
 	    
 	    signOutButton.setOnClickListener(signOutListener);
@@ -198,7 +199,7 @@ public class PresenceActivity extends Activity implements ResponseListener
 			}
 		};
 		// Set the drawer toggle as the DrawerListener
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 		
 		// A "position" extra takes priority. On recreation with saved state and no extra, nothing
 		// is selected, so the restored fragment stays and the static selectedPosition keeps its
@@ -575,7 +576,7 @@ public class PresenceActivity extends Activity implements ResponseListener
 
 		userManager.clearServiceLists();		
 		PPApp.settings.setSignedOut(true);
-		PPApp.resetUserSession();
+		PPApp.clearServices();
 		AppUtils.clearUserData();
 
 		Intent intent = new Intent(PresenceActivity.this, PPRegisterOrSigninActivity.class);

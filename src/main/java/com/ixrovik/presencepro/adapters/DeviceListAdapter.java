@@ -206,7 +206,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 				holder.statusView = (TextView) v.findViewById(R.id.tv_status);
 				holder.sensorStatusView = (TextView) v.findViewById(R.id.tv_sensor_status);
 				holder.iconView = (TextView)v.findViewById(R.id.iv_cam_thumbnail);
-				holder.iconView.setTypeface(PPApp.iconFont);
+				holder.iconView.setTypeface(PPApp.iconTypeface);
 				holder.arrowView = (ImageView) v.findViewById(R.id.iv_arrow);
 				holder.deleteButton = (Button) v.findViewById(R.id.btn_delete);
 				holder.switchButton = (ToggleButton) v.findViewById(R.id.tb_on_off);
@@ -229,7 +229,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 				holder.deleteDeviceButton = (Button) v.findViewById(R.id.btn_delete_device);
 
 				holder.separatorIconView = (TextView)v.findViewById(R.id.iv_cam_thumbnail);
-				holder.separatorIconView.setTypeface(PPApp.iconFont);
+				holder.separatorIconView.setTypeface(PPApp.iconTypeface);
 				break;
 			}
 
@@ -1332,7 +1332,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 							public void onClick(View v) {
 								// No new screen is opened while PPApp reports the device web view
 								// activity as active.
-								if (PPApp.isActivityActive("PPDeviceWebViewActivity", false, -1)) {
+								if (PPApp.isActivityRunning("PPDeviceWebViewActivity", false, -1)) {
 									return;
 								}
 								else {

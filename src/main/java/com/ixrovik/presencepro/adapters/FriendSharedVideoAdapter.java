@@ -24,8 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.CommonDialog;
 import com.ixrovik.presencepro.PPApp;
@@ -70,7 +70,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 	private String fullName = null;
 	private String playUrl = null;
 	private DisplayMetrics displayMetrics;
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DeviceFileManager fileManager = null;
 	private PlayerControl operation;
 	
@@ -89,7 +89,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 
 	private  ProgressDialog progressDialog = null;
 
-	private c_2 displayOptions = null;
+	private DisplayImageOptions displayOptions = null;
 
 	private String managerTag = null;
 	
@@ -185,7 +185,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 				else if (firstTimeThumbUrl[0].equals(""))
 					holder.videoContainer.setBackgroundResource(R.drawable.video_thumb);
                 else
-                	imageLoader.a(youtubeThumbnailUrl(firstTimeThumbUrl[0]),
+                	imageLoader.displayImage(youtubeThumbnailUrl(firstTimeThumbUrl[0]),
 							holder.thumbnail, displayOptions);
 			} else {
 				holder.videoContainer.setBackgroundResource(R.drawable.video_thumb);
@@ -273,44 +273,44 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
    	    		holder.newBadge.setVisibility(View.GONE);
    	    	}
    	    	
-   	     	imageLoader.a(sThumbUrl, new com.b.a.b.a.c(){
+   	     	imageLoader.loadImage(sThumbUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener(){
    		    	@Override
-   		        public void a(final String imageUri, final View view) {
+   		        public void onLoadingStarted(final String imageUri, final View view) {
    		    		Logger.debug("PPFriendsSharingVideosPicsAdapter", "onLoadingStarted");
    		    	}
    		    	@Override
-   		        public void a(final String imageUri, final View view,
-   		        						final com.b.a.b.a.a_2 failReason) {
+   		        public void onLoadingFailed(final String imageUri, final View view,
+   		        						final com.nostra13.universalimageloader.core.assist.FailReason failReason) {
    		        	Logger.debug("PPFriendsSharingVideosPicsAdapter", "onLoadingFailed");
                     // displayOptions is a field that is null until one of these callbacks assigns
                     // it. The call below uses whatever value it holds at that moment.
-                    displayOptions = new c_2.a_2()
-    				.a(true)
-    				.a(com.b.a.b.a.d.EXACTLY)
-    				.a(R.drawable.video_thumb)
-    				.b(true)
-    				.c(true)
-    				.a();
+                    displayOptions = new DisplayImageOptions.Builder()
+    				.resetViewBeforeLoading(true)
+    				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+    				.showStubImage(R.drawable.video_thumb)
+    				.cacheInMemory(true)
+    				.cacheOnDisc(true)
+    				.build();
    		        }
    		    	@Override
-   		        public void a(final String imageUri, final View view, final Bitmap loadedImage) {
+   		        public void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedImage) {
    		        	Logger.debug("PPFriendsSharingVideosPicsAdapter", "onLoadingComplete");
-   		        	displayOptions = new c_2.a_2()
-   		    		.a(true)
-   		    		.a(com.b.a.b.a.d.EXACTLY)
-   		    		.a(R.drawable.video_thumb)
-   		    		.b(true)
-   		    		.c(true)
-   		    		.a();
+   		        	displayOptions = new DisplayImageOptions.Builder()
+   		    		.resetViewBeforeLoading(true)
+   		    		.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+   		    		.showStubImage(R.drawable.video_thumb)
+   		    		.cacheInMemory(true)
+   		    		.cacheOnDisc(true)
+   		    		.build();
  
    		        }
    		    	@Override
-   		        public void b(final String imageUri, final View view) {
+   		        public void onLoadingCancelled(final String imageUri, final View view) {
    		        	Logger.debug("PPFriendsSharingVideosPicsAdapter", "onLoadingCancelled");
    		        }
    	        });
 	         
-	         imageLoader.a(sThumbUrl, holder.thumbnail, displayOptions);
+	         imageLoader.displayImage(sThumbUrl, holder.thumbnail, displayOptions);
    	    }
    	    	  	
      }

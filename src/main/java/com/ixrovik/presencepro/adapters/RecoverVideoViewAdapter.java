@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.CommonDialog;
 import com.ixrovik.presencepro.PPApp;
@@ -34,9 +34,9 @@ import java.util.Locale;
  * Horizontal cards for the files in a PPDeviceFileInfoModel. Tapping a card toggles its isSelected
  * flag and reports the current selection through ItemsListener.
  */
-public class RecoverVideoViewAdapter extends RecyclerView.a_2<RecyclerView.u> {
+public class RecoverVideoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public class HorizontalViewHolder extends RecyclerView.u
+    public class HorizontalViewHolder extends RecyclerView.ViewHolder
     {
         private TextView titleView   	= null;
         private TextView agoView		= null;
@@ -90,16 +90,16 @@ public class RecoverVideoViewAdapter extends RecyclerView.a_2<RecyclerView.u> {
      */
     private HorizontalViewHolder holder = null;
 
-    private d_2 imageLoader = d_2.a();
-    private c_2 displayOptions = new c_2.a_2()
-            .a(R.drawable.video_thumb)
-            .b(R.drawable.video_thumb)
-            .c(R.drawable.video_thumb)
-            .a(true)
-            .a(com.b.a.b.a.d.EXACTLY)
-            .b(true)
-            .c(true)
-            .a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showStubImage(R.drawable.video_thumb)
+            .showImageForEmptyUri(R.drawable.video_thumb)
+            .showImageOnFail(R.drawable.video_thumb)
+            .resetViewBeforeLoading(true)
+            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+            .cacheInMemory(true)
+            .cacheOnDisc(true)
+            .build();
 
     /**
      * Constructor
@@ -118,7 +118,7 @@ public class RecoverVideoViewAdapter extends RecyclerView.a_2<RecyclerView.u> {
     }
 
     @Override
-    public RecyclerView.u a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.horizontal_recover_item_view, parent, false);
@@ -127,13 +127,13 @@ public class RecoverVideoViewAdapter extends RecyclerView.a_2<RecyclerView.u> {
     }
 
     @Override
-    public int a(int position) {
-        return super.a(position);
+    public int getItemViewType(int position) {
+        return super.getItemViewType(position);
     }
 
     @Override
-    public void a(RecyclerView.u holder) {
-        super.a(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -141,7 +141,7 @@ public class RecoverVideoViewAdapter extends RecyclerView.a_2<RecyclerView.u> {
      * untouched.
      */
     @Override
-    public void a(RecyclerView.u baseHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder baseHolder, final int position) {
 
         if(baseHolder instanceof HorizontalViewHolder){
 
@@ -222,7 +222,7 @@ public class RecoverVideoViewAdapter extends RecyclerView.a_2<RecyclerView.u> {
 
             holder.screenLayout.setBackgroundColor(Color.parseColor("#e8e8e8"));
 
-            imageLoader.a(m_sUrl, holder.thumbView, displayOptions);
+            imageLoader.displayImage(m_sUrl, holder.thumbView, displayOptions);
         }
     }
 
@@ -230,7 +230,7 @@ public class RecoverVideoViewAdapter extends RecyclerView.a_2<RecyclerView.u> {
      * sId must be a decimal number string, or Long.valueOf throws NumberFormatException.
      */
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return Long.valueOf(fileModel.fileList.get(position).sId);
     }
 
@@ -238,8 +238,9 @@ public class RecoverVideoViewAdapter extends RecyclerView.a_2<RecyclerView.u> {
      * Card count; an empty list gives 0.
      */
     @Override
-    public int a() {
-        return fileModel.fileList.size() == 0 ? 0 : fileModel.fileList.size();
+    public int getItemCount() {
+        return fileModel.fileList.size()
+ == 0 ? 0 : fileModel.fileList.size();
     }
 
     /**

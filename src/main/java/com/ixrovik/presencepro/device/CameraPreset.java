@@ -73,13 +73,13 @@ public class CameraPreset {
         switch(presetIndex)
         {
             case 0:
-                sName = PPApp.context.getString(R.string.vantage_point_1);
+                sName = PPApp.appContext.getString(R.string.vantage_point_1);
                 break;
             case 1:
-                sName = PPApp.context.getString(R.string.vantage_point_2);
+                sName = PPApp.appContext.getString(R.string.vantage_point_2);
                 break;
             case 2:
-                sName = PPApp.context.getString(R.string.vantage_point_3);
+                sName = PPApp.appContext.getString(R.string.vantage_point_3);
                 break;
         }
 
@@ -148,17 +148,17 @@ public class CameraPreset {
         String m_strTime;
 
         if (seconds < 60)
-            m_strTime =  sec + " " + PPApp.context.getString(R.string.time_sec);
+            m_strTime =  sec + " " + PPApp.appContext.getString(R.string.time_sec);
         else if (seconds < 3600) {
-            m_strTime = min + " " + PPApp.context.getString(R.string.time_min);
+            m_strTime = min + " " + PPApp.appContext.getString(R.string.time_min);
             if (sec > 0)
-                m_strTime += (" " + sec + " " + PPApp.context.getString(R.string.time_sec));
+                m_strTime += (" " + sec + " " + PPApp.appContext.getString(R.string.time_sec));
         } else {
-            m_strTime = seconds / 3600 + " " + PPApp.context.getString(R.string.time_hour);
+            m_strTime = seconds / 3600 + " " + PPApp.appContext.getString(R.string.time_hour);
             if (min > 0)
-                m_strTime += (" " + min + " " + PPApp.context.getString(R.string.time_min));
+                m_strTime += (" " + min + " " + PPApp.appContext.getString(R.string.time_min));
             if (sec > 0)
-                m_strTime += (" " + sec + " " + PPApp.context.getString(R.string.time_sec));
+                m_strTime += (" " + sec + " " + PPApp.appContext.getString(R.string.time_sec));
         }
 
         return m_strTime;

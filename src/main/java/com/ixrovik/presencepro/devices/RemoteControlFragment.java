@@ -220,7 +220,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 		Button btnOkay = (Button)this.helpDialog.findViewById(R.id.btn_okay);
 		// The app name is substituted into the help text's format string.
 		tvHelpOverLay.setText(String.format(hostActivity.getString(R.string.remote_control_helpoverlay), hostActivity.getString(R.string.app_name)));
-        tvHelpOverLay.setTypeface(PPApp.textTypeface);
+        tvHelpOverLay.setTypeface(PPApp.iconTypeface);
 		
         // Mirrors the arrow horizontally.
         ivArrowUp.setScaleX(-1f);

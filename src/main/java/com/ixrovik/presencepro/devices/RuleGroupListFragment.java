@@ -184,7 +184,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 		});
 
 		createOverlay = (TextView) rootView.findViewById(R.id.tv_create_overlay);
-		createOverlay.setTypeface(PPApp.overlayTypeface);
+		createOverlay.setTypeface(PPApp.iconTypeface);
 	}
 
 	@Override

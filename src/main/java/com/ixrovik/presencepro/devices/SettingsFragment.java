@@ -492,9 +492,9 @@ public class SettingsFragment extends Fragment implements ResponseListener {
                         // started from this handler. Other failure codes end after logout().
                         if (arg2 == 2) {
                             String errorMsg = AppUtils.errorMessage(arg2);
-                            Toast.makeText(PPApp.context, errorMsg,Toast.LENGTH_LONG).show();
+                            Toast.makeText(PPApp.appContext, errorMsg,Toast.LENGTH_LONG).show();
 
-                            Intent intent = new Intent(PPApp.context, PPRegisterOrSigninActivity.class);
+                            Intent intent = new Intent(PPApp.appContext, PPRegisterOrSigninActivity.class);
                             getActivity().startActivity(intent);
                             getActivity().finish();
                         }
@@ -504,7 +504,7 @@ public class SettingsFragment extends Fragment implements ResponseListener {
                     case 179: // REQ_DELETE_APP_NOTIFICATION_REGISTRATION
                         if (arg2 == 2) {
                             String errorMsg = AppUtils.errorMessage(arg2);
-                            Toast.makeText(PPApp.context, errorMsg,Toast.LENGTH_LONG).show();
+                            Toast.makeText(PPApp.appContext, errorMsg,Toast.LENGTH_LONG).show();
                         }
 
                         // Whatever signOutChoice holds, a failed unregister still goes on to a
@@ -608,7 +608,7 @@ public class SettingsFragment extends Fragment implements ResponseListener {
             PPApp.preferences.setProUser(false);
             PPApp.preferences.setPushRegistered(false);
             PPApp.preferences.setShowIntro(true);
-            PPApp.resetUserData();
+            PPApp.clearServices();
 
             AppUtils.clearSession();
             Intent intent = new Intent(appContext, PPRegisterOrSigninActivity.class);

@@ -218,18 +218,18 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		});
 		videoList = (RecyclerView) rootView.findViewById(R.id.list);
 		carouselLayoutManager = new PPLinearLayoutManager(appContext);
-		carouselLayoutManager.b(0);
-		carouselLayoutManager.b(true);
+		carouselLayoutManager.setOrientation(0);
+		carouselLayoutManager.setReverseLayout(true);
 		videoList.setLayoutManager(carouselLayoutManager);
 		setupCarousel();
 		centerIndicator = (TextView) rootView.findViewById(R.id.centerIndicator);
 
-		videoList.a(new RecyclerView.OnScrollListener() {
+		videoList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 
-				currentPosition = carouselLayoutManager.m();
+				currentPosition = carouselLayoutManager.findLastVisibleItemPosition();
 
 				if (newState == RecyclerView.SCROLL_STATE_IDLE && mediaType != 2) {
 
@@ -260,11 +260,11 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				int mCenterPivot = (centerIndicator.getLeft() + centerIndicator.getRight()) / 2;
 				View view = findViewAtCenter(centerLayoutManager, mCenterPivot);
 				if (view != null) {
-					int center = centerLayoutManager.f() == LinearLayoutManager.HORIZONTAL ? ((view.getLeft() + view.getRight()) / 2) : ((view.getTop() + view.getBottom()) / 2);
+					int center = centerLayoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL ? ((view.getLeft() + view.getRight()) / 2) : ((view.getTop() + view.getBottom()) / 2);
 					// Signed distance from the pivot to the nearest child's center. For a pivot of
 					// 540 and a child centered at 600, it is 60.
 					int scrollNeeded = center - mCenterPivot;
-					recyclerView.a(scrollNeeded, 0);
+					recyclerView.smoothScrollBy(scrollNeeded, 0);
 				}
 				activeList = recyclerView;
 			}
@@ -689,7 +689,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 						}
 						i++;
 					}
-					videoList.getLayoutManager().d(currentPosition);
+					videoList.getLayoutManager().scrollToPosition(currentPosition);
 					scrollCarouselBy(50, 0);
 				}
 				if (currentPosition != 0 && adapter.getItemCount() >= currentPosition) {
@@ -768,7 +768,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			setViewFlag = false;
 		} else if (currentPosition > 0) {
 			// Scroll to the previous file so that it is visible
-			videoList.getLayoutManager().d(currentPosition - 1);
+			videoList.getLayoutManager().scrollToPosition(currentPosition - 1);
 			PPDeviceFileDetailsModel fileDetails = adapter.fileList.get(currentPosition - 1);
 			mediaType = Integer.parseInt(fileDetails.sType);
 			String url = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + adapter.tempKey + "/" + fileDetails.sId;
@@ -825,17 +825,17 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		// The first index of the range always takes its view, because minDistance starts at 0.
 		// After that, the scan stops at the first view farther from the pivot than the best so
 		// far, so it relies on distances falling and then rising along the range.
-		for (int i = lm.l(); i <= lm.m() && notFound; i++) {
-			View view = lm.c(i);
+		for (int i = lm.findFirstVisibleItemPosition(); i <= lm.findLastVisibleItemPosition() && notFound; i++) {
+			View view = lm.findViewByPosition(i);
 			if (view != null) {
-				if (lm.f() == LinearLayoutManager.HORIZONTAL) {
+				if (lm.getOrientation() == LinearLayoutManager.HORIZONTAL) {
 					center = ((view.getLeft() + view.getRight()) / 2);
 				} else {
 					center = ((view.getTop() + view.getBottom()) / 2);
 				}
 
 				int leastDifference = Math.abs(pivot - center);
-				if (leastDifference > minDistance && i != lm.l()) {
+				if (leastDifference > minDistance && i != lm.findFirstVisibleItemPosition()) {
 					notFound = false;
 				} else {
 					returnView = view;
@@ -911,7 +911,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 						if (!adapter.fileList.get(currentPosition).isViewed)
 							new ViewedFileUpdater("PPVideoPicFragment", currentPosition, adapter.fileList.get(currentPosition));
 						else {
-							videoList.getLayoutManager().d(currentPosition - 1);
+							videoList.getLayoutManager().scrollToPosition(currentPosition - 1);
 							playNextFile(autoPlay);
 							skipScroll = true;
 						}
@@ -930,7 +930,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					picPlayer = null;
 					progressBar = null;
 					if (currentPosition > 0) {
-						videoList.getLayoutManager().d(currentPosition - 1);
+						videoList.getLayoutManager().scrollToPosition(currentPosition - 1);
 					}else if(currentPosition == 0){
 						autoPlay = false;
 						playNextFile(autoPlay);
@@ -1025,7 +1025,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			timelineView.scrollToCoordinate(cords);
 			int pos = findFilePosition(sID);
 			if (pos != -1) {
-				videoList.getLayoutManager().d(pos);
+				videoList.getLayoutManager().scrollToPosition(pos);
 				scrollCarouselBy(50, 0);
 			}
 		}
@@ -1048,7 +1048,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 						String winFileID = timelineController.findNearestSid(view, direction);
 						int carouselPosition = findFilePosition(winFileID);
 						if (carouselPosition != -1) {
-							videoList.getLayoutManager().d(carouselPosition);
+							videoList.getLayoutManager().scrollToPosition(carouselPosition);
 						}
 					}
 				});
@@ -1075,7 +1075,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			String winFileID = timelineController.findNearestSid(view, direction);
 			int carouselPosition = findFilePosition(winFileID);
 			if (carouselPosition != -1) {
-				videoList.getLayoutManager().d(carouselPosition);
+				videoList.getLayoutManager().scrollToPosition(carouselPosition);
 			}
 		}
 
@@ -1183,7 +1183,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			@Override
 			public void run() {
 				// Posted on mainHandler, so onPause cancels scrolls that are still pending.
-				videoList.a(dis, 0);
+				videoList.smoothScrollBy(dis, 0);
 			}
 		}, delay);
 
@@ -1209,7 +1209,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				int padding = center - (imageHeight / 2);
 				carouselDecor = new CarouselScrollListener(appContext, center, carouselLayoutManager, videoList);
 				videoList.setPadding(padding, 0, padding, 0);
-				videoList.a(carouselDecor);
+				videoList.addOnScrollListener(carouselDecor);
 			}
 		});
 

@@ -62,7 +62,7 @@ public class NavDrawerAdapter extends BaseAdapter {
             }
 
             TextView imgIcon = (TextView) convertView.findViewById(R.id.icon);
-            imgIcon.setTypeface(PPApp.iconFont);
+            imgIcon.setTypeface(PPApp.iconTypeface);
             ImageView imgIcon1 = (ImageView) convertView.findViewById(R.id.icon_img);
             TextView txtTitle = (TextView) convertView.findViewById(R.id.title);
             TextView txtCount = (TextView) convertView.findViewById(R.id.counter);

@@ -21,29 +21,29 @@ public class CronFormatter {
         String day = null;
         if (id.equals("1")) {
 
-            day = PPApp.context.getString(R.string.sun);
+            day = PPApp.appContext.getString(R.string.sun);
 
         } else if (id.equals("2")) {
-            day = PPApp.context.getString(R.string.mon);
+            day = PPApp.appContext.getString(R.string.mon);
 
         } else if (id.equals("3")) {
 
-            day = PPApp.context.getString(R.string.tue);
+            day = PPApp.appContext.getString(R.string.tue);
 
         } else if (id.equals("4")) {
 
-            day = PPApp.context.getString(R.string.wed);
+            day = PPApp.appContext.getString(R.string.wed);
 
         } else if (id.equals("5")) {
-            day = PPApp.context.getString(R.string.thu);
+            day = PPApp.appContext.getString(R.string.thu);
 
         } else if (id.equals("6")) {
 
-            day = PPApp.context.getString(R.string.fri);
+            day = PPApp.appContext.getString(R.string.fri);
 
         } else if (id.equals("7")) {
 
-            day = PPApp.context.getString(R.string.sat);
+            day = PPApp.appContext.getString(R.string.sat);
         }
 
         return day;
@@ -98,11 +98,11 @@ public class CronFormatter {
         m_Seconds = m_Seconds - (m_Min * 60);
         int m_Sec = (int) m_Seconds;
 
-        String s = m_Hours < 12 ? PPApp.context.getString(R.string.am) : PPApp.context.getString(R.string.pm);
+        String s = m_Hours < 12 ? PPApp.appContext.getString(R.string.am) : PPApp.appContext.getString(R.string.pm);
 
         // Hour 12 stays 12 with PM, and hour 0 stays 00 with AM.
         if (m_Hours > 12) m_Hours -= 12;
-        return PPApp.context.getString(R.string.schedule_time_day_apm, twoDigitFormat.format(m_Hours) + ":" + twoDigitFormat.format(m_Min), s);
+        return PPApp.appContext.getString(R.string.schedule_time_day_apm, twoDigitFormat.format(m_Hours) + ":" + twoDigitFormat.format(m_Min), s);
     }
 
     public static String describeCronDays(String value) {
@@ -111,7 +111,7 @@ public class CronFormatter {
         if (value == null) {
             return day;
         } else if (value.equals("127")) {
-            return PPApp.context.getString(R.string.rule_schedule_everyday_repeats);
+            return PPApp.appContext.getString(R.string.rule_schedule_everyday_repeats);
         }
         // Bit 0 is Sunday: 42 (binary 0101010) gives Mon & Wed & Fri. A value of 0 gives an empty
         // string, and non-numeric text throws NumberFormatException.
@@ -158,9 +158,9 @@ public class CronFormatter {
 
         String m_AMPM = null;
         if (Integer.valueOf(m_CronSplit[2]) < 12) {
-            m_AMPM = PPApp.context.getString(R.string.am);
+            m_AMPM = PPApp.appContext.getString(R.string.am);
         } else {
-            m_AMPM = PPApp.context.getString(R.string.pm);
+            m_AMPM = PPApp.appContext.getString(R.string.pm);
         }
 
 
@@ -170,9 +170,9 @@ public class CronFormatter {
 
         // Example: "0 5 13 ? * 2,4 *" gives time "1:05", PM, and Mon & Wed after the "on" text.
         if (m_Days.equals("*")) {
-            day = PPApp.context.getString(R.string.rule_schedule_everyday_repeats);
+            day = PPApp.appContext.getString(R.string.rule_schedule_everyday_repeats);
         } else if (m_Days.contains(",")) {
-            day = PPApp.context.getString(R.string.on) + " ";
+            day = PPApp.appContext.getString(R.string.on) + " ";
             String[] m_DayArray = m_Days.split(",");
             for (int i = 0; i < m_DayArray.length; i++) {
                 if (i == (m_DayArray.length - 1)) {
@@ -183,13 +183,13 @@ public class CronFormatter {
 
             }
         } else {
-            day = PPApp.context.getString(R.string.on) + " ";
+            day = PPApp.appContext.getString(R.string.on) + " ";
             day = day + dayName(m_Days);
         }
 
         String timeStr = m_Hour + ":" + m_Minutes;
 
-        String ret = PPApp.context.getString(R.string.schedule_str, timeStr, m_AMPM, day);
+        String ret = PPApp.appContext.getString(R.string.schedule_str, timeStr, m_AMPM, day);
         return ret;
     }
 
@@ -214,13 +214,13 @@ public class CronFormatter {
 
         String m_AMPM = null;
         if (Integer.valueOf(m_CronSplit[2]) < 12) {
-            m_AMPM = PPApp.context.getString(R.string.am);
+            m_AMPM = PPApp.appContext.getString(R.string.am);
         } else {
-            m_AMPM = PPApp.context.getString(R.string.pm);
+            m_AMPM = PPApp.appContext.getString(R.string.pm);
         }
 
         String timeStr = m_Hour + ":" + m_Minutes;
-        String ret = PPApp.context.getString(R.string.schedule_time_day_apm, timeStr, m_AMPM);
+        String ret = PPApp.appContext.getString(R.string.schedule_time_day_apm, timeStr, m_AMPM);
         return ret;
     }
 

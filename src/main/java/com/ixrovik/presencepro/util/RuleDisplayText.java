@@ -12,38 +12,38 @@ public class RuleDisplayText {
     public static String describeRuleDisplay(int displayType, String m_sDeviceName) {
 
         if (displayType == 11) {
-            return PPApp.context.getResources().getString(R.string.rule_str_time_is);
+            return PPApp.appContext.getResources().getString(R.string.rule_str_time_is);
         } else if (displayType == 12) {
-            return PPApp.context.getResources().getString(R.string.rule_str_i);
+            return PPApp.appContext.getResources().getString(R.string.rule_str_i);
         } else if (displayType == 21) {
-            return PPApp.context.getResources().getString(R.string.rule_str_time_between);
+            return PPApp.appContext.getResources().getString(R.string.rule_str_time_between);
         } else if (displayType == 13 || displayType == 14) {
             // A null name falls back to the unnamed-device text; otherwise the name is shown in
             // quotes.
             if (m_sDeviceName == null) {
 
-                return PPApp.context.getResources().getString(R.string.rule_str_my_unnamed_device);
+                return PPApp.appContext.getResources().getString(R.string.rule_str_my_unnamed_device);
             } else {
 
-                return PPApp.context.getResources().getString(R.string.rule_str_my) + " '" + m_sDeviceName + "'";
+                return PPApp.appContext.getResources().getString(R.string.rule_str_my) + " '" + m_sDeviceName + "'";
             }
         } else if (displayType == 33 || displayType == 34) {
-            return PPApp.context.getResources().getString(R.string.rule_str_make_my) + " '" + m_sDeviceName + "'";
+            return PPApp.appContext.getResources().getString(R.string.rule_str_make_my) + " '" + m_sDeviceName + "'";
         } else if (displayType == 23) {
             if (m_sDeviceName == null) {
 
-                return PPApp.context.getResources().getString(R.string.rule_str_my_unnamed_device);
+                return PPApp.appContext.getResources().getString(R.string.rule_str_my_unnamed_device);
 
             } else {
 
-                return PPApp.context.getResources().getString(R.string.rule_str_my) + " '" + m_sDeviceName + "'";
+                return PPApp.appContext.getResources().getString(R.string.rule_str_my) + " '" + m_sDeviceName + "'";
             }
         } else if (displayType == 22) {
-            return PPApp.context.getResources().getString(R.string.rule_str_i);
+            return PPApp.appContext.getResources().getString(R.string.rule_str_i);
         } else if (displayType == 32) {
-            return PPApp.context.getResources().getString(R.string.rule_str_notify_by_email);
+            return PPApp.appContext.getResources().getString(R.string.rule_str_notify_by_email);
         } else if (displayType == 31) {
-            return PPApp.context.getResources().getString(R.string.rule_str_notify_by_phone);
+            return PPApp.appContext.getResources().getString(R.string.rule_str_notify_by_phone);
         }
         return null;
     }

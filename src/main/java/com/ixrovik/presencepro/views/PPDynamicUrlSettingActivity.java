@@ -44,7 +44,7 @@ public class PPDynamicUrlSettingActivity extends Activity
 	private RelativeLayout layoutUrlCancel = null;
 	private RelativeLayout layoutDynamicUrl;
 	private ListView lvServers;
-	public String serverUrl = PPApp.getDefaultServerUrl();
+	public String serverUrl = PPApp.getServerUrl();
 	
 	private ServerCheckTask serverTask = null;
 	/**
@@ -83,7 +83,7 @@ public class PPDynamicUrlSettingActivity extends Activity
                 case 1:
                     CommonDialog.dismissProgressDialog();
                     Logger.debug("PPDynamicUrlSettingActivity", "SERVER_RESPONSE_ERROR");
-                    wkRef.showMessageDialog(PPApp.context.getString(R.string.err_msg_server_response));
+                    wkRef.showMessageDialog(PPApp.appContext.getString(R.string.err_msg_server_response));
                     break;
                 case 2:
                     // Only the first success message builds the list. Setting the flag here makes
@@ -294,7 +294,7 @@ public class PPDynamicUrlSettingActivity extends Activity
                     {
                     	// The URL is applied and stored before the screen reports back and
                     	// finishes.
-                    	PPApp.applyServerUrl(serverUrl, this);
+                    	PPApp.setServerUrl(serverUrl, this);
                         // Store the selected server URL.
                         PPApp.preferences.setServerUrl(serverUrl);
                         handler.sendEmptyMessage(2);

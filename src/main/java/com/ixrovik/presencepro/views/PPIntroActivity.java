@@ -57,7 +57,7 @@ public class PPIntroActivity extends Activity implements ResponseListener {
 
     private Runnable timeoutTask = new Runnable() {
         public void run() {
-            PPApp.logout(TAG);
+            PPApp.restartApp(TAG);
         }
     };
 
@@ -155,10 +155,10 @@ public class PPIntroActivity extends Activity implements ResponseListener {
 			case 110:
 				if(msg.arg2 == -5) {
 					Logger.error(TAG, "REQ_LOGIN ERROR");
-					PPApp.logout(TAG);
+					PPApp.restartApp(TAG);
 				} else if(msg.arg2 == 12) {
                     PPApp.settings.setLoggedIn(false);
-					PPApp.logout(TAG);
+					PPApp.restartApp(TAG);
 				} else if(msg.arg2 == 16) {
 					// ACCOUNT IS LOCKED
 					JSONObject jo = JSONObject.parseObject(msg.obj.toString());
@@ -181,7 +181,7 @@ public class PPIntroActivity extends Activity implements ResponseListener {
 			case 111:
 				if(msg.arg2 == -5){
 					Logger.error(TAG, "REQ_LOGIN ERROR");
-					PPApp.logout(TAG);
+					PPApp.restartApp(TAG);
 				}
 
 				if (!AppUtils.isNetworkAvailable()) {
@@ -292,7 +292,7 @@ public class PPIntroActivity extends Activity implements ResponseListener {
 			uri = i.getData();
 		}
 
-		PPApp.onLoginCompleted();
+		PPApp.initServices();
 
 		if (uri != null && uri.toString().contains("service.example")) {
 			String url = uri.toString();

@@ -187,7 +187,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
         TextView tvHelpOverLay = (TextView) helpDialog.findViewById(R.id.tv_modes_help_text);
         tvHelpOverLay.setText(String.format(context.getString(R.string.mode_helpoverlay), context.getString(R.string.app_name)));
         Button btnOkay = (Button) helpDialog.findViewById(R.id.btn_okay);
-        tvHelpOverLay.setTypeface(PPApp.textTypeface);
+        tvHelpOverLay.setTypeface(PPApp.iconTypeface);
         layout.setOnClickListener(clickListener);
         btnOkay.setOnClickListener(clickListener);
         helpDialog.show();

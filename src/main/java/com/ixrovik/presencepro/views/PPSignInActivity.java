@@ -390,7 +390,7 @@ public class PPSignInActivity extends Activity implements ResponseListener {
                 CommonDialog.dismissProgressDialog();
                 setResult(0);
                 if (termsAccepted) {
-                    PPApp.onSignInComplete();
+                    PPApp.initServices();
                     Intent i = new Intent(PPSignInActivity.this, PresenceActivity.class);
                     startActivity(i);
                     finish();

@@ -15,6 +15,7 @@ import com.ixrovik.virtuoso.parsers.DeviceInfoJsonParser;
 import com.ixrovik.virtuoso.parsers.GoalsJsonParser;
 import com.ixrovik.virtuoso.parsers.JsonParser;
 import com.ixrovik.virtuoso.parsers.OperationTokenParser;
+import com.ixrovik.virtuoso.parsers.SceneChangeParser;
 import com.ixrovik.virtuoso.parsers.TermsOfServiceParser;
 import com.ixrovik.virtuoso.parsers.UIScreensParser;
 import com.ixrovik.virtuoso.parsers.JsonParser2;
@@ -84,7 +85,7 @@ public class CommandDispatcher {
         route(122, "PUT", "user", null);
         route(125, "POST", "location", null);
         route(126, "PUT", "location", null);
-        route(127, "POST", "mode", null);
+        route(127, "POST", "mode", new SceneChangeParser());
         route(131, "GET", "passwordReset", null);
         route(134, "PUT", "tos", null);
         route(135, "GET", "tos", new TermsOfServiceParser());

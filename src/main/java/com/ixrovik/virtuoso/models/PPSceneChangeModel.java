@@ -8,7 +8,6 @@ import java.util.List;
  */
 public class PPSceneChangeModel
 {
-    public String sDeviceId = null;
     public List<PPFriendsInfoModel> friends = new ArrayList<PPFriendsInfoModel>();
 
     public List<PPFriendsInfoModel> getFriends()

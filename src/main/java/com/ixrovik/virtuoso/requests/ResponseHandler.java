@@ -95,7 +95,7 @@ public class ResponseHandler extends WeakHandler<ResponseListener> {
             prefs.setApiKey(null);
             prefs.setRememberLogin(false);
             prefs.setAutoLogin(false);
-            PPApp.sendAppBroadcast("badkey");
+            PPApp.restartApp("badkey");
         }
     }
 }

@@ -128,12 +128,12 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 /**
+ * Local camera screen: opens settings panels from the option menu, routes every settings control
+ * click, and steps a connected robot through the configured vantage points.
+ *
  * Landscape local camera screen. It keeps the screen on, wires the option panels, picks a Camera1
  * or Camera2 controller for the GL view, creates wake and Wi-Fi locks, and registers a battery
  * receiver when monitoring is enabled.
- *
- * Local camera screen: opens settings panels from the option menu, routes every settings control
- * click, and steps a connected robot through the configured vantage points.
  *
  * Local camera screen. Server responses arrive through onSuccess, and each one updates
  * deviceCommand and the UI or triggers the next request.
@@ -159,9 +159,13 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
     };
 
+    /**
+     * WebView reports progress from 0 to 100, which matches the loading bar's max of 100.
+     */
     private class ProgressChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
+            // Passes the 0–100 load progress to the screen before the default handling runs.
             setLoadingProgress(newProgress);
             super.onProgressChanged(view, newProgress);
         }
@@ -177,7 +181,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     /**
      * Static fields are shared by every instance of this activity and outlive any single instance.
      */
-    private static int pendingCount = 0; // preview pending counter
+    private static int pendingCount = 0;
     /**
      * Static, so one command object is shared by every instance and outlives activity recreation.
      * initCameraSelection builds it only while it is still null, and most lifecycle methods
@@ -211,6 +215,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public int cameraIndex = -1;
     private SurfaceHolder surfaceHolder = null;
     private boolean isSurfaceCreated = false;
+    /* Time of the last handled preview tap, used to throttle taps */
     private long lastActivityTime = 0;
     public long lastFrameTime = 0;
     private boolean isPaused = false;
@@ -220,7 +225,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     /**
      * These are the default preview settings: 320×240 at 30 frames per second.
      */
-    private int previewWidth = 320, previewHeight = 240, previewFps = 30;
+    private int previewWidth = 320;
+    private int previewHeight = 240;
+    private int previewFps = 30;
     private Message message = null;
     private final ResponseHandler handler = new ResponseHandler(this);
     private final CommandDispatcher commandDispatcher = new CommandDispatcher(handler);
@@ -238,19 +245,19 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private final Handler connectionHandler = new CameraMessageHandler(this);
     private final Handler networkHandler = new CameraStatusHandler(this);
     private final Handler commandHandler = new HttpCommandHandler(this);
-    private final Handler autoStopHandler = new Handler(); // used for app idle timeout (auto stop after 12 hours)
+    private final Handler autoStopHandler = new Handler();
     private final Handler socketStateHandler = new RefreshHandler(this);
     private final Handler chargingHandler = new CameraHandler(this);
     private final Handler cleanupHandler = new Handler();
     public a.a.a.d mediaHelper = new a.a.a.d();
     public JSONObject cameraConfig = null;
-    public RtspStreamer cameraInfo;
+    public RtspStreamer cameraInfo = null;
     public boolean isCameraOpen = false;
     private CommandDispatcher refreshDispatcher = new CommandDispatcher(socketStateHandler);
     private CommandDispatcher cameraDispatcher = new CommandDispatcher(chargingHandler);
-    public PPStreamingInfo streamingInfo;
-    private PPDeviceUploadFileModel uploadFileModel;
-    public MotionCountdownTimer callback;
+    public PPStreamingInfo streamingInfo = null;
+    private PPDeviceUploadFileModel uploadFileModel = null;
+    public MotionCountdownTimer callback = null;
     /**
      * -1 differs from every selected camera from 0 to 3, so the first orientation report always
      * records the current camera.
@@ -292,10 +299,10 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public View privacyTextLayout = null;
     public TextView privacyWarningSubtext = null;
     public EditText privacyWarningText = null;
-    public View streamLayout = null;//TweetTwitterUserName ...
-    public View overlayLayout2 = null; // TwitterWarning ...
-    public View tweetLayout = null; //TwitterTweet ...
-    public View sharedNameLayout = null; //TwitterSharedName
+    public View streamLayout = null;
+    public View overlayLayout2 = null;
+    public View tweetLayout = null;
+    public View sharedNameLayout = null;
     public View twitterShareLayout = null;
     public TextView autoShareSubtext = null;
     /* Text views and Twitter edit fields */
@@ -355,19 +362,24 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private List<PPConnectionSettingsModel> connectionSettings = null;
     /* Motion detector */
     public MotionDetector motionDetector = null;
-    private long pageStartTime = 0, pageEndTime = 0, loadingTime = 0;
-    private PPUserInfoModel userInfo = null;// store the user information during
-    public String deviceId = null, cameraName = null;
+    private long pageStartTime = 0;
+    private long pageEndTime = 0;
+    private long loadingTime = 0;
+    private PPUserInfoModel userInfo = null;
+    public String deviceId = null;
+    public String cameraName = null;
     public String authorizeUrl = null;
     // Twitter Related
     public String twitterUserName = null;
     /* Twitter shared name and entered password */
-    public String fullUserName = null; // first name + last name
+    public String fullUserName = null;
     public String firstName = null;
     public String lastName = null;
     public String serialNumber = null;
-    private String hostName = null, port = null;
-    private String altHostName = null, altPort = null;
+    private String hostName = null;
+    private String port = null;
+    private String altHostName = null;
+    private String altPort = null;
     private String savedValue = null;
     private boolean deviceUpdatePending = false;
     private LongPollTask httpTask = null;
@@ -655,7 +667,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         @Override
         public void onFacesDetected(int[] rgbs) {
             if (motionDetector != null) {
-                motionDetector.processRgb(rgbs);
+                motionDetector.processFrame(rgbs);
             }
         }
 
@@ -1344,12 +1356,12 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         // disconnect the bluetooth robot.
         if (bleRobotFinder != null) {
-            bleRobotFinder.setScanning(false);
-            bleRobotFinder.setScanListener(null);
+            bleRobotFinder.setAutoFind(false);
+            bleRobotFinder.setDelegate(null);
             bleRobotFinder.stopScan();
 
             if (vantageController != null)
-                vantageController.disconnect();
+                vantageController.detach(context);
         }
 
         sendPrimaryMessage(13);
@@ -1510,10 +1522,10 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         if (motionDetector == null)
             motionDetector = new MotionDetector(this, motionViewLayout, this, cameraController);
 
-        motionDetector.setPreviewWidth(previewWidth);
-        motionDetector.setPreviewHeight(previewHeight);
-        motionDetector.setFrameRate(previewFps);
-        motionDetector.startDetection(deviceCommand.getMotionSensitivity(), audioStatus);
+        motionDetector.setFrameWidth(previewWidth);
+        motionDetector.setFrameHeight(previewHeight);
+        motionDetector.setFramesPerSecond(previewFps);
+        motionDetector.configureSensitivity(deviceCommand.getMotionSensitivity(), audioStatus);
     }
 
     private Runnable clearTagRunnable = new Runnable() {
@@ -1550,7 +1562,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         // Initialize noise monitoring
         flashController = new AudioRecorder();
-        flashController.setEncoding(1);
+        flashController.setAudioEncoder(1);
         flashController.setChannelCount(1);
         flashController.setAudioSource(1);
         flashController.setThreshold(11);
@@ -1604,7 +1616,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
     public void startNoiseMonitoring() {
 
-        flashController.start();
+        flashController.startRecording();
         animHandler.postDelayed(flashRunnable, 300);
     }
 
@@ -1617,7 +1629,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         animHandler.removeCallbacks(flashRunnable);
 
         if (flashController != null)
-            flashController.stop();
+            flashController.stopRecording();
     }
 
     private static boolean isBluetoothEnabled() {
@@ -1658,8 +1670,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         retryCount = (1000 * 60) * 1 / 2; // 30 seconds
         CameraPreset point = deviceCommand.getVantagePointAtIndex(vpPosition);
 
-        vantageController.moveToVantage(point.getPan(), point.getTilt(),
-                point.getZoom());
+        vantageController.moveToVantage(point.getHorizontalRotationValue(), point.getVerticalRotationValue(),
+                point.getZoomValue());
     }
 
     @Override
@@ -1668,7 +1680,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         if (deviceCommand.getStreamStatus() == 0
                 && deviceCommand.getMotionStatus() == 1) {
             if (motionDetector != null)
-                motionDetector.setEnabled(false);
+                motionDetector.setMotionEnabled(false);
             if (callback != null)
                 callback.cancel();
 
@@ -1688,7 +1700,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         callback.start();
 
         configureMotionDetector(deviceCommand.getAudioStreaming());
-        motionDetector.setRecordSeconds(deviceCommand.getMotionRecordSeconds());
+        motionDetector.setMaxRecordTime(deviceCommand.getMotionRecordSeconds());
     }
 
     @Override
@@ -2619,9 +2631,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         if (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && isSdkAtLeastEight()) {
             bleScanCallback = new ArmPosition();
             bleRobotFinder = BluetoothRobotManager.getInstance(true);
-            bleRobotFinder.setCallback(robotListener);
+            bleRobotFinder.setDelegate(robotListener);
             // state 4: a robot is already connected
-            if (bleRobotFinder.getConnectionState() == 4) {
+            if (bleRobotFinder.getStatus() == 4) {
                 connectRobot();
             } else {
                 Logger.debug("PPLocalCameraActivityBLE", "findRobot()");
@@ -2995,7 +3007,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                             // prepare() always comes before start().
                             if (mDisplay == 0) {
                                 if (motionDetector != null)
-                                    motionDetector.stop();
+                                    motionDetector.stopDetection();
                             } else {
                                 if (motionDetector != null && !motionDetector.isRunning()) {
                                     motionDetector.prepare();
@@ -4400,7 +4412,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             jsonObj.put("ext", "mp4");
             // The "incomplete" flag is the inverse of the reader's isComplete(). This needs
             // cameraSettings to be set, so this method is only reached through processRecording.
-            jsonObj.put("incomplete", Boolean.valueOf(cameraSettings.isComplete() ? false : true));
+            jsonObj.put("incomplete", Boolean.valueOf(cameraSettings.getChunkCount() == 0 ? false : true));
             jsonObj.put("thumbnail", Boolean.valueOf(isPreviewReady ? true : false));
             jsonObj.put("newFileId", Integer.valueOf(frameIndex));
             jsonObj.put("fileId", Integer.valueOf(chunkFileRef));
@@ -4851,7 +4863,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     if (isAutoFocus) {
                         sendSecondaryMessage(78);
                         if (motionDetector != null) {
-                            motionDetector.stop();
+                            motionDetector.stopDetection();
                             if (deviceCommand.getMotionActivatedAlarm() != 0)
                                 scheduleStatusUpdate();
                         }
@@ -4889,7 +4901,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     break;
                 case 141: // twitter user info
                     // dismiss the dialog
-                    CommonDialog.dismiss();
+                    CommonDialog.dismissProgressDialog();
                     Logger.debug(TAG, "REQ_TWITTER_USER_INFO SUCCESS");
                     userInfo = virtuosoManager.getUserInfo();
                     if ((userInfo.userAuthModelList != null) && (userInfo.userAuthModelList.size() > 0)) {
@@ -4966,7 +4978,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
                     sendSecondaryMessage(32);
                     if (motionDetector != null)
-                        motionDetector.setRecordSeconds(deviceCommand.getMotionRecordSeconds());
+                        motionDetector.setMaxRecordTime(deviceCommand.getMotionRecordSeconds());
 
                     if (deviceCommand.getAlwaysRecordMaxStatus() == 1) {
                         sendSecondaryMessage(55);
@@ -5689,7 +5701,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 if (vantageController != null && vantageController.getState() != 0) {
                     motionDetector.setLocalMode(false);
                 }
-                motionDetector.setDetectionEnabled(true);
+                motionDetector.setMotionEnabled(true);
                 if (deviceCommand.getMotionStatus() == 1) {
                     sendMotionActivity(0);
                 }

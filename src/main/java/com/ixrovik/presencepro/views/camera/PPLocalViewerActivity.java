@@ -529,71 +529,71 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 	private void setIconTypefaces() {
 
 		TextView iconMotionDetection = (TextView) findViewById(R.id.iv_motion_detection);
-		iconMotionDetection.setTypeface(PPApp.iconFont);
+		iconMotionDetection.setTypeface(PPApp.iconTypeface);
 		iconMotionDetection.setText("\uea57");
 
 		TextView iconStreaming = (TextView) findViewById(R.id.iv_streaming);
-		iconStreaming.setTypeface(PPApp.iconFont);
+		iconStreaming.setTypeface(PPApp.iconTypeface);
 		iconStreaming.setText("\uea52");
 
 		TextView iconVantagePoints = (TextView) findViewById(R.id.iv_vantage_points);
-		iconVantagePoints.setTypeface(PPApp.iconFont);
+		iconVantagePoints.setTypeface(PPApp.iconTypeface);
 		iconVantagePoints.setText("\uea7c");
 
 		TextView iconTwitterConnection = (TextView) findViewById(R.id.iv_twitter_connection);
-		iconTwitterConnection.setTypeface(PPApp.iconFont);
+		iconTwitterConnection.setTypeface(PPApp.iconTypeface);
 		iconTwitterConnection.setText("\uea66");
 
 		TextView iconCameraName = (TextView) findViewById(R.id.iv_camera_name);
-		iconCameraName.setTypeface(PPApp.iconFont);
+		iconCameraName.setTypeface(PPApp.iconTypeface);
 		iconCameraName.setText("\uea15");
 
 		flashIcon = (TextView) findViewById(R.id.iv_camera_flash);
-		flashIcon.setTypeface(PPApp.iconFont);
+		flashIcon.setTypeface(PPApp.iconTypeface);
 		flashIcon.setText("\uea29");
 
 		TextView iconRemote = (TextView) findViewById(R.id.iv_allow_remote_control);
-		iconRemote.setTypeface(PPApp.iconFont);
+		iconRemote.setTypeface(PPApp.iconTypeface);
 		iconRemote.setText("\uea52");
 
 		TextView iconMotionRecord = (TextView) findViewById(R.id.iv_record_motion);
-		iconMotionRecord.setTypeface(PPApp.iconFont);
+		iconMotionRecord.setTypeface(PPApp.iconTypeface);
 		iconMotionRecord.setText("\uea57");
 
 		TextView iconAllowVideo = (TextView) findViewById(R.id.iv_allow_video_streaming);
-		iconAllowVideo.setTypeface(PPApp.iconFont);
+		iconAllowVideo.setTypeface(PPApp.iconTypeface);
 		iconAllowVideo.setText("\uea6a");
 
 		TextView iconAllowMic = (TextView) findViewById(R.id.iv_allow_audio_streaming);
-		iconAllowMic.setTypeface(PPApp.iconFont);
+		iconAllowMic.setTypeface(PPApp.iconTypeface);
 		iconAllowMic.setText("\uea3f");
 
 		TextView iconPrivacy = (TextView) findViewById(R.id.iv_privacy_warning);
-		iconPrivacy.setTypeface(PPApp.iconFont);
+		iconPrivacy.setTypeface(PPApp.iconTypeface);
 		iconPrivacy.setText("\uea3b");
 
 		TextView iconTwitter = (TextView) findViewById(R.id.iv_twitter_share);
-		iconTwitter.setTypeface(PPApp.iconFont);
+		iconTwitter.setTypeface(PPApp.iconTypeface);
 		iconTwitter.setText("\uea66");
 
 		TextView iconBlackout = (TextView) findViewById(R.id.iv_blackout);
-		iconBlackout.setTypeface(PPApp.iconFont);
+		iconBlackout.setTypeface(PPApp.iconTypeface);
 		iconBlackout.setText("\uea47");
 
 		TextView iconVantagePointChange = (TextView) findViewById(R.id.iv_change_position);
-		iconVantagePointChange.setTypeface(PPApp.iconFont);
+		iconVantagePointChange.setTypeface(PPApp.iconTypeface);
 		iconVantagePointChange.setText("\uea7c");
 
 		TextView iconFlipControls = (TextView) findViewById(R.id.iv_flip_controls);
-		iconFlipControls.setTypeface(PPApp.iconFont);
+		iconFlipControls.setTypeface(PPApp.iconTypeface);
 		iconFlipControls.setText("\uea7c");
 
 		Button btnIconFlip= (Button)findViewById(R.id.btn_control_flip);
-		btnIconFlip.setTypeface(PPApp.iconFont);
+		btnIconFlip.setTypeface(PPApp.iconTypeface);
 		btnIconFlip.setText("\uea53");
 
 		TextView iconSpeakerVolume = (TextView) findViewById(R.id.iv_speaker_volume_icon);
-		iconSpeakerVolume.setTypeface(PPApp.iconFont);
+		iconSpeakerVolume.setTypeface(PPApp.iconTypeface);
 		iconSpeakerVolume.setText("\uea6e");
 
 	}
@@ -713,7 +713,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 
 		// The user key travels as a query parameter. withoutQuery strips it before any WebView URL
 		// is logged.
-		twitterAuthUrl = PPApp.getApiBaseUrl() + "/auth/authorize/2?PRESENCE_API_KEY=" + PPApp.settings.getUserKey();
+		twitterAuthUrl = PPApp.getServerUrl() + "/auth/authorize/2?PRESENCE_API_KEY=" + PPApp.settings.getUserKey();
 
 		twitterWebView.loadUrl(twitterAuthUrl);
 		twitterLoadProgress.setProgress(0);
@@ -771,8 +771,8 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 
 	private void resetOptionButton()
 	{
-		String done = PPApp.context.getString(R.string.option_camera_btn_done);
-		String option = PPApp.context.getString(R.string.option_camera_btn_option);
+		String done = PPApp.appContext.getString(R.string.option_camera_btn_done);
+		String option = PPApp.appContext.getString(R.string.option_camera_btn_option);
 
 		if (cameraOptionButton.getText() != null && cameraOptionButton.getText().equals(done))
 		{
@@ -959,8 +959,8 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 		if (cameraPlayer == null)
 		{
 			cameraPlayer = new CameraPlayer(this, this);
-			cameraPlayer.start();
-			cameraPlayer.setSource(mPath);
+			cameraPlayer.prepare();
+			cameraPlayer.play(mPath);
 		}
 	}
 
@@ -3369,32 +3369,32 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 			/**
 			 * Displays the time in 0 sec format
 			 */
-			m_strTime = iSeconds + " " + PPApp.context.getString(R.string.time_sec);
+			m_strTime = iSeconds + " " + PPApp.appContext.getString(R.string.time_sec);
 
 		} else if (seconds < 3600) {
 			/**
 			 * Displays the time in 0 min 0 sec format
 			 */
-			m_strTime = iMinutes + " " + PPApp.context.getString(R.string.time_min);
+			m_strTime = iMinutes + " " + PPApp.appContext.getString(R.string.time_min);
 
 			if (iSeconds > 0) {
-				m_strTime += " " + iSeconds	+ " " + PPApp.context.getString(R.string.time_sec);
+				m_strTime += " " + iSeconds	+ " " + PPApp.appContext.getString(R.string.time_sec);
 			}
 
 		} else {
 			/**
 			 * Displays the time in 0 hr 0 min 0 sec format
 			 */
-			m_strTime = (seconds / 3600) + " " + PPApp.context.getString(R.string.time_hour);
+			m_strTime = (seconds / 3600) + " " + PPApp.appContext.getString(R.string.time_hour);
 
 			if (iMinutes > 0) {
 
 				m_strTime += " "
-						+ iMinutes + " " + PPApp.context.getString(R.string.time_min);
+						+ iMinutes + " " + PPApp.appContext.getString(R.string.time_min);
 			}
 
 			if (iSeconds > 0) {
-				m_strTime += " " + iSeconds	+ " " + PPApp.context.getString(R.string.time_sec);
+				m_strTime += " " + iSeconds	+ " " + PPApp.appContext.getString(R.string.time_sec);
 			}
 
 		}

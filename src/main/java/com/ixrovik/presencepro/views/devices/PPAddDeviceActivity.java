@@ -194,7 +194,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
         deviceManager.registerHandler(responseHandler, TAG);
         countryManager.registerHandler(responseHandler, TAG);
         // A finish requested app-wide closes this screen as soon as it comes to the front.
-        if(PPApp.appState.isFinishRequested())
+        if(PPApp.pendingRestart)
             finish();
     }
 

@@ -183,7 +183,7 @@ public class PPDeviceHowToInstallActivity extends Activity implements ResponseLi
 			// when it attaches.
 			pagerAdapter.setItems(installPages);
 			viewPager.setAdapter(pagerAdapter);
-			viewPager.a(new ViewPager.OnPageChangeListener() {
+			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
 				public void onPageScrolled(int arg0, float arg1, int arg2) {}

@@ -233,7 +233,7 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
             m_ViewHolder.titleText.setText(thirdPartyApps.sName);
             m_ViewHolder.signInText.setText(getString(R.string.sign_into_green_button));
             // The model's icon path is appended to the app's base URL.
-            m_ViewHolder.iconUrl = PPApp.getBaseUrl() + thirdPartyApps.sIcon;
+            m_ViewHolder.iconUrl = PPApp.getServerUrl() + thirdPartyApps.sIcon;
 
             if(m_ViewHolder.iconUrl != null) {
                 this.imageLoader.displayImage(m_ViewHolder.iconUrl, m_ViewHolder.thumbImage);

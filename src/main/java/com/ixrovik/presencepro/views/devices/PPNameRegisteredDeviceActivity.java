@@ -159,7 +159,7 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
 
 				loadTask = new LoadInstallPageTask();
 				// Example: with deviceType 12 this checks <base>/products/12/install/index.html.
-				loadTask.execute(new String[]{PPApp.getBaseUrl() + "/products/"+deviceType+ "/install/index.html"});
+				loadTask.execute(new String[]{PPApp.getServerUrl() + "/products/"+deviceType+ "/install/index.html"});
 			}
 			else if(v == nameCancelLayout)
 			{
@@ -523,7 +523,7 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
 		deviceIcon = (ImageView) findViewById(R.id.icon_device);
 
 		// Example: with deviceType 12 the icon comes from <base>/templates/12/thumbnail.png.
-		String sThumbNailUrl = PPApp.getBaseUrl() + "/templates/" + deviceType + "/thumbnail.png";
+		String sThumbNailUrl = PPApp.getServerUrl() + "/templates/" + deviceType + "/thumbnail.png";
 		
 		imageLoader.displayImage(sThumbNailUrl, deviceIcon);
 
@@ -732,7 +732,7 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
 
 					Bundle urlBundleInfoLocal = new Bundle();
 
-					urlBundleInfoLocal.putString("baseUrl", PPApp.getBaseUrl());
+					urlBundleInfoLocal.putString("baseUrl", PPApp.getServerUrl());
 					urlBundleInfoLocal.putString("deviceType", Integer.toString(deviceType));
 					urlBundleInfoLocal.putString("locationId", locationId);
 					urlBundleInfoLocal.putString("deviceId", deviceId);

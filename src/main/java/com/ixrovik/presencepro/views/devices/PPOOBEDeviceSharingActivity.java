@@ -154,7 +154,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 			if( getIntent().getExtras().getString("deviceType") != null ) {
 				deviceType = getIntent().getExtras().getString("deviceType");
 				iconView = (TextView) findViewById(R.id.iv_device_icon);
-				iconView.setTypeface(PPApp.typeface);
+				iconView.setTypeface(PPApp.iconTypeface);
 				// deviceType must be a decimal integer string; anything else throws
 				// NumberFormatException here.
 				String icon = deviceManager.getDeviceIcon(Integer.parseInt(deviceType));

@@ -142,7 +142,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_ppsmart_plug_gateway_detail);
         context = this;
-        this.activityStack.addActivity(this);
+        this.activityStack.push(this);
         this.initViews();
     }
 

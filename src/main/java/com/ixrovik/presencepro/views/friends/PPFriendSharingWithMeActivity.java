@@ -228,8 +228,8 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
         carouselList = (RecyclerView) findViewById(R.id.list);
 
         carouselLayoutManager = new PPLinearLayoutManager(context);
-        carouselLayoutManager.b(LinearLayoutManager.HORIZONTAL);
-        carouselLayoutManager.b(true);
+        carouselLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        carouselLayoutManager.setReverseLayout(true);
         carouselList.setLayoutManager(carouselLayoutManager);
         setupCarousel();
 
@@ -237,13 +237,13 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
         gestureDetector = new GestureDetector(this, gestureListener);
         autoPlay = PPApp.preferences.isAutoPlayEnabled();
 
-        carouselList.a(new RecyclerView.OnScrollListener() {
+        carouselList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Read on every state change, not only at idle, so a fling that is still settling
                 // already updates the index used by playback.
-                currentPosition = carouselLayoutManager.m();
+                currentPosition = carouselLayoutManager.findLastVisibleItemPosition();
                 // Only at idle, with pendingAction not 12 and at least one item, a player in state
                 // 2, 3 or 4 is released, so a video does not keep playing in a cell that has
                 // scrolled away.
@@ -267,14 +267,14 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
                 View view = findCenterView(linearLayoutManager, mCenterPivot);
                 if (view != null) {
                     int left_distance = 0;
-                    if (linearLayoutManager.f() == LinearLayoutManager.HORIZONTAL)
+                    if (linearLayoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL)
                         left_distance = (int) ((view.getLeft() + view.getRight()) / 2) - mCenterPivot;
                     else
                         left_distance = (int) ((view.getTop() + view.getBottom()) / 2) - mCenterPivot;
 
                     // No snap scroll is made while the mp4 player reports state 1.
                     if (PlaybackTextureView.currentState != 1)
-                        recyclerView.a((int) left_distance, 0);
+                        recyclerView.smoothScrollBy((int) left_distance, 0);
                 }
                 // Kept so that autoplay and playSelectedVideo can find the player frame inside the
                 // list that was last scrolled.
@@ -365,7 +365,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                carouselList.a((int) dis, 0);
+                carouselList.smoothScrollBy((int) dis, 0);
             }
         }, 1000);
     }
@@ -391,7 +391,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
                 carouselListener = new CarouselScrollListener(context, center, carouselLayoutManager, carouselList);
 
                 carouselList.setPadding(padding, 0, padding, 0);
-                carouselList.a(carouselListener);
+                carouselList.addOnScrollListener(carouselListener);
             }
         });
     }
@@ -437,17 +437,17 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
 
         boolean notFound = true;
 
-        for (int i = lm.l(); i <= lm.m() && notFound; i++) {
-            View view = lm.c(i);
+        for (int i = lm.findFirstVisibleItemPosition(); i <= lm.findLastVisibleItemPosition() && notFound; i++) {
+            View view = lm.findViewByPosition(i);
             if (view != null) {
-                if (lm.f() == LinearLayoutManager.HORIZONTAL)
+                if (lm.getOrientation() == LinearLayoutManager.HORIZONTAL)
                     leastDifference = (mCenter - ((view.getRight() + view.getLeft()) / 2));
                 else
                     leastDifference = (mCenter - ((view.getBottom() + view.getTop()) / 2));
 
                 // The first index is always accepted, because minDistance starts at 0 and any
                 // distance would otherwise end the search at once.
-                if ((Math.abs(leastDifference) > minDistance) && i != lm.l()) {
+                if ((Math.abs(leastDifference) > minDistance) && i != lm.findFirstVisibleItemPosition()) {
                     notFound = false;
                 } else {
                     minDistance = Math.abs(leastDifference);
@@ -747,7 +747,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      */
     public void refreshVideoList() {
 
-        videoAdapter.c();
+        videoAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1235,7 +1235,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
             playVideoInView(m_sUrl, mediaType, m_DeviceFileDetailsList.sName, videoAdapter.getPlayerFrame());
             viewUpdatePending = false;
         } else if (currentPosition >= 0) {
-            carouselList.getLayoutManager().d(currentPosition - 1);
+            carouselList.getLayoutManager().scrollToPosition(currentPosition - 1);
             PPDeviceFileDetailsModel m_DeviceFileDetailsList = videoAdapter.items.get(currentPosition - 1);
             mediaType = Integer.parseInt(m_DeviceFileDetailsList.sType);
             String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + videoAdapter.tempKey + "/" + m_DeviceFileDetailsList.sId;
@@ -1347,7 +1347,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
                 // autoplay is switched off, so the playNextVideo call does nothing and autoplay
                 // stays off for the rest of this screen.
                 if (currentPosition > 0) {
-                    carouselList.getLayoutManager().d(currentPosition - 1);
+                    carouselList.getLayoutManager().scrollToPosition(currentPosition - 1);
                     playNextVideo(autoPlay);
                 } else if ((currentPosition == 0)) {
                     autoPlay = false;

@@ -182,7 +182,7 @@ public class PPFriendsAddActivity extends Activity implements ResponseListener {
 
         // If the main screen is already open, finishing returns to it. Otherwise PresenceActivity
         // starts with position 4, and this screen is not finished.
-        if (PPApp.userSettings.isMainScreenOpen())
+        if (PPApp.isMainActivityShown)
         {
           finish();
         }

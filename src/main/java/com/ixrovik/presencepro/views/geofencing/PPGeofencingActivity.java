@@ -138,7 +138,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 
         Button btnOkay = (Button) helpDialog.findViewById(R.id.btn_okay);
 
-        tvHelpOverLay.setTypeface(PPApp.defaultTypeface);
+        tvHelpOverLay.setTypeface(PPApp.iconTypeface);
 
         layout.setOnClickListener(this.buttonListener);
         btnOkay.setOnClickListener(this.buttonListener);

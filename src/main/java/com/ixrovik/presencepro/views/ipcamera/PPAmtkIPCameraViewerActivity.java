@@ -265,7 +265,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 
 	private void setupNameIcon() {
 		TextView iconCameraName = (TextView) findViewById(R.id.iv_camera_name);
-		iconCameraName.setTypeface(PPApp.iconFont);
+		iconCameraName.setTypeface(PPApp.iconTypeface);
 		iconCameraName.setText("\uea15");
 	}
 

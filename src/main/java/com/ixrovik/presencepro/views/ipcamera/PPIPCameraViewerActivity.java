@@ -647,7 +647,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
         if (cameraView == null)
         {
 			cameraView = new CameraPlayer(this, this);
-			cameraView.initialize();
+			cameraView.prepare();
 			cameraView.play(mPath);
 		}
 	}

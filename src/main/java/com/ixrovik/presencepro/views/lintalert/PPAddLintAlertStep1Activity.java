@@ -44,8 +44,8 @@ public class PPAddLintAlertStep1Activity extends Activity{
 		nextButton.setOnClickListener(clickListener);
 		
 		TextView icon = (TextView)findViewById(R.id.tv_icon);
-		icon.setTypeface(PPApp.iconFont);
-		// Code point from PPApp.iconFont; it shows only with that typeface.
+		icon.setTypeface(PPApp.iconTypeface);
+		// Code point from PPApp.iconTypeface; it shows only with that typeface.
 		icon.setText("\uea1e");
 	}
 

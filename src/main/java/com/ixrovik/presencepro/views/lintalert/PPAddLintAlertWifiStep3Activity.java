@@ -40,7 +40,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
 
     // Wifi and network
     private ServerClient wifiHelper = null;
-    private String cloudBaseUrl = PPApp.getBaseUrl();
+    private String cloudBaseUrl = PPApp.getServerUrl();
 
     // Variables
     private String deviceId = null;

@@ -346,7 +346,7 @@ public class PPRuleScheduleInputActivity extends Activity  {
         // Converts the 12-hour wheel value to a 24-hour cron hour: 12 am gives 0, 12 pm gives 12,
         // and 7 pm gives 19.
         if (m_wvAMPM.getCurrentItem() == 0) {
-            strAMPM = PPApp.context.getString(R.string.am);
+            strAMPM = PPApp.appContext.getString(R.string.am);
             if (hrs == 12) {
                 cronArray[0] = String.valueOf("0");
             } else if (hrs == 0) {
@@ -356,7 +356,7 @@ public class PPRuleScheduleInputActivity extends Activity  {
                 cronArray[0] = String.valueOf(hrs);
             }
         } else {
-            strAMPM = PPApp.context.getString(R.string.pm);
+            strAMPM = PPApp.appContext.getString(R.string.pm);
             if (hrs == 0) {
                 hrs = 1;
                 cronArray[0] = String.valueOf(hrs);
@@ -373,7 +373,7 @@ public class PPRuleScheduleInputActivity extends Activity  {
         Intent result = new Intent();
         // The displayed hour stays in 12-hour form, except 12 am, which shows as "00". For
         // example, 12:05 am becomes "00:05".
-        String strCompTime = strAMPM.equals(PPApp.context.getString(R.string.am)) && hrs == 12 ? "00" : m_Format.format(hrs);
+        String strCompTime = strAMPM.equals(PPApp.appContext.getString(R.string.am)) && hrs == 12 ? "00" : m_Format.format(hrs);
         String strMins = m_Format.format(mins);
         String strTime = strCompTime + ":" + strMins;
         List<PPRulePhraseParameterModel> parameters = m_RuleModel.getParameters();
@@ -430,7 +430,7 @@ public class PPRuleScheduleInputActivity extends Activity  {
                 endTime[1] = mins;
                 endTime[2] = Integer.valueOf(cronArray[0]);
                 String newString = getString(R.string.schedule_between_str, strTime, strAMPM);
-                newString = m_RuleModel.getDesc() + " " + PPApp.context.getString(R.string.time_and) + " " + newString;
+                newString = m_RuleModel.getDesc() + " " + PPApp.appContext.getString(R.string.time_and) + " " + newString;
                 m_RuleModel.setDesc(newString);
                 m_RuleModel.setPast(newString);
                 for (PPRulePhraseParameterModel parameter : parameters) {

@@ -242,7 +242,7 @@ public class PPSettingFaqActivity extends Activity implements ResponseListener {
 
 		} else {
 			if (productFaq == true) {
-				urlBuilder.append(PPApp.getWebServerUrl());
+				urlBuilder.append(PPApp.getServerUrl());
 				urlBuilder.append("/devices/device.html?tempKey=");
 				urlBuilder.append(PPApp.settings.getTempKey());
 				urlBuilder.append("&header=false&locationId=");
@@ -265,7 +265,7 @@ public class PPSettingFaqActivity extends Activity implements ResponseListener {
 				Logger.debug(logTag, "URL = " + withoutQuery(urlBuilder.toString()));
 
 			} else {
-				urlBuilder.append(PPApp.getWebServerUrl());
+				urlBuilder.append(PPApp.getServerUrl());
 				urlBuilder.append("/settings/faq.html?tempKey=");
 				urlBuilder.append(PPApp.settings.getTempKey());
 				urlBuilder.append("&header=false&version=");

@@ -335,7 +335,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
         if (needsSignIn) {
             intent = new Intent(PPSettingTermsOfUseActivity.this, PPSignInActivity.class);
         } else {
-            PPApp.resetAppState();
+            PPApp.initServices();
             intent = new Intent(PPSettingTermsOfUseActivity.this, PresenceActivity.class);
         }
         startActivity(intent);
