@@ -21,10 +21,9 @@ import com.ixrovik.virtuoso.managers.DeviceFileManager;
 import com.ixrovik.virtuoso.managers.DeviceManager;
 import com.ixrovik.virtuoso.managers.FriendsManager;
 import com.ixrovik.virtuoso.managers.RuleManager;
-import com.ixrovik.virtuoso.manager.DeviceStore;
+import com.ixrovik.virtuoso.managers.DeviceStore;
 import com.ixrovik.virtuoso.managers.ConfigManager;
 import com.ixrovik.virtuoso.managers.UserSessionManager;
-import com.ixrovik.virtuoso.storage.PreferenceStore;
 
 import java.util.Iterator;
 import java.util.List;
@@ -40,7 +39,7 @@ public class PPApp extends MultiDexApplication {
     public static boolean pendingRestart = false;
     public static boolean netReady = false;
     private static boolean restarting = false;
-    public static PreferenceStore deviceStore;
+    public static com.ixrovik.virtuoso.util.DeviceStore deviceStore, settings, preferences, prefs, m_sharedPresence, sSettings, appSettings, userSettings, session, userSession, b;
 
     public static SessionManager sessionManager = null;
 
@@ -130,7 +129,7 @@ public class PPApp extends MultiDexApplication {
         // The session manager must exist before deviceStore is taken from it; getServerUrl and the
         // boot receiver read deviceStore.
         sessionManager = SessionManager.getOrCreate(appContext);
-        deviceStore = sessionManager.getPreferences();
+        deviceStore = settings = preferences = prefs = m_sharedPresence = sSettings = appSettings = userSettings = session = userSession = b = sessionManager.getPreferences();
 
         sessionManager.setPlatformInfo(AppUtils.getPlatformInfo());
         sessionManager.setAppInfo(AppUtils.getAppInfo(appContext));

@@ -2,6 +2,7 @@ package com.ixrovik.virtuoso;
 
 import android.content.Context;
 
+import com.ixrovik.virtuoso.data.UserData;
 import com.ixrovik.virtuoso.util.DeviceStore;
 import com.ixrovik.virtuoso.util.Logger;
 
@@ -25,6 +26,7 @@ public class SessionManager {
     private static String userAgent = null;
     private static String uniqueId = null;
     private static String model = null;
+    private static String platformInfo = null;
     private DeviceStore prefs;
     private Context context;
 
@@ -99,6 +101,22 @@ public class SessionManager {
     }
 
     /**
+     * Same as {@link #getPrefs()}
+     */
+    public DeviceStore getPreferences() {
+        return prefs;
+    }
+
+    /**
+     * Gets the signed-in user's data, kept in the local storage
+     *
+     * @return the user's data
+     */
+    public UserData getUserData() {
+        return new UserData(prefs);
+    }
+
+    /**
      * Gets the user agent identifying the application or library
      *
      * @return the user agent in use
@@ -150,5 +168,32 @@ public class SessionManager {
      */
     public void setModel(String name) {
         model = name;
+    }
+
+    /**
+     * Sets the platform (OS and version) the application runs on; it goes into the user agent
+     *
+     * @param info the platform
+     */
+    public void setPlatformInfo(String info) {
+        platformInfo = info;
+    }
+
+    /**
+     * Sets the application name and version; with the platform, it is the user agent
+     *
+     * @param info the application name and version
+     */
+    public void setAppInfo(String info) {
+        setUserAgent(info + " (" + platformInfo + ")");
+    }
+
+    /**
+     * Sets the device (maker and model) the application runs on
+     *
+     * @param info the device
+     */
+    public void setDeviceInfo(String info) {
+        setModel(info);
     }
 }

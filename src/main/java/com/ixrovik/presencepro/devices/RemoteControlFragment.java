@@ -1372,7 +1372,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	
 	
 	@Override
-	public void onResultSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		
 		// Exceptions while handling a response are logged here and not passed on to the response
 		// handler.
@@ -1471,7 +1471,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	}
 	
 	@Override
-	public void onResultFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		
 		try
 		{

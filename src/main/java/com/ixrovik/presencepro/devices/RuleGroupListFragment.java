@@ -450,7 +450,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 	};
 
 	@Override
-	public void onRequestSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		switch (reqid) {
 			case 151: // device list received
 				requestDeviceInfo();
@@ -471,7 +471,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 	}
 
 	@Override
-	public void onRequestFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+	public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 		// The dialog is dismissed only if it is still showing, since either step of the load can
 		// fail.
 		if (CommonDialog.isProgressShowing()) CommonDialog.dismissProgressDialog();// close dialog

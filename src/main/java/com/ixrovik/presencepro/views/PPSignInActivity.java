@@ -439,7 +439,7 @@ public class PPSignInActivity extends Activity implements ResponseListener {
     }
 
     @Override
-    public void onError(int reqid, int arg1, int arg2, Object result, String tag) {
+    public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
         Message msg = messageHandler.obtainMessage(reqid, arg1, arg2, result);
         switch (reqid) {
             case REQ_LOGIN:

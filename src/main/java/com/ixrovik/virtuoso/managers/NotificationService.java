@@ -1,5 +1,7 @@
 package com.ixrovik.virtuoso.managers;
 
+import android.os.Handler;
+
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.virtuoso.SessionManager;
@@ -158,4 +160,14 @@ public class NotificationService extends BaseService implements ResponseListener
         // Returns the live list, not a copy.
         return subscriptions;
     }
+
+    /************************************************
+     * Other names the callers use for the methods above
+     ***********************************************/
+
+    public void addListener(Handler handler, String tag) { registerHandler(handler, tag); }
+
+    public void removeListener(String tag) { unregisterHandler(tag); }
+
+    public void requestDeleteNotificationRegistration(String tag) { unregisterDevice(tag); }
 }

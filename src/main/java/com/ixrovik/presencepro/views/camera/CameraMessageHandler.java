@@ -131,10 +131,10 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                         // This applies the values held in the shared deviceCommand to the local
                         // motion settings. Nothing is sent to the remote, yet the connection check
                         // above still gates this case.
-                        wkRef.motionSettings.motionCountDownTime(PPLocalCameraActivity.deviceCommand.getMotionCountDownTime());
-                        wkRef.motionSettings.motionSensitivity(PPLocalCameraActivity.deviceCommand.getMotionSensitivity(), null);
-                        wkRef.motionSettings.motionRecordSeconds(PPLocalCameraActivity.deviceCommand.getMotionRecordSeconds(), null);
-                        wkRef.motionSettings.rapidMotionStatus(PPLocalCameraActivity.deviceCommand.getRapidMotionStatus());
+                        wkRef.deviceCommandListener.motionCountDownTime(PPLocalCameraActivity.deviceCommand.getMotionCountDownTime());
+                        wkRef.deviceCommandListener.motionSensitivity(PPLocalCameraActivity.deviceCommand.getMotionSensitivity(), null);
+                        wkRef.deviceCommandListener.motionRecordSeconds(PPLocalCameraActivity.deviceCommand.getMotionRecordSeconds(), null);
+                        wkRef.deviceCommandListener.rapidMotionStatus(PPLocalCameraActivity.deviceCommand.getRapidMotionStatus());
                         break;
                     case 12:
                         // It turns the stream on.

@@ -184,7 +184,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         PPLocalCameraActivity.deviceCommand.setMotionStatus(1); // set motion status as on
                         // Only when no countdown is showing, so a repeated 19 does not restart a
                         // running countdown.
-                        if (wkRef.countdownLayout.getVisibility() == View.GONE || wkRef.countdownLayout.getVisibility() == View.INVISIBLE) {
+                        if (wkRef.countdownContainer.getVisibility() == View.GONE || wkRef.countdownContainer.getVisibility() == View.INVISIBLE) {
                             if (wkRef.callback != null) { // if we have a callback, cancel it
                                 wkRef.callback.cancel();
                             }
@@ -196,12 +196,12 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                                 wkRef.configureMotionDetector(PPLocalCameraActivity.deviceCommand.getAudioStreaming());
 
                                 if (!wkRef.isBusy && !wkRef.motionDetector.isRecording()) { // only start the countdown if we are not busy with something else
-                                    wkRef.countdownLayout.setVisibility(View.VISIBLE); // show countdown screen
-                                    wkRef.countdownTitleText.setText(wkRef.context.getString(R.string.info_detecting_motion)); // set the text to Detecting Motion
-                                    wkRef.countdownText.setText(String.valueOf(PPLocalCameraActivity.deviceCommand.getMotionCountDownTime())); // set time on countdown
+                                    wkRef.countdownContainer.setVisibility(View.VISIBLE); // show countdown screen
+                                    wkRef.counterHeaderText.setText(wkRef.context.getString(R.string.info_detecting_motion)); // set the text to Detecting Motion
+                                    wkRef.statusText2.setText(String.valueOf(PPLocalCameraActivity.deviceCommand.getMotionCountDownTime())); // set time on countdown
                                     // Countdown seconds become milliseconds with 1 s ticks. For
                                     // example, 10 gives 10000 ms and ten ticks.
-                                    wkRef.callback = wkRef.new MotionCountDownTimer((PPLocalCameraActivity.deviceCommand.getMotionCountDownTime() * 1000), 1000L); // time in milli second
+                                    wkRef.callback = wkRef.new MotionCountdownTimer((PPLocalCameraActivity.deviceCommand.getMotionCountDownTime() * 1000), 1000L); // time in milli second
                                     wkRef.callback.start();
                                 } else {
                                     // Busy or already recording: no countdown is shown and
@@ -223,7 +223,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         // The countdown layout stays visible while busy, even though the timer was
                         // cancelled.
                         if (!wkRef.isBusy) {
-                            wkRef.countdownLayout.setVisibility(View.GONE); // remove countdown
+                            wkRef.countdownContainer.setVisibility(View.GONE); // remove countdown
                         }
                         wkRef.motionToggle.setChecked(false);
                         // With motion off, audio detection is resumed through 58 if it is enabled.
@@ -232,7 +232,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         }
                         break;
                     case 21:
-                        wkRef.cameraNameText.setText(PPLocalCameraActivity.deviceCommand.getCameraName());
+                        wkRef.inputField.setText(PPLocalCameraActivity.deviceCommand.getCameraName());
                         break;
                     case 27:
                         wkRef.flashToggle.setEnabled(true);
@@ -272,12 +272,12 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         wkRef.sendDeviceParameters();
                         wkRef.backButton.setText(PPApp.appContext.getString(R.string.option_camera_btn_option));
                         wkRef.backButton.setAlpha(0.4f);
-                        wkRef.settingsPanel.setVisibility(View.GONE);
-                        wkRef.bottomBar.setVisibility(View.VISIBLE);
-                        wkRef.settingButton.setVisibility(View.VISIBLE);
+                        wkRef.optionsView.setVisibility(View.GONE);
+                        wkRef.bottomLayout.setVisibility(View.VISIBLE);
+                        wkRef.backButton.setVisibility(View.VISIBLE);
                         wkRef.dimScreenButton.setVisibility(View.VISIBLE);
                         if (wkRef.isCameraOpen) {
-                            wkRef.cameraStatusText.setVisibility(View.VISIBLE);
+                            wkRef.subscriptionText.setVisibility(View.VISIBLE);
                         }
                         break;
                     // Opening settings reloads the values before showing the panel.
@@ -285,12 +285,12 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         wkRef.refreshSettings();
                         wkRef.backButton.setText(PPApp.appContext.getString(R.string.option_camera_btn_done));
                         wkRef.backButton.setAlpha(1.0f);
-                        wkRef.settingsPanel.setVisibility(View.VISIBLE);
-                        wkRef.bottomBar.setVisibility(View.INVISIBLE);
-                        wkRef.settingButton.setVisibility(View.INVISIBLE);
+                        wkRef.optionsView.setVisibility(View.VISIBLE);
+                        wkRef.bottomLayout.setVisibility(View.INVISIBLE);
+                        wkRef.backButton.setVisibility(View.INVISIBLE);
                         wkRef.dimScreenButton.setVisibility(View.INVISIBLE);
-                        if (wkRef.cameraStatusText.getVisibility() == View.VISIBLE) {
-                            wkRef.cameraStatusText.setVisibility(View.GONE);
+                        if (wkRef.subscriptionText.getVisibility() == View.VISIBLE) {
+                            wkRef.subscriptionText.setVisibility(View.GONE);
                         }
                         break;
                     case 25:
@@ -300,42 +300,42 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         wkRef.backButton.setEnabled(false);
                         break;
                     case 29:
-                        wkRef.settingButton.setEnabled(true);
+                        wkRef.backButton.setEnabled(true);
                         break;
                     case 30:
-                        wkRef.settingButton.setEnabled(false);
+                        wkRef.backButton.setEnabled(false);
                         break;
                     case 32:
-                        wkRef.privacyWarningEdit.setText(PPLocalCameraActivity.deviceCommand.getPrivacyWarningText());
-                        wkRef.privacyWarningLabel.setText(PPLocalCameraActivity.deviceCommand.getPrivacyWarningText());
+                        wkRef.privacyWarningText.setText(PPLocalCameraActivity.deviceCommand.getPrivacyWarningText());
+                        wkRef.privacyWarningSubtext.setText(PPLocalCameraActivity.deviceCommand.getPrivacyWarningText());
                         // Re-evaluates the on-camera warning with the new text.
                         wkRef.sendSecondaryMessage(31);
                         break;
                     case 33:
-                        wkRef.callToggle.setVisibility(View.VISIBLE);
+                        wkRef.videoCallToggle.setVisibility(View.VISIBLE);
                         break;
                     case 34:
-                        wkRef.callToggle.setVisibility(View.GONE);
+                        wkRef.videoCallToggle.setVisibility(View.GONE);
                         break;
                     // Ending a call restores navigation. 35 below hides it for the duration of a
                     // call, and both re-evaluate the warning through 31.
                     case 36:
-                        wkRef.callToggle.setVisibility(View.GONE);
+                        wkRef.videoCallToggle.setVisibility(View.GONE);
                         PPLocalCameraActivity.deviceCommand.setCallStatus(0);
-                        wkRef.callToggle.setChecked(false);
+                        wkRef.videoCallToggle.setChecked(false);
                         wkRef.backButton.setVisibility(View.VISIBLE);
                         wkRef.dimScreenButton.setVisibility(View.VISIBLE);
                         wkRef.sendSecondaryMessage(31);
-                        wkRef.settingButton.setVisibility(View.VISIBLE);
+                        wkRef.backButton.setVisibility(View.VISIBLE);
                         break;
                     case 35:
-                        wkRef.callToggle.setVisibility(View.VISIBLE);
+                        wkRef.videoCallToggle.setVisibility(View.VISIBLE);
                         PPLocalCameraActivity.deviceCommand.setCallStatus(1);
-                        wkRef.callToggle.setChecked(true);
+                        wkRef.videoCallToggle.setChecked(true);
                         wkRef.backButton.setVisibility(View.GONE);
                         wkRef.dimScreenButton.setVisibility(View.GONE);
                         wkRef.sendSecondaryMessage(31);
-                        wkRef.settingButton.setVisibility(View.GONE);
+                        wkRef.backButton.setVisibility(View.GONE);
                         break;
                     case 40:
                         // Restores the brightness saved in alphaValue; 39 below forces brightness
@@ -345,15 +345,15 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         Logger.debug(PPLocalCameraActivity.TAG, "Current BrightnessValue = " + wkRef.alphaValue);
                         PPLocalCameraActivity.deviceCommand.setBlackOutScreenOn(0);
                         wkRef.blackOutToggle.setChecked(false);
-                        wkRef.blackoutOverlay.setVisibility(View.GONE);
+                        wkRef.blackoutScreenView.setVisibility(View.GONE);
                         break;
                     case 39:
                         wkRef.setScreenBrightness(1);
                         wkRef.hideSystemUi();
                         PPLocalCameraActivity.deviceCommand.setBlackOutScreenOn(1);
                         wkRef.blackOutToggle.setChecked(true);
-                        wkRef.blackoutOverlay.setVisibility(View.VISIBLE);
-                        wkRef.fadeAnimation.setAnimationListener(wkRef.animationListener);
+                        wkRef.blackoutScreenView.setVisibility(View.VISIBLE);
+                        wkRef.fadeAnimation.setAnimationListener(wkRef.blackoutAnimationListener);
                         wkRef.blackoutLayout.setAnimation(wkRef.fadeAnimation);
                         wkRef.fadeAnimation.start();
                         break;
@@ -362,22 +362,22 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         // when sharing, the warning and auto-share are all on and a user name is
                         // known; never during a call.
                         if (PPLocalCameraActivity.deviceCommand.getCallStatus() != 1 && PPLocalCameraActivity.deviceCommand.getStreamStatus() == 1) {
-                            wkRef.warningText.setText(PPLocalCameraActivity.deviceCommand.getPrivacyWarningText());
-                            wkRef.warningText.setVisibility(View.VISIBLE);
+                            wkRef.infoText.setText(PPLocalCameraActivity.deviceCommand.getPrivacyWarningText());
+                            wkRef.infoText.setVisibility(View.VISIBLE);
                         } else if (PPLocalCameraActivity.deviceCommand.getCallStatus() != 1 && PPLocalCameraActivity.deviceCommand.getTwitterStatus() == 1 && wkRef.twitterUserName != null && PPLocalCameraActivity.deviceCommand.getTwitterWarningStatus() == 1 && PPLocalCameraActivity.deviceCommand.getTwitterAutoShare() == 1) {
-                            wkRef.warningText.setText(wkRef.getResources().getString(R.string.str_twitter_sharing_on) + " @" + wkRef.twitterUserName);
-                            wkRef.warningText.setVisibility(View.VISIBLE);
+                            wkRef.infoText.setText(wkRef.getResources().getString(R.string.str_twitter_sharing_on) + " @" + wkRef.twitterUserName);
+                            wkRef.infoText.setVisibility(View.VISIBLE);
                         } else {
-                            wkRef.warningText.setVisibility(View.GONE);
+                            wkRef.infoText.setVisibility(View.GONE);
                         }
                         break;
 
                     case 43:
                         wkRef.twitterAutoShareToggle.setChecked(true);
                         wkRef.autoShareSubtext.setText(wkRef.context.getString(R.string.text_twitter_auto_sharing_enabled));
-                        wkRef.twitterHandleText.setText(wkRef.twitterUserName);
+                        wkRef.twitterUsernameEdit.setText(wkRef.twitterUserName);
                         wkRef.streamLayout.setVisibility(View.VISIBLE);
-                        wkRef.twitterSettingsLayout.setVisibility(View.VISIBLE);
+                        wkRef.overlayLayout2.setVisibility(View.VISIBLE);
                         wkRef.tweetLayout.setVisibility(View.VISIBLE);
                         wkRef.sharedNameLayout.setVisibility(View.VISIBLE);
                         wkRef.statusText.setText(wkRef.context.getString(R.string.option_on)); // set autoShare as on
@@ -393,21 +393,21 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                     case 45:
                         PPLocalCameraActivity.deviceCommand.setTwitterWarningStatus(1);
                         wkRef.twitterWarningToggle.setChecked(true);
-                        wkRef.twitterWarningSubtext.setText(wkRef.context.getString(R.string.text_show_warning));
+                        wkRef.cameraNameView.setText(wkRef.context.getString(R.string.text_show_warning));
                         wkRef.sendSecondaryMessage(31); // update warning text on camera view
                         break;
                     case 46:
                         PPLocalCameraActivity.deviceCommand.setTwitterWarningStatus(0);
-                        wkRef.twitterWarningSubtext.setText(wkRef.context.getString(R.string.text_do_not_show_warning));
+                        wkRef.cameraNameView.setText(wkRef.context.getString(R.string.text_do_not_show_warning));
                         wkRef.twitterWarningToggle.setChecked(false);
                         wkRef.sendSecondaryMessage(31); // update warning text on camera view
                         break;
                     case 47:
-                        wkRef.tweetTextEdit.setText(PPLocalCameraActivity.deviceCommand.getTwitterDescription());
-                        wkRef.tweetTextPreview.setText(PPLocalCameraActivity.deviceCommand.getTwitterDescription());
+                        wkRef.tweetDescriptionEdit.setText(PPLocalCameraActivity.deviceCommand.getTwitterDescription());
+                        wkRef.bitrateText.setText(PPLocalCameraActivity.deviceCommand.getTwitterDescription());
                         break;
                     case 48:
-                        wkRef.tweetNameText.setText(wkRef.fullUserName);
+                        wkRef.twitterSharedNameText.setText(wkRef.fullUserName);
                         break;
                     case 55:
                         PPLocalCameraActivity.deviceCommand.setAlwaysRecordMaxStatus(1);
@@ -444,17 +444,17 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         wkRef.footerLayout.setVisibility(View.GONE);
                         break;
                     case 53:
-                        wkRef.tweetNameEdit.setText(wkRef.fullUserName);
-                        wkRef.tweetNameText.setText(wkRef.fullUserName);
+                        wkRef.twitterSharedNameEdit.setText(wkRef.fullUserName);
+                        wkRef.twitterSharedNameText.setText(wkRef.fullUserName);
                         break;
                     case 60:
                         wkRef.backButton.setVisibility(View.VISIBLE);
-                        wkRef.settingButton.setVisibility(View.VISIBLE);
+                        wkRef.backButton.setVisibility(View.VISIBLE);
                         wkRef.dimScreenButton.setVisibility(View.VISIBLE);
                         break;
                     case 59:
                         wkRef.backButton.setVisibility(View.GONE);
-                        wkRef.settingButton.setVisibility(View.GONE);
+                        wkRef.backButton.setVisibility(View.GONE);
                         wkRef.dimScreenButton.setVisibility(View.GONE);
                         break;
                     case 63:

@@ -218,6 +218,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     /* Time of the last handled preview tap, used to throttle taps */
     private long lastActivityTime = 0;
     public long lastFrameTime = 0;
+    /** Stream starts counted by CameraStatusHandler, and the load progress it adds up */
+    public int streamStartCount = 0;
+    public int alexaProgress = 0;
     private boolean isPaused = false;
     private boolean isRecordingActive = false;
     private boolean fileUploadPending = false;
@@ -249,7 +252,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private final Handler socketStateHandler = new RefreshHandler(this);
     private final Handler chargingHandler = new CameraHandler(this);
     private final Handler cleanupHandler = new Handler();
-    public a.a.a.d mediaHelper = new a.a.a.d();
+    public ws.client.core.SocketConnection mediaHelper = new ws.client.core.SocketConnection();
     public JSONObject cameraConfig = null;
     public RtspStreamer cameraInfo = null;
     public boolean isCameraOpen = false;
@@ -428,6 +431,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             }
         }
     };
+
     private Runnable robotScanRunnable = new Runnable() {
         @Override
         public void run() {
@@ -443,6 +447,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             }
         }
     };
+
     /** Restarts the app when idle; otherwise tries again in 12 hours */
     private Runnable restartRunnable = new Runnable() {
         @Override
@@ -452,7 +457,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 // The flag is set before PPApp.restart so that shutdown code can tell a planned
                 // restart from any other close.
                 isScheduledRestart = true;
-                PPApp.restart(TAG);
+                PPApp.restartApp(TAG);
             } else {
                 // 43200000 ms is 12 × 60 × 60 × 1000, so a busy or recording camera is checked
                 // again after 12 hours, and this repeats until it is idle.
@@ -460,12 +465,14 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             }
         }
     };
+
     private Runnable immediateRestartRunnable = new Runnable() {
         @Override
         public void run() {
-            PPApp.restart(TAG);
+            PPApp.restartApp(TAG);
         }
     };
+
     private Runnable reconnectRunnable = new Runnable() {
         @Override
         public void run() {
@@ -479,6 +486,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             }
         }
     };
+
     BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -516,7 +524,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     // before this receiver is registered.
                     deviceCommand.setRequestAllParam(0);
                     if (mediaHelper != null) {
-                        mediaHelper.b();
+                        mediaHelper.disconnect();
                     }
                     stopStreaming();
                     deviceCommand.setStreamStatus(0);
@@ -524,6 +532,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             }
         }
     };
+
     BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         // The -1 starting values differ from any real level or plug type, so the first battery
         // broadcast always sends an update.
@@ -595,9 +604,10 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             }
         }
     };
-    a.a.a.c.a_2 socketHandler = new a.a.a.c.a_2() {
+
+    ws.client.core.SocketApi.ConnectionCallback socketHandler = new ws.client.core.SocketApi.ConnectionCallback() {
         @Override
-        public void a(String payload) {
+        public void onTextMessage(String payload) {
             Logger.debug(TAG, "onTextMessage() socket payload >>" + payload);
             try {
                 // The per-device setCameraParam flag is saved only after the payload parses. A
@@ -612,12 +622,12 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
 
         @Override
-        public void a(byte[] payload) {}
+        public void onRawMessage(byte[] payload) {}
 
         @Override
-        public void a() {
+        public void onOpen() {
             connectButton.setEnabled(true);
-            mediaHelper.a("{\"sessionId\":\"" + streamingInfo.sSessionId
+            mediaHelper.sendTextMessage("{\"sessionId\":\"" + streamingInfo.sSessionId
                     + "\",\"params\":[],\"requestViewers\": true,\"pingType\":2}");
             sendPrimaryMessage(38);
             if (bleRobotFinder != null && bleRobotFinder.getStatus() == 4) {
@@ -633,7 +643,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
 
         @Override
-        public void a(a.a.a.c.a_2.a_3 code, String reason) {
+        public void onClose(ws.client.core.SocketApi.ConnectionCallback.CloseReason code, String reason) {
             // This runs when the socket closes. It reconnects only if the network is up and
             // httpCommandPending is set; otherwise the socket stays closed.
             connectButton.setEnabled(false);
@@ -643,8 +653,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
 
         @Override
-        public void b(byte[] payload) {}
+        public void onBinaryMessage(byte[] payload) {}
     };
+
     CameraController.FrameListener cameraCallback = new CameraController.FrameListener() {
         @Override
         public void onPreviewStarted() {
@@ -686,6 +697,11 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             }
         }
     };
+
+    /**
+     * Polls the recorder every 300 ms and re-posts itself until stopNoiseMonitoring removes it. It
+     * reports noise as flashStatus 1 and never reports 0.
+     */
     private Runnable flashRunnable = new Runnable() {
         @Override
         public void run() {
@@ -697,6 +713,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             animHandler.postDelayed(flashRunnable, 300L);
         }
     };
+
     /** Bluetooth robot listener */
     RobotDelegate robotListener = new RobotDelegate() {
         @Override
@@ -763,6 +780,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             Logger.debug("PPLocalCameraActivityBLE", "robotDeviceFound : device name" + device.getName());
         }
     };
+
     /**
      * isSurfaceCreated turns true only in surfaceChanged with a non-null surface, never in
      * surfaceCreated. It is therefore still false while openCamera runs for a new surface.
@@ -788,6 +806,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             }
         }
     };
+
     // Hides the blackout layer once its fade-out animation has finished.
     Animation.AnimationListener blackoutAnimationListener = new Animation.AnimationListener() {
         @Override
@@ -813,6 +832,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             PPLocalCameraActivity.this.startStreaming();
         }
     };
+
     public View settingsPanelFour = null;
     public ToggleButton flashToggle = null;
     public View cameraNameLayout = null;
@@ -1198,6 +1218,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
 
     }
+
     public TextView infoText = null;
     public TextView summaryText = null;
     public View progressOverlay = null;
@@ -1369,7 +1390,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         cancelPeriodicTimers();
 
         if (mediaHelper != null)
-            mediaHelper.release();
+            mediaHelper.disconnect();
 
         wifiLock.release();
         wakeLock.release();
@@ -1394,7 +1415,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         // The tag is removed here only when the activity is not finishing and the app is active. A
         // finishing activity skips this call.
-        if (!activityFinishing && PPApp.getInstance(context).isActive())
+        if (!activityFinishing && PPApp.from(context).isForeground())
             PPApp.removeTag(TAG);
 
         // Remove any screen-off timers pending/scheduled
@@ -1789,7 +1810,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         Button btn_okay = (Button) alertDialog
                 .findViewById(R.id.btn_okay);
 
-        tvHelpOverLay.setTypeface(PPApp.regularTypeface);
+        tvHelpOverLay.setTypeface(PPApp.iconTypeface);
         overlayLayout.setOnClickListener(clickListener);
         btn_okay.setOnClickListener(clickListener);
         alertDialog.show();
@@ -1916,6 +1937,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         message.what = what;
         networkHandler.sendMessage(message);
     }
+
     public TextView hintText = null;
     public EditText primaryInput = null;
     public EditText secondaryInput = null;
@@ -1987,7 +2009,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private void loadAuthorizationPage() {
         sendSecondaryMessage(51);
         //Show login page.
-        authorizeUrl = PPApp.c() + "/auth/authorize/2?PRESENCE_API_KEY=" + PPApp.b.d();
+        authorizeUrl = PPApp.getServerUrl() + "/auth/authorize/2?PRESENCE_API_KEY=" + PPApp.b.d();
         authWebView.loadUrl(authorizeUrl);
         loadingBar.setProgress(0);
     }
@@ -2661,6 +2683,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             onBackPressed();
         }
     }
+
     public EditText secondInputField = null;
 
     public TextView keypadIcon = null;
@@ -2696,22 +2719,24 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     }
 
     /**
-     * When a() is false, c() is tried first, and a new connection to streamUrl is opened only if
-     * c() returns false. When a() is true, the helper is replaced only during a reconnect.
+     * When isConnected() is false, reconnect() is tried first, and a new connection to streamUrl is
+     * opened only if reconnect() returns false. When isConnected() is true, the helper is replaced
+     * only during a reconnect.
      */
-    private void connectStream() throws a.a.a.e, URISyntaxException {
+    private void connectStream() throws ws.client.core.SocketConnectionException, URISyntaxException {
 
 
-        if (!mediaHelper.a()) {
-            boolean bReturn = mediaHelper.c();
+        if (!mediaHelper.isConnected()) {
+            boolean bReturn = mediaHelper.reconnect();
             if (!bReturn)
-                mediaHelper.a(new URI(streamUrl), socketHandler);
+                mediaHelper.connect(new URI(streamUrl), socketHandler);
         } else {
             if (isReconnecting) {
                 mediaHelper = null;
-                mediaHelper = new a.a.a.d();
+                mediaHelper = new ws.client.core.SocketConnection();
 
-                mediaHelper.a(new URI(streamUrl), socketHandler);
+                mediaHelper.connect(new URI(streamUrl), socketHandler);
+
 
             } else {
                 backButton.setEnabled(true);
@@ -3107,6 +3132,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             sendSecondaryMessage(20);
         }
     }
+
     public JSONObject jsonObject = null;
     public EditText inputEdit = null;
     public TextView twitterTipsTitleText = null;
@@ -3197,6 +3223,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         }
     };
+
     /* Re-enables motion detection when motion recording is on */
     private final Runnable enableMotionRunnable2 = new Runnable() {
 
@@ -3215,6 +3242,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
 
     };
+
     /**
      * Callback triggered after camera autofocus completes
      */
@@ -3231,6 +3259,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         }
     };
+
     /**
      * Listener for option menu row clicks showing corresponding settings panels
      */
@@ -3288,6 +3317,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             }
         }
     };
+
     /**
      * Central click handler routing every camera settings control interaction
      */
@@ -3579,6 +3609,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             }
         }
     };
+
     /* Re-enables the camera switch button */
     private final Runnable enableSwitchRunnable = new Runnable() {
 
@@ -3588,6 +3619,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             cameraSwitchView.setEnabled(true);
         }
     };
+
     public int currentViewerCount = 0;
     private boolean alarmActive = false;
 
@@ -4410,7 +4442,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             // seconds is sent as "12".
             jsonObj.put("duration", "" +chunkCount);
             jsonObj.put("ext", "mp4");
-            // The "incomplete" flag is the inverse of the reader's isComplete(). This needs
+            // The "incomplete" flag is true while the reader has chunks left. This needs
             // cameraSettings to be set, so this method is only reached through processRecording.
             jsonObj.put("incomplete", Boolean.valueOf(cameraSettings.getChunkCount() == 0 ? false : true));
             jsonObj.put("thumbnail", Boolean.valueOf(isPreviewReady ? true : false));
@@ -4606,6 +4638,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             motionDetector.triggerAlarm();
         }
     }
+
     private boolean isPreviewReady;
 
     @Override
@@ -4651,6 +4684,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
 
     }
+
     // Reads the whole file and deletes it afterwards
     private byte[] readFileBytes(String sFilePath) throws IOException {
         FileInputStream fisFile = new FileInputStream(sFilePath);
@@ -4800,6 +4834,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             fullUserName = "";
         }
     }
+
     public CameraPreview cameraPreview = null;
     public View mainLayout = null;
     public View controlLayout = null;
@@ -5171,6 +5206,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             ex.printStackTrace();
         }
     }
+
     public EditText inputText = null;
     public TextView detailText = null;
     /**

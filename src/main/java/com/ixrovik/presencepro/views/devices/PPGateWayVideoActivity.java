@@ -20,9 +20,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.c.a.a.a_2;
-import com.c.a.a.b;
-import com.c.a.a.d;
+import subtitleFile.Caption;
+import subtitleFile.FormatSRT;
+import subtitleFile.TimedTextObject;
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.util.ActivityStack;
 import com.ixrovik.presencepro.util.Logger;
@@ -69,7 +69,7 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
 	private Handler handler = new Handler();
 	private final ActivityStack sessionManager = ActivityStack.getInstance();
 
-	private d subtitles;
+	private TimedTextObject subtitles;
 	private TextView subtitlesText;
 	private SubtitleLoader subtitleLoader;
 	/**
@@ -561,15 +561,15 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
         	if(mediaPlayer != null && mediaPlayer.isPlaying()) {
         		int currentPos = mediaPlayer.getCurrentPosition();
 				// Get collection of subtitles from subtitle file
-				Collection<a_2> sC = subtitles.i.values();
+				Collection<Caption> sC = subtitles.captions.values();
 				// For each entry in the collection of subtitles
-				for (a_2 timedText : sC) {
+				for (Caption timedText : sC) {
 					// If the map current progress of the video is inside the subtitle sequence
-					if (currentPos >= timedText.a.a
-							&& currentPos <= timedText.b.a) {
+					if (currentPos >= timedText.start.mseconds
+							&& currentPos <= timedText.end.mseconds) {
 						showSubtitle(timedText);
 						break;
-					} else if (currentPos > timedText.b.a) {
+					} else if (currentPos > timedText.end.mseconds) {
 						showSubtitle(null);
 					}
 				}
@@ -583,12 +583,12 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
     };
 
 	// Shows a subtitle on screen
-	public void showSubtitle(a_2 s) {
+	public void showSubtitle(Caption s) {
 		if (s == null) {
 			subtitlesText.setVisibility(View.INVISIBLE);
 		} else {
 			// The text goes through Html.fromHtml, so markup in it is rendered.
-			subtitlesText.setText(Html.fromHtml(s.c));
+			subtitlesText.setText(Html.fromHtml(s.content));
 			subtitlesText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -624,10 +624,11 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
 
 				InputStream in = getResources().openRawResource(id);
 
-				b formatSRT = new b();
+				FormatSRT formatSRT = new FormatSRT();
 				// On any exception subtitles keeps its previous value. If that is null,
 				// onSubtitlesLoaded never starts the ticker.
-				subtitles = formatSRT.a(name, in);
+				subtitles = formatSRT.parseFile(name, in);
+
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -23,8 +23,8 @@ import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.adapters.ContactsAdapter;
 import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.virtuoso.interfaces.IPPServerResultListener;
-import com.ixrovik.virtuoso.managers.PPContactsManager;
-import com.ixrovik.virtuoso.managers.PPFriendsManager;
+import com.ixrovik.virtuoso.managers.ContactRepository;
+import com.ixrovik.virtuoso.managers.FriendsManager;
 import com.ixrovik.virtuoso.managers.UserSessionManager;
 import com.ixrovik.virtuoso.models.PPContactModel;
 
@@ -49,8 +49,8 @@ public class PPFriendsAddContactsActivity extends Activity implements IPPServerR
   private SMSReceiver mSmsReceiver;
   private Context mContext;
 
-  private final PPFriendsManager mFriendsManager = PPFriendsManager.getInstance();
-  private final PPContactsManager mContactsManager = PPContactsManager.getInstance();
+  private final FriendsManager mFriendsManager = FriendsManager.getInstance();
+  private final ContactRepository mContactsManager = ContactRepository.getInstance();
 
   private final com.ixrovik.virtuoso.handlers.PPServerResultHandler mServerHandler =
       new com.ixrovik.virtuoso.handlers.PPServerResultHandler(this);
@@ -384,7 +384,7 @@ public class PPFriendsAddContactsActivity extends Activity implements IPPServerR
 
     // Contacts are reset only after all SMS intents have been started, because the loop above
     // reads their checked state.
-    mContactsManager.resetContacts();
+    mContactsManager.uncheckAll();
     finish();
   }
 

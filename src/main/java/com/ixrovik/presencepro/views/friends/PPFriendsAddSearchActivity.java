@@ -27,7 +27,7 @@ import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.adapters.SearchInviteAdapter;
 import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.virtuoso.interfaces.IPPServerResultListener;
-import com.ixrovik.virtuoso.managers.PPFriendsManager;
+import com.ixrovik.virtuoso.managers.FriendsManager;
 import com.ixrovik.virtuoso.managers.UserSessionManager;
 import com.ixrovik.virtuoso.models.PPFriendsInfoModel;
 
@@ -50,7 +50,7 @@ public class PPFriendsAddSearchActivity extends Activity implements IPPServerRes
   private final com.ixrovik.virtuoso.handlers.PPServerResultHandler mServerHandler =
       new com.ixrovik.virtuoso.handlers.PPServerResultHandler(this);
   private UserSessionManager mUserManager = UserSessionManager.getInstance();
-  private PPFriendsManager mFriendsManager = PPFriendsManager.getInstance();
+  private FriendsManager mFriendsManager = FriendsManager.getInstance();
 
   private EditText mSearchEditText = null;
   private RelativeLayout mCancelLayout = null;

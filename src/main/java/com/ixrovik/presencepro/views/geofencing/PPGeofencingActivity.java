@@ -119,11 +119,11 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
         this.apiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .a(LocationServices.API)
-                .a(Places.c)
-                .a(Places.d)
-                .b();
-        this.apiClient.e();
+                .addApi(LocationServices.API)
+                .addApi(Places.GEO_DATA_API)
+                .addApi(Places.PLACE_DETECTION_API)
+                .build();
+        this.apiClient.connect();
 
         createLocationRequest();
     }
@@ -166,7 +166,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
                     // this is non-null.
                     if (lastLocation != null) {
                         // Zoom 18 here, closer than the 15 used on first load.
-                        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 18));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 18));
                     }
                     break;
                 default:
@@ -220,7 +220,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
     private boolean isOutsideFence(double latitude, double longitude) {
         // True when the value returned for the two points exceeds 100. The same threshold decides
         // both AWAY and HOME.
-        return SphericalUtil.b(
+        return SphericalUtil.computeDistanceBetween(
                 new LatLng(latitude, longitude),
                 new LatLng(PPApp.settings.getHomeLatitude(PPApp.settings.getUserId()),
                         PPApp.settings.getHomeLongitude(PPApp.settings.getUserId()))) > 100;
@@ -295,7 +295,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        Logger.debug(TAG, "Play services connection failed: ConnectionResult.getErrorCode() = " + result.c());
+        Logger.debug(TAG, "Play services connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
     }
 
     @Override
@@ -306,7 +306,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         if (this.map != null) {
-            outState.putParcelable("camera_position", this.map.a());
+            outState.putParcelable("camera_position", this.map.getCameraPosition());
             outState.putParcelable("location", lastLocation);
             super.onSaveInstanceState(outState);
         }
@@ -330,12 +330,12 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
         this.map = map;
         // Keeps currentLatitude and currentLongitude equal to the camera target. saveLocation and
         // onBackPressed compare these with the saved values.
-        this.map.a(new GoogleMap.a_2() {
+        this.map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
-                CameraPosition cameraPosition = PPGeofencingActivity.this.map.a();
-                currentLatitude = cameraPosition.a.a;
-                currentLongitude = cameraPosition.a.b;
+            public void onCameraIdle() {
+                CameraPosition cameraPosition = PPGeofencingActivity.this.map.getCameraPosition();
+                currentLatitude = cameraPosition.target.latitude;
+                currentLongitude = cameraPosition.target.longitude;
             }
         });
         updateMapToCurrentLocation();
@@ -355,11 +355,11 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
         }
 
         if (locationPermitted) {
-            lastLocation = LocationServices.FusedLocationApi.a(apiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         }
 
         if (lastLocation != null) {
-            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
                     lastLocation.getLongitude()), 15));
             // Position at open time. It is later compared with the camera target to detect a
             // change, and with the new home point to choose a scene.
@@ -368,11 +368,11 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 
             // The circle is centred on the device position, not the stored home point. Its radius
             // is set independently of the 100 threshold in isOutsideFence.
-            map.a(new CircleOptions().center(new LatLng(savedLatitude, savedLongitude))
-                    .a(0.0F).radius(200.0).a(0x5584DB13));
+            map.addCircle(new CircleOptions().center(new LatLng(savedLatitude, savedLongitude))
+                    .strokeWidth(0.0F).radius(200.0).fillColor(0x5584DB13));
         } else {
             Logger.debug(TAG, "Current location is null. Using defaults.");
-            map.a(CameraUpdateFactory.newLatLngZoom(defaultLocation, 15));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation, 15));
         }
     }
 
@@ -392,9 +392,10 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 
     protected void createLocationRequest() {
         this.locationRequest = new LocationRequest();
-        this.locationRequest.a(3000L);
-        this.locationRequest.b(1000L);
-        this.locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        this.locationRequest.setInterval(3000L);
+        this.locationRequest.setFastestInterval(1000L);
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+
     }
 
     @Override

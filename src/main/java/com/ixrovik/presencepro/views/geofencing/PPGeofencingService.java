@@ -154,9 +154,9 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
                 .addApi(LocationServices.API)
                 .addApi(Places.GEO_DATA_API)
                 .addApi(Places.PLACE_DETECTION_API)
-                .b();
+                .build();
 
-        mGoogleApiClient.e();
+        mGoogleApiClient.connect();
 
         // The request must exist before startLocationUpdates runs from onConnected or
         // onStartCommand.
@@ -172,7 +172,7 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Logger.debug(logTag, "Play services connection failed: ConnectionResult.getErrorCode() = "
-                + connectionResult.c());
+                + connectionResult.getErrorCode());
     }
 
     /**
@@ -183,12 +183,12 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
         mLocationRequest = new LocationRequest();
 
         // Sets the desired interval for active location updates.
-        mLocationRequest.a(10000L);
+        mLocationRequest.setInterval(10000L);
 
         // Sets the fastest rate for active location updates.
-        mLocationRequest.b(5000L);
+        mLocationRequest.setFastestInterval(5000L);
 
-        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -235,7 +235,8 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
         LatLng homeCoordinates = new LatLng(PPApp.settings.getHomeLatitude(PPApp.settings.getLocationId()),
                                             PPApp.settings.getHomeLongitude(PPApp.settings.getLocationId()));
 
-        double distance = SphericalUtil.b(origin, homeCoordinates);
+        double distance = SphericalUtil.computeDistanceBetween(origin, homeCoordinates);
+
         if( distance > homeRadius)
             return true;
 

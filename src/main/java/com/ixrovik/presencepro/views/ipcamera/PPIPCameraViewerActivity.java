@@ -1,7 +1,7 @@
 package com.ixrovik.presencepro.views.ipcamera;
 
-import ws.client.core.StreamSocket;
-import ws.client.core.StreamSocketConnection;
+import ws.client.core.SocketApi;
+import ws.client.core.SocketConnection;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -108,7 +108,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 	public final UserSessionManager mediaManager = UserSessionManager.getInstance();
 	private final ConfigManager locationManager = ConfigManager.getInstance();
 	private final ServerManager deviceManager = ServerManager.getInstance();
-	private final StreamSocketConnection playerEngine = new StreamSocketConnection();
+	private final SocketConnection playerEngine = new SocketConnection();
 	private JSONObject jsonParams = null;
 	private PPStreamingInfo streamingInfo = null;
 
@@ -173,7 +173,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 	private boolean panTiltSupported = false;
 
 	// stream socket events
-	StreamSocket.Handler socketHandler = new StreamSocket.Handler()
+	SocketApi.ConnectionCallback socketHandler = new SocketApi.ConnectionCallback()
 	{
 		@Override
 		public void onTextMessage(String payload)
@@ -200,7 +200,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 		}
 
 		@Override
-		public void onRawTextMessage(byte[] payload)
+		public void onRawMessage(byte[] payload)
 		{
 		}
 
@@ -216,7 +216,8 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 		}
 
 		@Override
-		public void onClose(StreamSocket.Handler.CloseCode code, String reason)
+		public void onClose(SocketApi.ConnectionCallback.CloseReason code, String reason)
+
 		{
 		}
 

@@ -3346,7 +3346,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
     }
 
     @Override
-    public void onRequestSuccess(int reqId, int arg1, int arg2, Object arg3, String p)
+    public void onSuccess(int reqId, int arg1, int arg2, Object arg3, String p)
     {
         switch (reqId)
         {
@@ -3383,7 +3383,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
     }
 
     @Override
-    public void onRequestFailure(int ppReqId, int requestId, int statusCode, Object responseObject, String callingId)
+    public void onFailure(int ppReqId, int requestId, int statusCode, Object responseObject, String callingId)
     {
         // Every failure dismisses the progress dialog and leaves the screen open; nothing is
         // retried.

@@ -629,7 +629,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
                 sessionManager.requestUserInfo(TAG, null, null);
                 Logger.debug(TAG, "REQ_PUT_UPDATE_LOCATION SUCCESS");
                 break;
-            case 200:
+            case 201:
                 String format = (String) msg.obj;
                 showTimeFormat(format);
                 deviceStore.requestDevices(TAG);

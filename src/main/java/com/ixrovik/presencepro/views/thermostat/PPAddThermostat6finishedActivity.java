@@ -20,7 +20,7 @@ import com.ixrovik.presencepro.views.devices.PPOOBEDeviceSharingActivity;
 import com.ixrovik.presencepro.views.devices.PPScenariosActivity;
 import com.ixrovik.virtuoso.listeners.ResponseListener;
 import com.ixrovik.virtuoso.managers.DeviceManager;
-import com.ixrovik.virtuoso.managers.SharingManager;
+import com.ixrovik.virtuoso.managers.FriendsManager;
 import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
 import com.ixrovik.virtuoso.requests.ResponseHandler;
 
@@ -36,7 +36,7 @@ public class PPAddThermostat6finishedActivity extends Activity implements Respon
 	private Context context = null;
 	private final ActivityStack appSession = ActivityStack.getInstance();
 	private final DeviceManager deviceManager =  DeviceManager.getInstance();
-	private final SharingManager sharingManager = SharingManager.getInstance();
+	private final FriendsManager sharingManager = FriendsManager.getInstance();
 	private final ResponseHandler requestHandler = new ResponseHandler(this);
 	
 	private String deviceType = null;

@@ -66,7 +66,8 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 	private int videoHeight = 0;
 
 	@Override
-	public void onEvent(VLCEvent event) {
+	public void onEvent(MediaPlayer.Event event) {
+
 		// The listener is set on the MediaPlayer in startPlayback, whose events are
 		// MediaPlayer.Event, so this cast holds for them.
 		handleEvent((org.videolan.libvlc.MediaPlayer.Event) event);
