@@ -85,11 +85,11 @@ public class AccountApi
         return null;
     }
 
-    /** 102 and the server directory: this server is the cloud, its device-io and its streaming server. */
+    /** 102 and the server directory: this server is also the device-io and the streaming server. */
     private Object settings(Call c)
     {
         JSONArray servers = new JSONArray();
-        for (String type : new String[] {"cloud", "deviceio", "streaming"})
+        for (String type : new String[] {"deviceio", "streaming"})
         {
             servers.add(new JSONObject().fluentPut("type", type).fluentPut("host", "127.0.0.1")
                     .fluentPut("port", String.valueOf(s.getPort())).fluentPut("ssl", "false"));

@@ -29,7 +29,11 @@ public class CloudServer
     public final Map<String, ToIntFunction<User>> totals = new HashMap<>();
     /** The account routes; termsOfService there is the version users sign. */
     public final AccountApi account;
-    private final Map<String, Api> routes = new HashMap<>();
+    /** The device routes; the other routes look up a user's devices here. */
+    public final DeviceApi devices;
+    /** The property, notification and store routes; grantSubscription there gives a user a subscription. */
+    public final ConfigApi config;
+    private final Map<String, Api> routes = new java.util.concurrent.ConcurrentHashMap<>();
     private final HttpServer http;
 
     public CloudServer(int port) throws IOException
@@ -43,6 +47,11 @@ public class CloudServer
             return t;
         }));
         account = new AccountApi(this);
+        devices = new DeviceApi(this);
+        new RuleApi(this);
+        new FileApi(this);
+        new FriendApi(this);
+        config = new ConfigApi(this);
     }
 
     /** Serves verb + path (the dispatcher's short path) with api. */

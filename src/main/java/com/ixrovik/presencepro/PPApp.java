@@ -23,6 +23,7 @@ import com.ixrovik.virtuoso.managers.FriendsManager;
 import com.ixrovik.virtuoso.managers.RuleManager;
 import com.ixrovik.virtuoso.managers.DeviceStore;
 import com.ixrovik.virtuoso.managers.ConfigManager;
+import com.ixrovik.virtuoso.managers.ServerManager;
 import com.ixrovik.virtuoso.managers.UserSessionManager;
 
 import java.util.Iterator;
@@ -42,11 +43,14 @@ public class PPApp extends MultiDexApplication {
     public static com.ixrovik.virtuoso.util.DeviceStore deviceStore, settings, preferences, prefs, m_sharedPresence, sSettings, appSettings, userSettings, session, userSession, b;
 
     public static SessionManager sessionManager = null;
+    public static PPApp instance = null;
 
     public static Typeface iconTypeface;
     public static Typeface plateTypeface;
     /** Debug builds read the emergency notice from the cloud server itself. */
     public static boolean isDebug = false;
+    /** Set when the server refused the API key; replies are dropped until the splash runs again. */
+    public static boolean badKeyDetected = false;
     /** Set while PresenceActivity has been shown since the splash. */
     public static boolean isMainActivityShown = false;
 
@@ -125,6 +129,7 @@ public class PPApp extends MultiDexApplication {
 
         Logger.setEnabled(false);
 
+        instance = this;
         appContext = getApplicationContext();
         // The session manager must exist before deviceStore is taken from it; getServerUrl and the
         // boot receiver read deviceStore.
@@ -209,6 +214,26 @@ public class PPApp extends MultiDexApplication {
         com.ixrovik.presencepro.util.ActivityStack.destroy();
     }
 
+
+    /**
+     * A clip this phone recorded has reached the server: the account's totals are read again, and
+     * every screen listening for them hears the reply.
+     */
+    public void onUploadFinished() {
+        UserSessionManager.getInstance().requestFullSync(null);
+    }
+
+    /**
+     * Drops the reply handlers registered under this tag with every manager.
+     */
+    public static void removeTag(String tag) {
+        UserSessionManager.getInstance().unregisterHandler(tag);
+        DeviceManager.getInstance().unregisterHandler(tag);
+        DeviceFileManager.getInstance().unregisterHandler(tag);
+        ConfigManager.getInstance().unregisterHandler(tag);
+        ServerManager.getInstance().unregisterHandler(tag);
+        DeviceStore.getInstance().unregisterHandler(tag);
+    }
 
     /**
      * Only the top task is checked, and the name is matched as a substring, so "Main" also matches

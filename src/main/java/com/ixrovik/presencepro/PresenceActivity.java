@@ -220,7 +220,6 @@ public class PresenceActivity extends Activity implements ResponseListener
 		}
 	}
 	
-	@Override
 	public Handler getHandler() {
 		return handler;
 	}	

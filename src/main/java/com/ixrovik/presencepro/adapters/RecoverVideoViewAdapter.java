@@ -239,8 +239,7 @@ public class RecoverVideoViewAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     @Override
     public int getItemCount() {
-        return fileModel.fileList.size()
- == 0 ? 0 : fileModel.fileList.size();
+        return fileModel.fileList.size() == 0 ? 0 : fileModel.fileList.size();
     }
 
     /**

@@ -299,7 +299,6 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // failed.
             imageLoader.displayImage(sThumbUrl, holder.thumbnail, imageOptions);
 
-
         }
     }
 

@@ -25,7 +25,6 @@ import android.widget.ToggleButton;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.CommonDialog;
 import com.ixrovik.presencepro.PPApp;
@@ -148,7 +147,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	private final ConfigManager configManager = ConfigManager.getInstance();
 	private final NotificationService eventManager = NotificationService.getInstance();
 	
-	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 	private BitmapLoadTask thumbnailTask = null;
 	private DisplayImageOptions displayOptions = null;
 	
@@ -1067,7 +1066,6 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 			}
 		});
 		this.imageLoader.displayImage(url, ivVideothumb, displayOptions);
-
 	}
 	
 	

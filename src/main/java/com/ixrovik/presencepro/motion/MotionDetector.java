@@ -122,6 +122,19 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 		}
 	}
 
+	public boolean isRunning() {
+		return motionEnabled;
+	}
+
+	// Forgets the last frame, so detection starts again from the next one.
+	public void prepare() {
+		detector.reset();
+	}
+
+	public void start() {
+		setMotionEnabled(true);
+	}
+
 	// Sets the motion recogition configuration.
 	public void configureSensitivity(int sensitivity, int audioStatus) {
 		motionEnabled = true;

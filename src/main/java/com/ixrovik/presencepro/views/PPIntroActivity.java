@@ -75,6 +75,7 @@ public class PPIntroActivity extends Activity implements ResponseListener {
 		setContentView(R.layout.splash_screen);
 
         PPApp.isMainActivityShown = false;
+        PPApp.badKeyDetected = false;
 		context = this;
 		emergencyWebView =(WebView)findViewById(R.id.wv_emergency);
 

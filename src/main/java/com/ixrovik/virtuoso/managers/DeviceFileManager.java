@@ -85,24 +85,24 @@ public class DeviceFileManager extends BaseService implements ResponseListener {
      * @param sortOrder  "desc" or "asc"
      */
     public void requestFiles(final String keyTag, int pageSize, int offset, String collection, String sortBy, String sortOrder) {
-        requestFriendFileList(keyTag, pageSize, offset, null, collection, sortBy, sortOrder);
+        requestFriendFileList(keyTag, pageSize, offset, 0, collection, sortBy, sortOrder);
     }
 
     public void requestFileList(final String keyTag, int pageSize, int offset, String collection, String sortBy, String sortOrder) {
-        requestFriendFileList(keyTag, pageSize, offset, null, collection, sortBy, sortOrder);
+        requestFriendFileList(keyTag, pageSize, offset, 0, collection, sortBy, sortOrder);
     }
 
     /**
      * Request a page of the files a friend shares
      *
-     * @param userId the friend's user id, or null for the user's own files
+     * @param userId the friend's user id, or 0 for the user's own files
      */
-    public void requestFriendFileList(final String keyTag, int pageSize, int offset, Object userId, String collection, String sortBy, String sortOrder) {
+    public void requestFriendFileList(final String keyTag, int pageSize, int offset, int userId, String collection, String sortBy, String sortOrder) {
 
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("pageSize", pageSize);
         jsonObj.put("offset", offset);
-        if (userId != null) {
+        if (userId != 0) {
             jsonObj.put("userId", userId);
         }
         jsonObj.put("collection", collection);

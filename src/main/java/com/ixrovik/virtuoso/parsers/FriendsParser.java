@@ -52,7 +52,7 @@ public class FriendsParser implements JsonParser
         return false;
     }
 
-    private static void parseUser(JSONObject json, PPFriendsInfoModel user)
+    static void parseUser(JSONObject json, PPFriendsInfoModel user)
     {
         user.nUserId = json.getIntValue("id");
         user.sFirstName = json.getString("firstName");

@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * Fills the PPSceneChangeResultModel in args[0] from a mode change (127): the devices in
- * "sharedDevices" and "stopSharingDevices", each with the "friends" concerned.
+ * "sharedDevices" and "stopSharingDevices", each with the "friends" concerned, as users
+ * {id, firstName, lastName, email}.
  */
 public class SceneChangeParser implements JsonParser
 {
@@ -30,9 +31,11 @@ public class SceneChangeParser implements JsonParser
         {
             PPSceneChangeModel device = new PPSceneChangeModel();
             JSONArray friends = devices.getJSONObject(i).getJSONArray("friends");
-            if (friends != null)
+            for (int j = 0; friends != null && j < friends.size(); j++)
             {
-                device.friends.addAll(friends.toJavaList(PPFriendsInfoModel.class));
+                PPFriendsInfoModel friend = new PPFriendsInfoModel();
+                FriendsParser.parseUser(friends.getJSONObject(j), friend);
+                device.friends.add(friend);
             }
             list.add(device);
         }

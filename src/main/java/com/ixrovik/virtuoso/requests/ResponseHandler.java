@@ -35,7 +35,7 @@ public class ResponseHandler extends WeakHandler<ResponseListener> {
 
             try {
                 // While a bad key is flagged, every response, success or failure, is dropped.
-                if (!PPApp.pendingRestart) {
+                if (!PPApp.badKeyDetected) {
                     String keyTag = null;
                     if (msg.peekData() != null) {
                         keyTag = msg.getData().getString("TAG");
@@ -88,8 +88,8 @@ public class ResponseHandler extends WeakHandler<ResponseListener> {
      */
     private synchronized void handleBadKey() {
 
-        if(!PPApp.pendingRestart) {
-            PPApp.pendingRestart = true;
+        if(!PPApp.badKeyDetected) {
+            PPApp.badKeyDetected = true;
             DeviceStore prefs = SessionManager.getInstance().getPrefs();
             prefs.setLoggedIn(false);
             prefs.setApiKey(null);

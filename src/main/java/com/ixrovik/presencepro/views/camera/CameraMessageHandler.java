@@ -703,7 +703,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             // returns null, getName() throws NullPointerException, which the
                             // JSONException catch does not handle, so nothing is sent and the
                             // exception leaves handleMessage.
-                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getName());
+                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getDisplayName());
                             sbValue.append("}");
                             wkRef.cameraConfig.put("name", "ppc.robotVantageName");
                             // The braces are part of a plain string value, not a nested JSON
@@ -724,7 +724,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             sbValue.append("{" + wkRef.motionSensitivity);
                             sbValue.append(":");
                             // With index 3 and a timer of 30, the value is "{3:30}".
-                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getTimer());
+                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getTimerSeconds());
                             sbValue.append("}");
                             wkRef.cameraConfig.put("name", "ppc.robotVantageTimer");
                             wkRef.cameraConfig.put("value", sbValue.toString());
@@ -759,11 +759,11 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             StringBuilder sbValue = new StringBuilder();
                             sbValue.append("{" + wkRef.motionSensitivity);
                             sbValue.append(":[");
-                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getRadius());
+                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getZoom());
                             sbValue.append(",");
-                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getTheta());
+                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getHorizontalRotation());
                             sbValue.append(",");
-                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getPhi());
+                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getVerticalRotation());
                             sbValue.append("]}");
                             wkRef.cameraConfig.put("name", "ppc.robotVantageSphericalCoordinates");
                             wkRef.cameraConfig.put("value", sbValue.toString());

@@ -195,7 +195,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                             if (PPLocalCameraActivity.deviceCommand.getStreamStatus() == 0) { // only set motion detector if not streaming
                                 wkRef.configureMotionDetector(PPLocalCameraActivity.deviceCommand.getAudioStreaming());
 
-                                if (!wkRef.isBusy && !wkRef.motionDetector.isRecording()) { // only start the countdown if we are not busy with something else
+                                if (!wkRef.isBusy && !wkRef.motionDetector.isRecordingEnabled()) { // only start the countdown if we are not busy with something else
                                     wkRef.countdownContainer.setVisibility(View.VISIBLE); // show countdown screen
                                     wkRef.counterHeaderText.setText(wkRef.context.getString(R.string.info_detecting_motion)); // set the text to Detecting Motion
                                     wkRef.statusText2.setText(String.valueOf(PPLocalCameraActivity.deviceCommand.getMotionCountDownTime())); // set time on countdown
@@ -250,7 +250,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                             wkRef.cameraInfo.turnFlashOn();
                         } else if (wkRef.cameraController != null) {
                             if (PPLocalCameraActivity.deviceCommand.getSelectedCamera() == 1 || PPLocalCameraActivity.deviceCommand.getSelectedCamera() == 2)
-                                wkRef.cameraController.setFlash(true);
+                                wkRef.cameraController.setFlashEnabled(true);
                         }
                         wkRef.updateFlashIcon();
                         wkRef.flashToggle.setChecked(true);
@@ -260,7 +260,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                             wkRef.cameraInfo.turnFlashOff();
                         } else if (wkRef.cameraController != null) {
                             // Turning off goes to the controller whatever camera is selected.
-                            wkRef.cameraController.setFlash(false);
+                            wkRef.cameraController.setFlashEnabled(false);
                         }
                         PPLocalCameraActivity.deviceCommand.setFlashOn(0);
                         wkRef.flashToggle.setChecked(false);
@@ -413,14 +413,14 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         PPLocalCameraActivity.deviceCommand.setAlwaysRecordMaxStatus(1);
                         wkRef.recordFullVideoToggle.setChecked(true);
                         if (wkRef.motionDetector != null) {
-                            wkRef.motionDetector.setStopWhenMotionEnds(false);
+                            wkRef.motionDetector.setRecordMaxIgnored(false);
                         }
                         break;
                     case 54:
                         PPLocalCameraActivity.deviceCommand.setAlwaysRecordMaxStatus(0);
                         wkRef.recordFullVideoToggle.setChecked(false);
                         if (wkRef.motionDetector != null) {
-                            wkRef.motionDetector.setStopWhenMotionEnds(true);
+                            wkRef.motionDetector.setRecordMaxIgnored(true);
                         }
                         break;
                     case 57:
@@ -504,7 +504,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         wkRef.setMaxRecordTimeText(PPLocalCameraActivity.deviceCommand.getMotionRecordSeconds());
 
                         if (wkRef.motionDetector != null) {
-                            wkRef.motionDetector.setMaxRecordSeconds(PPLocalCameraActivity.deviceCommand.getMotionRecordSeconds());
+                            wkRef.motionDetector.setMaxRecordTime(PPLocalCameraActivity.deviceCommand.getMotionRecordSeconds());
                         }
 
                         // Max recording length from 5 to 60 seconds in steps of 1, or up to 300

@@ -1409,7 +1409,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         httpCommandPending = false;
         if (motionDetector != null) {
-            motionDetector.release();
+            motionDetector.stopDetection();
             motionDetector = null;
         }
 
@@ -1584,7 +1584,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         // Initialize noise monitoring
         flashController = new AudioRecorder();
         flashController.setAudioEncoder(1);
-        flashController.setChannelCount(1);
+        flashController.setOutputFormat(1);
         flashController.setAudioSource(1);
         flashController.setThreshold(11);
 
@@ -2676,7 +2676,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public void openCamera() {
         releaseCamera();
         cameraIndex = deviceCommand.getSelectedCamera();
-        int result = cameraController.openCamera(cameraIndex);
+        int result = cameraController.getOrientation(cameraIndex);
         if (result != 0) {
             Toast.makeText(context, getString(R.string.err_msg_request_camera_permission), Toast.LENGTH_LONG)
                     .show();
@@ -2736,7 +2736,6 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 mediaHelper = new ws.client.core.SocketConnection();
 
                 mediaHelper.connect(new URI(streamUrl), socketHandler);
-
 
             } else {
                 backButton.setEnabled(true);
@@ -3883,12 +3882,12 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             if (deviceCommand.getCameraAlarm() == 1) {
                 sendSecondaryMessage(81);
                 alarmActive = true;
-                motionDetector.setAlarmOn(alarmActive);
+                motionDetector.setAlarmPending(alarmActive);
             } else if (deviceCommand.getCameraAlarm() == 0) {
                 stopCapture();
                 sendSecondaryMessage(82);
                 alarmActive = false;
-                motionDetector.setAlarmOn(alarmActive);
+                motionDetector.setAlarmPending(alarmActive);
             }
 
             sendParameter("ppc.alarm", times, null, commandId);
@@ -4903,7 +4902,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                                 scheduleStatusUpdate();
                         }
                         isAutoFocus = false;
-                        motionDetector.setAutoFocus(isAutoFocus);
+                        motionDetector.setAlarmLocked(isAutoFocus);
                     }
                     if (alarmActive) {
                         sendSecondaryMessage(82);
@@ -5726,16 +5725,16 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
 
         /**
-         * Hides the countdown and re-enables detection. Local mode is turned off only when the
-         * controller exists and reports a nonzero state. A motion status of 1 resets the activity
+         * Hides the countdown and re-enables detection. The alarm lock is lifted only when the
+         * controller exists and is moving. A motion status of 1 resets the activity
          * to 0.
          */
         @Override
         public void onFinish() {
             countdownContainer.setVisibility(View.GONE);
             if (motionDetector != null) {
-                if (vantageController != null && vantageController.getState() != 0) {
-                    motionDetector.setLocalMode(false);
+                if (vantageController != null && vantageController.isWriting()) {
+                    motionDetector.setAlarmLocked(false);
                 }
                 motionDetector.setMotionEnabled(true);
                 if (deviceCommand.getMotionStatus() == 1) {

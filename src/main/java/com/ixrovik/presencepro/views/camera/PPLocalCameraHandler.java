@@ -42,7 +42,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sSelectBackCamera = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sSelectBackCamera = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sSelectBackCamera);
 
                     break;
@@ -55,7 +55,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sSelectFrontCamera = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sSelectFrontCamera = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sSelectFrontCamera);
 
                     break;
@@ -70,7 +70,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sAudioOn = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sAudioOn = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sAudioOn);
                     break;
 
@@ -83,7 +83,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sAudioOff = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sAudioOff = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sAudioOff);
                     break;
                 case 8:
@@ -96,7 +96,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sFlashOn = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sFlashOn = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sFlashOn);
 
                     break;
@@ -110,7 +110,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sFlashOff = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sFlashOff = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sFlashOff);
 
                     break;
@@ -125,7 +125,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sStreamOn = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sStreamOn = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sStreamOn);
 
                     break;
@@ -153,7 +153,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sArmAfterCountDownValue = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sArmAfterCountDownValue = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sArmAfterCountDownValue);
                     break;
                 // ppc.motionSensitivity carries whatever getMotionSensitivity() returns at this
@@ -166,7 +166,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sArmAfterSensitivityValue = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sArmAfterSensitivityValue = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sArmAfterSensitivityValue);
                     break;
                 // ppc.outputVolume is filled from the speaker volume held on deviceCommand.
@@ -178,7 +178,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String sSpeakerVolumeValue = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String sSpeakerVolumeValue = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(sSpeakerVolumeValue);
                     break;
                 case 15:
@@ -191,7 +191,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sVideoOn = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sVideoOn = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sVideoOn);
 
                     break;
@@ -205,7 +205,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sVideoOff = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sVideoOff = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sVideoOff);
 
                     break;
@@ -220,7 +220,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sRemoteControlEnable = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sRemoteControlEnable = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sRemoteControlEnable);
 
                     break;
@@ -234,7 +234,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sRemoteControlDisable = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sRemoteControlDisable = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sRemoteControlDisable);
 
                     break;
@@ -249,7 +249,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sRecordMotionOn = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sRecordMotionOn = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sRecordMotionOn);
                     break;
 
@@ -262,7 +262,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sRecordMotionOff = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sRecordMotionOff = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sRecordMotionOff);
                     break;
 
@@ -277,7 +277,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sChangeCameraName = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sChangeCameraName = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sChangeCameraName);
 
                     break;
@@ -311,7 +311,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sStreamRecordOn = CommandBuilder.build(wkRef.streamingInfo.sSessionId, m_JsonObjectForRecordStream, m_JsonObjectForRecordFormat);
+                    String m_sStreamRecordOn = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, m_JsonObjectForRecordStream, m_JsonObjectForRecordFormat);
                     wkRef.socketClient.onSuccess(m_sStreamRecordOn);
                     break;
 
@@ -332,7 +332,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     // either step is printed and the handler continues, unlike the other cases,
                     // where an exception from build or onSuccess propagates.
                     try {
-                        String m_sStreamRecordOff = CommandBuilder.build(wkRef.streamingInfo.sSessionId, m_JsonObjectForRecordStreamOff);
+                        String m_sStreamRecordOff = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, m_JsonObjectForRecordStreamOff);
                         wkRef.socketClient.onSuccess(m_sStreamRecordOff);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -346,7 +346,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sFocusCamera = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sFocusCamera = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sFocusCamera);
                     break;
                 // timeZoneId has no ppc. prefix. The value is whatever getTimeZone() returns.
@@ -358,7 +358,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sTimeZone = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sTimeZone = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sTimeZone);
                     break;
                 // ppc.motionAlarm takes the motion-activated alarm value from deviceCommand.
@@ -370,7 +370,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sArmAfterMotionActivatedValue = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sArmAfterMotionActivatedValue = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sArmAfterMotionActivatedValue);
                     break;
 
@@ -396,17 +396,17 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
 
                     break;
 
-                // Code 35 starts a call with a value looked up from the current caller id through
-                // PPApp.appEventsManager. Code 36 ends it by sending startCall 0.
+                // Code 35 starts a call with the viewer's user id as the caller. Code 36 ends it by
+                // sending startCall 0.
                 case 35:
                     wkRef.responseJson = new JSONObject();
                     try {
                         wkRef.responseJson.put("name", "startCall");
-                        wkRef.responseJson.put("setValue", PPApp.appEventsManager.getStartCallValue(PPApp.appEventsManager.getCallerId()));
+                        wkRef.responseJson.put("setValue", PPApp.settings.getUserId());
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sStartCall = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sStartCall = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sStartCall);
                     break;
 
@@ -418,7 +418,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sEndCall = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sEndCall = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sEndCall);
                     break;
 
@@ -432,7 +432,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sRecordmotionMaxduration = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sRecordmotionMaxduration = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sRecordmotionMaxduration);
                     break;
 
@@ -446,7 +446,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sTimeBetweenRecording = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sTimeBetweenRecording = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sTimeBetweenRecording);
                     break;
 
@@ -459,7 +459,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sBlackoutOn = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sBlackoutOn = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sBlackoutOn);
                     break;
                 case 40:
@@ -470,7 +470,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sBlackoutOff = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sBlackoutOff = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sBlackoutOff);
                     break;
 
@@ -483,7 +483,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sPrivacyWarningText = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sPrivacyWarningText = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sPrivacyWarningText);
                     break;
 
@@ -497,7 +497,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sTwitterWarningStatusOn = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sTwitterWarningStatusOn = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sTwitterWarningStatusOn);
                     break;
 
@@ -509,7 +509,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sTwitterWarningStatusOff = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sTwitterWarningStatusOff = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sTwitterWarningStatusOff);
                     break;
 
@@ -521,7 +521,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sTwitterAutoShareStatusOn = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sTwitterAutoShareStatusOn = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sTwitterAutoShareStatusOn);
                     break;
 
@@ -533,7 +533,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sTwitterAutoShareStatusOff = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sTwitterAutoShareStatusOff = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sTwitterAutoShareStatusOff);
                     break;
 
@@ -547,7 +547,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sAudioDetectionOn = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sAudioDetectionOn = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sAudioDetectionOn);
                     break;
 
@@ -559,7 +559,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sAudioDetectionOff = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sAudioDetectionOff = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sAudioDetectionOff);
                     break;
 
@@ -572,7 +572,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sStopRecordingWhenMotionStopsOn = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sStopRecordingWhenMotionStopsOn = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sStopRecordingWhenMotionStopsOn);
                     break;
 
@@ -583,7 +583,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sStopRecordingWhenMotionStopsOff = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sStopRecordingWhenMotionStopsOff = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sStopRecordingWhenMotionStopsOff);
                     break;
 
@@ -596,7 +596,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sSendSessionId = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sSendSessionId = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sSendSessionId);
                     break;
 
@@ -610,14 +610,14 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                         StringBuilder sbValue = new StringBuilder();
                         sbValue.append("{" + wkRef.vantagePointIndex);
                         sbValue.append(":");
-                        sbValue.append(wkRef.deviceCommand.getVantagePointAtIndex(wkRef.vantagePointIndex).getName());
+                        sbValue.append(wkRef.deviceCommand.getVantagePointAtIndex(wkRef.vantagePointIndex).getDisplayName());
                         sbValue.append("}");
                         wkRef.responseJson.put("name", "ppc.robotVantageName");
                         wkRef.responseJson.put("setValue", sbValue.toString());
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sVantagePointName = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sVantagePointName = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sVantagePointName);
                     break;
                 // The same "{index:value}" string, with the point's timer value. For example,
@@ -628,14 +628,14 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                         StringBuilder sbValue = new StringBuilder();
                         sbValue.append("{" + wkRef.vantagePointIndex);
                         sbValue.append(":");
-                        sbValue.append(wkRef.deviceCommand.getVantagePointAtIndex(wkRef.vantagePointIndex).getTimer());
+                        sbValue.append(wkRef.deviceCommand.getVantagePointAtIndex(wkRef.vantagePointIndex).getTimerSeconds());
                         sbValue.append("}");
                         wkRef.responseJson.put("name", "ppc.robotVantageTimer");
                         wkRef.responseJson.put("setValue", sbValue.toString());
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sVantagePointTimer = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sVantagePointTimer = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sVantagePointTimer);
                     break;
                 // The sequence and configuration status are taken from deviceCommand as they stand
@@ -648,7 +648,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sVantagePointSequence = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sVantagePointSequence = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sVantagePointSequence);
                     break;
                 case 88:
@@ -659,7 +659,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sVantageConfigStatus = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sVantageConfigStatus = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sVantageConfigStatus);
                     break;
                 // This handler only ever sends 1 for ppc.robotOrientation.
@@ -671,7 +671,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sFlipRobotControls = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String m_sFlipRobotControls = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(m_sFlipRobotControls);
                     break;
                 // Movement data comes from the message arguments, not from deviceCommand. arg1 is
@@ -694,7 +694,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String m_sMoveDirection = CommandBuilder.build(wkRef.streamingInfo.sSessionId, m_JsonObjectMovement, m_JsonObjectMotionDirection);
+                    String m_sMoveDirection = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, m_JsonObjectMovement, m_JsonObjectMotionDirection);
                     wkRef.socketClient.onSuccess(m_sMoveDirection);
                     break;
 
@@ -707,7 +707,7 @@ public class PPLocalCameraHandler extends WeakReferenceHandler<PPLocalViewerActi
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String sCaptureImage = CommandBuilder.build(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
+                    String sCaptureImage = CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.responseJson);
                     wkRef.socketClient.onSuccess(sCaptureImage);
                     break;
                 }

@@ -2733,6 +2733,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 	public String lastName = null;
 	public String pendingUserName = null;
 	public String pendingUserEmail = null;
+	public String videoCallSessionId = null;
 
 	private WebView twitterWebView = null;
 	public ProgressBar twitterLoadProgress = null;
@@ -3108,7 +3109,9 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 		}
 
 		@Override
-		public void videoCallSessionId(String value) {}
+		public void videoCallSessionId(String value) {
+			videoCallSessionId = value;
+		}
 
 		@Override
 		public void robotConnection(int value) {
@@ -4358,7 +4361,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 				try
 				{
 					streamingRequested = false;
-					CommandBuilder.applyProperties(propertyList, deviceCommand);
+					CommandBuilder.applyDeviceProperties(propertyList, deviceCommand);
 					Logger.debug(TAG, "REQ_GET_DEVICE_PROPERTY SUCCESS");
 
 					// A property reply refreshes the auto-share and tweet rows and clears the
@@ -4488,7 +4491,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 					{
 						Logger.debug(TAG, "REQ_GET_SINGLE_DEVICE_PARAMETER SUCCESS");
 						this.parameterList = cameraManager.getDeviceParameters();
-						CommandBuilder.applyParameters(this.parameterList, deviceCommand);
+						CommandBuilder.applyDeviceParameters(this.parameterList, deviceCommand);
 
 						// Once the camera is not recording (or the user connected), the poll
 						// stops. The first pass starts the connection. Later passes refresh every

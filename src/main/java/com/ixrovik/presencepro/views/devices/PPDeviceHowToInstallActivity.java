@@ -86,7 +86,7 @@ public class PPDeviceHowToInstallActivity extends Activity implements ResponseLi
 		virtuosoManager.addResponseHandler(messageHandler, logTag);
 		// This request is sent again on every resume, so coming back to this screen rebuilds the
 		// pages and resets the indicator to the first one.
-		virtuosoManager.requestDeviceGoalsByType(logTag, goalIdText);
+		virtuosoManager.requestInstallationInstructions(logTag, goalIdText);
 		CommonDialog.showProgressDialog(PPDeviceHowToInstallActivity.this, false);
 	}
 

@@ -339,7 +339,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
   private void showBillingInfo()
   {
     String billInfo;
-    billInfo = deviceService.getBillingInfo();
+    billInfo = deviceService.getBillingInfoText();
     if(!StringUtils.isEmpty(billInfo)) {
       kwattText.setText(billInfo);
     }

@@ -629,7 +629,6 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
 				// onSubtitlesLoaded never starts the ticker.
 				subtitles = formatSRT.parseFile(name, in);
 
-
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.error(TAG, "error in importing subs");

@@ -353,7 +353,7 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
 	 */	
 	private void updateBillingInfo()
 	{
-		String billInfo = deviceManager.getBillingInfo();
+		String billInfo = deviceManager.getBillingInfoText();
 		// The unit label is overwritten only when the manager returns non-empty text; otherwise
 		// the previous text stays.
 		if(!StringUtil.isEmpty(billInfo))

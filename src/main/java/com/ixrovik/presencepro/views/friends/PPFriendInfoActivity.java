@@ -345,7 +345,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
                 }
                 // The adapter is given the latest devices and attached again on every device list
                 // response.
-                friendDevicesAdapter.setDevices(deviceService.getDevices());
+                friendDevicesAdapter.loadDevices(deviceService.getDevices());
                 sharedDevicesList.setAdapter(friendDevicesAdapter);
                 friendDevicesAdapter.notifyDataSetChanged();
                 break;

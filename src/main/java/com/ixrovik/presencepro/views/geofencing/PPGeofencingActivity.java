@@ -395,7 +395,6 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
         this.locationRequest.setInterval(3000L);
         this.locationRequest.setFastestInterval(1000L);
         this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-
     }
 
     @Override

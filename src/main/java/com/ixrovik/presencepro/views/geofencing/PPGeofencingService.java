@@ -236,7 +236,6 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
                                             PPApp.settings.getHomeLongitude(PPApp.settings.getLocationId()));
 
         double distance = SphericalUtil.computeDistanceBetween(origin, homeCoordinates);
-
         if( distance > homeRadius)
             return true;
 

@@ -556,6 +556,6 @@ public class PPAddAmtkIPCameraActivity extends Activity implements ResponseListe
 		Logger.debug(TAG, "==========================================");	
 
 		/** Register device to the server */
-		deviceManager.registerDevice(TAG, deviceTypeId, cameraName, propertiesJson);		
+		deviceManager.registerIpCamera(TAG, deviceTypeId, cameraName, propertiesJson);		
 	}
 }

@@ -217,7 +217,6 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 
 		@Override
 		public void onClose(SocketApi.ConnectionCallback.CloseReason code, String reason)
-
 		{
 		}
 

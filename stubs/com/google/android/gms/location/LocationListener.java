@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services (location): receives fused location updates.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
