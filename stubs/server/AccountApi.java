@@ -18,6 +18,8 @@ public class AccountApi
     public final JSONArray screens = new JSONArray();
     /** Countries with their states (139): id, name, countryCode, currencyCode, currencySymbol, states[id, name, timezoneId]. */
     public final JSONArray countries = new JSONArray();
+    /** The emergency notice the splash shows before it goes on; none while empty. */
+    public volatile String notice = "";
 
     private final CloudServer s;
     private final Set<String> operationTokens = new HashSet<>();
@@ -31,6 +33,7 @@ public class AccountApi
         countries.add(country(3, "Germany", "DE", "EUR", "\u20ac", state(80, "Berlin", "Europe/Berlin")));
 
         s.route("GET", "", c -> new JSONObject());
+        s.route("GET", "emergency.txt", c -> notice.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         s.route("GET", "espapi/cloud/json/settings", this::settings);
         s.route("GET", "settings", this::settings);
         s.route("GET", "operationToken", this::operationToken);

@@ -38,6 +38,8 @@ public class FileApi
         boolean favourite;
         boolean viewed;
         boolean incomplete;
+        /** Deleted files stay until recovered (212, 217). */
+        boolean deleted;
         byte[] thumbnail;
         final ByteArrayOutputStream content = new ByteArrayOutputStream();
     }
@@ -56,6 +58,8 @@ public class FileApi
         s.route("GET", "oldestFiles", this::oldest);
         s.route("PUT", "files", this::setAttribute);
         s.route("DELETE", "files", this::delete);
+        s.route("GET", "deletedFiles", this::listDeleted);
+        s.route("PUT", "deletedFiles", this::recover);
         s.route("POST", "deviceio/file", this::upload);
         s.route("POST", "deviceio/event", this::event);
         s.totals.put("files", u -> count(u));
@@ -71,7 +75,7 @@ public class FileApi
         List<StoredFile> list = new ArrayList<>();
         for (StoredFile f : files)
         {
-            if (f.owner == u)
+            if (f.owner == u && !f.deleted)
             {
                 list.add(f);
             }
@@ -339,14 +343,39 @@ public class FileApi
             {
                 if (!f.favourite)
                 {
-                    files.remove(f);
+                    f.deleted = true;
                 }
             }
         }
         else
         {
-            files.remove(file(u, fileId));
+            file(u, fileId).deleted = true;
         }
+        return new JSONObject();
+    }
+
+    /** 212: the user's deleted files, newest first, a page at a time. */
+    private synchronized Object listDeleted(Call c)
+    {
+        User u = c.user();
+        List<StoredFile> list = new ArrayList<>();
+        for (StoredFile f : files)
+        {
+            if (f.owner == u && f.deleted)
+            {
+                list.add(0, f);
+            }
+        }
+        int offset = c.params.getIntValue("offset");
+        int pageSize = c.params.containsKey("pageSize") ? c.params.getIntValue("pageSize") : list.size();
+        List<StoredFile> page = list.subList(Math.min(offset, list.size()), Math.min(offset + pageSize, list.size()));
+        return reply(u, u, page).fluentPut("offset", offset);
+    }
+
+    /** 217: a deleted file lists again. */
+    private synchronized Object recover(Call c)
+    {
+        file(c.user(), c.params.getString("fileId")).deleted = false;
         return new JSONObject();
     }
 }

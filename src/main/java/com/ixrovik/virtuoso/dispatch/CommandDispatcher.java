@@ -136,6 +136,8 @@ public class CommandDispatcher {
         route(211, "GET", "files", new FileListParser());
         route(215, "PUT", "files", null);
         route(216, "DELETE", "files", null);
+        route(212, "GET", "deletedFiles", new FileListParser());
+        route(217, "PUT", "deletedFiles", null);
         route(226, "GET", "oldestFiles", new FileListParser());
         route(230, "GET", "rulePhrases", new RulePhrasesParser());
         route(231, "POST", "rules", new RuleUpdateParser());

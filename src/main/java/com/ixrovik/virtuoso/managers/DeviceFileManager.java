@@ -21,6 +21,7 @@ public class DeviceFileManager extends BaseService implements ResponseListener {
     /** The files loaded so far; a first page (offset 0) starts the list again (FileListParser). */
     private PPDeviceFileInfoModel fileInfo = null;
     private PPDeviceFileInfoModel oldestFileInfo = null;
+    private PPDeviceFileInfoModel deletedFileInfo = null;
     /** The model the last file reply filled. */
     private PPDeviceFileInfoModel lastFileInfo = null;
     private PPDeviceUploadFileModel uploadFile = null;
@@ -53,6 +54,7 @@ public class DeviceFileManager extends BaseService implements ResponseListener {
         this.start(this);
         fileInfo = new PPDeviceFileInfoModel();
         oldestFileInfo = new PPDeviceFileInfoModel();
+        deletedFileInfo = new PPDeviceFileInfoModel();
         uploadFile = new PPDeviceUploadFileModel();
     }
 
@@ -137,6 +139,39 @@ public class DeviceFileManager extends BaseService implements ResponseListener {
     }
 
     /**
+     * Request a page of the deleted files that can still be recovered
+     *
+     * @param keyTag   a string of custom id for the handler
+     * @param pageSize the number of files
+     * @param offset   the number of files to skip
+     */
+    public void requestDeletedFiles(final String keyTag, int pageSize, int offset) {
+
+        JSONObject jsonObj = new JSONObject();
+        jsonObj.put("pageSize", pageSize);
+        jsonObj.put("offset", offset);
+        jsonObj.put("TAG", keyTag);
+
+        lastFileInfo = deletedFileInfo;
+        client.fetch(212, jsonObj, deletedFileInfo);
+    }
+
+    /**
+     * Recovers a deleted file
+     *
+     * @param keyTag a string of custom id for the handler
+     * @param fileId the id of the file
+     */
+    public void recoverFile(final String keyTag, String fileId) {
+
+        JSONObject jsonObj = new JSONObject();
+        jsonObj.put("fileId", fileId);
+        jsonObj.put("TAG", keyTag);
+
+        client.submit(217, jsonObj);
+    }
+
+    /**
      * Sets an attribute of a file
      *
      * @param keyTag a string of custom id for the handler
@@ -208,6 +243,10 @@ public class DeviceFileManager extends BaseService implements ResponseListener {
 
     public PPDeviceFileInfoModel getCurrentFileInfo() {
         return fileInfo;
+    }
+
+    public PPDeviceFileInfoModel getDeletedFileInfo() {
+        return deletedFileInfo;
     }
 
     public PPDeviceFileInfoModel getOldestFileInfo() {
