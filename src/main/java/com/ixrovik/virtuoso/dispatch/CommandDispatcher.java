@@ -53,6 +53,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -76,9 +77,9 @@ public class CommandDispatcher {
     private static class Route {
         final String verb;
         final String path;
-        final JsonParser parser;
+        final Supplier<JsonParser> parser;
 
-        Route(String verb, String path, JsonParser parser) {
+        Route(String verb, String path, Supplier<JsonParser> parser) {
             this.verb = verb;
             this.path = path;
             this.parser = parser;
@@ -87,83 +88,84 @@ public class CommandDispatcher {
 
     private static final Map<Integer, Route> routes = new HashMap<Integer, Route>();
 
-    private static void route(int id, String verb, String path, JsonParser parser) {
+    /** Each reply gets a parser of its own, made by parser. */
+    private static void route(int id, String verb, String path, Supplier<JsonParser> parser) {
         routes.put(id, new Route(verb, path, parser));
     }
 
     // Cloud API: PPApp.getServerUrl() + "/cloud/json/" + path
     static {
-        route(102, "GET", "settings", new JsonParser2());
+        route(102, "GET", "settings", JsonParser2::new);
         route(110, "GET", "login", null);              // reply "key": the API key, stored by setApiKey
         route(111, "GET", "loginByKey", null);         // reply "key": the temporary key, stored by setTempKey
         route(112, "GET", "logout", null);
         route(120, "POST", "register", null);
-        route(121, "GET", "user", new UserInfoParser());
+        route(121, "GET", "user", UserInfoParser::new);
         route(122, "PUT", "user", null);
         route(125, "POST", "location", null);
         route(126, "PUT", "location", null);
-        route(127, "POST", "mode", new SceneChangeParser());
+        route(127, "POST", "mode", SceneChangeParser::new);
         route(131, "GET", "passwordReset", null);
         route(134, "PUT", "tos", null);
-        route(135, "GET", "tos", new TermsOfServiceParser());
-        route(136, "GET", "callCenter", new CallCenterParser());
+        route(135, "GET", "tos", TermsOfServiceParser::new);
+        route(136, "GET", "callCenter", CallCenterParser::new);
         route(137, "PUT", "callCenter", null);
         route(138, "GET", "callCenterAlerts", null);
-        route(139, "GET", "countries", new CountriesParser());
-        route(140, "GET", "userInformation", new UserProfileParser());
-        route(141, "GET", "user", new UserInfoParser());
+        route(139, "GET", "countries", CountriesParser::new);
+        route(140, "GET", "userInformation", UserProfileParser::new);
+        route(141, "GET", "user", UserInfoParser::new);
         route(144, "PUT", "command", null);
-        route(150, "POST", "devices", new DeviceRegistrationParser());
-        route(151, "GET", "devices", new DeviceInfoJsonParser());
+        route(150, "POST", "devices", DeviceRegistrationParser::new);
+        route(151, "GET", "devices", DeviceInfoJsonParser::new);
         route(154, "PUT", "device", null);
         route(155, "DELETE", "device", null);
-        route(159, "GET", "activation", new DeviceActivationParser());
+        route(159, "GET", "activation", DeviceActivationParser::new);
         route(161, "PUT", "deviceProperties", null);
-        route(162, "GET", "deviceProperties", new DevicePropertiesParser());
-        route(165, "GET", "newDevices", new DeviceInfoJsonParser());
-        route(166, "POST", "qrDevice", new DeviceRegistrationParser());
+        route(162, "GET", "deviceProperties", DevicePropertiesParser::new);
+        route(165, "GET", "newDevices", DeviceInfoJsonParser::new);
+        route(166, "POST", "qrDevice", DeviceRegistrationParser::new);
         route(168, "PUT", "firmware", null);
-        route(170, "GET", "parameters", new DeviceParametersParser());
+        route(170, "GET", "parameters", DeviceParametersParser::new);
         route(171, "PUT", "parameters", null);
-        route(176, "GET", "notifications", new NotificationSubscriptionsParser());
+        route(176, "GET", "notifications", NotificationSubscriptionsParser::new);
         route(177, "PUT", "notifications", null);
         route(178, "PUT", "appRegistration", null);
         route(179, "DELETE", "appRegistration", null);
-        route(200, "GET", "property", new PropertyParser());           // reply "value": goes to obj as a String
-        route(201, "GET", "userProperties", new UserPropertyParser());
+        route(200, "GET", "property", PropertyParser::new);           // reply "value": goes to obj as a String
+        route(201, "GET", "userProperties", UserPropertyParser::new);
         route(203, "PUT", "userProperties", null);
-        route(210, "POST", "files", new UploadFileParser());
-        route(211, "GET", "files", new FileListParser());
+        route(210, "POST", "files", UploadFileParser::new);
+        route(211, "GET", "files", FileListParser::new);
         route(215, "PUT", "files", null);
         route(216, "DELETE", "files", null);
-        route(212, "GET", "deletedFiles", new FileListParser());
+        route(212, "GET", "deletedFiles", FileListParser::new);
         route(217, "PUT", "deletedFiles", null);
-        route(226, "GET", "oldestFiles", new FileListParser());
-        route(230, "GET", "rulePhrases", new RulePhrasesParser());
-        route(231, "POST", "rules", new RuleUpdateParser());
-        route(232, "DELETE", "rules", new RuleUpdateParser());
-        route(233, "PUT", "ruleStatus", new RuleUpdateParser());
-        route(234, "GET", "rules", new RulesParser());
-        route(235, "GET", "rule", new RulesParser());
-        route(236, "PUT", "rules", new RuleUpdateParser());
-        route(238, "GET", "subscriptions", new ServicePlansParser());
+        route(226, "GET", "oldestFiles", FileListParser::new);
+        route(230, "GET", "rulePhrases", RulePhrasesParser::new);
+        route(231, "POST", "rules", RuleUpdateParser::new);
+        route(232, "DELETE", "rules", RuleUpdateParser::new);
+        route(233, "PUT", "ruleStatus", RuleUpdateParser::new);
+        route(234, "GET", "rules", RulesParser::new);
+        route(235, "GET", "rule", RulesParser::new);
+        route(236, "PUT", "rules", RuleUpdateParser::new);
+        route(238, "GET", "subscriptions", ServicePlansParser::new);
         route(242, "DELETE", "subscriptions", null);
-        route(245, "GET", "uiScreens", new UIScreensParser());
-        route(246, "GET", "totals", new UserTotalsParser());
-        route(255, "GET", "billing", new BillingInfoParser());
+        route(245, "GET", "uiScreens", UIScreensParser::new);
+        route(246, "GET", "totals", UserTotalsParser::new);
+        route(255, "GET", "billing", BillingInfoParser::new);
         route(256, "PUT", "billing", null);
-        route(260, "GET", "products", new SupportedProductsParser());
-        route(275, "GET", "goals", new GoalsJsonParser());
-        route(276, "GET", "installation", new InstallationParser());
-        route(280, "GET", "thirdPartyApps", new ThirdPartyAppsParser());
+        route(260, "GET", "products", SupportedProductsParser::new);
+        route(275, "GET", "goals", GoalsJsonParser::new);
+        route(276, "GET", "installation", InstallationParser::new);
+        route(280, "GET", "thirdPartyApps", ThirdPartyAppsParser::new);
         route(290, "POST", "friends", null);
-        route(291, "GET", "friends", new FriendsParser());
+        route(291, "GET", "friends", FriendsParser::new);
         route(292, "PUT", "friends", null);
         route(293, "DELETE", "friends", null);
         route(294, "DELETE", "sharedDevices", null);
-        route(295, "GET", "userByEmail", new FriendsParser());
+        route(295, "GET", "userByEmail", FriendsParser::new);
         route(296, "PUT", "blockFriend", null);
-        route(297, "GET", "operationToken", new OperationTokenParser());
+        route(297, "GET", "operationToken", OperationTokenParser::new);
     }
 
     // Device-io / streaming: HostName + ":" + Port + "/" + path, with the EspToken header
@@ -171,11 +173,11 @@ public class CommandDispatcher {
         route(500, "POST", "deviceio/parameters", null);
         route(501, "POST", "deviceio/parameters", null);
         route(602, "POST", "deviceio/parameters", null);
-        route(600, "GET", "streaming/session", new StreamingInfoParser());
-        route(601, "GET", "streaming/viewer", new StreamingInfoParser());
+        route(600, "GET", "streaming/session", StreamingInfoParser::new);
+        route(601, "GET", "streaming/viewer", StreamingInfoParser::new);
         route(700, "POST", "deviceio/event", null);
-        route(800, "POST", "deviceio/file", new UploadFileParser());
-        route(801, "POST", "deviceio/file", new UploadFileParser());
+        route(800, "POST", "deviceio/file", UploadFileParser::new);
+        route(801, "POST", "deviceio/file", UploadFileParser::new);
     }
 
     private final Handler replyTo;
@@ -395,7 +397,7 @@ public class CommandDispatcher {
                 obj = reply.containsKey("resultCodeMessage") ? reply.getString("resultCodeMessage") : reply.toJSONString();
             } else if (gen != generation) {
                 return;
-            } else if (route.parser != null && !route.parser.parse(reply, models)) {
+            } else if (route.parser != null && !route.parser.get().parse(reply, models)) {
                 obj = reply.toJSONString();
             } else {
                 if (id == 110 || id == 120) {

@@ -1,0 +1,48 @@
+package com.ixrovik.presencepro;
+
+import java.lang.reflect.Field;
+
+/**
+ * PPApp for tests: Robolectric makes a new Application for every test in one process, while the
+ * app's singletons were made for one Application. They are dropped first, so each test starts as a
+ * freshly launched app.
+ */
+public class TestApp extends PPApp {
+
+    private static final String[] SINGLETONS = {
+            "com.ixrovik.virtuoso.managers.UserSessionManager",
+            "com.ixrovik.virtuoso.managers.DeviceManager",
+            "com.ixrovik.virtuoso.managers.DeviceFileManager",
+            "com.ixrovik.virtuoso.managers.RuleManager",
+            "com.ixrovik.virtuoso.managers.FriendsManager",
+            "com.ixrovik.virtuoso.managers.ConfigManager",
+            "com.ixrovik.virtuoso.managers.CountryManager",
+            "com.ixrovik.virtuoso.managers.ServerManager",
+            "com.ixrovik.virtuoso.managers.DeviceStore",
+            "com.ixrovik.virtuoso.managers.CallCenterService",
+            "com.ixrovik.virtuoso.managers.NotificationService",
+            "com.ixrovik.virtuoso.managers.ContactRepository",
+            "com.ixrovik.presencepro.util.ActivityStack",
+    };
+
+    @Override
+    public void onCreate() {
+        // The session manager first: PPApp makes it again, and the others read it when loaded.
+        drop("com.ixrovik.virtuoso.SessionManager");
+        badKeyDetected = false;
+        isMainActivityShown = false;
+        super.onCreate();
+        for (String name : SINGLETONS)
+            drop(name);
+    }
+
+    private static void drop(String name) {
+        try {
+            Field field = Class.forName(name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+}
