@@ -121,6 +121,12 @@ public class ConfigApi
         return new JSONObject().fluentPut("name", name).fluentPut("value", value != null ? value : "");
     }
 
+    /** The user properties of u by name (without "ppc.api."), which a test may set or read. */
+    public synchronized Map<String, String> userPropertiesOf(User u)
+    {
+        return userProperties.computeIfAbsent(u, k -> new LinkedHashMap<>());
+    }
+
     /** 201: every property of the user, named "ppc.api." + name; "value" is the one asked for by name. */
     private synchronized Object userProperties(Call c)
     {

@@ -211,6 +211,19 @@ public class DeviceApi
         return d == null ? null : json(u, d);
     }
 
+    /** A device of u's location as a test sets it up: behind the gateway proxyId (or none), with parameters name, value, ... */
+    public synchronized JSONObject addDevice(User u, String deviceId, int type, String desc, String proxyId, boolean connected, String... parameters)
+    {
+        Device d = add(u, deviceId, type, desc);
+        d.proxyId = proxyId;
+        d.connected = connected;
+        for (int i = 0; i + 1 < parameters.length; i += 2)
+        {
+            d.parameters.put(parameters[i], parameters[i + 1]);
+        }
+        return json(u, d);
+    }
+
     private List<Device> of(User u)
     {
         return devices.computeIfAbsent(u, k -> new ArrayList<>());

@@ -95,7 +95,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                     // 1000..1005 also set tedDeleted.
                     if(devices.size() > 0) {
                     	CommonDialog.showProgressDialog(context, false);
-                    	PPDeviceInfoModel device = devices.get(selectedPosition -1);
+                    	PPDeviceInfoModel device = devices.get(selectedPosition);
                     	devices.remove(device);
 						deviceService.deleteDevice(managerTag, device.sDeviceId);
 						if(device.nDeviceType >= 1000 && device.nDeviceType <= 1005) {
@@ -1469,8 +1469,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 						v.setClickable(false);
 					}
 
-					// Position 0 never gets edit controls.
-					if (editMode == true && position > 0) {
+					if (editMode == true) {
 						Logger.error(TAG, "CURRENT EDIT COUNT IS: " + (editCount++) + " Current POSITION IS: " + (position));
 						holder.switchButton.setVisibility(View.GONE);
 						// Type 99999, type 1100 and the row matching the stored UUID are never

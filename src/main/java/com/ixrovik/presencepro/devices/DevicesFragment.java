@@ -658,6 +658,8 @@ public class DevicesFragment extends Fragment implements ResponseListener {
         // Register the remaining listeners
         deviceManager.registerListener(callbackHandler, "PPDevicesFragment");
         prefsManager.registerListener(callbackHandler, "PPDevicesFragment");
+        // The user's units and currency (201), which the list shows its readings and costs in
+        prefsManager.requestUserProperties("PPDevicesFragment");
 
         //Handle a scanned code if one is waiting
         if(scannedCode != null) {
