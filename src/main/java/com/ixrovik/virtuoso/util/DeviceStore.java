@@ -1100,6 +1100,10 @@ public class DeviceStore {
         putBoolean(show, "showVideoHelp");
     }
 
+    public boolean shouldShowDeviceUsage() {
+        return getBoolean("showDeviceUsage", true);
+    }
+
     public void setShowDeviceUsage(boolean show) {
         putBoolean(show, "showDeviceUsage");
     }

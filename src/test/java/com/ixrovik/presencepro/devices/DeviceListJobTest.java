@@ -107,7 +107,7 @@ public class DeviceListJobTest extends JobTest {
     }
 
     /** The row of a device (not its section header). */
-    private static View row(ListView list, String deviceId) {
+    public static View row(ListView list, String deviceId) {
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++) {
             Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);

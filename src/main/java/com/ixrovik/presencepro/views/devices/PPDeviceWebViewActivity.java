@@ -264,6 +264,11 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
         requestManager.addListener(messageHandler, TAG);
         requestManager.requestLoginKey(TAG, "1", null, null);
 
+        // The usage tips show once, over the first device page
+        if (PPApp.settings.shouldShowDeviceUsage()) {
+            startActivity(new Intent(this, PPDeviceUsageActivity.class));
+        }
+
 
     }
 
