@@ -11,10 +11,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.JobTest;
 import com.ixrovik.presencepro.PresenceActivity;
+import com.ixrovik.virtuoso.managers.DeviceManager;
 import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
 
 import org.junit.Test;
@@ -81,9 +83,11 @@ public class DeviceListJobTest extends JobTest {
         delete.performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the sensor deleted", () -> server.devices.deviceOf(ann, "DOOR-1") == null && !titles(list).contains("Back door"));
-        waitFor("the list reloaded", () -> titles(list).contains("Lamp"));
-        assertTrue(((android.widget.ToggleButton) row(list, "PLUG-1").findViewById(R.id.tb_on_off)).isChecked());
+        waitFor("the sensor deleted", () -> server.devices.deviceOf(ann, "DOOR-1") == null);
+        waitFor("the list reloaded", () -> !titles(list).contains("Back door")
+                && "1".equals(DeviceManager.getInstance().getDevice("PLUG-1").getDeviceParameters().get(0).getValue()));
+        ToggleButton plug = row(list, "PLUG-1").findViewById(R.id.tb_on_off);
+        assertTrue(plug.isChecked() && plug.isEnabled());
     }
 
     /** The rows the list shows, header left out: device name, section title or gateway name. */
