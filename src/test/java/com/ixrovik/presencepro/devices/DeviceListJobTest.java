@@ -59,7 +59,8 @@ public class DeviceListJobTest extends JobTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        waitFor("the refreshed list", () -> titles(list).contains("Siren"));
+        // (The reply fills the list the adapter shows off the main thread, so it is laid out only once the reply is in)
+        waitFor("the refreshed list", () -> !DevicesFragment.busy && titles(list).contains("Siren"));
 
         // Loose devices first, this phone under its title, then each gateway's header, itself and its devices
         assertEquals(Arrays.asList("Lamp", "Back door", "This camera", android.os.Build.MODEL, "Hall gateway", "", "Heating", "Siren"), titles(list));
@@ -84,8 +85,9 @@ public class DeviceListJobTest extends JobTest {
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the sensor deleted", () -> server.devices.deviceOf(ann, "DOOR-1") == null);
-        waitFor("the list reloaded", () -> !titles(list).contains("Back door")
+        waitFor("the list reloaded", () -> !DevicesFragment.busy
                 && "1".equals(DeviceManager.getInstance().getDevice("PLUG-1").getDeviceParameters().get(0).getValue()));
+        assertEquals(Arrays.asList("Lamp", "This camera", android.os.Build.MODEL, "Hall gateway", "", "Heating", "Siren"), titles(list));
         ToggleButton plug = row(list, "PLUG-1").findViewById(R.id.tb_on_off);
         assertTrue(plug.isChecked() && plug.isEnabled());
     }
