@@ -320,11 +320,8 @@ public class CommandDispatcher {
         });
     }
 
-    private void execute(int id, JSONObject query, Object body, Object[] models, String tag, int gen) {
-        Route route = routes.get(id);
-        int arg1 = 0;
-        int arg2;
-        Object obj;
+    private void execute(final int id, JSONObject query, Object body, final Object[] models, final String tag, final int gen) {
+        final Route route = routes.get(id);
         try {
             String host = (String) query.remove("HostName");
             String port = query.containsKey("Port") ? String.valueOf(query.remove("Port")) : null;
@@ -390,7 +387,31 @@ public class CommandDispatcher {
             }
             connection.disconnect();
 
-            JSONObject reply = JSONObject.parseObject(text.toString("UTF-8"));
+            final JSONObject reply = JSONObject.parseObject(text.toString("UTF-8"));
+            // The models are filled on the reply Handler's thread, where the screens read them.
+            replyTo.post(new Runnable() {
+                @Override
+                public void run() {
+                    deliver(id, route, reply, models, tag, gen);
+                }
+            });
+        } catch (Exception e) {
+            Logger.error(TAG, "Request " + id + " failed: " + e);
+            if (gen == generation) {
+                reply(id, 0, ERROR_CONNECTION, e.getMessage(), tag);
+            }
+        }
+    }
+
+    /**
+     * Fills the models through the route's parser, stores the keys of 110, 111 and 120, and replies.
+     */
+    private void deliver(int id, Route route, JSONObject reply, Object[] models, String tag, int gen) {
+        int arg1 = 0;
+        int arg2;
+        Object obj;
+        DeviceStore prefs = SessionManager.getInstance().getPrefs();
+        try {
             arg2 = reply.getIntValue("resultCode");
             if (arg2 != 0) {
                 // A reply with no message (e.g. 16, locked, with its lockTime) goes out as JSON text.
@@ -409,20 +430,24 @@ public class CommandDispatcher {
                 obj = reply.containsKey("value") ? reply.getString("value") : reply.toJSONString();
             }
         } catch (Exception e) {
-            Logger.error(TAG, "Request " + id + " failed: " + e);
+            Logger.error(TAG, "Reply " + id + " not read: " + e);
             arg2 = ERROR_CONNECTION;
             obj = e.getMessage();
         }
 
         if (gen == generation) {
-            Message msg = replyTo.obtainMessage(id, arg1, arg2, obj);
-            if (tag != null) {
-                Bundle data = new Bundle();
-                data.putString("TAG", tag);
-                msg.setData(data);
-            }
-            msg.sendToTarget();
+            reply(id, arg1, arg2, obj, tag);
         }
+    }
+
+    private void reply(int id, int arg1, int arg2, Object obj, String tag) {
+        Message msg = replyTo.obtainMessage(id, arg1, arg2, obj);
+        if (tag != null) {
+            Bundle data = new Bundle();
+            data.putString("TAG", tag);
+            msg.setData(data);
+        }
+        msg.sendToTarget();
     }
 
     private static String toQuery(JSONObject params) throws Exception {
