@@ -211,6 +211,12 @@ public class DeviceApi
         return d == null ? null : json(u, d);
     }
 
+    /** Gives u a device (as if it was set up before), online or not; a test's own setup. */
+    public synchronized void addDevice(User u, String deviceId, int type, boolean connected)
+    {
+        add(u, deviceId, type, null).connected = connected;
+    }
+
     private List<Device> of(User u)
     {
         return devices.computeIfAbsent(u, k -> new ArrayList<>());
@@ -458,6 +464,13 @@ public class DeviceApi
         d.firmwareStatus = c.params.getIntValue("status");
         d.firmwareStart = c.params.getLongValue("startTime");
         return new JSONObject();
+    }
+
+    /** The firmware update state (168) of the device of u: {status, startTime}. */
+    public synchronized long[] firmwareOf(User u, String deviceId)
+    {
+        Device d = find(u, deviceId);
+        return new long[] { d.firmwareStatus, d.firmwareStart };
     }
 
     /** 170: the parameters of a device, or of all devices without a deviceId. */

@@ -31,6 +31,7 @@ public class TestApp extends PPApp {
         drop("com.ixrovik.virtuoso.SessionManager");
         badKeyDetected = false;
         isMainActivityShown = false;
+        com.ixrovik.presencepro.views.notifications.PPGCMAlertActivity.currentDialog = null;
         super.onCreate();
         for (String name : SINGLETONS)
             drop(name);
