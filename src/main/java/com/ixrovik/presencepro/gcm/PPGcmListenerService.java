@@ -10,6 +10,7 @@ import com.ixrovik.presencepro.CommonDialog;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.views.notifications.PPGCMAlertActivity;
 import com.ixrovik.presencepro.views.notifications.PPGCMUpgradeActivity;
+import com.ixrovik.presencepro.views.notifications.PPNotificationConfirmActivity;
 import com.ixrovik.virtuoso.util.StringUtils;
 
 import org.json.JSONException;
@@ -75,8 +76,8 @@ public class PPGcmListenerService extends GcmListenerService {
     /**
      * Needs both "type" and "info", with info parsed as JSON. Type "16" opens the upgrade screen
      * with its deviceId, type "7" opens the alert with fileId passed as "FieldID", and any other
-     * type starts nothing. A missing field or malformed JSON falls through to a plain alert that
-     * carries only the message.
+     * type opens PPNotificationConfirmActivity with the push data. A missing field or malformed
+     * JSON falls through to a plain alert that carries only the message.
      */
     private void showAlertActivity(Bundle data) {
 
@@ -105,6 +106,13 @@ public class PPGcmListenerService extends GcmListenerService {
                     itGcmAlert.putExtra("Message", sGcmMessage);
                     itGcmAlert.putExtra("Type", type);
                     itGcmAlert.putExtra("FieldID", fieldID);
+                    startActivity(itGcmAlert);
+                }
+                else {
+                    // Other types show the push's own text; the screen reads the push data.
+                    Intent itGcmAlert = new Intent(this.context, PPNotificationConfirmActivity.class);
+                    itGcmAlert.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    itGcmAlert.putExtras(data);
                     startActivity(itGcmAlert);
                 }
 				return;
