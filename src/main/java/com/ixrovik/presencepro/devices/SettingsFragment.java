@@ -29,6 +29,8 @@ import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.presencepro.views.PPRegisterOrSigninActivity;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingActivity;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingService;
+import com.ixrovik.presencepro.views.iap.PPGetProVideoActivity;
+import com.ixrovik.presencepro.views.iap.PPProSecurityIAPActivity;
 import com.ixrovik.presencepro.views.notifications.PPNotificationConfirmListActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingAboutActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingAccountInfoActivity;
@@ -398,6 +400,17 @@ public class SettingsFragment extends Fragment implements ResponseListener {
                     }
                 } else if (v == facebookLayout) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://fb.com/examplecompany"));
+                    startActivity(intent);
+                } else if (v == logoLayout) {
+                    // The plans of Pro Video and Pro Security; the screen needs the user's type.
+                    Intent intent = new Intent(appContext, PPProSecurityIAPActivity.class);
+                    int proUserType = serviceManager.getProUserType();
+                    intent.putExtra("userType", proUserType == 1 ? serviceManager.PRO_VIDEO_SERVICE_NAME
+                            : proUserType == 2 ? serviceManager.PRO_SECURITY_SERVICE_NAME : serviceManager.FREE_USER);
+                    startActivity(intent);
+                } else if (v == proStatusLayout) {
+                    Intent intent = new Intent(appContext, PPGetProVideoActivity.class);
+                    intent.putExtra("isProUser", serviceManager.hasSubscription(serviceManager.PRO_VIDEO_SERVICE_NAME));
                     startActivity(intent);
                 } else if (v == geofencingToggle) {
                     updateGeofencing();
