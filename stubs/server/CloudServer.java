@@ -52,6 +52,7 @@ public class CloudServer
         new FileApi(this);
         new FriendApi(this);
         config = new ConfigApi(this);
+        new PageApi(this);
     }
 
     /** Serves verb + path (the dispatcher's short path) with api. */
@@ -113,7 +114,7 @@ public class CloudServer
             if (reply instanceof byte[])
             {
                 out = (byte[]) reply;
-                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                ex.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream");
             }
             else
             {

@@ -37,6 +37,7 @@ import com.ixrovik.presencepro.views.settings.PPSettingAccountInfoActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingFaqActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingFeedbackActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingPrivacyPolicyActivity;
+import com.ixrovik.presencepro.views.settings.PPSettingSnsWebviewActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingTermsOfUseActivity;
 import com.ixrovik.presencepro.views.videos.PPVideoSettingsActivity;
 import com.ixrovik.virtuoso.AppUtils;
@@ -383,19 +384,21 @@ public class SettingsFragment extends Fragment implements ResponseListener {
                     Intent intent = new Intent(appContext, PPSettingPrivacyPolicyActivity.class);
                     startActivity(intent);
                 } else if (v == youtubeLayout) {
-                    // Both branches send ACTION_VIEW for the same channel page. When the app is
-                    // installed, the system can route the link to it.
+                    // With the app installed the system routes the link to it; without it the
+                    // channel page opens in the app's own web view.
                     if (AppUtils.isAppInstalled(appContext, "com.google.android.youtube")){
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/user/examplecompany")));
                     } else {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/user/examplecompany"));
+                        Intent intent = new Intent(appContext, PPSettingSnsWebviewActivity.class);
+                        intent.putExtra("URL", "http://www.youtube.com/user/examplecompany");
                         startActivity(intent);
                     }
                 } else if (v == twitterLayout) {
                     if (AppUtils.isAppInstalled(appContext, "com.twitter.android")){
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/examplecompany")));
                     } else {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/examplecompany"));
+                        Intent intent = new Intent(appContext, PPSettingSnsWebviewActivity.class);
+                        intent.putExtra("URL", "http://twitter.com/examplecompany");
                         startActivity(intent);
                     }
                 } else if (v == facebookLayout) {
