@@ -69,7 +69,7 @@ public class PushJobsTest extends JobTest {
     @Test
     public void firmwareUpgradePushSchedulesOrCancelsTheUpgrade() throws Exception {
         User ann = signedInWithHome("ann@example.com");
-        server.devices.addDevice(ann, "GW-1", 10031, true);
+        server.devices.addDevice(ann, "GW-1", 10031, null, null, true);
         ActivityController<PresenceActivity> main = Robolectric.buildActivity(PresenceActivity.class,
                 new Intent().putExtra("position", 1)).setup();
         waitFor("the device list", () -> DeviceManager.getInstance().getDevice("GW-1") != null);
