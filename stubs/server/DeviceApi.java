@@ -473,6 +473,13 @@ public class DeviceApi
         return new JSONObject();
     }
 
+    /** The firmware update state (168) of the device of u: {status, startTime}. */
+    public synchronized long[] firmwareOf(User u, String deviceId)
+    {
+        Device d = find(u, deviceId);
+        return new long[] { d.firmwareStatus, d.firmwareStart };
+    }
+
     /** 170: the parameters of a device, or of all devices without a deviceId. */
     private synchronized Object parameters(Call c)
     {

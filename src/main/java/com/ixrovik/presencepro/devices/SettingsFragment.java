@@ -29,12 +29,15 @@ import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.presencepro.views.PPRegisterOrSigninActivity;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingActivity;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingService;
+import com.ixrovik.presencepro.views.iap.PPGetProVideoActivity;
+import com.ixrovik.presencepro.views.iap.PPProSecurityIAPActivity;
 import com.ixrovik.presencepro.views.notifications.PPNotificationConfirmListActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingAboutActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingAccountInfoActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingFaqActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingFeedbackActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingPrivacyPolicyActivity;
+import com.ixrovik.presencepro.views.settings.PPSettingSnsWebviewActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingTermsOfUseActivity;
 import com.ixrovik.presencepro.views.videos.PPVideoSettingsActivity;
 import com.ixrovik.virtuoso.AppUtils;
@@ -381,23 +384,36 @@ public class SettingsFragment extends Fragment implements ResponseListener {
                     Intent intent = new Intent(appContext, PPSettingPrivacyPolicyActivity.class);
                     startActivity(intent);
                 } else if (v == youtubeLayout) {
-                    // Both branches send ACTION_VIEW for the same channel page. When the app is
-                    // installed, the system can route the link to it.
+                    // With the app installed the system routes the link to it; without it the
+                    // channel page opens in the app's own web view.
                     if (AppUtils.isAppInstalled(appContext, "com.google.android.youtube")){
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/user/examplecompany")));
                     } else {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/user/examplecompany"));
+                        Intent intent = new Intent(appContext, PPSettingSnsWebviewActivity.class);
+                        intent.putExtra("URL", "http://www.youtube.com/user/examplecompany");
                         startActivity(intent);
                     }
                 } else if (v == twitterLayout) {
                     if (AppUtils.isAppInstalled(appContext, "com.twitter.android")){
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/examplecompany")));
                     } else {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/examplecompany"));
+                        Intent intent = new Intent(appContext, PPSettingSnsWebviewActivity.class);
+                        intent.putExtra("URL", "http://twitter.com/examplecompany");
                         startActivity(intent);
                     }
                 } else if (v == facebookLayout) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://fb.com/examplecompany"));
+                    startActivity(intent);
+                } else if (v == logoLayout) {
+                    // The plans of Pro Video and Pro Security; the screen needs the user's type.
+                    Intent intent = new Intent(appContext, PPProSecurityIAPActivity.class);
+                    int proUserType = serviceManager.getProUserType();
+                    intent.putExtra("userType", proUserType == 1 ? serviceManager.PRO_VIDEO_SERVICE_NAME
+                            : proUserType == 2 ? serviceManager.PRO_SECURITY_SERVICE_NAME : serviceManager.FREE_USER);
+                    startActivity(intent);
+                } else if (v == proStatusLayout) {
+                    Intent intent = new Intent(appContext, PPGetProVideoActivity.class);
+                    intent.putExtra("isProUser", serviceManager.hasSubscription(serviceManager.PRO_VIDEO_SERVICE_NAME));
                     startActivity(intent);
                 } else if (v == geofencingToggle) {
                     updateGeofencing();
