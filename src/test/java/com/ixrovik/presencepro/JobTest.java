@@ -102,6 +102,23 @@ public abstract class JobTest {
         c.getInputStream().close();
     }
 
+    /**
+     * Sends a call to the stand-in as a phone or a device would: a JSON body, with header name/value pairs
+     * (e.g. "PRESENCE_API_KEY", key, or "PPCAuthorization", "esp token=" + token); returns the reply.
+     */
+    protected com.alibaba.fastjson.JSONObject call(String verb, String path, String body, String... header) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
+        c.setRequestMethod(verb);
+        for (int i = 0; i < header.length; i += 2)
+            c.setRequestProperty(header[i], header[i + 1]);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        InputStream in = c.getInputStream();
+        com.alibaba.fastjson.JSONObject reply = com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
+        in.close();
+        return reply;
+    }
+
     protected String get(String path) throws Exception {
         InputStream in = new URL(server.getUrl() + path).openStream();
         String text = new String(in.readAllBytes(), "UTF-8");

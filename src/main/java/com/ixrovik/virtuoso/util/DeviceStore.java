@@ -985,7 +985,7 @@ public class DeviceStore {
     }
 
     public boolean isRemoteControlHome() {
-        return getBoolean("remoteControlHome");
+        return getBoolean("presenceVisited");
     }
 
     public boolean allowStateLoss() {
