@@ -178,7 +178,7 @@ public class AccountApi
         return new JSONObject();
     }
 
-    /** 121 and 141: the JSON that UserInfoParser reads. */
+    /** 121 and 141: the JSON that UserInfoParser reads; services from the user's subscriptions. */
     private Object userInfo(Call c)
     {
         User u = c.user();
@@ -197,7 +197,13 @@ public class AccountApi
                     .fluentPut("latitude", String.valueOf(u.latitude)).fluentPut("longitude", String.valueOf(u.longitude))
                     .fluentPut("timezone", new JSONObject().fluentPut("id", u.timezone).fluentPut("name", u.timezone)));
         }
-        return new JSONObject().fluentPut("user", user).fluentPut("locations", locations).fluentPut("services", new JSONArray());
+        // A Pro Security subscription is the security service that the modes screen's TEST row needs.
+        JSONArray services = new JSONArray();
+        if (s.config.hasSubscription(u, "Pro Security"))
+        {
+            services.add(new JSONObject().fluentPut("name", "ProSecurity").fluentPut("amount", "1"));
+        }
+        return new JSONObject().fluentPut("user", user).fluentPut("locations", locations).fluentPut("services", services);
     }
 
     /** 122: the fields in "data"; a non-empty password replaces the password. */

@@ -103,6 +103,17 @@ public abstract class JobTest {
     }
 
     /**
+     * Gives the user the home location the app's registration makes (in mode HOME), so that sign-in reads it.
+     */
+    protected void giveHome(String email) {
+        for (server.User u : server.users)
+            if (u.email.equals(email)) {
+                u.locationId = 100000 + u.id;
+                u.locationName = "Home";
+            }
+    }
+
+    /**
      * Sends a call to the stand-in as a phone or a device would: a JSON body, with header name/value pairs
      * (e.g. "PRESENCE_API_KEY", key, or "PPCAuthorization", "esp token=" + token); returns the reply.
      */

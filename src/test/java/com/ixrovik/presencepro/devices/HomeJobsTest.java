@@ -22,6 +22,7 @@ public class HomeJobsTest extends JobTest {
     @Test
     public void dashboardShowsModeCountsCamerasAndServerScreens() throws Exception {
         createAccount("ann@example.com", "secret12");
+        giveHome("ann@example.com");
         signIn("ann@example.com", "secret12");
         String key = server.users.get(0).apiKey;
         String token = call("POST", "/cloud/json/devices", "{\"deviceId\":\"CAM-2\",\"productId\":\"23\",\"desc\":\"Porch\"}", "PRESENCE_API_KEY", key).getString("authToken");
