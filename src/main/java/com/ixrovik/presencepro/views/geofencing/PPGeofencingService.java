@@ -224,7 +224,7 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
     }
 
     /**
-     * Home is read from settings for the current location id on every call, so a changed home
+     * Home is read from settings for the current user on every call, so a changed home
      * takes effect at the next fix. The comparison is strict, so a value of exactly 100 counts as
      * inside.
      */
@@ -232,8 +232,8 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
     {
         double homeRadius = 100;
         LatLng origin = new LatLng(latitude, longitude);
-        LatLng homeCoordinates = new LatLng(PPApp.settings.getHomeLatitude(PPApp.settings.getLocationId()),
-                                            PPApp.settings.getHomeLongitude(PPApp.settings.getLocationId()));
+        LatLng homeCoordinates = new LatLng(PPApp.settings.getHomeLatitude(PPApp.settings.getUserId()),
+                                            PPApp.settings.getHomeLongitude(PPApp.settings.getUserId()));
 
         double distance = SphericalUtil.computeDistanceBetween(origin, homeCoordinates);
         if( distance > homeRadius)
