@@ -30,6 +30,7 @@ import com.ixrovik.presencepro.views.PPRegisterOrSigninActivity;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingActivity;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingService;
 import com.ixrovik.presencepro.views.notifications.PPNotificationConfirmListActivity;
+import com.ixrovik.presencepro.views.security.PPProSecuritySettingsActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingAboutActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingAccountInfoActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingFaqActivity;
@@ -176,8 +177,9 @@ public class SettingsFragment extends Fragment implements ResponseListener {
         public void onResume() {
             super.onResume();
 
-            // The pro status row is hidden on every resume.
-            proStatusLayout.setVisibility(View.GONE);
+            // The pro status row is hidden on every resume, unless the user has the security
+            // service: it then leads to the call center's settings.
+            proStatusLayout.setVisibility(notificationManager.hasSecurityService() ? View.VISIBLE : View.GONE);
 
             // Syncs the toggle with the stored per-user preference before updateGeofencing reads
             // it. With the preference off, this clears the toggle and stops the geofencing service
@@ -345,6 +347,9 @@ public class SettingsFragment extends Fragment implements ResponseListener {
             public void onClick(View v) {
                 if (v == signOutLayout) {
                     showSignOutDialog();
+                } else if (v == proStatusLayout && notificationManager.hasSecurityService()) {
+                    Intent intent = new Intent(appContext, PPProSecuritySettingsActivity.class);
+                    startActivity(intent);
                 } else if (v == accountLayout) {
                     Intent intent = new Intent(appContext, PPSettingAccountInfoActivity.class);
                     startActivity(intent);
