@@ -610,7 +610,7 @@ public class PPKeypadDialogFragment extends DialogFragment implements ResponseLi
         lstPins.add(numericCode);
         lstPins.add(duressCode);
         for (String sPin : lstPins) {
-            if (sPin.equals(inputCode)) {
+            if (inputCode.equals(sPin)) {
                 return true;
             }
         }

@@ -1146,7 +1146,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         twitterTipsMoreLessText.setOnClickListener(clickListener);
         speakerVolumeLayout.setOnClickListener(clickListener);
         cameraSwitchView.setOnClickListener(clickListener);
-        extraOptionText.setOnClickListener(clickListener);
+        keypadIcon.setOnClickListener(clickListener);
 
         cameraBackView.setOnClickListener(clickListener);
         flashToggle.setOnClickListener(clickListener);
