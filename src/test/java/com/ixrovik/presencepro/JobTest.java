@@ -154,9 +154,8 @@ public abstract class JobTest {
      */
     protected User signedInWithHome(String email) throws Exception {
         createAccount(email, "secret12");
+        giveHome(email);
         User user = server.users.get(server.users.size() - 1);
-        user.locationId = 5000 + user.id;
-        user.locationName = "Home";
         com.ixrovik.virtuoso.SessionManager.getInstance().getPrefs().setApiKey(user.apiKey);
         com.ixrovik.virtuoso.SessionManager.getInstance().getPrefs().setUserId(String.valueOf(user.id));
         return user;

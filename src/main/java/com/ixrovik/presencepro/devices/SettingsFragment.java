@@ -180,9 +180,10 @@ public class SettingsFragment extends Fragment implements ResponseListener {
         public void onResume() {
             super.onResume();
 
-            // The pro status row is hidden on every resume, unless the user has the security
-            // service: it then leads to the call center's settings.
-            proStatusLayout.setVisibility(notificationManager.hasSecurityService() ? View.VISIBLE : View.GONE);
+            // The pro status row shows only for a subscriber: with the security service it leads
+            // to the call center's settings, with Pro Video to that subscription.
+            proStatusLayout.setVisibility(notificationManager.hasSecurityService()
+                    || serviceManager.hasSubscription(serviceManager.PRO_VIDEO_SERVICE_NAME) ? View.VISIBLE : View.GONE);
 
             // Syncs the toggle with the stored per-user preference before updateGeofencing reads
             // it. With the preference off, this clears the toggle and stops the geofencing service
