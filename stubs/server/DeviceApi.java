@@ -97,7 +97,7 @@ public class DeviceApi
         product("Gateway and sensors", 10016, "Motion sensor", "20000");
         product("Gateway and sensors", 9002, "Siren", "20000");
         product("Gateway and sensors", 10035, "Smart plug", "20000");
-        product("Gateway and sensors", 10037, "Thermostat", "20000");
+        product("Gateway and sensors", 10037, "Thermostat", null);
         product("Energy", 1004, "TED energy meter", null);
         product("Energy", 200, "Green Button", null);
         product("Energy", 130, "LintAlert", null);
@@ -155,7 +155,7 @@ public class DeviceApi
         {
             attributes.add(attribute("category", category));
         }
-        if ("20000".equals(category) && id != 10031)
+        if (("20000".equals(category) && id != 10031) || id == 10037)
         {
             attributes.add(attribute("gatewayType", "10031"));
         }
@@ -209,6 +209,12 @@ public class DeviceApi
     {
         Device d = find(u, deviceId);
         return d == null ? null : json(u, d);
+    }
+
+    /** Gives u a device (as if it was set up before), online or not; a test's own setup. */
+    public synchronized void addDevice(User u, String deviceId, int type, boolean connected)
+    {
+        add(u, deviceId, type, null).connected = connected;
     }
 
     private List<Device> of(User u)

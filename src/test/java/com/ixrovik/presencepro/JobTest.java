@@ -23,6 +23,7 @@ import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import server.CloudServer;
+import server.User;
 
 /**
  * A job's test: the cloud stand-in runs on this machine and the app's saved server URL points at
@@ -118,5 +119,18 @@ public abstract class JobTest {
         type(signIn, R.id.et_sign_pw, password);
         click(signIn, R.id.btnsignin);
         return nextStarted(signIn);
+    }
+
+    /**
+     * A user with a home on the stand-in, signed in: the app holds the API key its sign-in stores.
+     */
+    protected User signedInWithHome(String email) throws Exception {
+        createAccount(email, "secret12");
+        User user = server.users.get(server.users.size() - 1);
+        user.locationId = 5000 + user.id;
+        user.locationName = "Home";
+        com.ixrovik.virtuoso.SessionManager.getInstance().getPrefs().setApiKey(user.apiKey);
+        com.ixrovik.virtuoso.SessionManager.getInstance().getPrefs().setUserId(String.valueOf(user.id));
+        return user;
     }
 }
