@@ -437,7 +437,7 @@ public class DeviceApi
         return new JSONObject().fluentPut("properties", properties);
     }
 
-    /** 166: adds the device read from a QR code, online; without a product it is a gateway. */
+    /** 166: adds the device read from a QR code, online; without a product only a gateway's own label (LCGW...) is known. */
     private synchronized Object addByCode(Call c)
     {
         User u = c.user();
@@ -448,9 +448,13 @@ public class DeviceApi
             throw new ApiError(22, "The device belongs to another location");
         }
         Device d = find(u, deviceId);
+        String productId = c.params.getString("productId");
+        if (d == null && productId == null && !deviceId.startsWith("LCGW"))
+        {
+            throw new ApiError(1, "Unknown device " + deviceId);
+        }
         if (d == null)
         {
-            String productId = c.params.getString("productId");
             d = add(u, deviceId, productId != null ? Integer.parseInt(productId) : 10031, null);
             d.connected = true;
         }

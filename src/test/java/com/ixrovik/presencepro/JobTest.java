@@ -65,6 +65,17 @@ public abstract class JobTest {
     }
 
     /**
+     * As waitFor, while the main looper's clock runs on a second per round, for screens that
+     * poll or retry on delayed tasks.
+     */
+    protected static void waitWhileTimePasses(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
      * The next screen the activity starts, once it has started one.
      */
     protected static Intent nextStarted(Activity activity) {
