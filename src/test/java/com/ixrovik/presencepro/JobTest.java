@@ -122,6 +122,22 @@ public abstract class JobTest {
     }
 
     /**
+     * Calls the stand-in as the user (its API key), e.g. to set up or read state, and returns the reply.
+     */
+    protected com.alibaba.fastjson.JSONObject call(User user, String verb, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/cloud/json/" + path).openConnection();
+        c.setRequestMethod(verb);
+        c.setRequestProperty("PRESENCE_API_KEY", user.apiKey);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /**
      * Signs in through the app's sign-in screen and returns the screen it opens.
      */
     protected Intent signIn(String email, String password) {
