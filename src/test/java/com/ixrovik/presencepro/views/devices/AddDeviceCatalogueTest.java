@@ -32,7 +32,7 @@ import server.User;
 public class AddDeviceCatalogueTest extends JobTest {
 
     /** Opens the catalogue and waits until it shows the products (260, 151, 280). */
-    static PPAddDeviceActivity openCatalogue() {
+    public static PPAddDeviceActivity openCatalogue() {
         PPAddDeviceActivity catalogue = Robolectric.buildActivity(PPAddDeviceActivity.class).setup().get();
         ListView list = catalogue.findViewById(R.id.lv_add_device);
         waitFor("the products", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -50,7 +50,7 @@ public class AddDeviceCatalogueTest extends JobTest {
     }
 
     /** Taps the product's row and returns the screen it opens. */
-    static Intent tap(PPAddDeviceActivity catalogue, String name) {
+    public static Intent tap(PPAddDeviceActivity catalogue, String name) {
         ListView list = catalogue.findViewById(R.id.lv_add_device);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
