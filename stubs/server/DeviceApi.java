@@ -5,7 +5,8 @@
 // gateway after permitJoining (reported by the next poll 151/159/165), the billing rate (255, 256),
 // supported products (260), goals (275) and install instructions (276), third-party apps (280); at
 // the device-io host the parameter posts (500, 501, 602) and the long poll for commands
-// (deviceio/mljson); at the streaming host the sessions of the camera (600) and of a viewer (601).
+// (deviceio/mljson); at the streaming host the sessions of the camera (600) and of a viewer (601);
+// the cloud's status page (cloud/xml/) and the LintAlert sensor's own commit of the home network.
 package server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -25,6 +26,8 @@ public class DeviceApi
 {
     /** The type of the device that joins a gateway after permitJoining (an entry sensor unless a test sets another). */
     public int pairingType = 10014;
+    /** The home network (ssid, security, password, key) the LintAlert sensor was given, or null. */
+    public volatile JSONObject sensorNetwork;
     /** The third-party applications (280): id, name, greenButton, icon. */
     public final JSONArray applications = new JSONArray();
 
@@ -129,6 +132,8 @@ public class DeviceApi
         s.route("GET", "deviceio/mljson", this::poll);
         s.route("GET", "streaming/session", this::session);
         s.route("GET", "streaming/viewer", this::session);
+        s.route("POST", "commit", this::commit);
+        s.route("GET", "cloud/xml/", c -> "<cloud status=\"up\"/>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         s.totals.put("devices", u -> devicesOf(u).size());
     }
 
@@ -649,6 +654,25 @@ public class DeviceApi
         params.addAll(d.commands.values());
         d.commands.clear();
         return new JSONObject().fluentPut("params", params);
+    }
+
+    /**
+     * The LintAlert sensor's own web server, at the gateway of its Wi-Fi: takes the home network
+     * (form ssid, security, password, key) and answers with its device id.
+     */
+    private synchronized Object commit(Call c)
+    {
+        JSONObject network = new JSONObject();
+        for (String pair : new String(c.body, java.nio.charset.StandardCharsets.UTF_8).split("&"))
+        {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+            {
+                network.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        sensorNetwork = network;
+        return ("LINT-" + (++lastId)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** 600, 601: the streaming session of a camera (deviceId), the same for the camera and its viewers. */

@@ -51,7 +51,14 @@ public abstract class JobTest {
      * Runs the main looper, while requests go on in the background, until the condition holds.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        waitFor(what, 5, condition);
+    }
+
+    /**
+     * As waitFor, for up to about that many seconds (for screens whose timers run in real time).
+     */
+    protected static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        for (int i = 0; i < seconds * 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;

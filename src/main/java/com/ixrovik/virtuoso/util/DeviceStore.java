@@ -1004,12 +1004,16 @@ public class DeviceStore {
         putBoolean(on, "silentUpdate");
     }
 
+    /**
+     * The LintAlert set-up waits for the user (who left for the sensor's Wi-Fi): one flag under
+     * the names its screens use
+     */
     public void setEnabled(boolean enabled) {
-        putBoolean(enabled, "enabled");
+        setLintAlertSetupPending(enabled);
     }
 
     public boolean shouldStartStatus() {
-        return getBoolean("startStatus");
+        return isLintAlertSetupPending();
     }
 
     public boolean isLintAlertSetupPending() {
@@ -1021,7 +1025,7 @@ public class DeviceStore {
     }
 
     public void setLintAlertPaused(boolean paused) {
-        putBoolean(paused, "lintAlertPaused");
+        setLintAlertSetupPending(paused);
     }
 
     public void setHelpCompleted(boolean completed) {
