@@ -83,6 +83,7 @@ public class CloudServer
     private void serve(HttpExchange ex) throws IOException
     {
         byte[] out;
+        int status = 200;
         try
         {
             String uri = ex.getRequestURI().getPath();
@@ -107,6 +108,7 @@ public class CloudServer
             Api api = routes.get(ex.getRequestMethod() + " " + path);
             if (api == null)
             {
+                status = 404;
                 throw new ApiError(1, "Unknown request " + ex.getRequestMethod() + " " + uri);
             }
             Object reply = api.handle(new Call(this, ex, path, params, body));
@@ -140,7 +142,7 @@ public class CloudServer
             out = json.toJSONString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
         }
-        ex.sendResponseHeaders(200, out.length);
+        ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody())
         {
             os.write(out);

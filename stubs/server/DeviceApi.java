@@ -6,7 +6,8 @@
 // supported products (260), goals (275) and install instructions (276), third-party apps (280); at
 // the device-io host the parameter posts (500, 501, 602) and the long poll for commands
 // (deviceio/mljson); at the streaming host the sessions of the camera (600) and of a viewer (601);
-// the cloud's status page (cloud/xml/) and the LintAlert sensor's own commit of the home network.
+// the cloud's status page (cloud/xml/) and the TED meter's install page; the LintAlert sensor's own
+// commit of the home network and the TED meter's own pages.
 package server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -133,6 +134,12 @@ public class DeviceApi
         s.route("GET", "streaming/session", this::session);
         s.route("GET", "streaming/viewer", this::session);
         s.route("POST", "commit", this::commit);
+        // The TED meter's own pages: it names itself, its gateway id, firmware and MTU, and that it posts to the cloud.
+        s.route("GET", "stats.xml", c -> text("<LiveData><System>TED 5000</System></LiveData>"));
+        s.route("GET", "api/CalibratorStatus.xml", c -> text("<CalibratorStatus><GatewayID>21A3B4</GatewayID>"
+                + "<GWVERSION>G6.01</GWVERSION><Activated>0</Activated><MTUID1>10C0DE</MTUID1></CalibratorStatus>"));
+        s.route("GET", "api/thirdparty.xml", c -> text("<ThirdParty><Activated>1</Activated><Host>127.0.0.1</Host></ThirdParty>"));
+        s.route("GET", "products/1002/install/index.html", c -> text("<html><body><h1>TED energy meter</h1></body></html>"));
         s.route("GET", "cloud/xml/", c -> "<cloud status=\"up\"/>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         s.totals.put("devices", u -> devicesOf(u).size());
     }
@@ -188,6 +195,11 @@ public class DeviceApi
         return null;
     }
 
+    private static byte[] text(String text)
+    {
+        return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     private static JSONObject attribute(String name, String value)
     {
         return new JSONObject().fluentPut("name", name).fluentPut("value", value);
@@ -216,10 +228,17 @@ public class DeviceApi
         return d == null ? null : json(u, d);
     }
 
-    /** Gives u a device (as if it was set up before), online or not; a test's own setup. */
-    public synchronized void addDevice(User u, String deviceId, int type, boolean connected)
+    /** A device of u's location as a test sets it up: behind the gateway proxyId (or none), with parameters name, value, ... */
+    public synchronized JSONObject addDevice(User u, String deviceId, int type, String desc, String proxyId, boolean connected, String... parameters)
     {
-        add(u, deviceId, type, null).connected = connected;
+        Device d = add(u, deviceId, type, desc);
+        d.proxyId = proxyId;
+        d.connected = connected;
+        for (int i = 0; i + 1 < parameters.length; i += 2)
+        {
+            d.parameters.put(parameters[i], parameters[i + 1]);
+        }
+        return json(u, d);
     }
 
     private List<Device> of(User u)

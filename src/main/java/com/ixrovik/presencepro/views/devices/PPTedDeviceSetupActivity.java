@@ -309,7 +309,13 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 		progressThread.start();
 
 		// Start the api thread to find out subnet the gateway phone is connected to
-        if (AppUtils.getConnectionType(this) == '\u0001') {
+        if (AppUtils.getConnectionType(this) == '\u0001' && PPApp.isDebug) {
+
+            // In debug the meter is the one at the saved server's address, not one on the LAN
+            fetchTask = new FetchXmlTask();
+            fetchTask.execute(PPApp.getServerUrl() + "/stats.xml");
+
+        }else if (AppUtils.getConnectionType(this) == '\u0001') {
 
             LocalIpThread localIpThread = new LocalIpThread();
             localIpThread.start();
@@ -385,7 +391,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 					 Intent intent = new Intent(PPTedDeviceSetupActivity.this, PPNameRegisteredDeviceActivity.class);
 					 intent.putExtra("deviceId", deviceId);
 					 intent.putExtra("description", "TED Energy Meter");
-					 intent.putExtra("deviceType", "1002");
+					 intent.putExtra("deviceType", 1002);
 
                     intent.putExtra("locationId", PPApp.session.getLocationId());
 					 startActivityForResult(intent, 3114);

@@ -97,7 +97,7 @@ public class AddDeviceCatalogueTest extends JobTest {
         assertEquals("4200", partner.getStringExtra("id"));
 
         // With its gateway, the sensor is paired through it and the thermostat wizard starts.
-        server.devices.addDevice(user, "LCGW-1", 10031, true);
+        server.devices.addDevice(user, "LCGW-1", 10031, null, null, true);
         catalogue = openCatalogue();
         Intent pairing = tap(catalogue, "Motion sensor");
         assertEquals(PPDeviceAddStartActivity.class.getName(), screen(pairing));

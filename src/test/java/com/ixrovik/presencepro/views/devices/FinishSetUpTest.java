@@ -45,7 +45,7 @@ public class FinishSetUpTest extends JobTest {
         User ann = signedInWithHome("ann@example.com");
         call(ann, "POST", "friends", "{\"emails\":[\"bob@example.com\"]}");
         call(bob, "POST", "friends", "{\"emails\":[\"ann@example.com\"]}");
-        server.devices.addDevice(ann, "PLUG-1", 10035, true);
+        server.devices.addDevice(ann, "PLUG-1", 10035, null, null, true);
 
         // The goal, then the install instructions; continuing ends the set-up.
         PPScenariosActivity scenarios = show(setUpScreen(PPScenariosActivity.class, "DEVICEID", "PLUG-1", "TITLE", "Smart plug", "DEVICETYPE", "10035"));

@@ -22,7 +22,7 @@ public class PairSensorTest extends JobTest {
     @Test
     public void gatewayLetsTheSensorJoinAndItsSetUpFollows() throws Exception {
         User user = signedInWithHome("ann@example.com");
-        server.devices.addDevice(user, "LCGW-1", 10031, true);
+        server.devices.addDevice(user, "LCGW-1", 10031, null, null, true);
         Intent start = AddDeviceCatalogueTest.tap(AddDeviceCatalogueTest.openCatalogue(), "Entry sensor");
         PPDeviceAddStartActivity addStart = show(start);
         click(addStart, R.id.btn_next);

@@ -93,7 +93,7 @@ public class QrCodeScanTest extends JobTest {
         // A gateway of another home: the cloud's message is shown.
         User other = signedInWithHome("bob@example.com");
         String code = label("LCGW00CD34", "10031");
-        server.devices.addDevice(user, code, 10031, true);
+        server.devices.addDevice(user, code, 10031, null, null, true);
         devicesScreen(scan(code));
         waitFor("the message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message);

@@ -30,7 +30,7 @@ public class ThermostatWizardTest extends JobTest {
     @Test
     public void wizardFindsTheThermostatAndGoesOnToItsSetUp() throws Exception {
         User user = signedInWithHome("ann@example.com");
-        server.devices.addDevice(user, "LCGW-1", 10031, true);
+        server.devices.addDevice(user, "LCGW-1", 10031, null, null, true);
         server.devices.pairingType = 10037;
 
         PPAddThermostatActivity start = show(AddDeviceCatalogueTest.tap(AddDeviceCatalogueTest.openCatalogue(), "Thermostat"));

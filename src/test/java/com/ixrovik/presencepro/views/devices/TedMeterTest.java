@@ -1,0 +1,51 @@
+package com.ixrovik.presencepro.views.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import com.ixrovik.innogy.R;
+import com.ixrovik.presencepro.JobTest;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.User;
+
+/**
+ * J19: the TED meter is found (at the stand-in, where the debug setting points), activated and
+ * registered, and the name screen saves its name and the electricity rate.
+ */
+public class TedMeterTest extends JobTest {
+
+    @Test
+    public void meterIsFoundRegisteredAndNamed() throws Exception {
+        User user = signedInWithHome("ann@example.com");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        PPTedDeviceSetupActivity setUp = show(AddDeviceCatalogueTest.tap(AddDeviceCatalogueTest.openCatalogue(), "TED energy meter"));
+        waitFor("the meter activated", () -> setUp.findViewById(R.id.btn_okay).getVisibility() == View.VISIBLE);
+        waitFor("the meter registered", () -> server.devices.deviceOf(user, "MTU21A3B4-10C0DE") != null);
+        assertEquals(1002, server.devices.deviceOf(user, "MTU21A3B4-10C0DE").getIntValue("type"));
+
+        click(setUp, R.id.btn_okay);
+        Intent naming = nextStarted(setUp);
+        PPNameRegisteredDeviceActivity name = show(naming);
+        type(name, R.id.et_device_name, "House meter");
+        type(name, R.id.et_electric_rate, "0.18");
+        click(name, R.id.btndone);
+        Intent page = nextStarted(name);
+        assertEquals(PPDeviceWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("1002", page.getStringExtra("deviceType"));
+        waitFor("the name", () -> "House meter".equals(server.devices.deviceOf(user, "MTU21A3B4-10C0DE").getString("desc")));
+        assertEquals("0.18", call(user, "GET", "billing", null).getJSONObject("billingRate").getString("value"));
+    }
+}
