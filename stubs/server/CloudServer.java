@@ -33,6 +33,8 @@ public class CloudServer
     public final DeviceApi devices;
     /** The property, notification and store routes; grantSubscription there gives a user a subscription. */
     public final ConfigApi config;
+    /** The cloud's status page, the public address and the devices on the home's network; the LintAlert sensor's commit and the cameras' logins there. */
+    public final LanApi lan;
     private final Map<String, Api> routes = new java.util.concurrent.ConcurrentHashMap<>();
     private final HttpServer http;
 
@@ -52,6 +54,7 @@ public class CloudServer
         new FileApi(this);
         new FriendApi(this);
         config = new ConfigApi(this);
+        lan = new LanApi(this);
     }
 
     /** Serves verb + path (the dispatcher's short path) with api. */

@@ -5,9 +5,7 @@
 // gateway after permitJoining (reported by the next poll 151/159/165), the billing rate (255, 256),
 // supported products (260), goals (275) and install instructions (276), third-party apps (280); at
 // the device-io host the parameter posts (500, 501, 602) and the long poll for commands
-// (deviceio/mljson); at the streaming host the sessions of the camera (600) and of a viewer (601);
-// the cloud's status page (cloud/xml/) and the TED meter's install page; the LintAlert sensor's own
-// commit of the home network and the TED meter's own pages.
+// (deviceio/mljson); at the streaming host the sessions of the camera (600) and of a viewer (601).
 package server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -27,8 +25,6 @@ public class DeviceApi
 {
     /** The type of the device that joins a gateway after permitJoining (an entry sensor unless a test sets another). */
     public int pairingType = 10014;
-    /** The home network (ssid, security, password, key) the LintAlert sensor was given, or null. */
-    public volatile JSONObject sensorNetwork;
     /** The third-party applications (280): id, name, greenButton, icon. */
     public final JSONArray applications = new JSONArray();
 
@@ -133,14 +129,6 @@ public class DeviceApi
         s.route("GET", "deviceio/mljson", this::poll);
         s.route("GET", "streaming/session", this::session);
         s.route("GET", "streaming/viewer", this::session);
-        s.route("POST", "commit", this::commit);
-        // The TED meter's own pages: it names itself, its gateway id, firmware and MTU, and that it posts to the cloud.
-        s.route("GET", "stats.xml", c -> text("<LiveData><System>TED 5000</System></LiveData>"));
-        s.route("GET", "api/CalibratorStatus.xml", c -> text("<CalibratorStatus><GatewayID>21A3B4</GatewayID>"
-                + "<GWVERSION>G6.01</GWVERSION><Activated>0</Activated><MTUID1>10C0DE</MTUID1></CalibratorStatus>"));
-        s.route("GET", "api/thirdparty.xml", c -> text("<ThirdParty><Activated>1</Activated><Host>127.0.0.1</Host></ThirdParty>"));
-        s.route("GET", "products/1002/install/index.html", c -> text("<html><body><h1>TED energy meter</h1></body></html>"));
-        s.route("GET", "cloud/xml/", c -> "<cloud status=\"up\"/>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         s.totals.put("devices", u -> devicesOf(u).size());
     }
 
@@ -193,11 +181,6 @@ public class DeviceApi
             }
         }
         return null;
-    }
-
-    private static byte[] text(String text)
-    {
-        return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static JSONObject attribute(String name, String value)
@@ -673,25 +656,6 @@ public class DeviceApi
         params.addAll(d.commands.values());
         d.commands.clear();
         return new JSONObject().fluentPut("params", params);
-    }
-
-    /**
-     * The LintAlert sensor's own web server, at the gateway of its Wi-Fi: takes the home network
-     * (form ssid, security, password, key) and answers with its device id.
-     */
-    private synchronized Object commit(Call c)
-    {
-        JSONObject network = new JSONObject();
-        for (String pair : new String(c.body, java.nio.charset.StandardCharsets.UTF_8).split("&"))
-        {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-            {
-                network.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), java.nio.charset.StandardCharsets.UTF_8));
-            }
-        }
-        sensorNetwork = network;
-        return ("LINT-" + (++lastId)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** 600, 601: the streaming session of a camera (deviceId), the same for the camera and its viewers. */

@@ -44,7 +44,29 @@ public abstract class JobTest {
 
     @After
     public void stopStandIn() {
+        java.net.ProxySelector.setDefault(SYSTEM_PROXIES);
         server.stop();
+    }
+
+    private static final java.net.ProxySelector SYSTEM_PROXIES = java.net.ProxySelector.getDefault();
+
+    /**
+     * The devices on the home's network at these addresses ("host:port", port -1 when the URL has
+     * none) are served by the stand-in: the app's requests to them go to it as to a proxy.
+     */
+    protected void serveLanDevicesAt(String... addresses) {
+        java.util.List<String> lan = java.util.List.of(addresses);
+        java.net.Proxy standIn = new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", server.getPort()));
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            @Override
+            public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+                return java.util.List.of(lan.contains(uri.getHost() + ":" + uri.getPort()) ? standIn : java.net.Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+            }
+        });
     }
 
     /**

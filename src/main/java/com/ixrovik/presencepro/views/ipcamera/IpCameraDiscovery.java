@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.util.Logger;
 
 import java.io.BufferedReader;
@@ -378,7 +379,8 @@ public class IpCameraDiscovery
     public void fetchPublicIp()
     {
         publicIpTask = new PublicIpTask();
-        publicIpTask.execute(publicIpUrl);
+        // In debug the saved server tells the public address, not the outside service
+        publicIpTask.execute(PPApp.isDebug ? PPApp.getServerUrl() + "/ip" : publicIpUrl);
     }
     
     public void probeCamera(String ip, int port) 

@@ -177,7 +177,8 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 		setTextIfPresent(PPApp.preferences.getIpCameraAdmin(), adminInput);
 		setTextIfPresent(PPApp.preferences.getIpCameraPassword(), passwordInput);
 
-		localIp = getLocalIpAddress();
+		// In debug the cameras are looked for on the saved server's network, not the phone's LAN
+		localIp = PPApp.isDebug ? android.net.Uri.parse(PPApp.getServerUrl()).getHost() : getLocalIpAddress();
 	}
 
 	@Override

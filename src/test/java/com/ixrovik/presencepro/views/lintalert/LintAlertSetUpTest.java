@@ -17,7 +17,6 @@ import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.JobTest;
 import com.ixrovik.presencepro.views.devices.AddDeviceCatalogueTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,12 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.List;
 
 import server.User;
@@ -41,13 +34,6 @@ import server.User;
  * online.
  */
 public class LintAlertSetUpTest extends JobTest {
-
-    private final ProxySelector system = ProxySelector.getDefault();
-
-    @After
-    public void leaveSensorWifi() {
-        ProxySelector.setDefault(system);
-    }
 
     /**
      * The phone joined to the sensor's Wi-Fi, whose gateway (the sensor, at 127.0.0.1) is served
@@ -66,17 +52,7 @@ public class LintAlertSetUpTest extends JobTest {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007f;
         shadowOf(wifi).setDhcpInfo(dhcp);
-        Proxy sensor = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return "127.0.0.1".equals(uri.getHost()) && uri.getPort() == -1 ? List.of(sensor) : List.of(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        serveLanDevicesAt("127.0.0.1:-1");
     }
 
     static Activity next(Activity step) throws Exception {
@@ -106,9 +82,9 @@ public class LintAlertSetUpTest extends JobTest {
         ((EditText) network.findViewById(R.id.et_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         click(network, R.id.btn_commit);
         Intent connecting = nextStarted(network);
-        assertEquals("HomeNet", server.devices.sensorNetwork.getString("ssid"));
-        assertEquals("WPA/WPA2", server.devices.sensorNetwork.getString("security"));
-        assertEquals("wifi-secret", server.devices.sensorNetwork.getString("password"));
+        assertEquals("HomeNet", server.lan.sensorNetwork.getString("ssid"));
+        assertEquals("WPA/WPA2", server.lan.sensorNetwork.getString("security"));
+        assertEquals("wifi-secret", server.lan.sensorNetwork.getString("password"));
 
         PPAddLintAlertWifiStep3Activity cloud = show(connecting);
         waitFor("the cloud", 12, () -> (found[0] = shadowOf(cloud).getNextStartedActivity()) != null);
