@@ -57,7 +57,7 @@ public class CloudServer
         lan = new LanApi(this);
     }
 
-    /** Serves verb + path (the dispatcher's short path) with api. */
+    /** Serves verb + path (the dispatcher's short path; a last part "*" stands for any) with api. */
     public void route(String verb, String path, Api api)
     {
         routes.put(verb + " " + path, api);
@@ -109,6 +109,11 @@ public class CloudServer
                 params.putAll(JSON.parseObject(text));
             }
             Api api = routes.get(ex.getRequestMethod() + " " + path);
+            if (api == null && path.lastIndexOf('/') > 0)
+            {
+                // A route for every last part of the path ("auth/authorize/*")
+                api = routes.get(ex.getRequestMethod() + " " + path.substring(0, path.lastIndexOf('/') + 1) + "*");
+            }
             if (api == null)
             {
                 status = 404;

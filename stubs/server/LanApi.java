@@ -2,7 +2,8 @@
 // (cloud/xml/) and the phone's public address (ip); the devices on the home's network, each at its own
 // address, which a test routes here: the LintAlert sensor's commit of the home network, the TED meter's
 // pages (and its install page on the cloud), an IP camera's CGI (cgi-bin/CGIProxy.fcgi) and an Amtk
-// camera's front page, parameters (param.cgi) and users (pwdgrp.cgi).
+// camera's front page, parameters (param.cgi) and users (pwdgrp.cgi); a partner's sign-in page
+// (auth/authorize/<application id>), which sends the browser on to auth/result when the user signs in.
 package server;
 
 import com.alibaba.fastjson.JSONObject;
@@ -21,10 +22,15 @@ public class LanApi
     /** The users the Amtk camera was given, name to password. */
     public final Map<String, String> amtkUsers = new ConcurrentHashMap<>();
 
+    /** The partner applications each user authorized at the partner's sign-in page. */
+    public final Map<User, java.util.Set<String>> authorized = new ConcurrentHashMap<>();
+
+    private final CloudServer s;
     private int lastId = 0;
 
     public LanApi(CloudServer s)
     {
+        this.s = s;
         s.route("GET", "cloud/xml/", c -> text("<cloud status=\"up\"/>"));
         s.route("GET", "ip", c -> text("127.0.0.1"));
         s.route("POST", "commit", this::commit);
@@ -37,6 +43,9 @@ public class LanApi
         s.route("GET", "cgi-bin/CGIProxy.fcgi", this::cgi);
         s.route("GET", "param.cgi", c -> text("root.Brand.Brand=AMTK\nroot.Brand.ProdNbr=AMTK-M1011\nroot.Network.HTTP.Port=50\n"));
         s.route("GET", "pwdgrp.cgi", this::users);
+        s.route("GET", "auth/authorize/*", this::authorize);
+        s.route("POST", "auth/authorize/*", this::authorize);
+        s.route("GET", "auth/result", c -> text("<html><body>" + c.params.getString("resultCodeMessage") + "</body></html>"));
     }
 
     private static byte[] text(String text)
@@ -94,5 +103,40 @@ public class LanApi
             amtkUsers.put(c.params.getString("user"), c.params.getString("pwd"));
         }
         return text("OK");
+    }
+
+    /**
+     * The partner's sign-in page for an application (the app's user by PRESENCE_API_KEY); its form
+     * posts the partner login, which authorizes the application and sends the browser to the result.
+     */
+    private Object authorize(Call c)
+    {
+        String id = c.path.substring(c.path.lastIndexOf('/') + 1);
+        User user = null;
+        for (User u : s.users)
+        {
+            if (u.apiKey != null && u.apiKey.equals(c.params.getString("PRESENCE_API_KEY")))
+            {
+                user = u;
+            }
+        }
+        boolean known = false;
+        for (int i = 0; i < s.devices.applications.size(); i++)
+        {
+            known |= id.equals(s.devices.applications.getJSONObject(i).getString("id"));
+        }
+        if (user == null || !known)
+        {
+            throw new ApiError(2, "Wrong API key or application");
+        }
+        String form = new String(c.body, StandardCharsets.UTF_8);
+        if ("POST".equals(c.verb) && form.matches("username=[^&]+&password=[^&]+"))
+        {
+            authorized.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet()).add(id);
+            return text("<html><head><meta http-equiv=\"refresh\" content=\"0;url=/auth/result?resultCode=0&resultCodeMessage=Authorized+successfully\">"
+                    + "</head></html>");
+        }
+        return text("<html><body><form method=\"post\" action=\"/" + c.path + "?PRESENCE_API_KEY=" + user.apiKey + "\">"
+                + "<input name=\"username\"><input name=\"password\" type=\"password\"><input type=\"submit\" value=\"Sign in\"></form></body></html>");
     }
 }
