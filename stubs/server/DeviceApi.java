@@ -92,6 +92,7 @@ public class DeviceApi
         product("Cameras", 7001, "IP camera", null);
         product("Cameras", 7002, "Amtk IP camera", null);
         product("Cameras", 3103, "Presence robot arm", null);
+        product("Cameras", 3104, "Kubi", null);
         product("Gateway and sensors", 10031, "Presence Gateway", "20000");
         product("Gateway and sensors", 10014, "Entry sensor", "20000");
         product("Gateway and sensors", 10016, "Motion sensor", "20000");

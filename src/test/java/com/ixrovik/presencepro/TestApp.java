@@ -23,6 +23,8 @@ public class TestApp extends PPApp {
             "com.ixrovik.virtuoso.managers.NotificationService",
             "com.ixrovik.virtuoso.managers.ContactRepository",
             "com.ixrovik.presencepro.util.ActivityStack",
+            "com.ixrovik.presencepro.robot.BluetoothRobotManager",
+            "com.ixrovik.presencepro.device.ble.KubiManager",
     };
 
     @Override

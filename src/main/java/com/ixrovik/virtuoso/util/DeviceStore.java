@@ -901,7 +901,7 @@ public class DeviceStore {
     }
 
     public void setKubiDevice(String device) {
-        saveString(device, "kubiDevice");
+        setKubiAddress(device);
     }
 
     public String getIpCameraAddress() {

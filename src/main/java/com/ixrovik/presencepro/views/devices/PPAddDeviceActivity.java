@@ -748,6 +748,9 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
                     } else if (item.getDeviceTypeId() == 3103) {
                         Intent i = new Intent(PPAddDeviceActivity.this, PPRobotListActivity.class);
                         startActivity(i);
+                    } else if (item.getDeviceTypeId() == 3104) {
+                        Intent i = new Intent(PPAddDeviceActivity.this, PPKubiListActivity.class);
+                        startActivity(i);
                     } else if (item.getDeviceTypeId() == 4220 ||
                             item.getDeviceTypeId() == 4200 ||
                             item.getDeviceTypeId() == 4201 ||

@@ -73,13 +73,13 @@ public class AddDeviceCatalogueTest extends JobTest {
         User user = signedInWithHome("ann@example.com");
         PPAddDeviceActivity catalogue = openCatalogue();
         ListView list = catalogue.findViewById(R.id.lv_add_device);
-        assertEquals(13, names(list).size());
+        assertEquals(14, names(list).size());
 
         type(catalogue, R.id.et_search, "sensor");
         waitFor("the search", () -> names(list).size() == 2);
         assertEquals(List.of("Entry sensor", "Motion sensor"), names(list));
         click(catalogue, R.id.layout_cancel);
-        waitFor("the whole list", () -> names(list).size() == 13);
+        waitFor("the whole list", () -> names(list).size() == 14);
 
         // Without a gateway a sensor is offered in the store.
         Intent purchase = tap(catalogue, "Entry sensor");
