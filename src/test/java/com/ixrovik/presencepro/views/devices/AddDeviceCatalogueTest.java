@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.ixrovik.innogy.R;
@@ -19,6 +18,7 @@ import com.ixrovik.virtuoso.models.PPAddDeviceModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,16 +51,16 @@ public class AddDeviceCatalogueTest extends JobTest {
 
     /** Taps the product's row and returns the screen it opens. */
     public static Intent tap(PPAddDeviceActivity catalogue, String name) {
+        row(catalogue, name).performClick();
+        return nextStarted(catalogue);
+    }
+
+    /** The product's row. */
+    static View row(PPAddDeviceActivity catalogue, String name) {
         ListView list = catalogue.findViewById(R.id.lv_add_device);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            PPAddDeviceModel item = (PPAddDeviceModel) adapter.getItem(i);
-            if (name.equals(item.getName())) {
-                View row = adapter.getView(i, null, list);
-                row.performClick();
-                return nextStarted(catalogue);
-            }
-        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name.equals(((PPAddDeviceModel) list.getAdapter().getItem(i)).getName()))
+                return list.getAdapter().getView(i, null, list);
         throw new AssertionError("No product " + name + " in " + names(list));
     }
 
@@ -105,5 +105,25 @@ public class AddDeviceCatalogueTest extends JobTest {
         Intent thermostat = tap(catalogue, "Thermostat");
         assertEquals(PPAddThermostatActivity.class.getName(), screen(thermostat));
         assertEquals("LCGW-1", thermostat.getStringExtra("GatewayId"));
+    }
+
+    @Test
+    public void withTwoGatewaysTheUserPicksTheOneToPairThrough() throws Exception {
+        User user = signedInWithHome("ann@example.com");
+        server.devices.addDevice(user, "LCGW-1", 10031, "Hall gateway", null, true);
+        server.devices.addDevice(user, "LCGW-2", 10031, "Garage gateway", null, true);
+        PPAddDeviceActivity catalogue = openCatalogue();
+
+        row(catalogue, "Smart plug").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        Intent plug = nextStarted(catalogue);
+        assertEquals(PPDeviceInstallationGuideActivity.class.getName(), screen(plug));
+        assertEquals("LCGW-2", plug.getStringExtra("GatewayId"));
+
+        row(catalogue, "Motion sensor").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Intent sensor = nextStarted(catalogue);
+        assertEquals(PPGateWayVideoActivity.class.getName(), screen(sensor));
+        assertEquals("LCGW-1", sensor.getStringExtra("DeviceID"));
     }
 }
