@@ -15,6 +15,8 @@ import android.widget.EditText;
 
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.JobTest;
+import com.ixrovik.presencepro.PPApp;
+import com.ixrovik.presencepro.views.PPIntroActivity;
 import com.ixrovik.presencepro.views.devices.AddDeviceCatalogueTest;
 
 import org.junit.Test;
@@ -92,5 +94,18 @@ public class LintAlertSetUpTest extends JobTest {
         waitFor("the sensor online", () -> verify.findViewById(R.id.btn_okay).getVisibility() == View.VISIBLE);
         String sensorId = connecting.getStringExtra("deviceId");
         assertEquals(130, server.devices.deviceOf(user, sensorId).getIntValue("type"));
+    }
+
+    @Test
+    public void setUpLeftForTheSensorsWifiGoesOnFromTheLauncher() throws Exception {
+        signedInWithHome("ann@example.com");
+        PPApp.settings.setLoggedIn(true);
+        ActivityController<PPAddLintAlertWifiStep1Activity> left = Robolectric.buildActivity(PPAddLintAlertWifiStep1Activity.class).setup();
+        left.pause().stop().destroy();
+        joinSensorWifi();
+
+        PPIntroActivity launcher = Robolectric.buildActivity(PPIntroActivity.class).setup().get();
+        PPAddLintAlertWifiStep1Activity scan = show(nextStarted(launcher));
+        assertEquals(PPAddLintAlertWifiStep2Activity.class.getName(), nextStarted(scan).getComponent().getClassName());
     }
 }
