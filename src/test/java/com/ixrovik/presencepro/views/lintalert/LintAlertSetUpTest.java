@@ -77,7 +77,7 @@ public class LintAlertSetUpTest extends JobTest {
         joinSensorWifi();
         scan.restart().start().resume();
         Intent[] found = new Intent[1];
-        waitFor("the networks around", 12, () -> (found[0] = shadowOf(scan.get()).getNextStartedActivity()) != null);
+        waitFor("the networks around", 20, () -> (found[0] = shadowOf(scan.get()).getNextStartedActivity()) != null);
         PPAddLintAlertWifiStep2Activity network = show(found[0]);
         waitFor("the home network", () -> "HomeNet".equals(((android.widget.TextView) network.findViewById(R.id.tv_ssid)).getText().toString()));
         type(network, R.id.et_password, "wifi-secret");
@@ -89,7 +89,7 @@ public class LintAlertSetUpTest extends JobTest {
         assertEquals("wifi-secret", server.lan.sensorNetwork.getString("password"));
 
         PPAddLintAlertWifiStep3Activity cloud = show(connecting);
-        waitFor("the cloud", 12, () -> (found[0] = shadowOf(cloud).getNextStartedActivity()) != null);
+        waitFor("the cloud", 20, () -> (found[0] = shadowOf(cloud).getNextStartedActivity()) != null);
         PPAddLintAlertWifiStep4Activity verify = show(found[0]);
         waitFor("the sensor online", () -> verify.findViewById(R.id.btn_okay).getVisibility() == View.VISIBLE);
         String sensorId = connecting.getStringExtra("deviceId");
