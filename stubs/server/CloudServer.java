@@ -33,6 +33,8 @@ public class CloudServer
     public final DeviceApi devices;
     /** The property, notification and store routes; grantSubscription there gives a user a subscription. */
     public final ConfigApi config;
+    /** The cloud's status page, the public address and the devices on the home's network; the LintAlert sensor's commit and the cameras' logins there. */
+    public final LanApi lan;
     private final Map<String, Api> routes = new java.util.concurrent.ConcurrentHashMap<>();
     private final HttpServer http;
 
@@ -53,9 +55,10 @@ public class CloudServer
         new FriendApi(this);
         config = new ConfigApi(this);
         new PageApi(this);
+        lan = new LanApi(this);
     }
 
-    /** Serves verb + path (the dispatcher's short path) with api. */
+    /** Serves verb + path (the dispatcher's short path; a last part "*" stands for any) with api. */
     public void route(String verb, String path, Api api)
     {
         routes.put(verb + " " + path, api);
@@ -84,6 +87,7 @@ public class CloudServer
     private void serve(HttpExchange ex) throws IOException
     {
         byte[] out;
+        int status = 200;
         try
         {
             String uri = ex.getRequestURI().getPath();
@@ -106,8 +110,14 @@ public class CloudServer
                 params.putAll(JSON.parseObject(text));
             }
             Api api = routes.get(ex.getRequestMethod() + " " + path);
+            if (api == null && path.lastIndexOf('/') > 0)
+            {
+                // A route for every last part of the path ("auth/authorize/*")
+                api = routes.get(ex.getRequestMethod() + " " + path.substring(0, path.lastIndexOf('/') + 1) + "*");
+            }
             if (api == null)
             {
+                status = 404;
                 throw new ApiError(1, "Unknown request " + ex.getRequestMethod() + " " + uri);
             }
             Object reply = api.handle(new Call(this, ex, path, params, body));
@@ -141,7 +151,7 @@ public class CloudServer
             out = json.toJSONString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
         }
-        ex.sendResponseHeaders(200, out.length);
+        ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody())
         {
             os.write(out);

@@ -92,12 +92,13 @@ public class DeviceApi
         product("Cameras", 7001, "IP camera", null);
         product("Cameras", 7002, "Amtk IP camera", null);
         product("Cameras", 3103, "Presence robot arm", null);
+        product("Cameras", 3104, "Kubi", null);
         product("Gateway and sensors", 10031, "Presence Gateway", "20000");
         product("Gateway and sensors", 10014, "Entry sensor", "20000");
         product("Gateway and sensors", 10016, "Motion sensor", "20000");
         product("Gateway and sensors", 9002, "Siren", "20000");
         product("Gateway and sensors", 10035, "Smart plug", "20000");
-        product("Gateway and sensors", 10037, "Thermostat", "20000");
+        product("Gateway and sensors", 10037, "Thermostat", null);
         product("Energy", 1004, "TED energy meter", null);
         product("Energy", 200, "Green Button", null);
         product("Energy", 130, "LintAlert", null);
@@ -155,7 +156,7 @@ public class DeviceApi
         {
             attributes.add(attribute("category", category));
         }
-        if ("20000".equals(category) && id != 10031)
+        if (("20000".equals(category) && id != 10031) || id == 10037)
         {
             attributes.add(attribute("gatewayType", "10031"));
         }
@@ -444,7 +445,7 @@ public class DeviceApi
         return new JSONObject().fluentPut("properties", properties);
     }
 
-    /** 166: adds the device read from a QR code, online; without a product it is a gateway. */
+    /** 166: adds the device read from a QR code, online; without a product only a gateway's own label (LCGW...) is known. */
     private synchronized Object addByCode(Call c)
     {
         User u = c.user();
@@ -455,9 +456,13 @@ public class DeviceApi
             throw new ApiError(22, "The device belongs to another location");
         }
         Device d = find(u, deviceId);
+        String productId = c.params.getString("productId");
+        if (d == null && productId == null && !deviceId.startsWith("LCGW"))
+        {
+            throw new ApiError(1, "Unknown device " + deviceId);
+        }
         if (d == null)
         {
-            String productId = c.params.getString("productId");
             d = add(u, deviceId, productId != null ? Integer.parseInt(productId) : 10031, null);
             d.connected = true;
         }

@@ -44,14 +44,43 @@ public abstract class JobTest {
 
     @After
     public void stopStandIn() {
+        java.net.ProxySelector.setDefault(SYSTEM_PROXIES);
         server.stop();
+    }
+
+    private static final java.net.ProxySelector SYSTEM_PROXIES = java.net.ProxySelector.getDefault();
+
+    /**
+     * The devices on the home's network at these addresses ("host:port", port -1 when the URL has
+     * none) are served by the stand-in: the app's requests to them go to it as to a proxy.
+     */
+    protected void serveLanDevicesAt(String... addresses) {
+        java.util.List<String> lan = java.util.List.of(addresses);
+        java.net.Proxy standIn = new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", server.getPort()));
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            @Override
+            public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+                return java.util.List.of(lan.contains(uri.getHost() + ":" + uri.getPort()) ? standIn : java.net.Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+            }
+        });
     }
 
     /**
      * Runs the main looper, while requests go on in the background, until the condition holds.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        waitFor(what, 5, condition);
+    }
+
+    /**
+     * As waitFor, for up to about that many seconds (for screens whose timers run in real time).
+     */
+    protected static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        for (int i = 0; i < seconds * 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
@@ -62,6 +91,17 @@ public abstract class JobTest {
             }
         }
         throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    /**
+     * As waitFor, while the main looper's clock runs on a second per round, for screens that
+     * poll or retry on delayed tasks.
+     */
+    protected static void waitWhileTimePasses(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        });
     }
 
     /**
@@ -136,6 +176,22 @@ public abstract class JobTest {
         String text = new String(in.readAllBytes(), "UTF-8");
         in.close();
         return text;
+    }
+
+    /**
+     * Calls the stand-in as the user (its API key), e.g. to set up or read state, and returns the reply.
+     */
+    protected com.alibaba.fastjson.JSONObject call(User user, String verb, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/cloud/json/" + path).openConnection();
+        c.setRequestMethod(verb);
+        c.setRequestProperty("PRESENCE_API_KEY", user.apiKey);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     /**
