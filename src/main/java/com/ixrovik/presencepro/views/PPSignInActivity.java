@@ -375,7 +375,7 @@ public class PPSignInActivity extends Activity implements ResponseListener {
                 PPApp.settings.putDeviceId(PPApp.settings.getUserId(), AppUtils.getUuid(this) + "::" + PPApp.settings.getUserId());
                 PPApp.settings.setDeviceRegistered(true);
                 Logger.debug(TAG, "DEVICE REGISTERATION SUCCESS");
-                termsService.requestSystemProperty(TAG, "presence-tos");
+                termsService.requestSystemProperty(TAG, "smarthome-tos");
                 break;
             case REQ_GET_TOS_SIGNATURE:
                 termsOfServiceList = userService.getTosSignatures();

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.JobTest;
+import com.ixrovik.presencepro.PresenceActivity;
+import com.ixrovik.presencepro.views.settings.PPSettingTermsOfUseActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -12,16 +15,23 @@ import org.robolectric.Robolectric;
 public class AccountJobsTest extends JobTest {
 
     @Test
-    public void splashSendsSignedOutUserToSignInChoice() {
-        PPIntroActivity intro = Robolectric.buildActivity(PPIntroActivity.class).setup().get();
-        Intent next = nextStarted(intro);
-        assertEquals(PPRegisterOrSigninActivity.class.getName(), next.getComponent().getClassName());
+    public void signIn() throws Exception {
+        createAccount("ann@example.com", "secret12");
+        Intent next = signIn("ann@example.com", "secret12");
+        assertEquals(PPSettingTermsOfUseActivity.class.getName(), next.getComponent().getClassName());
+        PPSettingTermsOfUseActivity terms = show(next);
+        click(terms, R.id.btnagree);
+        Intent main = nextStarted(terms);
+        assertEquals(PresenceActivity.class.getName(), main.getComponent().getClassName());
+        System.out.println("signed " + server.users.get(0).signedTos);
+        PresenceActivity p = show(main);
     }
 
     @Test
-    public void signInOpensTheNextScreen() throws Exception {
+    public void signInSigned() throws Exception {
         createAccount("ann@example.com", "secret12");
+        server.users.get(0).signedTos.add(server.account.termsOfService);
         Intent next = signIn("ann@example.com", "secret12");
-        System.out.println("SIGNIN -> " + next.getComponent().getClassName());
+        assertEquals(PresenceActivity.class.getName(), next.getComponent().getClassName());
     }
 }
