@@ -142,8 +142,11 @@ public class DeviceStore {
         setUserName(name);
     }
 
+    /**
+     * The e-mail a new account signs in with (registration stores it, and it is the user name)
+     */
     public String getLoginName() {
-        return getUserName();
+        return getUserEmail();
     }
 
     public String getPassword() {
