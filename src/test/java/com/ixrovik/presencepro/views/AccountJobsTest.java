@@ -68,7 +68,7 @@ public class AccountJobsTest extends JobTest {
 
     // J2: a too-short password is refused; a new account accepts the terms and reaches the main screen.
     @Test
-    public void createAccount() throws Exception {
+    public void createAnAccount() throws Exception {
         PPRegisterOrSigninActivity choice = Robolectric.buildActivity(PPRegisterOrSigninActivity.class).setup().get();
         click(choice, R.id.btn_new_user);
         PPRegisterActivity register = show(nextStarted(choice));
