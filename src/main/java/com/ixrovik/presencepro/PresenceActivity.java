@@ -479,7 +479,6 @@ public class PresenceActivity extends Activity implements ResponseListener
 						// whether to log out on the server.
 						if(signOutChoice == 0 || signOutChoice == 1){
 							deviceManager.unregisterDevice(TAG);
-							finishSignOut();
 						}
 
 				    }
@@ -539,6 +538,7 @@ public class PresenceActivity extends Activity implements ResponseListener
 		switch(responseCode) {			
 			case 179: // REQ_DELETE_GCM
 				Logger.debug(TAG, "REQ_DELETE_GCM RES_SUCCESS");
+				finishSignOut();
 				break;
 			case 112: // REQ_LOGOUT
 				userManager.unregisterHandler(TAG);
