@@ -109,6 +109,22 @@ public class FileApi
         return f;
     }
 
+    /** A file of u that a device recorded at creationTime (type 1 a video, 2 a picture); its id. */
+    public synchronized int add(User u, String deviceId, int type, String ext, byte[] content, long creationTime)
+    {
+        StoredFile f = store(u, deviceId, type, ext);
+        f.content.writeBytes(content);
+        f.creationTime = creationTime;
+        return f.id;
+    }
+
+    /** Whether u's file id is a favourite, viewed, deleted: "fvd" with '-' for each one that is not. */
+    public synchronized String flags(User u, int id)
+    {
+        StoredFile f = file(u, String.valueOf(id));
+        return (f.favourite ? "f" : "-") + (f.viewed ? "v" : "-") + (f.deleted ? "d" : "-");
+    }
+
     /** 210: a picture a device took; it is its own thumbnail. */
     private synchronized Object uploadPicture(Call c)
     {

@@ -110,6 +110,30 @@ public abstract class JobTest {
     }
 
     /**
+     * A user with an account and the current terms signed, signed in through the app's sign-in
+     * screen; the stand-in's record of that user.
+     */
+    protected server.User signedInUser(String email) throws Exception {
+        createAccount(email, "secret12");
+        server.User user = server.users.get(server.users.size() - 1);
+        user.signedTos.add(server.account.termsOfService);
+        signIn(email, "secret12");
+        return user;
+    }
+
+    /**
+     * The main screen with drawer item {@code item} chosen (0 Home ... 5 Settings); returns the
+     * fragment it shows, once its view is there.
+     */
+    protected static android.app.Fragment openDrawerItem(int item) {
+        PresenceActivity main = Robolectric.buildActivity(PresenceActivity.class).setup().get();
+        android.widget.ListView drawer = main.findViewById(R.id.list_slidermenu);
+        drawer.performItemClick(drawer.getChildAt(item), item, item);
+        waitFor("drawer item " + item, () -> PresenceActivity.currentFragment.getActivity() == main && PresenceActivity.currentFragment.getView() != null);
+        return PresenceActivity.currentFragment;
+    }
+
+    /**
      * Signs in through the app's sign-in screen and returns the screen it opens.
      */
     protected Intent signIn(String email, String password) {
