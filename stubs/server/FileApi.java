@@ -118,6 +118,12 @@ public class FileApi
         return f.id;
     }
 
+    /** u's file id becomes a favourite. */
+    public synchronized void star(User u, int id)
+    {
+        file(u, String.valueOf(id)).favourite = true;
+    }
+
     /** Whether u's file id is a favourite, viewed, deleted: "fvd" with '-' for each one that is not. */
     public synchronized String flags(User u, int id)
     {
