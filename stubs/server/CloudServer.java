@@ -33,6 +33,8 @@ public class CloudServer
     public final DeviceApi devices;
     /** The property, notification and store routes; grantSubscription there gives a user a subscription. */
     public final ConfigApi config;
+    /** The rule routes; add there gives a user a rule. */
+    public final RuleApi rules;
     /** The file routes; add there gives a user a recorded file. */
     public final FileApi files;
     private final Map<String, Api> routes = new java.util.concurrent.ConcurrentHashMap<>();
@@ -50,7 +52,7 @@ public class CloudServer
         }));
         account = new AccountApi(this);
         devices = new DeviceApi(this);
-        new RuleApi(this);
+        rules = new RuleApi(this);
         files = new FileApi(this);
         new FriendApi(this);
         config = new ConfigApi(this);

@@ -204,6 +204,12 @@ public class DeviceApi
         return list;
     }
 
+    /** Gives u a connected device of this type (tests set up devices with it). */
+    public synchronized void addDevice(User u, String deviceId, int type, String desc)
+    {
+        add(u, deviceId, type, desc).connected = true;
+    }
+
     /** The device of u with this id as the device list gives it, or null. */
     public synchronized JSONObject deviceOf(User u, String deviceId)
     {

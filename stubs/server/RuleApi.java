@@ -191,6 +191,29 @@ public class RuleApi
         return reply;
     }
 
+    /** Gives u a rule ({name, trigger, states, actions} as the app sends it; tests set up rules with it); its id. */
+    public synchronized int add(User u, JSONObject rule)
+    {
+        StoredRule r = new StoredRule();
+        r.id = ++lastId;
+        r.owner = u;
+        r.rule = check(u, rule);
+        r.rule.putIfAbsent("status", 1);
+        rules.add(r);
+        return r.id;
+    }
+
+    /** u's rules as the rule list (234) gives them. */
+    public synchronized List<JSONObject> listed(User u)
+    {
+        List<JSONObject> list = new ArrayList<>();
+        for (StoredRule r : rulesOf(u))
+        {
+            list.add(describe(r));
+        }
+        return list;
+    }
+
     private synchronized int count(User u)
     {
         return rulesOf(u).size();
