@@ -210,6 +210,12 @@ public class DeviceApi
         add(u, deviceId, type, desc).connected = true;
     }
 
+    /** Sets a parameter of u's device as the device itself reports it (tests set up devices with it). */
+    public synchronized void setParameter(User u, String deviceId, String name, String value)
+    {
+        find(u, deviceId).parameters.put(name, value);
+    }
+
     /** The device of u with this id as the device list gives it, or null. */
     public synchronized JSONObject deviceOf(User u, String deviceId)
     {

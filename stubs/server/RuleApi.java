@@ -105,6 +105,7 @@ public class RuleApi
         phrase(65, ACTION, CAMERA, "Presence Camera disable alarm action", 33, "stop the alarm", "stopped the alarm");
         phrase(66, ACTION, CAMERA, "Presence camera switch on the flashlight", 33, "switch the flashlight on", "switched the flashlight on");
         phrase(67, ACTION, CAMERA, "Presence camera switch off the flashlight", 33, "switch the flashlight off", "switched the flashlight off");
+        phrase(70, ACTION, CAMERA, "Presence camera go to vantage point", 33, "go to the $vantage vantage point", "went to the $vantage vantage point", param("vantage", 15, "Which vantage point?", null, null, null));
         phrase(68, ACTION, PLUG, "Smart plug turn on action binary", 33, "turn on", "turned on");
         phrase(69, ACTION, PLUG, "Smart plug turn off action binary", 33, "turn off", "turned off");
 
@@ -183,7 +184,15 @@ public class RuleApi
                 }
                 JSONArray params = new JSONArray();
                 params.add(new JSONObject().fluentPut("name", "deviceId").fluentPut("category", 5).fluentPut("desc", "Device").fluentPut("values", values));
-                params.addAll(p.json.getJSONArray("parameters"));
+                for (int i = 0; i < p.json.getJSONArray("parameters").size(); i++)
+                {
+                    JSONObject param = (JSONObject) p.json.getJSONArray("parameters").getJSONObject(i).clone();
+                    if (param.getIntValue("category") == 15)
+                    {
+                        param.put("values", choices(devices));
+                    }
+                    params.add(param);
+                }
                 json.put("parameters", params);
             }
             reply.getJSONArray(p.kind).add(json);
@@ -212,6 +221,26 @@ public class RuleApi
             list.add(describe(r));
         }
         return list;
+    }
+
+    /** The vantage points (category 15) of these devices: each its index, name and device (selectorValue). */
+    private static JSONArray choices(List<JSONObject> devices)
+    {
+        JSONArray values = new JSONArray();
+        for (JSONObject device : devices)
+        {
+            JSONArray parameters = device.getJSONArray("parameters");
+            for (int i = 0; parameters != null && i < parameters.size(); i++)
+            {
+                String name = parameters.getJSONObject(i).getString("name");
+                if (name != null && name.startsWith("ppc.robotVantageName."))
+                {
+                    values.add(new JSONObject().fluentPut("id", name.substring("ppc.robotVantageName.".length()))
+                            .fluentPut("name", parameters.getJSONObject(i).getString("value")).fluentPut("selectorValue", device.getString("id")));
+                }
+            }
+        }
+        return values;
     }
 
     private synchronized int count(User u)

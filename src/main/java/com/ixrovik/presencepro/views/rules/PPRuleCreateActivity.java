@@ -2399,7 +2399,8 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
 
             if (!calendar)
             {
-                if (conditionIndex > 0)
+                // Only a tapped time-between row is replaced by the new state
+                if (conditionIndex > 0 && conditions.get(conditionIndex - 1).getDisplay() == 21)
                 {
                     rule.setCalendars(null);
                 }

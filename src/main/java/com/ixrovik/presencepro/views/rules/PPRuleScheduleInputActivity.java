@@ -132,8 +132,8 @@ public class PPRuleScheduleInputActivity extends Activity  {
 		// Calendar.HOUR runs 0–11, but wheel index 0 shows "01". So hour 0 (twelve o'clock) maps
 		// to index 11 and hour h to h - 1. For example, 3 o'clock gives index 2, which shows "03".
 		m_wvHours.setCurrentItem(m_calendar.get(Calendar.HOUR) == 0 ? m_calendar.get(Calendar.HOUR) + 11 : m_calendar.get(Calendar.HOUR) - 1);
-		// saveResult reads this wheel's index back directly as the minute value.
-		m_wvMins.setCurrentItem(m_calendar.get(Calendar.MINUTE));
+		// The wheel steps by 5 minutes, so its index is the minute / 5; saveResult multiplies back.
+		m_wvMins.setCurrentItem(m_calendar.get(Calendar.MINUTE) / 5);
 		// AM_PM is 0 for AM and 1 for PM, the same order as the adapter's {"am", "pm"}.
 		m_wvAMPM.setCurrentItem(m_calendar.get(Calendar.AM_PM));
 
@@ -169,7 +169,7 @@ public class PPRuleScheduleInputActivity extends Activity  {
             }else {
                 m_tvHeaderSchedule.setText(getResources().getString(R.string.rule_schedule_end_text));
                 findViewById(R.id.days_layout).setVisibility(View.GONE);
-                m_wvMins.setCurrentItem(m_calendar.get(Calendar.MINUTE) + 5);
+                m_wvMins.setCurrentItem(m_calendar.get(Calendar.MINUTE) / 5 + 1);
                 m_tvDaysRepeat.setVisibility(View.GONE);
             }
         }
@@ -366,7 +366,7 @@ public class PPRuleScheduleInputActivity extends Activity  {
                 cronArray[0] = String.valueOf(hrs + 12);
             }
         }
-        int mins = m_wvMins.getCurrentItem();
+        int mins = m_wvMins.getCurrentItem() * 5;
         cronArray[1] = String.valueOf(mins);
         cronArray[2] = strCronDays;
 
