@@ -35,6 +35,8 @@ public class CloudServer
     public final ConfigApi config;
     /** The rule routes; add there gives a user a rule. */
     public final RuleApi rules;
+    /** The friend routes; befriend there makes two users friends. */
+    public final FriendApi friends;
     /** The file routes; add there gives a user a recorded file. */
     public final FileApi files;
     private final Map<String, Api> routes = new java.util.concurrent.ConcurrentHashMap<>();
@@ -54,7 +56,7 @@ public class CloudServer
         devices = new DeviceApi(this);
         rules = new RuleApi(this);
         files = new FileApi(this);
-        new FriendApi(this);
+        friends = new FriendApi(this);
         config = new ConfigApi(this);
     }
 

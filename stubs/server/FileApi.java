@@ -277,7 +277,8 @@ public class FileApi
         {
             used += f.content.size();
         }
-        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        // With the offset as digits ("+0000"), which both the own and the friends' file lists parse
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         date.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONArray list = new JSONArray();
         for (StoredFile f : page)

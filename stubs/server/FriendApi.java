@@ -56,6 +56,15 @@ public class FriendApi
         s.route("PUT", "blockFriend", this::blockFriend);
     }
 
+    /** a invited b and b accepted (tests set up friends with it); shares there are a's (0) and b's (1). */
+    public synchronized Friendship befriend(User a, User b)
+    {
+        Friendship f = new Friendship(++lastId, a, b.email);
+        f.accepted = true;
+        friendships.add(f);
+        return f;
+    }
+
     private User userByEmail(String email)
     {
         for (User u : s.users)

@@ -114,8 +114,15 @@ public abstract class JobTest {
      * screen; the stand-in's record of that user.
      */
     protected server.User signedInUser(String email) throws Exception {
+        return signedInUser(email, null, null);
+    }
+
+    /** The same, for a user with this name. */
+    protected server.User signedInUser(String email, String firstName, String lastName) throws Exception {
         createAccount(email, "secret12");
         server.User user = server.users.get(server.users.size() - 1);
+        user.firstName = firstName;
+        user.lastName = lastName;
         user.signedTos.add(server.account.termsOfService);
         signIn(email, "secret12");
         return user;
