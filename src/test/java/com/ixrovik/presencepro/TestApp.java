@@ -30,6 +30,8 @@ public class TestApp extends PPApp {
         // The session manager first: PPApp makes it again, and the others read it when loaded.
         drop("com.ixrovik.virtuoso.SessionManager");
         badKeyDetected = false;
+        // No player is left playing by an earlier test; the video lists start one only then.
+        com.ixrovik.presencepro.widget.media.PlaybackTextureView.currentState = 0;
         isMainActivityShown = false;
         super.onCreate();
         for (String name : SINGLETONS)

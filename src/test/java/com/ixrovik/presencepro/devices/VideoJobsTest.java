@@ -57,6 +57,7 @@ public class VideoJobsTest extends JobTest {
         waitFor("the files", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2
                 && list.findViewHolderForAdapterPosition(0) != null);
         ViewGroup timeline = videos.getView().findViewById(R.id.timelineView);
+        waitFor("the days", () -> timeline.getChildCount() == 4);
         List<String> days = new ArrayList<>();
         for (int i = 0; i < timeline.getChildCount(); i++) {
             View day = timeline.getChildAt(i);

@@ -37,26 +37,28 @@ public class ShareWithFriendJobTest extends JobTest {
         withBob = server.friends.befriend(ann, bob);
     }
 
-    /** The row of the list whose text view (id) reads text, past the list's header. */
-    private static View row(ListView list, int id, String text) {
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+    /** The row of the list whose text view (id) reads text, past the list's header; null if none. */
+    private static View find(ListView list, int id, String text) {
+        for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView view = row.findViewById(id);
             if (view != null && text.equals(view.getText().toString()))
                 return row;
         }
-        throw new AssertionError("No row " + text);
+        return null;
+    }
+
+    private static View row(ListView list, int id, String text) {
+        waitFor(text, () -> find(list, id, text) != null);
+        return find(list, id, text);
     }
 
     /** Bob's screen, from the friends screen. */
     private PPFriendInfoActivity bobsInfo() throws Exception {
         Fragment friends = openDrawerItem(4);
-        ListView list = friends.getView().findViewById(R.id.lv_friends);
-        waitFor("the friends", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-        row(list, R.id.tv_friend_name, "Bob Doe").performClick();
+        row(friends.getView().findViewById(R.id.lv_friends), R.id.tv_friend_name, "Bob Doe").performClick();
         PPFriendInfoActivity info = show(nextStarted(friends.getActivity()));
-        ListView devices = info.findViewById(R.id.lv_share_devices_info);
-        waitFor("Ann's devices", () -> devices.getAdapter() != null);
+        row(info.findViewById(R.id.lv_share_devices_info), R.id.tv_device_name, "Lamp");
         return info;
     }
 
@@ -82,7 +84,9 @@ public class ShareWithFriendJobTest extends JobTest {
 
         // the lamp no longer shared
         PPFriendInfoActivity again = bobsInfo();
-        row(again.findViewById(R.id.lv_share_devices_info), R.id.tv_device_name, "Lamp").performClick();
+        ListView shared = again.findViewById(R.id.lv_share_devices_info);
+        waitFor("the lamp shown shared", () -> row(shared, R.id.tv_device_name, "Lamp").findViewById(R.id.tv_device_status).getVisibility() == View.VISIBLE);
+        row(shared, R.id.tv_device_name, "Lamp").performClick();
         PPFriendInfoSharingActivity lamp = show(nextStarted(again));
         click(lamp, R.id.ll_row_home);
         click(lamp, R.id.ll_row_away);
