@@ -35,6 +35,12 @@ public class CloudServer
     public final ConfigApi config;
     /** The cloud's status page, the public address and the devices on the home's network; the LintAlert sensor's commit and the cameras' logins there. */
     public final LanApi lan;
+    /** The rule routes; add there gives a user a rule. */
+    public final RuleApi rules;
+    /** The friend routes; befriend there makes two users friends. */
+    public final FriendApi friends;
+    /** The file routes; add there gives a user a recorded file. */
+    public final FileApi files;
     private final Map<String, Api> routes = new java.util.concurrent.ConcurrentHashMap<>();
     private final HttpServer http;
 
@@ -50,9 +56,9 @@ public class CloudServer
         }));
         account = new AccountApi(this);
         devices = new DeviceApi(this);
-        new RuleApi(this);
-        new FileApi(this);
-        new FriendApi(this);
+        rules = new RuleApi(this);
+        files = new FileApi(this);
+        friends = new FriendApi(this);
         config = new ConfigApi(this);
         new PageApi(this);
         lan = new LanApi(this);

@@ -205,6 +205,18 @@ public class DeviceApi
         return list;
     }
 
+    /** Gives u a connected device of this type (tests set up devices with it). */
+    public synchronized void addDevice(User u, String deviceId, int type, String desc)
+    {
+        add(u, deviceId, type, desc).connected = true;
+    }
+
+    /** Sets a parameter of u's device as the device itself reports it (tests set up devices with it). */
+    public synchronized void setParameter(User u, String deviceId, String name, String value)
+    {
+        find(u, deviceId).parameters.put(name, value);
+    }
+
     /** The device of u with this id as the device list gives it, or null. */
     public synchronized JSONObject deviceOf(User u, String deviceId)
     {

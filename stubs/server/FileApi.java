@@ -109,6 +109,28 @@ public class FileApi
         return f;
     }
 
+    /** A file of u that a device recorded at creationTime (type 1 a video, 2 a picture); its id. */
+    public synchronized int add(User u, String deviceId, int type, String ext, byte[] content, long creationTime)
+    {
+        StoredFile f = store(u, deviceId, type, ext);
+        f.content.writeBytes(content);
+        f.creationTime = creationTime;
+        return f.id;
+    }
+
+    /** u's file id becomes a favourite. */
+    public synchronized void star(User u, int id)
+    {
+        file(u, String.valueOf(id)).favourite = true;
+    }
+
+    /** Whether u's file id is a favourite, viewed, deleted: "fvd" with '-' for each one that is not. */
+    public synchronized String flags(User u, int id)
+    {
+        StoredFile f = file(u, String.valueOf(id));
+        return (f.favourite ? "f" : "-") + (f.viewed ? "v" : "-") + (f.deleted ? "d" : "-");
+    }
+
     /** 210: a picture a device took; it is its own thumbnail. */
     private synchronized Object uploadPicture(Call c)
     {
@@ -255,7 +277,8 @@ public class FileApi
         {
             used += f.content.size();
         }
-        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        // With the offset as digits ("+0000"), which both the own and the friends' file lists parse
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         date.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONArray list = new JSONArray();
         for (StoredFile f : page)
