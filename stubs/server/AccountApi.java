@@ -88,14 +88,15 @@ public class AccountApi
         return null;
     }
 
-    /** 102 and the server directory: this server is also the device-io and the streaming server. */
+    /** 102 and the server directory: this server is also the device-io server, and its relay the streaming server. */
     private Object settings(Call c)
     {
         JSONArray servers = new JSONArray();
         for (String type : new String[] {"deviceio", "streaming"})
         {
+            int port = type.equals("streaming") ? s.streaming.getPort() : s.getPort();
             servers.add(new JSONObject().fluentPut("type", type).fluentPut("host", "127.0.0.1")
-                    .fluentPut("port", String.valueOf(s.getPort())).fluentPut("ssl", "false"));
+                    .fluentPut("port", String.valueOf(port)).fluentPut("ssl", "false"));
         }
         JSONArray settings = new JSONArray();
         settings.add(new JSONObject().fluentPut("name", "Stand-in cloud").fluentPut("servers", servers));

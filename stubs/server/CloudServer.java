@@ -33,6 +33,8 @@ public class CloudServer
     public final DeviceApi devices;
     /** The property, notification and store routes; grantSubscription there gives a user a subscription. */
     public final ConfigApi config;
+    /** The streaming host: the session calls and the WebSockets of cameras and viewers, on a port of its own. */
+    public final StreamingRelay streaming;
     private final Map<String, Api> routes = new java.util.concurrent.ConcurrentHashMap<>();
     private final HttpServer http;
 
@@ -46,6 +48,7 @@ public class CloudServer
             t.setDaemon(true);
             return t;
         }));
+        streaming = new StreamingRelay(getPort());
         account = new AccountApi(this);
         devices = new DeviceApi(this);
         new RuleApi(this);
@@ -63,10 +66,12 @@ public class CloudServer
     public void start()
     {
         http.start();
+        streaming.start();
     }
 
     public void stop()
     {
+        streaming.stop();
         http.stop(0);
     }
 

@@ -38,6 +38,8 @@ public class ConfigApi
         this.s = s;
         servicePlans.add(plan(1, "Pro Video", price(1, "P-PROVIDEO-WEEK", "1.99"), price(3, "P-PROVIDEO-MONTH", "4.99"), price(4, "P-PROVIDEO-YEAR", "49.99")));
         servicePlans.add(plan(2, "Pro Security", price(3, "P-PROSECURITY-MONTH", "19.99")));
+        // The camera's least time between motion alerts.
+        systemProperties.put("camera-motion_alert_period_seconds", "30");
 
         s.route("GET", "property", this::systemProperty);
         s.route("GET", "userProperties", this::userProperties);

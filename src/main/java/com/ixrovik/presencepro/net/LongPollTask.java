@@ -60,7 +60,7 @@ public class LongPollTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return poll((Void[]) objects);
+        return poll();
     }
 
     @Override

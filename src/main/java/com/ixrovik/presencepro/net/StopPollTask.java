@@ -31,7 +31,7 @@ public class StopPollTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return requestStop((Void[]) objects);
+        return requestStop();
     }
 
     @Override

@@ -362,13 +362,13 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         // when sharing, the warning and auto-share are all on and a user name is
                         // known; never during a call.
                         if (PPLocalCameraActivity.deviceCommand.getCallStatus() != 1 && PPLocalCameraActivity.deviceCommand.getStreamStatus() == 1) {
-                            wkRef.infoText.setText(PPLocalCameraActivity.deviceCommand.getPrivacyWarningText());
-                            wkRef.infoText.setVisibility(View.VISIBLE);
+                            wkRef.cameraViewerText.setText(PPLocalCameraActivity.deviceCommand.getPrivacyWarningText());
+                            wkRef.cameraViewerText.setVisibility(View.VISIBLE);
                         } else if (PPLocalCameraActivity.deviceCommand.getCallStatus() != 1 && PPLocalCameraActivity.deviceCommand.getTwitterStatus() == 1 && wkRef.twitterUserName != null && PPLocalCameraActivity.deviceCommand.getTwitterWarningStatus() == 1 && PPLocalCameraActivity.deviceCommand.getTwitterAutoShare() == 1) {
-                            wkRef.infoText.setText(wkRef.getResources().getString(R.string.str_twitter_sharing_on) + " @" + wkRef.twitterUserName);
-                            wkRef.infoText.setVisibility(View.VISIBLE);
+                            wkRef.cameraViewerText.setText(wkRef.getResources().getString(R.string.str_twitter_sharing_on) + " @" + wkRef.twitterUserName);
+                            wkRef.cameraViewerText.setVisibility(View.VISIBLE);
                         } else {
-                            wkRef.infoText.setVisibility(View.GONE);
+                            wkRef.cameraViewerText.setVisibility(View.GONE);
                         }
                         break;
 

@@ -1007,6 +1007,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         this.speakerVolumeLayout = findViewById(R.id.layout_speaker_volume);
 
         this.backButton = (Button) findViewById(R.id.btn_camera_option);
+        // The options button is the one the stream connection enables and disables.
+        this.connectButton = this.backButton;
         this.dimScreenButton = (Button) findViewById(R.id.btn_dim_screen);
 
         backButton.setAlpha(0.4f);
@@ -1146,7 +1148,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         twitterTipsMoreLessText.setOnClickListener(clickListener);
         speakerVolumeLayout.setOnClickListener(clickListener);
         cameraSwitchView.setOnClickListener(clickListener);
-        extraOptionText.setOnClickListener(clickListener);
+        keypadIcon.setOnClickListener(clickListener);
 
         cameraBackView.setOnClickListener(clickListener);
         flashToggle.setOnClickListener(clickListener);
@@ -4852,9 +4854,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 case 238: // software subscriptions
                     isCameraOpen = robotEventsManager.hasSubscription();
                     if (isCameraOpen)
-                        subscriptionText.setVisibility(View.VISIBLE);
+                        keypadIcon.setVisibility(View.VISIBLE);
                     else
-                        subscriptionText.setVisibility(View.GONE);
+                        keypadIcon.setVisibility(View.GONE);
                     Logger.debug(TAG, "REQ_GET_SOFTWARE_SUBSCRIPTIONS SUCCESS");
                     break;
                 case 121: // user info
