@@ -273,11 +273,11 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         wkRef.backButton.setText(PPApp.appContext.getString(R.string.option_camera_btn_option));
                         wkRef.backButton.setAlpha(0.4f);
                         wkRef.optionsView.setVisibility(View.GONE);
-                        wkRef.bottomLayout.setVisibility(View.VISIBLE);
-                        wkRef.backButton.setVisibility(View.VISIBLE);
+                        wkRef.optionUiView.setVisibility(View.VISIBLE);
+                        wkRef.cameraSwitchView.setVisibility(View.VISIBLE);
                         wkRef.dimScreenButton.setVisibility(View.VISIBLE);
                         if (wkRef.isCameraOpen) {
-                            wkRef.subscriptionText.setVisibility(View.VISIBLE);
+                            wkRef.keypadIcon.setVisibility(View.VISIBLE);
                         }
                         break;
                     // Opening settings reloads the values before showing the panel.
@@ -286,11 +286,11 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         wkRef.backButton.setText(PPApp.appContext.getString(R.string.option_camera_btn_done));
                         wkRef.backButton.setAlpha(1.0f);
                         wkRef.optionsView.setVisibility(View.VISIBLE);
-                        wkRef.bottomLayout.setVisibility(View.INVISIBLE);
-                        wkRef.backButton.setVisibility(View.INVISIBLE);
+                        wkRef.optionUiView.setVisibility(View.INVISIBLE);
+                        wkRef.cameraSwitchView.setVisibility(View.INVISIBLE);
                         wkRef.dimScreenButton.setVisibility(View.INVISIBLE);
-                        if (wkRef.subscriptionText.getVisibility() == View.VISIBLE) {
-                            wkRef.subscriptionText.setVisibility(View.GONE);
+                        if (wkRef.keypadIcon.getVisibility() == View.VISIBLE) {
+                            wkRef.keypadIcon.setVisibility(View.GONE);
                         }
                         break;
                     case 25:

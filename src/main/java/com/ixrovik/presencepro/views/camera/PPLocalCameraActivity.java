@@ -1257,6 +1257,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         if (motionDetector == null)
             motionDetector = new MotionDetector(this, motionViewLayout, this, cameraController);
+        // Gives the detector the size of the preview it draws motion over.
+        if (!previewResized)
+            resizePreview();
 
         notifyLayoutChanged();
         // isConnecting is still the value set in onStop here, because it is reset only at the end
@@ -5739,6 +5742,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     motionDetector.setAlarmLocked(false);
                 }
                 motionDetector.setMotionEnabled(true);
+                // The countdown arms the next motion recording.
+                motionDetector.setRecordingEnabled(true);
                 if (deviceCommand.getMotionStatus() == 1) {
                     sendMotionActivity(0);
                 }

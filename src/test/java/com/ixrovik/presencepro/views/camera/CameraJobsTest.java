@@ -1,56 +1,183 @@
 package com.ixrovik.presencepro.views.camera;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.aigestudio.wheelpicker.WheelPicker;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.JobTest;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PresenceActivity;
+import com.ixrovik.presencepro.camera.render.ShadowFrameRenderer;
+import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Arrays;
+
+@Config(shadows = ShadowFrameRenderer.class, instrumentedPackages = "com.ixrovik.presencepro.camera.render")
 public class CameraJobsTest extends JobTest {
 
-    /** The phone's back camera, as Robolectric's shadows show it to both camera APIs. */
-    private static void backCamera() {
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
-        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
-        android.hardware.camera2.CameraCharacteristics c = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
-        org.robolectric.shadows.ShadowCameraCharacteristics sc = org.robolectric.shadow.api.Shadow.extract(c);
-        sc.set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK);
-        sc.set(android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-        org.robolectric.Shadows.shadowOf((android.hardware.camera2.CameraManager) app.getSystemService(android.content.Context.CAMERA_SERVICE)).addCamera("0", c);
-    }
+    private static final String EMAIL = "ann@example.com";
 
     @Test
-    public void phoneRunsAsCamera() throws Exception {
-        backCamera();
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i18log.txt"));
-        createAccount("ann@example.com", "secret12");
-        server.users.get(0).signedTos.add(server.account.termsOfService);
-        signIn("ann@example.com", "secret12");
-        PresenceActivity presence = org.robolectric.Robolectric.buildActivity(PresenceActivity.class, new Intent().putExtra("position", 1)).setup().get();
-        ListView list = presence.findViewById(R.id.lv_device);
-        String me = PPApp.settings.getDeviceUuid(PPApp.settings.getUserId());
-        System.out.println("ME " + me);
-        waitFor("the phone's row", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-        ListAdapter a = list.getAdapter();
-        for (int i = 1; i < a.getCount(); i++) {
-            com.ixrovik.virtuoso.models.PPDeviceInfoModel m = (com.ixrovik.virtuoso.models.PPDeviceInfoModel) a.getItem(i);
-            System.out.println("ROW " + i + " " + m.sDeviceId + " " + m.nDeviceType + " " + m.bConnected + " " + m.bSeparator);
-            if (me.equals(m.sDeviceId)) a.getView(i, null, list).performClick();
-        }
-        Intent camera = nextStarted(presence);
-        System.out.println("NEXT " + camera);
-        PPLocalCameraActivity cam = show(camera);
+    public void phoneAsCameraRecordsMotionClip() throws Exception {
+        String me = signInWithBackCamera();
+        PPLocalCameraActivity camera = show(tapDevice(me));
         waitFor("the camera at the streaming host", () -> server.streaming.cameras() == 1);
-        waitFor("x", () -> false);
+
+        // Settings: armed 5 s after motion is switched on, clips 5 s long.
+        click(camera, R.id.btn_camera_option);
+        pickFirst(camera.armCountdownLayout);
+        pickFirst(camera.maxDurationLayout);
+        click(camera, R.id.tb_record_motion);
+        waitFor("the settings at the stand-in", () -> parameters(me).containsAll(Arrays.asList(
+                "motionStatus=1", "ppc.motionCountDownTime=5", "ppc.recordSeconds=5")));
+        click(camera, R.id.btn_camera_option);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        // Frames that differ: motion, recorded and uploaded.
+        ShadowCamera lens = shadowOf(camera.cameraController.ensureOutputDir());
+        byte[][] frames = {frame(16), frame(235)};
+        int[] shown = {0};
+        waitFor("the motion event's video", () -> {
+            lens.invokePreviewCallback(frames[shown[0]++ % 2]);
+            return videos().size() == 1;
+        });
+        waitFor("the whole clip", () -> {
+            lens.invokePreviewCallback(frames[shown[0]++ % 2]);
+            JSONObject video = videos().getJSONObject(0);
+            return !video.getBooleanValue("incomplete") && video.getIntValue("size") > 0;
+        });
+    }
+
+    /**
+     * A user whose phone has a back camera (as both camera APIs show it), signed in.
+     * Returns the phone's device id.
+     */
+    private String signInWithBackCamera() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics lens = Shadow.extract(characteristics);
+        lens.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        lens.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+
+        createAccount(EMAIL, "secret12");
+        server.users.get(0).signedTos.add(server.account.termsOfService);
+        signIn(EMAIL, "secret12");
+        return PPApp.settings.getDeviceUuid(PPApp.settings.getUserId());
+    }
+
+    /**
+     * Opens the device list and taps the device's row; returns the screen it opens.
+     */
+    private Intent tapDevice(String deviceId) {
+        PresenceActivity presence = Robolectric.buildActivity(PresenceActivity.class, new Intent().putExtra("position", 1)).setup().get();
+        ListView list = presence.findViewById(R.id.lv_device);
+        View[] row = {null};
+        waitFor("the device in the list", () -> {
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof PPDeviceInfoModel && deviceId.equals(((PPDeviceInfoModel) item).sDeviceId))
+                    row[0] = adapter.getView(i, null, list);
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        return nextStarted(presence);
+    }
+
+    /**
+     * Drags the setting's wheel all the way down, to its first value.
+     */
+    private static void pickFirst(View setting) {
+        WheelPicker wheel = setting.findViewById(R.id.wheelpicker);
+        wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 100000, 0));
+    }
+
+    /**
+     * A camera preview frame (NV21, 320 x 240) of one brightness.
+     */
+    private static byte[] frame(int luma) {
+        byte[] nv21 = new byte[320 * 240 * 3 / 2];
+        Arrays.fill(nv21, 0, 320 * 240, (byte) luma);
+        Arrays.fill(nv21, 320 * 240, nv21.length, (byte) 128);
+        return nv21;
+    }
+
+    /**
+     * The parameters of a device as the stand-in holds them (170), as name=value.
+     */
+    private java.util.List<String> parameters(String deviceId) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        JSONArray devices = call("/cloud/json/parameters?deviceId=" + encode(deviceId)).getJSONArray("devices");
+        for (int i = 0; i < devices.size(); i++) {
+            JSONArray parameters = devices.getJSONObject(i).getJSONArray("parameters");
+            for (int j = 0; j < parameters.size(); j++)
+                list.add(parameters.getJSONObject(j).getString("name") + "=" + parameters.getJSONObject(j).getString("value"));
+        }
+        return list;
+    }
+
+    /**
+     * The videos the stand-in lists for the user (211).
+     */
+    private JSONArray videos() {
+        JSONArray videos = new JSONArray();
+        JSONArray files = call("/cloud/json/files").getJSONArray("files");
+        for (int i = 0; i < files.size(); i++) {
+            if (files.getJSONObject(i).getIntValue("type") == 1)
+                videos.add(files.getJSONObject(i));
+        }
+        return videos;
+    }
+
+    /**
+     * A GET at the stand-in with the user's key.
+     */
+    private JSONObject call(String path) {
+        try {
+            return JSON.parseObject(get(path + (path.contains("?") ? "&" : "?") + "UserKey=" + server.users.get(0).apiKey));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String encode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
     }
 }
