@@ -152,6 +152,8 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
     @Override
     public void setPreviewTexture(SurfaceTexture st){
         surfaceTexture = st;
+        // Starts the session now, or once the camera has opened.
+        switchCamera();
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -72,6 +73,24 @@ public class CameraJobsTest extends JobTest {
             JSONObject video = videos().getJSONObject(0);
             return !video.getBooleanValue("incomplete") && video.getIntValue("size") > 0;
         });
+    }
+
+    @Test
+    public void cameraRenamedAndKeypadOpens() throws Exception {
+        String me = signInWithBackCamera();
+        server.config.grantSubscription(EMAIL, 2);
+        PPLocalCameraActivity camera = show(tapDevice(me));
+        waitFor("the keypad icon of a subscriber", () -> camera.keypadIcon.getVisibility() == View.VISIBLE);
+
+        click(camera, R.id.btn_camera_option);
+        type(camera, R.id.camera_name, "Hallway");
+        camera.inputField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the name at the stand-in", () -> parameters(me).contains("ppc.cameraName=Hallway")
+                && "Hallway".equals(device(me).getString("desc")));
+        click(camera, R.id.btn_camera_option);
+
+        click(camera, R.id.tv_camera_keypad);
+        waitFor("the keypad", () -> camera.getFragmentManager().findFragmentByTag("PPKeypadDialogFragment") != null);
     }
 
     /**
@@ -147,6 +166,18 @@ public class CameraJobsTest extends JobTest {
                 list.add(parameters.getJSONObject(j).getString("name") + "=" + parameters.getJSONObject(j).getString("value"));
         }
         return list;
+    }
+
+    /**
+     * The device as the stand-in lists it (151).
+     */
+    private JSONObject device(String deviceId) {
+        JSONArray devices = call("/cloud/json/devices").getJSONArray("devices");
+        for (int i = 0; i < devices.size(); i++) {
+            if (deviceId.equals(devices.getJSONObject(i).getString("id")))
+                return devices.getJSONObject(i);
+        }
+        throw new AssertionError("No device " + deviceId);
     }
 
     /**
