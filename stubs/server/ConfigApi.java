@@ -38,8 +38,10 @@ public class ConfigApi
         this.s = s;
         servicePlans.add(plan(1, "Pro Video", price(1, "P-PROVIDEO-WEEK", "1.99"), price(3, "P-PROVIDEO-MONTH", "4.99"), price(4, "P-PROVIDEO-YEAR", "49.99")));
         servicePlans.add(plan(2, "Pro Security", price(3, "P-PROSECURITY-MONTH", "19.99")));
-        // The camera's least time between motion alerts.
+        // The camera's least time between motion alerts, and how long a viewer watches live.
         systemProperties.put("camera-motion_alert_period_seconds", "30");
+        systemProperties.put("android-pro-countdown_timer_total_seconds", "1800");
+        systemProperties.put("android-free-countdown_timer_total_seconds", "300");
 
         s.route("GET", "property", this::systemProperty);
         s.route("GET", "userProperties", this::userProperties);

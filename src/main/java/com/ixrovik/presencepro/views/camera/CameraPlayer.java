@@ -3,6 +3,7 @@ package com.ixrovik.presencepro.views.camera;
 import android.app.Activity;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -54,7 +55,8 @@ public class CameraPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrepa
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnErrorListener(this);
             mediaPlayer.setDataSource(url);
-            if (surfaceView != null && surfaceView.getHolder().getSurface().isValid())
+            Surface surface = surfaceView != null ? surfaceView.getHolder().getSurface() : null;
+            if (surface != null && surface.isValid())
                 mediaPlayer.setDisplay(surfaceView.getHolder());
             listener.onInfo("Connecting to " + url);
             mediaPlayer.prepareAsync();

@@ -52,8 +52,8 @@ public class CameraJobsTest extends JobTest {
 
         // Settings: armed 5 s after motion is switched on, clips 5 s long.
         click(camera, R.id.btn_camera_option);
-        pickFirst(camera.armCountdownLayout);
-        pickFirst(camera.maxDurationLayout);
+        pickFirst(camera, R.id.layout_motion_countdown);
+        pickFirst(camera, R.id.layout_record_motion_max_duration);
         click(camera, R.id.tb_record_motion);
         waitFor("the settings at the stand-in", () -> parameters(me).containsAll(Arrays.asList(
                 "motionStatus=1", "ppc.motionCountDownTime=5", "ppc.recordSeconds=5")));
@@ -91,6 +91,85 @@ public class CameraJobsTest extends JobTest {
 
         click(camera, R.id.tv_camera_keypad);
         waitFor("the keypad", () -> camera.getFragmentManager().findFragmentByTag("PPKeypadDialogFragment") != null);
+    }
+
+    @Test
+    public void watchCameraLive() throws Exception {
+        signInWithBackCamera();
+        server.config.systemProperties.put("android-pro-countdown_timer_total_seconds", "1");
+        // Any stream address plays (Robolectric's media player).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
+        OtherPhoneCamera kitchen = new OtherPhoneCamera("CAM-KITCHEN", "Kitchen");
+        PPLocalViewerActivity viewer = show(tapDevice("CAM-KITCHEN"));
+        waitFor("the viewer at the camera", () -> kitchen.heard("{\"viewers\":1}"));
+        waitFor("the stream playing", () -> viewer.cameraPlayer != null
+                && viewer.findViewById(R.id.lay_playProgress).getVisibility() == View.GONE);
+
+        click(viewer, R.id.btn_camera_option);
+        click(viewer, R.id.tb_record_motion);
+        waitFor("motion on at the camera", () -> kitchen.commanded("motionStatus", "1"));
+
+        // The session runs out (1 s here), then its countdown: the viewer leaves the camera.
+        waitFor("the session's countdown", () -> viewer.findViewById(R.id.btn_continue_watching).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor("the viewer gone", () -> kitchen.heard.get(kitchen.heard.size() - 1).equals("{\"viewers\":0}"));
+    }
+
+    /**
+     * Another phone of the user that runs as a camera: registered, online, and at the streaming
+     * host, where it streams while it has viewers and keeps what it hears.
+     */
+    private class OtherPhoneCamera {
+        final java.util.List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        OtherPhoneCamera(String deviceId, String name) throws Exception {
+            call("/cloud/json/devices", "POST", "{\"deviceId\":\"" + deviceId + "\",\"productId\":\"23\",\"desc\":\"" + name + "\"}");
+            call("/deviceio/parameters?deviceId=" + deviceId, "POST", "{\"params\":[]}");
+            String session = call("/streaming/session?deviceId=" + deviceId).getString("sessionId");
+            org.java_websocket.client.WebSocketClient socket = new org.java_websocket.client.WebSocketClient(
+                    new java.net.URI("ws://127.0.0.1:" + server.streaming.getPort() + "/streaming/camera")) {
+                @Override
+                public void onOpen(org.java_websocket.handshake.ServerHandshake handshake) {
+                    send("{\"sessionId\":\"" + session + "\",\"params\":[],\"requestViewers\":true,\"pingType\":2}");
+                }
+
+                @Override
+                public void onMessage(String message) {
+                    heard.add(message);
+                    if (message.matches("\\{\"viewers\":[1-9].*"))
+                        send("{\"sessionId\":\"" + session + "\",\"params\":[{\"name\":\"ppc.streamStatus\",\"value\":\"1\"}]}");
+                }
+
+                @Override
+                public void onClose(int code, String reason, boolean remote) {
+                }
+
+                @Override
+                public void onError(Exception ex) {
+                }
+            };
+            socket.connectBlocking();
+        }
+
+        /** True once a viewer told the camera to set the parameter to the value. */
+        boolean commanded(String name, String value) {
+            for (String each : heard) {
+                JSONArray params = JSON.parseObject(each).getJSONArray("params");
+                for (int i = 0; params != null && i < params.size(); i++) {
+                    if (name.equals(params.getJSONObject(i).getString("name")) && value.equals(params.getJSONObject(i).getString("setValue")))
+                        return true;
+                }
+            }
+            return false;
+        }
+
+        boolean heard(String text) {
+            for (String each : heard) {
+                if (each.contains(text))
+                    return true;
+            }
+            return false;
+        }
     }
 
     /**
@@ -136,10 +215,11 @@ public class CameraJobsTest extends JobTest {
     }
 
     /**
-     * Drags the setting's wheel all the way down, to its first value.
+     * Opens the setting's row and drags its wheel all the way down, to its first value.
      */
-    private static void pickFirst(View setting) {
-        WheelPicker wheel = setting.findViewById(R.id.wheelpicker);
+    private static void pickFirst(android.app.Activity screen, int row) {
+        click(screen, row);
+        WheelPicker wheel = screen.findViewById(row).findViewById(R.id.wheelpicker);
         wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 100000, 0));
     }
@@ -197,9 +277,26 @@ public class CameraJobsTest extends JobTest {
      * A GET at the stand-in with the user's key.
      */
     private JSONObject call(String path) {
+        return call(path, "GET", null);
+    }
+
+    /**
+     * A call at the stand-in with the user's key; its reply must succeed.
+     */
+    private JSONObject call(String path, String verb, String body) {
         try {
-            return JSON.parseObject(get(path + (path.contains("?") ? "&" : "?") + "UserKey=" + server.users.get(0).apiKey));
-        } catch (Exception e) {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getUrl() + path
+                    + (path.contains("?") ? "&" : "?") + "UserKey=" + server.users.get(0).apiKey).openConnection();
+            c.setRequestMethod(verb);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes("UTF-8"));
+            }
+            JSONObject reply = JSON.parseObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+            if (reply.getIntValue("resultCode") != 0)
+                throw new AssertionError(path + ": " + reply);
+            return reply;
+        } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
     }
