@@ -259,8 +259,11 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 		// continues the chain in onSuccess.
 		if (!AppUtils.isNetworkAvailable())
 			showCommunicationError();
-		else
+		else {
+			// The camera's parameters (its stream address), polled from here on by the 170 reply.
+			deviceManager.requestDeviceInfo(TAG, deviceId);
 			serverManager.requestHostInformation(TAG, deviceId, null);
+		}
 	}
 
 	private void setupNameIcon() {

@@ -316,6 +316,9 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 			showCommError();
 		} else
 		{
+            // The camera's parameters (its stream address and what it supports), polled from here
+            // on by the 170 reply.
+            streamingManager.requestIndividualDevice(TAG, deviceId);
             deviceManager.requestHostInformation(TAG, deviceId, null);
 		}
 
