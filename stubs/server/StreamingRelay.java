@@ -46,10 +46,6 @@ public class StreamingRelay
 
     private final int httpPort;
     private final Map<String, Session> sessions = new HashMap<>();
-    /** Every text a camera sent after joining, oldest first. */
-    public final List<String> fromCameras = new java.util.concurrent.CopyOnWriteArrayList<>();
-    /** Every text a viewer sent after joining, oldest first. */
-    public final List<String> fromViewers = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Sockets sockets;
     private final ServerSocket front;
 
@@ -228,14 +224,12 @@ public class StreamingRelay
         Session session = sessions.get(peer.sessionId);
         if (peer.camera)
         {
-            fromCameras.add(text);
             for (WebSocket viewer : session.viewers)
             {
                 send(viewer, text);
             }
         } else
         {
-            fromViewers.add(text);
             send(session.camera, text);
         }
     }

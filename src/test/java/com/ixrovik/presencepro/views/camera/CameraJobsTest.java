@@ -1,6 +1,5 @@
 package com.ixrovik.presencepro.views.camera;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -27,6 +26,8 @@ import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.camera.render.ShadowFrameRenderer;
 import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,10 +35,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Config(shadows = ShadowFrameRenderer.class, instrumentedPackages = "com.ixrovik.presencepro.camera.render")
 public class CameraJobsTest extends JobTest {
@@ -95,10 +104,10 @@ public class CameraJobsTest extends JobTest {
 
     @Test
     public void watchCameraLive() throws Exception {
-        signInWithBackCamera();
+        signIn();
         server.config.systemProperties.put("android-pro-countdown_timer_total_seconds", "1");
         // Any stream address plays (Robolectric's media player).
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         OtherPhoneCamera kitchen = new OtherPhoneCamera("CAM-KITCHEN", "Kitchen");
         PPLocalViewerActivity viewer = show(tapDevice("CAM-KITCHEN"));
         waitFor("the viewer at the camera", () -> kitchen.heard("{\"viewers\":1}"));
@@ -120,16 +129,15 @@ public class CameraJobsTest extends JobTest {
      * host, where it streams while it has viewers and keeps what it hears.
      */
     private class OtherPhoneCamera {
-        final java.util.List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final List<String> heard = new CopyOnWriteArrayList<>();
 
         OtherPhoneCamera(String deviceId, String name) throws Exception {
             call("/cloud/json/devices", "POST", "{\"deviceId\":\"" + deviceId + "\",\"productId\":\"23\",\"desc\":\"" + name + "\"}");
             call("/deviceio/parameters?deviceId=" + deviceId, "POST", "{\"params\":[]}");
             String session = call("/streaming/session?deviceId=" + deviceId).getString("sessionId");
-            org.java_websocket.client.WebSocketClient socket = new org.java_websocket.client.WebSocketClient(
-                    new java.net.URI("ws://127.0.0.1:" + server.streaming.getPort() + "/streaming/camera")) {
+            WebSocketClient socket = new WebSocketClient(new URI("ws://127.0.0.1:" + server.streaming.getPort() + "/streaming/camera")) {
                 @Override
-                public void onOpen(org.java_websocket.handshake.ServerHandshake handshake) {
+                public void onOpen(ServerHandshake handshake) {
                     send("{\"sessionId\":\"" + session + "\",\"params\":[],\"requestViewers\":true,\"pingType\":2}");
                 }
 
@@ -187,7 +195,13 @@ public class CameraJobsTest extends JobTest {
         lens.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         lens.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+        return signIn();
+    }
 
+    /**
+     * A user who signed the terms, signed in. Returns the phone's device id.
+     */
+    private String signIn() throws Exception {
         createAccount(EMAIL, "secret12");
         server.users.get(0).signedTos.add(server.account.termsOfService);
         signIn(EMAIL, "secret12");
@@ -237,8 +251,8 @@ public class CameraJobsTest extends JobTest {
     /**
      * The parameters of a device as the stand-in holds them (170), as name=value.
      */
-    private java.util.List<String> parameters(String deviceId) {
-        java.util.List<String> list = new java.util.ArrayList<>();
+    private List<String> parameters(String deviceId) {
+        List<String> list = new ArrayList<>();
         JSONArray devices = call("/cloud/json/parameters?deviceId=" + encode(deviceId)).getJSONArray("devices");
         for (int i = 0; i < devices.size(); i++) {
             JSONArray parameters = devices.getJSONObject(i).getJSONArray("parameters");
@@ -285,7 +299,7 @@ public class CameraJobsTest extends JobTest {
      */
     private JSONObject call(String path, String verb, String body) {
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getUrl() + path
+            HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + path
                     + (path.contains("?") ? "&" : "?") + "UserKey=" + server.users.get(0).apiKey).openConnection();
             c.setRequestMethod(verb);
             if (body != null) {
@@ -296,7 +310,7 @@ public class CameraJobsTest extends JobTest {
             if (reply.getIntValue("resultCode") != 0)
                 throw new AssertionError(path + ": " + reply);
             return reply;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
