@@ -41,6 +41,8 @@ public class CloudServer
     public final FriendApi friends;
     /** The file routes; add there gives a user a recorded file. */
     public final FileApi files;
+    /** The streaming host: the session calls and the WebSockets of cameras and viewers, on a port of its own. */
+    public final StreamingRelay streaming;
     private final Map<String, Api> routes = new java.util.concurrent.ConcurrentHashMap<>();
     private final HttpServer http;
 
@@ -54,6 +56,7 @@ public class CloudServer
             t.setDaemon(true);
             return t;
         }));
+        streaming = new StreamingRelay(getPort());
         account = new AccountApi(this);
         devices = new DeviceApi(this);
         rules = new RuleApi(this);
@@ -73,10 +76,12 @@ public class CloudServer
     public void start()
     {
         http.start();
+        streaming.start();
     }
 
     public void stop()
     {
+        streaming.stop();
         http.stop(0);
     }
 

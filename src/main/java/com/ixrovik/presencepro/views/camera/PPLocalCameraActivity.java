@@ -1007,6 +1007,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         this.speakerVolumeLayout = findViewById(R.id.layout_speaker_volume);
 
         this.backButton = (Button) findViewById(R.id.btn_camera_option);
+        // The options button is the one the stream connection enables and disables.
+        this.connectButton = this.backButton;
         this.dimScreenButton = (Button) findViewById(R.id.btn_dim_screen);
 
         backButton.setAlpha(0.4f);
@@ -1255,6 +1257,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         if (motionDetector == null)
             motionDetector = new MotionDetector(this, motionViewLayout, this, cameraController);
+        // Gives the detector the size of the preview it draws motion over.
+        if (!previewResized)
+            resizePreview();
 
         notifyLayoutChanged();
         // isConnecting is still the value set in onStop here, because it is reset only at the end
@@ -4852,9 +4857,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 case 238: // software subscriptions
                     isCameraOpen = robotEventsManager.hasSubscription();
                     if (isCameraOpen)
-                        subscriptionText.setVisibility(View.VISIBLE);
+                        keypadIcon.setVisibility(View.VISIBLE);
                     else
-                        subscriptionText.setVisibility(View.GONE);
+                        keypadIcon.setVisibility(View.GONE);
                     Logger.debug(TAG, "REQ_GET_SOFTWARE_SUBSCRIPTIONS SUCCESS");
                     break;
                 case 121: // user info
@@ -5737,6 +5742,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     motionDetector.setAlarmLocked(false);
                 }
                 motionDetector.setMotionEnabled(true);
+                // The countdown arms the next motion recording.
+                motionDetector.setRecordingEnabled(true);
                 if (deviceCommand.getMotionStatus() == 1) {
                     sendMotionActivity(0);
                 }
