@@ -36,6 +36,7 @@ public class TestApp extends PPApp {
         com.ixrovik.presencepro.widget.media.PlaybackTextureView.currentState = 0;
         isMainActivityShown = false;
         com.ixrovik.presencepro.views.notifications.PPGCMAlertActivity.currentDialog = null;
+        com.ixrovik.presencepro.devices.VideoPicFragment.openFromRemote = false;
         super.onCreate();
         for (String name : SINGLETONS)
             drop(name);
