@@ -37,6 +37,9 @@ public class TestApp extends PPApp {
         isMainActivityShown = false;
         com.ixrovik.presencepro.views.notifications.PPGCMAlertActivity.currentDialog = null;
         com.ixrovik.presencepro.devices.VideoPicFragment.openFromRemote = false;
+        // The phone plays any sound; Robolectric's player knows no file unless told, and its
+        // exception would kill the keypad's sound thread (SoundManager) for the rest of the run.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         super.onCreate();
         for (String name : SINGLETONS)
             drop(name);

@@ -20,6 +20,7 @@ import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.JobTest;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.views.PPModesActivity;
+import com.ixrovik.virtuoso.managers.UserSessionManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,7 +71,8 @@ public class GeofencingJobsTest extends JobTest {
 
         // The service, as the main screen starts it while geofencing is on: the phone is 500 m from home.
         Robolectric.buildService(PPGeofencingService.class).create().startCommand(0, 1);
-        waitFor("AWAY", () -> "AWAY".equals(server.users.get(0).mode));
+        // The service reads the mode the app holds at each fix, so the app must have the reply too.
+        waitFor("AWAY", () -> "AWAY".equals(server.users.get(0).mode) && "AWAY".equals(UserSessionManager.getInstance().getCurrentMode()));
         FusedLocationProviderApi.setLocation(at(52.5240, 13.4050));
         waitFor("HOME", () -> "HOME".equals(server.users.get(0).mode));
     }

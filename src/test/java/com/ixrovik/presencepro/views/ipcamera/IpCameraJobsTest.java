@@ -14,6 +14,7 @@ import com.ixrovik.presencepro.JobTest;
 import com.ixrovik.presencepro.views.devices.AddDeviceCatalogueTest;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.User;
 
@@ -83,7 +84,8 @@ public class IpCameraJobsTest extends JobTest {
             type(password, R.id.et_password, "cam-secret");
             click(password, R.id.btn_next);
         });
-        waitFor("the administrator", () -> "cam-secret".equals(server.lan.amtkUsers.get("ann")));
+        // The screen has the camera's answer too (authType 4): until then Okay opens the password screen again.
+        waitFor("the administrator", () -> "cam-secret".equals(server.lan.amtkUsers.get("ann")) && (int) ReflectionHelpers.getField(add, "authType") == 4);
 
         click(add, R.id.btn_okay);
         this.<PPAmtkCameraNameEditActivity>answer(add, name -> {
