@@ -32,7 +32,7 @@ import com.ixrovik.presencepro.views.camera.PPLocalViewerActivity;
 import com.ixrovik.presencepro.views.devices.PPAddDeviceActivity;
 import com.ixrovik.presencepro.views.devices.PPDeviceNameEditActivity;
 import com.ixrovik.presencepro.views.devices.PPGateWayVideoActivity;
-import com.ixrovik.presencepro.views.devices.PPScenariosActivity;
+import com.ixrovik.presencepro.views.devices.PPDevicePlaceNameEditActivity;
 import com.ixrovik.presencepro.views.ipcamera.PPAmtkIPCameraViewerActivity;
 import com.ixrovik.presencepro.views.ipcamera.PPIPCameraViewerActivity;
 import com.ixrovik.presencepro.views.rules.PPRuleCustomListView;
@@ -424,11 +424,11 @@ public class DevicesFragment extends Fragment implements ResponseListener {
                 startActivity(intent);
             }
             else {
-                // Pass Intent to Activate Sensor
-                intent = new Intent(context, PPScenariosActivity.class);
+                // Pass Intent to Activate Sensor: it is named first, then its scenario is chosen
+                intent = new Intent(context, PPDevicePlaceNameEditActivity.class);
                 intent.putExtra("DEVICEID", sDeviceId);
                 intent.putExtra("TITLE", sDescription);
-                intent.putExtra("DEVICETYPE", sDeviceType);
+                intent.putExtra("DEVICETYPE", activatedSensor.nDeviceType);
                 intent.putExtra("isOOBE", true);
                 startActivity(intent);
             }
