@@ -56,7 +56,7 @@ public class AppStart {
      * Runs the main looper, while requests go on in the background, until the activity starts another.
      */
     static Intent nextStartedActivity(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null)

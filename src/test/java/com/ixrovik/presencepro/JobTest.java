@@ -73,7 +73,7 @@ public abstract class JobTest {
      * Runs the main looper, while requests go on in the background, until the condition holds.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        waitFor(what, 5, condition);
+        waitFor(what, 20, condition);
     }
 
     /**

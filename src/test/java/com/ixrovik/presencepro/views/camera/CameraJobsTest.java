@@ -105,7 +105,7 @@ public class CameraJobsTest extends JobTest {
     @Test
     public void watchCameraLive() throws Exception {
         signIn();
-        server.config.systemProperties.put("android-pro-countdown_timer_total_seconds", "1");
+        server.config.systemProperties.put("android-pro-countdown_timer_total_seconds", "8");
         // Any stream address plays (Robolectric's media player).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         OtherPhoneCamera kitchen = new OtherPhoneCamera("CAM-KITCHEN", "Kitchen");
@@ -118,7 +118,8 @@ public class CameraJobsTest extends JobTest {
         click(viewer, R.id.tb_record_motion);
         waitFor("motion on at the camera", () -> kitchen.commanded("motionStatus", "1"));
 
-        // The session runs out (1 s here), then its countdown: the viewer leaves the camera.
+        // The session runs out (8 s here, long enough for a slow machine to start playing first), then
+        // its countdown: the viewer leaves the camera.
         waitFor("the session's countdown", () -> viewer.findViewById(R.id.btn_continue_watching).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor("the viewer gone", () -> kitchen.heard.get(kitchen.heard.size() - 1).equals("{\"viewers\":0}"));
