@@ -247,4 +247,24 @@ public abstract class JobTest {
         com.ixrovik.virtuoso.SessionManager.getInstance().getPrefs().setUserId(String.valueOf(user.id));
         return user;
     }
+
+    /**
+     * Opens the device list and taps the device's row; returns the screen it opens.
+     */
+    protected static Intent tapDevice(String deviceId) {
+        PresenceActivity presence = Robolectric.buildActivity(PresenceActivity.class, new Intent().putExtra("position", 1)).setup().get();
+        android.widget.ListView list = presence.findViewById(R.id.lv_device);
+        android.view.View[] row = {null};
+        waitFor("the device in the list", () -> {
+            android.widget.ListAdapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof com.ixrovik.virtuoso.models.PPDeviceInfoModel && deviceId.equals(((com.ixrovik.virtuoso.models.PPDeviceInfoModel) item).sDeviceId))
+                    row[0] = adapter.getView(i, null, list);
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        return nextStarted(presence);
+    }
 }

@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.alibaba.fastjson.JSON;
@@ -24,7 +22,6 @@ import com.ixrovik.presencepro.JobTest;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.camera.render.ShadowFrameRenderer;
-import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -207,26 +204,6 @@ public class CameraJobsTest extends JobTest {
         server.users.get(0).signedTos.add(server.account.termsOfService);
         signIn(EMAIL, "secret12");
         return PPApp.settings.getDeviceUuid(PPApp.settings.getUserId());
-    }
-
-    /**
-     * Opens the device list and taps the device's row; returns the screen it opens.
-     */
-    private Intent tapDevice(String deviceId) {
-        PresenceActivity presence = Robolectric.buildActivity(PresenceActivity.class, new Intent().putExtra("position", 1)).setup().get();
-        ListView list = presence.findViewById(R.id.lv_device);
-        View[] row = {null};
-        waitFor("the device in the list", () -> {
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                Object item = adapter.getItem(i);
-                if (item instanceof PPDeviceInfoModel && deviceId.equals(((PPDeviceInfoModel) item).sDeviceId))
-                    row[0] = adapter.getView(i, null, list);
-            }
-            return row[0] != null;
-        });
-        row[0].performClick();
-        return nextStarted(presence);
     }
 
     /**

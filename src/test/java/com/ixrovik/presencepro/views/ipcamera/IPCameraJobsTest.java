@@ -8,8 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -17,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.JobTest;
 import com.ixrovik.presencepro.PresenceActivity;
-import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,26 +105,6 @@ public class IPCameraJobsTest extends JobTest {
     private void addIpCamera(String deviceId, int type, String name) {
         call("/cloud/json/devices", "POST", "{\"deviceId\":\"" + deviceId + "\",\"productId\":\"" + type + "\",\"desc\":\"" + name
                 + "\",\"properties\":[{\"name\":\"ipc.ipAddress\",\"value\":\"127.0.0.1\"},{\"name\":\"ipc.port\",\"value\":\"8554\"}]}");
-    }
-
-    /**
-     * Opens the device list and taps the device's row; returns the screen it opens.
-     */
-    private Intent tapDevice(String deviceId) {
-        PresenceActivity presence = Robolectric.buildActivity(PresenceActivity.class, new Intent().putExtra("position", 1)).setup().get();
-        ListView list = presence.findViewById(R.id.lv_device);
-        View[] row = {null};
-        waitFor("the device in the list", () -> {
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                Object item = adapter.getItem(i);
-                if (item instanceof PPDeviceInfoModel && deviceId.equals(((PPDeviceInfoModel) item).sDeviceId))
-                    row[0] = adapter.getView(i, null, list);
-            }
-            return row[0] != null;
-        });
-        row[0].performClick();
-        return nextStarted(presence);
     }
 
     /**
