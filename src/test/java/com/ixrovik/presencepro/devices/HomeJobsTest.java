@@ -40,7 +40,9 @@ public class HomeJobsTest extends JobTest {
                 && "1".equals(text(main, R.id.tv_rules_count)) && "1".equals(text(main, R.id.tv_friends_count)));
         assertEquals("Home Model", text(main, R.id.tv_mode_title));
         LinearLayout cameras = main.findViewById(R.id.ll_remote_cameras);
-        waitFor("the camera row", () -> cameras.getChildCount() == 1);
+        // The rows are built from the device list once the totals count devices; when the list came
+        // first, the dashboard's ten-second refresh builds them.
+        waitWhileTimePasses("the camera row", () -> cameras.getChildCount() == 1);
         assertEquals("Porch", ((TextView) cameras.findViewById(R.id.tv_camera_description)).getText().toString());
         ToggleButton motion = cameras.findViewById(R.id.tb_motion_detection_on_off);
         assertTrue(motion.isChecked());
