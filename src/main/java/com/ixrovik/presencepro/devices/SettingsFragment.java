@@ -38,6 +38,7 @@ import com.ixrovik.presencepro.views.settings.PPSettingAccountInfoActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingFaqActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingFeedbackActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingPrivacyPolicyActivity;
+import com.ixrovik.presencepro.views.settings.PPSettingRateThisAppActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingSnsWebviewActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingTermsOfUseActivity;
 import com.ixrovik.presencepro.views.videos.PPVideoSettingsActivity;
@@ -79,6 +80,7 @@ public class SettingsFragment extends Fragment implements ResponseListener {
         private RelativeLayout featureLayout = null;
         private RelativeLayout problemLayout = null;
         private RelativeLayout aboutLayout = null;
+        private RelativeLayout rateLayout = null;
         private RelativeLayout termsLayout = null;
         private RelativeLayout policyLayout = null;
         private RelativeLayout facebookLayout = null;
@@ -324,6 +326,9 @@ public class SettingsFragment extends Fragment implements ResponseListener {
             aboutIcon.setTypeface(PPApp.iconTypeface);
             aboutIcon.setText("\uea34");
 
+            rateLayout = (RelativeLayout) rootView.findViewById(R.id.layout_setting_rate);
+            rateLayout.setOnClickListener(clickListener);
+
             settingsLayout = (LinearLayout) rootView.findViewById(R.id.layout_setting);
             if (PPApp.preferences.isDeveloperMode()) {
                 settingsLayout.setBackgroundResource(R.color.developer_mode);
@@ -388,6 +393,9 @@ public class SettingsFragment extends Fragment implements ResponseListener {
                     startActivity(intent);
                 } else if (v == policyLayout) {
                     Intent intent = new Intent(appContext, PPSettingPrivacyPolicyActivity.class);
+                    startActivity(intent);
+                } else if (v == rateLayout) {
+                    Intent intent = new Intent(appContext, PPSettingRateThisAppActivity.class);
                     startActivity(intent);
                 } else if (v == youtubeLayout) {
                     // With the app installed the system routes the link to it; without it the

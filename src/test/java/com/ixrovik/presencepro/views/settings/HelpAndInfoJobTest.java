@@ -32,6 +32,7 @@ public class HelpAndInfoJobTest extends JobTest {
         assertTrue(served(feature).contains("Request a feature"));
         assertTrue(served(page(main, R.id.layout_setting_termsuse)).contains("Terms of use"));
         assertTrue(served(page(main, R.id.layout_setting_policy)).contains("Privacy policy"));
+        assertEquals("https://play.google.com/store/apps/details?id=com.ixrovik.presencepro", page(main, R.id.layout_setting_rate));
 
         String about = page(main, R.id.layout_setting_about);
         assertEquals("file:///android_asset/html/settings/about.html?header=false&footer=false", about);
