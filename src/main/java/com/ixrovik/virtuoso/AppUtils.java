@@ -182,9 +182,10 @@ public class AppUtils {
     }
 
     /**
-     * Forgets the signed-in user's keys and ids
+     * Forgets the signed-in user's keys and ids, and that this phone is registered to that user
      */
     public static void clearUserData() {
+        prefs().setDeviceRegistered(false);
         prefs().setApiKey(null);
         prefs().setTempKey(null);
         prefs().setUserId(null);
