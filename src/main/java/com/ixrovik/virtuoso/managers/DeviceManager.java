@@ -236,6 +236,7 @@ public class DeviceManager extends BaseService implements ResponseListener {
             e.printStackTrace();
         }
 
+        requestMissingBillingInfo();
         client.sendGet(151, jsonObj, devices);
     }
 
@@ -263,6 +264,7 @@ public class DeviceManager extends BaseService implements ResponseListener {
             e.printStackTrace();
         }
 
+        requestMissingBillingInfo();
         client.sendGet(165, jsonObj, devices);
     }
 
@@ -892,6 +894,13 @@ public class DeviceManager extends BaseService implements ResponseListener {
     }
 
     public void requestBillingInformation(String tag) { requestBillingInfo(tag); }
+
+    /** Asks for the rate that the list's cost rows read, while it is not loaded (before the list: replies come in order) */
+    private void requestMissingBillingInfo() {
+        if (billingInfo.getBillingRateValue() == null) {
+            requestBillingInfo(TAG);
+        }
+    }
 
     /**
      * Update the electricity billing rate (256)

@@ -90,6 +90,8 @@ public class DeviceListJobTest extends JobTest {
         assertEquals(Arrays.asList("Lamp", "This camera", android.os.Build.MODEL, "Hall gateway", "", "Heating", "Siren"), titles(list));
         ToggleButton plug = row(list, "PLUG-1").findViewById(R.id.tb_on_off);
         assertTrue(plug.isChecked() && plug.isEnabled());
+        assertEquals("the cost at the stand-in's rate, with no options screen run", "$5.26 a month, 60 W",
+                ((TextView) row(list, "PLUG-1").findViewById(R.id.tv_status)).getText().toString());
     }
 
     /** The rows the list shows, header left out: device name, section title or gateway name. */
