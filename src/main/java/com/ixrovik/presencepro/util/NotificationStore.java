@@ -38,8 +38,10 @@ public class NotificationStore extends SQLiteOpenHelper {
         getWritableDatabase().insert("notification", null, values);
     }
 
-    public void deleteNotification(String time) {
-        getWritableDatabase().delete("notification", "time = ?", new String[] { time });
+    /** Deletes one alert: its message and time (to the second) tell it from the others */
+    public void deleteNotification(String message, String time) {
+        getWritableDatabase().delete("notification", "id = (SELECT id FROM notification WHERE message = ? AND time = ? LIMIT 1)",
+                new String[] { message, time });
     }
 
     public void deleteAll() {

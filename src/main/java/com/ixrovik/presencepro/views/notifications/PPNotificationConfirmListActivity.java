@@ -155,10 +155,10 @@ public class PPNotificationConfirmListActivity extends Activity implements Compa
             {
                 public void onClick(final DialogInterface dialog, final int id)
                 {  
-                    // The store row is deleted by its time value, and then the list entry at the
+                    // The store row is deleted by its message and time, and then the list entry at the
                     // tapped position is removed. The dialog cannot be cancelled, so the list
                     // cannot change before OK is pressed.
-                    notificationStore.deleteNotification(messages.get(position).getTime());
+                    notificationStore.deleteNotification(messages.get(position).getMessage(), messages.get(position).getTime());
                     
                     messages.remove(position);
                     

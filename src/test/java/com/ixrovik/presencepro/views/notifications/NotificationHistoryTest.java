@@ -45,6 +45,12 @@ public class NotificationHistoryTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Motion in the hallway", ((TextView) shown.findViewById(R.id.tv_message)).getText().toString());
+        // OK deletes that alert only, though both came in the same second
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView stored = show(new Intent(history, PPNotificationConfirmListActivity.class)).findViewById(R.id.list_notification);
+        assertEquals(1, stored.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount());
 
         click(history, R.id.btn_clear);
         assertEquals(0, list.getAdapter().getCount());
