@@ -88,10 +88,11 @@ public class AccountApi
         return null;
     }
 
-    /** 102 and the server directory: this server is also the device-io server, and its relay the streaming server. */
+    /** 102 and the server directory: this server (its TLS port as the host to pick), the device-io server, and its relay the streaming server. */
     private Object settings(Call c)
     {
         JSONArray servers = new JSONArray();
+        servers.add(new JSONObject().fluentPut("type", "cloud").fluentPut("host", s.getSecureHost()).fluentPut("ssl", "true"));
         for (String type : new String[] {"deviceio", "streaming"})
         {
             int port = type.equals("streaming") ? s.streaming.getPort() : s.getPort();

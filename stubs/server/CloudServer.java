@@ -7,18 +7,29 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.ToIntFunction;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class CloudServer
 {
@@ -45,6 +56,8 @@ public class CloudServer
     public final StreamingRelay streaming;
     private final Map<String, Api> routes = new java.util.concurrent.ConcurrentHashMap<>();
     private final HttpServer http;
+    /** The same routes over TLS, for a server picked from the directory (the app adds https:// to its host). */
+    private final HttpsServer https;
 
     public CloudServer(int port) throws IOException
     {
@@ -56,6 +69,10 @@ public class CloudServer
             t.setDaemon(true);
             return t;
         }));
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/", this::serve);
+        https.setExecutor(http.getExecutor());
         streaming = new StreamingRelay(getPort());
         account = new AccountApi(this);
         devices = new DeviceApi(this);
@@ -76,6 +93,7 @@ public class CloudServer
     public void start()
     {
         http.start();
+        https.start();
         streaming.start();
     }
 
@@ -83,6 +101,7 @@ public class CloudServer
     {
         streaming.stop();
         http.stop(0);
+        https.stop(0);
     }
 
     public int getPort()
@@ -93,6 +112,38 @@ public class CloudServer
     public String getUrl()
     {
         return "http://127.0.0.1:" + getPort();
+    }
+
+    /** The host of the TLS port, as the server directory lists it. */
+    public String getSecureHost()
+    {
+        return "127.0.0.1:" + https.getAddress().getPort();
+    }
+
+    /**
+     * The stand-in's own certificate for 127.0.0.1 (stubs/server/standin.p12, read from the project's
+     * folder), which the connections of this machine's JVM trust from now on.
+     */
+    private static SSLContext tls() throws IOException
+    {
+        try (InputStream in = new FileInputStream("stubs/server/standin.p12"))
+        {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "standin".toCharArray());
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, "standin".toCharArray());
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            SSLContext.setDefault(tls);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            return tls;
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IOException(e);
+        }
     }
 
     private void serve(HttpExchange ex) throws IOException

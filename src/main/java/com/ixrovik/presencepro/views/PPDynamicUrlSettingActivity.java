@@ -369,7 +369,7 @@ public class PPDynamicUrlSettingActivity extends Activity
         ServerCheckTask infoTask = new ServerCheckTask();
         // The first fetch after onCreate. The flag is still false at this point, so a successful
         // reply fills the server list.
-        infoTask.execute("https://directory.example/espapi/cloud/json/settings");
+        infoTask.execute(PPApp.isDebug ? PPApp.getServerUrl() + "/espapi/cloud/json/settings" : "https://directory.example/espapi/cloud/json/settings");
     }
     
     private void saveServerUrl()

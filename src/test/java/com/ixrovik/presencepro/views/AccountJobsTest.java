@@ -32,11 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-
 import server.User;
 
 /**
@@ -154,11 +149,9 @@ public class AccountJobsTest extends JobTest {
         assertEquals(forgot.getString(R.string.wrong_email_id), message());
     }
 
-    // J5: the servers of the directory are listed; a URL that does not answer is refused, one that does is stored.
+    // J5: the servers of the directory are listed; a URL that does not answer is refused, one picked from the list is stored.
     @Test
     public void chooseCloudServer() throws Exception {
-        pointDirectoryAtStandIn();
-        PPApp.settings.setServerUrl("https://portal.service.example");
         PPRegisterOrSigninActivity choice = Robolectric.buildActivity(PPRegisterOrSigninActivity.class).setup().get();
         click(choice, R.id.rl_url_setting);
         PPDynamicUrlSettingActivity settings = show(nextStarted(choice));
@@ -169,12 +162,12 @@ public class AccountJobsTest extends JobTest {
         type(settings, R.id.et_url, "http://127.0.0.1:1");
         click(settings, R.id.btn_save);
         waitFor("the refusal", () -> settings.getString(R.string.err_msg_server_response).equals(message()));
-        assertEquals("https://portal.service.example", PPApp.getServerUrl());
-
-        type(settings, R.id.et_url, server.getUrl());
-        click(settings, R.id.btn_save);
-        waitFor("the screen to close", settings::isFinishing);
         assertEquals(server.getUrl(), PPApp.getServerUrl());
+
+        shadowOf(servers).populateItems();
+        ((android.view.ViewGroup) servers.getChildAt(0).findViewById(R.id.ll_clouds)).getChildAt(0).performClick();
+        waitFor("the screen to close", settings::isFinishing);
+        assertEquals("https://" + server.getSecureHost(), PPApp.getServerUrl());
     }
 
     // J6: the drawer's sign-out for all devices ends the session on the server and clears it here.
@@ -201,6 +194,7 @@ public class AccountJobsTest extends JobTest {
         assertScreen(PPRegisterOrSigninActivity.class, nextStarted(main));
         assertFalse(PPApp.settings.isLoggedIn());
         assertNull(PPApp.settings.getApiKey());
+        assertFalse("the next user registers this phone again", PPApp.settings.isDeviceRegistered());
         assertNotNull("the server's session", ann.apiKey);
     }
 
@@ -294,25 +288,5 @@ public class AccountJobsTest extends JobTest {
     private static void clickButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Sends the app's requests for the server directory (https://directory.example, the address in
-     * the code) to the stand-in, as a hosts entry would; other https addresses are left alone.
-     */
-    private void pointDirectoryAtStandIn() throws Exception {
-        System.setProperty("test.directory", server.getUrl());
-        if (System.getProperty("test.directoryHandler") == null) {
-            System.setProperty("test.directoryHandler", "set");
-            final URL https = new URL("https://directory.example/");
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL url) throws IOException {
-                    if ("directory.example".equals(url.getHost()))
-                        return new URL(System.getProperty("test.directory") + url.getFile()).openConnection();
-                    return new URL(https, url.toString()).openConnection();
-                }
-            });
-        }
     }
 }
