@@ -131,13 +131,16 @@ public class PPFriendsAddSearchActivity extends Activity implements IPPServerRes
             bread.setGravity(Gravity.CENTER, 0, 0);
 
             // This assumes the toast's view is a LinearLayout whose first child is the message
-            // TextView; the casts throw ClassCastException otherwise.
+            // TextView; the casts throw ClassCastException otherwise. From Android 11 on a text
+            // toast has no view, and shows plain.
             LinearLayout linearLayout = (LinearLayout) bread.getView();
-            linearLayout.setBackgroundResource(R.drawable.bg_round_light_rect_ns);
-            TextView messageTextView = (TextView) linearLayout.getChildAt(0);
-            messageTextView.setGravity(Gravity.CENTER);
-            messageTextView.setTextColor(Color.WHITE);
-            messageTextView.setTextSize(25);
+            if (linearLayout != null) {
+              linearLayout.setBackgroundResource(R.drawable.bg_round_light_rect_ns);
+              TextView messageTextView = (TextView) linearLayout.getChildAt(0);
+              messageTextView.setGravity(Gravity.CENTER);
+              messageTextView.setTextColor(Color.WHITE);
+              messageTextView.setTextSize(25);
+            }
             bread.show();
           }
         } else {

@@ -28,6 +28,7 @@ import com.ixrovik.presencepro.views.devices.PPCameraScanActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -113,6 +114,8 @@ public class AddFriendsJobTest extends JobTest {
         PPFriendsAddActivity add = addFriends();
         click(add, R.id.rl_search);
         PPFriendsAddSearchActivity search = show(nextStarted(add));
+        type(search, R.id.et_search, "ann@example.com");
+        assertEquals(search.getString(R.string.friends_search_user_yourself), ShadowToast.getTextOfLatestToast());
         type(search, R.id.et_search, "nobody@example.com");
         click(search, R.id.cb_prospect);
         click(search, R.id.btn_done2);
