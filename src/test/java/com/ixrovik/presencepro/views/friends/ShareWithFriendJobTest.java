@@ -76,6 +76,7 @@ public class ShareWithFriendJobTest extends JobTest {
         row(devices, R.id.tv_device_name, "Porch").findViewById(R.id.cb_share).performClick();
         click(info, R.id.btn_next);
         PPFriendInfoSharingActivity modes = show(nextStarted(info));
+        assertEquals("Bob Doe can see Lamp and Porch while you are in the modes you choose.", ((TextView) modes.findViewById(R.id.tv_share)).getText().toString());
         click(modes, R.id.ll_row_home);
         click(modes, R.id.ll_row_away);
         click(modes, R.id.btn_save);

@@ -151,6 +151,10 @@ public class RuleEditJobTest extends JobTest {
         click(vantage, R.id.btn_rule_right);
         answer(create, vantage);
 
+        // and pushes the rule's text to the phone
+        plus(create, R.id.lv_action_list);
+        tapDevice(create, create.getString(R.string.rule_str_notify_by_phone));
+
         // saved, in the time zone chosen
         click(create, R.id.btnsave);
         PPRuleTimeZoneActivity zone = opened(create);
@@ -160,8 +164,8 @@ public class RuleEditJobTest extends JobTest {
         answer(create, zone);
         waitFor("the rule saved", () -> create.isFinishing());
         JSONObject saved = server.rules.listed(ann).get(0);
-        assertEquals("If my Kitchen goes above 30 °C and " + create.getString(R.string.rule_mode_i_am_away)
-                + " and The time is between 08:00 PM Mon and 09:30 PM then my Garage camera go to the Door vantage point", saved.getString("name"));
+        assertEquals("If my Kitchen goes above 30 °C and I am in Away mode"
+                + " and the time is between 08:00 PM Mon and 09:30 PM then my Garage camera go to the Door vantage point and notify me on my phone", saved.getString("name"));
         assertEquals("Europe/Berlin", saved.getString("timeZone"));
         assertEquals("[temp-1, 30]", values(saved.getJSONObject("trigger")));
         assertEquals("[AWAY, null]", values(saved.getJSONObject("states").getJSONArray("state").getJSONObject(0)));
@@ -169,6 +173,10 @@ public class RuleEditJobTest extends JobTest {
         assertEquals("minutes 1200-1290 on days 2", "minutes " + monday.getIntValue("startTime") / 60 + "-" + monday.getIntValue("endTime") / 60
                 + " on days " + monday.getIntValue("daysOfWeek"));
         assertEquals("[cam-1, 0]", values(saved.getJSONArray("actions").getJSONObject(0)));
+        // the text the push sends, up to its first state (the app joins the later states with no word between)
+        String push = saved.getJSONArray("actions").getJSONObject(1).getJSONArray("parameters").getJSONObject(1).getString("value");
+        assertEquals("#if(!$owner)your #{else}my #{end}'$device.description' went above 30 °C while #if(!$owner)you#{else}I#{end} were in Away mode",
+                push.substring(0, push.indexOf(" mode") + 5));
 
         // edited: when I am home instead
         PPRuleCreateActivity edit = openRule("Rules for Kitchen");

@@ -62,7 +62,7 @@ public class RuleJobsTest extends JobTest {
         Fragment rules = openDrawerItem(3);
         ListView groups = rules.getView().findViewById(R.id.lv_rules_list);
         waitFor("the rule groups", () -> groups.getAdapter() != null && groups.getAdapter().getCount() > groups.getHeaderViewsCount());
-        assertEquals(List.of("Your phone", "When change mode", "Rules for Hallway", "Rules for Lamp"), rows(groups, R.id.tv_rule_name));
+        assertEquals(List.of("Your phone", "When your mode changes", "Rules for Hallway", "Rules for Lamp"), rows(groups, R.id.tv_rule_name));
 
         // the hallway's rules; the lamp rule switched off
         groups.performItemClick(null, groups.getHeaderViewsCount() + 2, 0);
@@ -94,7 +94,7 @@ public class RuleJobsTest extends JobTest {
         PPEditRulesInModeActivity modeRules = show(nextStarted(modes));
         ListView groups = modeRules.findViewById(R.id.lv_rules_list);
         waitFor("the mode rule groups", () -> groups.getAdapter() != null && groups.getAdapter().getCount() > groups.getHeaderViewsCount());
-        assertEquals(List.of("When change mode"), rows(groups, R.id.tv_rule_name));
+        assertEquals(List.of("When your mode changes"), rows(groups, R.id.tv_rule_name));
         groups.performItemClick(null, groups.getHeaderViewsCount(), 0);
         Intent rules = nextStarted(modeRules);
         assertEquals("05", rules.getBundleExtra("RULE_BUNDLE").getString("RULE_SELECTED_ITEM_ID"));
