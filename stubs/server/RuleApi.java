@@ -105,7 +105,7 @@ public class RuleApi
         phrase(65, ACTION, CAMERA, "Presence Camera disable alarm action", 33, "stop the alarm", "stopped the alarm");
         phrase(66, ACTION, CAMERA, "Presence camera switch on the flashlight", 33, "switch the flashlight on", "switched the flashlight on");
         phrase(67, ACTION, CAMERA, "Presence camera switch off the flashlight", 33, "switch the flashlight off", "switched the flashlight off");
-        phrase(70, ACTION, CAMERA, "Presence camera go to vantage point", 33, "go to the $vantage vantage point", "went to the $vantage vantage point", param("vantage", 15, "Which vantage point?", null, null, null));
+        phrase(70, ACTION, CAMERA, "Presence camera go to vantage point", 33, "goes to the $vantage vantage point", "went to the $vantage vantage point", param("vantage", 15, "Which vantage point?", null, null, null));
         phrase(68, ACTION, PLUG, "Smart plug turn on action binary", 33, "turn on", "turned on");
         phrase(69, ACTION, PLUG, "Smart plug turn off action binary", 33, "turn off", "turned off");
 

@@ -963,6 +963,11 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
             sb.append(" " + getString(R.string.rule_while) + " ");
             while (ndx < conditions.size())
             {
+                // The conditions under the while-word are joined with the and-word.
+                if (ndx > 1)
+                {
+                    sb.append(getString(R.string.rule_and) + " ");
+                }
                 prop = conditions.get(ndx);
                 display = prop.getDisplay();
                 if (display == 22)
@@ -1032,13 +1037,6 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                         source += "-" + String.valueOf(deviceCount);
                     }
 
-                    // The and-word is written only once deviceCount has reached 2. The first
-                    // device state after a device trigger, and the first two states without one,
-                    // get no joiner.
-                    if(deviceCount > 1)
-                    {
-                        sb.append(" " + getString(R.string.rule_and) + " ");                        
-                    }
                     sb.append("#if(!$owner)" + yourDevice + " #{else}" + myDevice + " #{end}");
                     sb.append("'$"+source+".description'");
 

@@ -165,7 +165,7 @@ public class RuleEditJobTest extends JobTest {
         waitFor("the rule saved", () -> create.isFinishing());
         JSONObject saved = server.rules.listed(ann).get(0);
         assertEquals("If my Kitchen goes above 30 °C and I am in Away mode"
-                + " and the time is between 08:00 PM Mon and 09:30 PM then my Garage camera go to the Door vantage point and notify me on my phone", saved.getString("name"));
+                + " and the time is between 08:00 PM Mon and 09:30 PM then my Garage camera goes to the Door vantage point and notify me on my phone", saved.getString("name"));
         assertEquals("Europe/Berlin", saved.getString("timeZone"));
         assertEquals("[temp-1, 30]", values(saved.getJSONObject("trigger")));
         assertEquals("[AWAY, null]", values(saved.getJSONObject("states").getJSONArray("state").getJSONObject(0)));
@@ -173,10 +173,10 @@ public class RuleEditJobTest extends JobTest {
         assertEquals("minutes 1200-1290 on days 2", "minutes " + monday.getIntValue("startTime") / 60 + "-" + monday.getIntValue("endTime") / 60
                 + " on days " + monday.getIntValue("daysOfWeek"));
         assertEquals("[cam-1, 0]", values(saved.getJSONArray("actions").getJSONObject(0)));
-        // the text the push sends, up to its first state (the app joins the later states with no word between)
-        String push = saved.getJSONArray("actions").getJSONObject(1).getJSONArray("parameters").getJSONObject(1).getString("value");
-        assertEquals("#if(!$owner)your #{else}my #{end}'$device.description' went above 30 °C while #if(!$owner)you#{else}I#{end} were in Away mode",
-                push.substring(0, push.indexOf(" mode") + 5));
+        // the text the push sends, its states joined with the and-word
+        assertEquals("#if(!$owner)your #{else}my #{end}'$device.description' went above 30 °C while #if(!$owner)you#{else}I#{end} were in Away mode"
+                + " and the time was between 08:00 PM Mon and 09:30 PM",
+                saved.getJSONArray("actions").getJSONObject(1).getJSONArray("parameters").getJSONObject(1).getString("value"));
 
         // edited: when I am home instead
         PPRuleCreateActivity edit = openRule("Rules for Kitchen");
