@@ -982,9 +982,6 @@ public class DeviceListAdapter extends ArrayAdapter {
 																}
 															}
 
-															// setpointName is one field for the whole adapter,
-															// so the seek bar listener sends whichever setpoint
-															// name the most recent bind stored.
 															setpointName = "coolingSetpoint";
 														}
 													}
@@ -1045,6 +1042,8 @@ public class DeviceListAdapter extends ArrayAdapter {
 									}
 
 									final ViewHolder rowHolder = holder;
+									// The row's own setpoint, kept before the next row's bind sets the field again.
+									final String rowSetpointName = setpointName;
 									holder.targetSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 										@Override
 										public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1096,7 +1095,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 											Float fParamValue = 0.0f;
 											fParamValue = (float) progressValue;
 
-											Logger.debug(TAG, "Thermostat systemMode = " + setpointName);
+											Logger.debug(TAG, "Thermostat systemMode = " + rowSetpointName);
 											Logger.debug(TAG, "Thermostat progressValue = " + progressValue);
 											Logger.debug(TAG, "Thermostat fParamValue = " + fParamValue.intValue());
 
@@ -1104,7 +1103,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 											JSONObject jsonObjCmd = new JSONObject();
 
 											try {
-												jsonObjCmd.put("name", setpointName);
+												jsonObjCmd.put("name", rowSetpointName);
 
 												jsonObjCmd.put("content", Integer.toString(fParamValue.intValue()));
 
@@ -1571,6 +1570,9 @@ public class DeviceListAdapter extends ArrayAdapter {
 
 						// A title equal to the this_camera string is shown as a plain heading.
 						if (item.sListTitle.equals(context.getString(R.string.this_camera))) {
+							holder.gatewayListLayout.setVisibility(View.GONE);
+							holder.connectedTimeLayout.setVisibility(View.GONE);
+							holder.separatorTitleView.setVisibility(View.VISIBLE);
 							holder.separatorTitleView.setText(context.getString(R.string.this_camera));
 						} else if (item.nDeviceType == 10031 || item.nDeviceType == 32
 								|| item.nDeviceType == 31) {

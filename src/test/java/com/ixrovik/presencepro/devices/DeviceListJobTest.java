@@ -46,6 +46,8 @@ public class DeviceListJobTest extends JobTest {
         server.devices.addDevice(ann, "GW-1", 10031, "Hall gateway", null, true);
         server.devices.addDevice(ann, "THERMO-1", 10037, "Heating", "GW-1", true,
                 "degC", "20", "systemMode", "4", "heatingSetpoint", "21");
+        server.devices.addDevice(ann, "THERMO-2", 10037, "Cooling", "GW-1", true,
+                "degC", "26", "systemMode", "3", "coolingSetpoint", "24");
 
         PresenceActivity main = Robolectric.buildActivity(PresenceActivity.class).setup().get();
         ((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 1, 1);
@@ -63,13 +65,18 @@ public class DeviceListJobTest extends JobTest {
         waitFor("the refreshed list", () -> !DevicesFragment.busy && titles(list).contains("Siren"));
 
         // Loose devices first, this phone under its title, then each gateway's header, itself and its devices
-        assertEquals(Arrays.asList("Lamp", "Back door", "This camera", android.os.Build.MODEL, "Hall gateway", "", "Heating", "Siren"), titles(list));
+        assertEquals(Arrays.asList("Lamp", "Back door", "This camera", android.os.Build.MODEL, "Hall gateway", "", "Heating", "Cooling", "Siren"), titles(list));
+        // The phone's heading, drawn in a row the list reuses from the gateway's header (positions count the list's header)
+        View heading = list.getAdapter().getView(3, list.getAdapter().getView(5, null, list), list);
+        assertEquals(View.GONE, heading.findViewById(R.id.ll_gateway_list).getVisibility());
+        assertEquals(View.VISIBLE, heading.findViewById(R.id.tv_separator_title).getVisibility());
+        assertEquals("This camera", ((TextView) heading.findViewById(R.id.tv_separator_title)).getText().toString());
 
         // The plug switched on
         row(list, "PLUG-1").findViewById(R.id.tb_on_off).performClick();
         waitFor("the plug on", () -> "1".equals(parameter(ann, "PLUG-1", "outletStatus")));
 
-        // The thermostat's heating set-point, shown and set in °C
+        // The thermostat's heating set-point, shown and set in °C, though the cooling one's row was bound after it
         View thermostat = row(list, "THERMO-1");
         assertEquals("21°C", ((TextView) thermostat.findViewById(R.id.tv_target_degree)).getText().toString());
         SeekBar setpoint = thermostat.findViewById(R.id.sb_target_control);
@@ -87,7 +94,7 @@ public class DeviceListJobTest extends JobTest {
         waitFor("the sensor deleted", () -> server.devices.deviceOf(ann, "DOOR-1") == null);
         waitFor("the list reloaded", () -> !DevicesFragment.busy
                 && "1".equals(DeviceManager.getInstance().getDevice("PLUG-1").getDeviceParameters().get(0).getValue()));
-        assertEquals(Arrays.asList("Lamp", "This camera", android.os.Build.MODEL, "Hall gateway", "", "Heating", "Siren"), titles(list));
+        assertEquals(Arrays.asList("Lamp", "This camera", android.os.Build.MODEL, "Hall gateway", "", "Heating", "Cooling", "Siren"), titles(list));
         ToggleButton plug = row(list, "PLUG-1").findViewById(R.id.tb_on_off);
         assertTrue(plug.isChecked() && plug.isEnabled());
     }
