@@ -84,7 +84,7 @@ public class PPAddThermostat2WireAndMountActivity extends Activity {
 		terminals.add(context.getResources().getString(R.string.terminal_b));
 		terminals.add(context.getResources().getString(R.string.terminal_o));
 		terminals.add(context.getResources().getString(R.string.terminal_w2));
-		terminals.add(context.getResources().getString(R.string.terminal_y1));
+		terminals.add(context.getResources().getString(R.string.terminal_y2));
 		terminals.add(context.getResources().getString(R.string.terminal_c));
 		
 		terminalAdapter = new ThermostatTerminalAdapter(context, terminals);

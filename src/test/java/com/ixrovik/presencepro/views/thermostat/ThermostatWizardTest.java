@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.JobTest;
@@ -12,6 +13,10 @@ import com.ixrovik.presencepro.views.devices.AddDeviceCatalogueTest;
 import com.ixrovik.presencepro.views.devices.PPScenariosActivity;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import server.User;
 
@@ -36,6 +41,12 @@ public class ThermostatWizardTest extends JobTest {
         PPAddThermostatActivity start = show(AddDeviceCatalogueTest.tap(AddDeviceCatalogueTest.openCatalogue(), "Thermostat"));
         PPAddThermostat1WireAndMountActivity wire = next(start);
         PPAddThermostat2WireAndMountActivity terminals = next(wire);
+        // The terminals to wire, each once
+        ListView terminalList = terminals.findViewById(R.id.lv_terminal);
+        List<Object> shown = new ArrayList<>();
+        for (int i = terminalList.getHeaderViewsCount(); i < terminalList.getCount() - terminalList.getFooterViewsCount(); i++)
+            shown.add(terminalList.getItemAtPosition(i));
+        assertEquals(Arrays.asList("Y1", "G", "W1", "Rc", "Rh", "B", "O", "W2", "Y2", "C"), shown);
         PPAddThermostat3WireAndMountActivity mount = next(terminals);
         PPAddThermostat4AddToNetworkActivity network = next(mount);
 
