@@ -355,6 +355,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 		zoomLayout = (ViewGroup) findViewById(R.id.rl_zoom);
 		robotOptionLayout = (ViewGroup) findViewById(R.id.layout_option_robot);
 		backLayout = (ViewGroup) findViewById(R.id.layout_camera_back);
+		optionsLayout = (ViewGroup) findViewById(R.id.layout_options);
 
         LinearLayout parent_cam_switch = (LinearLayout) findViewById(R.id.lay_parent_btn_camera_switch);
         parent_cam_switch.setVisibility(View.GONE);

@@ -48,6 +48,7 @@ public class IPCameraJobsTest extends JobTest {
         waitFor("the pan at the camera", () -> parameters("IPC-PORCH").contains("ipc.ptz=r"));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         waitFor("the pan stopped", () -> parameters("IPC-PORCH").contains("ipc.ptz=sr"));
+        click(viewer, R.id.btn_camera_option);
     }
 
     @Test
