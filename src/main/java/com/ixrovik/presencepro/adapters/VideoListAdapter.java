@@ -59,6 +59,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     private Context context = null;
     private LayoutInflater inflater;
     private PPDeviceFileDetailsModel selectedFile;
+    /** The row tapped last; the fragment's replies act on its file. */
+    public int selectedPosition = 0;
     private AlertDialog.Builder dialogBuilder;
     public String tempKey = null;
     private String playUrl = null;
@@ -378,10 +380,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 holder.label.setText(array.get(position));
                 holder.label.setSelected(true);
 
-                // The file acted on is picked by listOperation.getState(), not by the dialog row
-                // or the list row that opened the dialog. Every option below indexes
-                // m_DeviceFileDetailsList with this value.
-                final int nIndex = listOperation.getState();
+                // The file acted on is the one of the list row that opened the dialog. Every option
+                // below indexes m_DeviceFileDetailsList with this value.
+                final int nIndex = selectedPosition;
 
                 Logger.debug("PPVideosPicsAdapter", "DELETE INDET POSISTION = " + nIndex);
                 final PPDeviceFileInfoModel m_DeviceFileInfoModel = fileManager.getDeviceFileInfo();
@@ -637,6 +638,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         public void onClick(View v) {
 
             int pos = (int) v.getTag();
+            selectedPosition = pos;
             if (fileList != null) {
                 holder = fileList.get(pos);
             }

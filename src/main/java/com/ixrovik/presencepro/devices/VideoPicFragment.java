@@ -439,8 +439,8 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		switch (requestId) {
 			case 216:
 				scrollCarouselBy(50, 0);
-				// The deleted file is taken to be the one at currentPosition.
-				removeFile(currentPosition);
+				// The deleted file is the one of the row tapped.
+				removeFile(adapter.selectedPosition);
 				Logger.debug("PPVideoPicFragment", "REQ_DELETE_FILE SUCCESS");
 				break;
 
@@ -748,20 +748,20 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	private void retryFileAction() {
-		// pendingAction 5 toggles the favourite flag and 6 the viewed flag, both at
-		// currentPosition.
+		// pendingAction 5 toggles the favourite flag and 6 the viewed flag, both of the row
+		// tapped.
 		if (pendingAction == 5) {
-			toggleFavourite(currentPosition);
+			toggleFavourite(adapter.selectedPosition);
 		} else if (pendingAction == 6) {
-			toggleViewed(currentPosition);
+			toggleViewed(adapter.selectedPosition);
 		}
 	}
 
 	private void playSelectedFile() {
-		// setViewFlag comes from setPlayFromCurrentFrame and plays the current file in the
+		// setViewFlag comes from setPlayFromCurrentFrame and plays the tapped file in the
 		// adapter's frame. Otherwise the next newer file is played in the active list.
 		if (setViewFlag) {
-			PPDeviceFileDetailsModel fileDetails = adapter.fileList.get(currentPosition);
+			PPDeviceFileDetailsModel fileDetails = adapter.fileList.get(adapter.selectedPosition);
 			mediaType = Integer.parseInt(fileDetails.sType);
 			String url = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + adapter.tempKey + "/" + fileDetails.sId;
 			attachView(url, mediaType, fileDetails.sName, adapter.getVideoView());

@@ -50,7 +50,7 @@ public class VideoJobsTest extends JobTest {
     @Test
     public void videosListByDayPlayStarAndDelete() throws Exception {
         User ann = signedInUser("ann@example.com");
-        server.files.add(ann, "cam1", 2, "jpg", new byte[10], todayAt(12, 1));
+        int picture = server.files.add(ann, "cam1", 2, "jpg", new byte[10], todayAt(12, 1));
         int video = server.files.add(ann, "cam1", 1, "mp4", new byte[10], todayAt(0, 0) + 60_000);
         Fragment videos = openDrawerItem(2);
         RecyclerView list = videos.getView().findViewById(R.id.list);
@@ -84,7 +84,13 @@ public class VideoJobsTest extends JobTest {
 
         // starred
         row.favCheckBox.performClick();
-        waitFor("the video starred", () -> server.files.flags(ann, video).equals("fv-"));
+        VideoListAdapter files = (VideoListAdapter) list.getAdapter();
+        waitFor("the video starred", () -> server.files.flags(ann, video).equals("fv-") && files.fileList.get(0).isFavourite);
+
+        // starred from the row beside the middle one: that row's file, at the stand-in and in the app
+        ((VideoListAdapter.VideoViewHolder) list.findViewHolderForAdapterPosition(1)).favCheckBox.performClick();
+        waitFor("the picture starred", () -> server.files.flags(ann, picture).equals("f--") && files.fileList.get(1).isFavourite);
+        assertTrue(files.fileList.get(0).isFavourite);
 
         // deleted, after the confirmation a starred one asks for
         row.optionButton.performClick();
