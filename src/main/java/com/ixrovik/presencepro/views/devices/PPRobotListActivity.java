@@ -52,8 +52,7 @@ public class PPRobotListActivity extends Activity
             
             try
             {
-                // lastRSSI stays -100 through the loop, so any device above -100 qualifies. Among
-                // devices named "PP RobotARM", the last one in list order is the address kept.
+                // Among devices named "PP RobotARM" above -100, the strongest is the address kept.
                 int lastRSSI = -100;
                 
                 for (ScannedDevice result : scannedDevices)
@@ -63,6 +62,7 @@ public class PPRobotListActivity extends Activity
                         if (result.getAddress() != null && result.getName().contains("PP RobotARM"))
                         {
                             PPApp.settings.setRobotAddress(result.getAddress());
+                            lastRSSI = result.getRssi();
                             // robotFound is never set back to false, so later scan results keep it
                             // true.
                             robotFound = true;

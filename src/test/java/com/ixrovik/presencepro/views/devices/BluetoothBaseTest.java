@@ -47,7 +47,8 @@ public class BluetoothBaseTest extends JobTest {
     @Test
     public void robotArmIsFoundAndItsAddressKept() throws Exception {
         PPRobotListActivity robots = show(AddDeviceCatalogueTest.tap(AddDeviceCatalogueTest.openCatalogue(), "Presence robot arm"));
-        around("Headphones", "00:11:22:33:44:01", "PP RobotARM 7", "00:11:22:33:44:02");
+        // (each device heard weaker than the one before it: the first arm is the strongest)
+        around("Headphones", "00:11:22:33:44:01", "PP RobotARM 7", "00:11:22:33:44:02", "PP RobotARM 9", "00:11:22:33:44:03");
         waitWhileTimePasses("the robot", () -> robots.isFinishing());
         assertEquals(3210, shadowOf(robots).getResultCode());
         assertEquals("00:11:22:33:44:02", PPApp.settings.getRobotMacAddress());
