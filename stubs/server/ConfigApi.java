@@ -42,6 +42,8 @@ public class ConfigApi
         systemProperties.put("camera-motion_alert_period_seconds", "30");
         systemProperties.put("android-pro-countdown_timer_total_seconds", "1800");
         systemProperties.put("android-free-countdown_timer_total_seconds", "300");
+        // The getting-started videos the dashboard's thumbs open while the user has no files (watch URLs).
+        systemProperties.put("getting-started-video-array", "https://www.youtube.com/watch?v=intro,https://www.youtube.com/watch?v=cameras,https://www.youtube.com/watch?v=videos");
 
         s.route("GET", "property", this::systemProperty);
         s.route("GET", "userProperties", this::userProperties);

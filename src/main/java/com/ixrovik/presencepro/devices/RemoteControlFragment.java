@@ -56,6 +56,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -403,6 +404,15 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 		this.sharesContainer = (LinearLayout)this.rootView.findViewById(R.id.lv_shares);
 		this.camerasContainer = (LinearLayout)this.rootView.findViewById(R.id.ll_remote_cameras);
 		this.screensContainer = (LinearLayout)this.rootView.findViewById(R.id.ll_remote_screens);
+		
+		this.videoThumbLeft = (ImageView)this.rootView.findViewById(R.id.iv_video_left_port);
+		this.videoThumbMiddle = (ImageView)this.rootView.findViewById(R.id.iv_video_middle_land);
+		this.videoThumbRight = (ImageView)this.rootView.findViewById(R.id.iv_video_right_port);
+		this.tallThumbLeft = (ImageView)this.rootView.findViewById(R.id.iv_video_left_port_space);
+		this.tallThumbMiddle = (ImageView)this.rootView.findViewById(R.id.iv_video_middle_land_space);
+		this.tallThumbRight = (ImageView)this.rootView.findViewById(R.id.iv_video_right_port_space);
+		for (View thumb : new View[] {videoThumbLeft, videoThumbMiddle, videoThumbRight, tallThumbLeft, tallThumbMiddle, tallThumbRight})
+			thumb.setOnClickListener(clickListener);
 		
 		if(CommonDialog.isProgressShowing()){
 			CommonDialog.dismissProgressDialog();
@@ -1410,6 +1420,8 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				break;
 				
 			case 200:
+				// The "getting-started-video-array" property: the videos of the thumbs no file takes.
+				this.youtubeUrls = Arrays.asList(String.valueOf(result).split(","));
 				
 				if(CommonDialog.isProgressShowing())
 					CommonDialog.dismissProgressDialog();
@@ -1423,6 +1435,20 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				// Each file-list response also requests the "getting-started-video-array"
 				// property.
 				this.configManager.requestProperty(logTag, "getting-started-video-array");
+				
+				// The latest files take the thumbs from the right: 0 right, 1 middle (left in
+				// portrait), 2 left. The URLs hold the file IDs openMedia takes.
+				this.selectedFileInfo = fileListManager.getFileInfo();
+				for (int i = 0; i < fileListManager.getFileCount() && i < 3; i++) {
+					String sId = this.selectedFileInfo.fileList.get(i).sId;
+					if (i == 0) this.rightVideoUrl = sId;
+					if (i == 1) this.middleVideoUrl = sId;
+					if (i == (isPortrait ? 1 : 2)) this.leftVideoUrl = sId;
+					this.thumbnailTask = new BitmapLoadTask();
+					this.thumbnailTask.url = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + this.selectedFileInfo.sTempKey + "/" + sId + "?thumbnail=" + this.selectedFileInfo.fileList.get(i).isThumbnail;
+					this.thumbnailTask.index = i;
+					this.thumbnailTask.execute();
+				}
 				
 				Logger.debug(logTag, "REQ_GET_DEVICE_FILE_LIST SUCCESS");
 				scheduleCountsUpdate();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -28,6 +29,7 @@ public class HomeJobsTest extends JobTest {
         String token = call("POST", "/cloud/json/devices", "{\"deviceId\":\"CAM-2\",\"productId\":\"23\",\"desc\":\"Porch\"}", "PRESENCE_API_KEY", key).getString("authToken");
         call("POST", "/deviceio/parameters", "{\"params\":[{\"name\":\"motionStatus\",\"value\":\"1\"}]}", "PPCAuthorization", "esp token=" + token);
         call("POST", "/cloud/json/files?deviceId=CAM-2", "jpeg", "PRESENCE_API_KEY", key);
+        int older = server.files.add(server.users.get(0), "CAM-2", 2, "jpg", new byte[10], System.currentTimeMillis() - 60_000);
         call("POST", "/cloud/json/rules", "{\"rule\":{\"name\":\"Morning\",\"trigger\":{\"id\":1},\"actions\":{\"action\":[{\"id\":4}]}}}", "PRESENCE_API_KEY", key);
         call("POST", "/cloud/json/friends", "{\"emails\":[\"bob@example.com\"]}", "PRESENCE_API_KEY", key);
         server.account.screens.add(JSONObject.parseObject("{\"organizationId\":\"7\",\"name\":\"Partner\",\"items\":[{\"name\":\"Energy report\",\"details\":\"This month\",\"icons\":\"energy.png\",\"product\":\"report\"}]}"));
@@ -36,7 +38,7 @@ public class HomeJobsTest extends JobTest {
         assertTrue(PresenceActivity.currentFragment instanceof PresenceFragment);
         click(main, R.id.btn_remote_control);
         // Devices count without this phone.
-        waitFor("the counts", () -> "1".equals(text(main, R.id.tv_cameras_count)) && "1".equals(text(main, R.id.tv_videos_count))
+        waitFor("the counts", () -> "1".equals(text(main, R.id.tv_cameras_count)) && "2".equals(text(main, R.id.tv_videos_count))
                 && "1".equals(text(main, R.id.tv_rules_count)) && "1".equals(text(main, R.id.tv_friends_count)));
         assertEquals("Home Model", text(main, R.id.tv_mode_title));
         LinearLayout cameras = main.findViewById(R.id.ll_remote_cameras);
@@ -51,6 +53,14 @@ public class HomeJobsTest extends JobTest {
         LinearLayout screens = main.findViewById(R.id.ll_remote_screens);
         waitFor("the server's screen rows", () -> screens.findViewById(R.id.tv_location) != null);
         assertEquals("Energy report", ((TextView) screens.findViewById(R.id.tv_location)).getText().toString());
+
+        // The two latest files as thumbnails, the newest on the right; a tap opens Videos at that file
+        ImageView newest = main.findViewById(R.id.iv_video_right_port), second = main.findViewById(R.id.iv_video_left_port);
+        waitFor("the thumbnails", () -> newest.getDrawable() != null && second.getDrawable() != null);
+        click(main, R.id.iv_video_left_port);
+        waitFor("Videos at that file (the second newest)", () -> PresenceActivity.currentFragment instanceof VideoPicFragment
+                && ((VideoPicFragment) PresenceActivity.currentFragment).getState() == 1);
+        assertEquals(String.valueOf(older), main.getIntent().getStringExtra("mediaID"));
 
         Robolectric.buildActivity(PresenceActivity.class).setup();
         assertTrue(PresenceActivity.currentFragment instanceof RemoteControlFragment);
