@@ -1,5 +1,6 @@
 package com.ixrovik.presencepro;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -125,8 +126,25 @@ public abstract class JobTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Asserts that a user can see the view: shown, and laid out with a height. */
+    protected static void assertShown(String what, View view) {
+        assertTrue(what + " has no height", view != null && view.isShown() && view.getHeight() > 0);
+    }
+
+    /** The list's row at position, scrolled to and laid out; a user sees it before tapping it. */
+    protected static View shownRow(android.widget.ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertShown("the list", list);
+        assertShown("row " + position, row);
+        return row;
+    }
+
     protected static void click(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
         View view = activity.findViewById(id);
+        assertShown(activity.getResources().getResourceEntryName(id), view);
         view.performClick();
     }
 

@@ -51,6 +51,7 @@ public class ModeJobsTest extends JobTest {
         PPModesActivity modes = Robolectric.buildActivity(PPModesActivity.class).setup().get();
 
         assertEquals(View.VISIBLE, modes.findViewById(R.id.rl_test).getVisibility());
+        click(modes, R.id.rl_more);
         click(modes, R.id.rl_test);
         waitFor("the modes screen to close", modes::isFinishing);
         assertEquals("TEST", server.users.get(0).mode);

@@ -58,11 +58,13 @@ public class CameraJobsTest extends JobTest {
 
         // Settings: armed 5 s after motion is switched on, clips 5 s long.
         click(camera, R.id.btn_camera_option);
+        click(camera, R.id.layout_option_motion_detection);
         pickFirst(camera, R.id.layout_motion_countdown);
         pickFirst(camera, R.id.layout_record_motion_max_duration);
         click(camera, R.id.tb_record_motion);
         waitFor("the settings at the stand-in", () -> parameters(me).containsAll(Arrays.asList(
                 "motionStatus=1", "ppc.motionCountDownTime=5", "ppc.recordSeconds=5")));
+        click(camera, R.id.layout_camera_back);
         click(camera, R.id.btn_camera_option);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
@@ -87,6 +89,7 @@ public class CameraJobsTest extends JobTest {
         server.config.grantSubscription(EMAIL, 2);
         PPLocalCameraActivity camera = show(tapDevice(me));
         waitFor("the keypad icon of a subscriber", () -> camera.keypadIcon.getVisibility() == View.VISIBLE);
+        waitFor("the options button", () -> camera.findViewById(R.id.btn_camera_option).isShown());
 
         click(camera, R.id.btn_camera_option);
         type(camera, R.id.camera_name, "Hallway");

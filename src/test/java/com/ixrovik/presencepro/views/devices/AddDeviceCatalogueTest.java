@@ -60,7 +60,7 @@ public class AddDeviceCatalogueTest extends JobTest {
         ListView list = catalogue.findViewById(R.id.lv_add_device);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (name.equals(((PPAddDeviceModel) list.getAdapter().getItem(i)).getName()))
-                return list.getAdapter().getView(i, null, list);
+                return shownRow(list, i);
         throw new AssertionError("No product " + name + " in " + names(list));
     }
 

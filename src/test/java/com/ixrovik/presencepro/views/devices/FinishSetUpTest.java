@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -34,8 +33,7 @@ public class FinishSetUpTest extends JobTest {
 
     /** Taps the row at position of the list's adapter. */
     static void tapRow(ListView list, int position) {
-        ListAdapter adapter = list.getAdapter();
-        adapter.getView(position, null, list).performClick();
+        shownRow(list, position).performClick();
     }
 
     @Test
@@ -57,6 +55,7 @@ public class FinishSetUpTest extends JobTest {
         ViewPager pages = install.findViewById(R.id.vp_install);
         waitFor("the instructions", () -> pages.getAdapter() != null);
         assertEquals(1, pages.getAdapter().getCount());
+        assertShown("the instructions", pages.getChildAt(0));
         click(install, R.id.btn_next);
         assertTrue(scenarios.isFinishing() && install.isFinishing());
         waitFor("the goal", () -> server.devices.deviceOf(ann, "PLUG-1").getIntValue("goalId") == 7);

@@ -37,20 +37,20 @@ public class ShareWithFriendJobTest extends JobTest {
         withBob = server.friends.befriend(ann, bob);
     }
 
-    /** The row of the list whose text view (id) reads text, past the list's header; null if none. */
-    private static View find(ListView list, int id, String text) {
+    /** The position of the list's row whose text view (id) reads text, past the list's header; -1 if none. */
+    private static int find(ListView list, int id, String text) {
         for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView view = row.findViewById(id);
             if (view != null && text.equals(view.getText().toString()))
-                return row;
+                return i;
         }
-        return null;
+        return -1;
     }
 
     private static View row(ListView list, int id, String text) {
-        waitFor(text, () -> find(list, id, text) != null);
-        return find(list, id, text);
+        waitFor(text, () -> find(list, id, text) >= 0);
+        return shownRow(list, find(list, id, text));
     }
 
     /** Bob's screen, from the friends screen. */

@@ -33,7 +33,7 @@ public class RuleEditJobTest extends JobTest {
     private static void tap(ListView list, IntPredicate row) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (row.test(i)) {
-                list.performItemClick(null, i, 0);
+                list.performItemClick(shownRow(list, i), i, 0);
                 return;
             }
         }
@@ -71,7 +71,7 @@ public class RuleEditJobTest extends JobTest {
     private static void plus(PPRuleCreateActivity create, int listId) {
         ListView list = create.findViewById(listId);
         RulePropertyAdapter adapter = (RulePropertyAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        adapter.getView(adapter.getCount() - 1, null, list).findViewById(R.id.iv_plus).performClick();
+        shownRow(list, list.getHeaderViewsCount() + adapter.getCount() - 1).findViewById(R.id.iv_plus).performClick();
     }
 
     /** The values of a trigger, state or action's parameters. */
@@ -92,7 +92,7 @@ public class RuleEditJobTest extends JobTest {
         PPRuleListActivity list = show(nextStarted(rules.getActivity()));
         ListView ruleList = list.findViewById(R.id.lv_rules_list);
         waitFor("the rules", () -> ruleList.getAdapter() != null && ruleList.getAdapter().getCount() > ruleList.getHeaderViewsCount());
-        ruleList.performItemClick(null, ruleList.getHeaderViewsCount(), 0);
+        tap(ruleList, i -> i == ruleList.getHeaderViewsCount());
         return opened(list);
     }
 
@@ -112,7 +112,7 @@ public class RuleEditJobTest extends JobTest {
         waitFor("the rule phrases", () -> conditions.getAdapter().getCount() == 2);
 
         // when the kitchen goes above 30 degC
-        conditions.performItemClick(null, 1, 0);
+        tap(conditions, i -> i == 1);
         tapDevice(create, "Kitchen");
         tapPhrase(create, "RS trigger temperature goes above");
         PPRuleValueInputActivity value = opened(create);
@@ -144,7 +144,7 @@ public class RuleEditJobTest extends JobTest {
 
         // then the garage camera goes to its "Door" vantage point
         ListView actions = create.findViewById(R.id.lv_action_list);
-        actions.performItemClick(null, 1, 0);
+        tap(actions, i -> i == 1);
         tapDevice(create, "Garage camera");
         tapPhrase(create, "Presence camera go to vantage point");
         PPRuleSelectEnumActivity vantage = opened(create);
@@ -174,7 +174,7 @@ public class RuleEditJobTest extends JobTest {
         PPRuleCreateActivity edit = openRule("Rules for Kitchen");
         ListView editConditions = edit.findViewById(R.id.lv_condition_list);
         waitFor("the rule", () -> editConditions.getAdapter().getCount() == 4);
-        editConditions.performItemClick(null, 2, 0);
+        tap(editConditions, i -> i == 2);
         tapDevice(edit, edit.getString(R.string.rule_change_modes_state));
         tapPhrase(edit, "HOME");
         click(edit, R.id.btnsave);
