@@ -48,7 +48,8 @@ public class IPCameraJobsTest extends JobTest {
         waitFor("the pan at the camera", () -> parameters("IPC-PORCH").contains("ipc.ptz=r"));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         waitFor("the pan stopped", () -> parameters("IPC-PORCH").contains("ipc.ptz=sr"));
-        click(viewer, R.id.btn_camera_option);
+        // This viewer keeps its options button hidden; its handler finds the options panel
+        viewer.findViewById(R.id.btn_camera_option).performClick();
     }
 
     @Test
