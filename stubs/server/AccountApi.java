@@ -117,7 +117,7 @@ public class AccountApi
     {
         if (!operationTokens.remove(c.params.getString("operationToken")))
         {
-            throw new ApiError(20, "Wrong operation token");
+            throw new ApiError(1, "Wrong operation token");
         }
         String username = c.params.getString("username");
         String password = c.params.getString("password");
@@ -127,7 +127,7 @@ public class AccountApi
         }
         if (byName(username) != null)
         {
-            throw new ApiError(4, "User already exists");
+            throw new ApiError(20, "User already exists");
         }
         User u = new User();
         u.id = ++lastId;

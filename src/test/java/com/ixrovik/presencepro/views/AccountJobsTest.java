@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 
 import com.ixrovik.innogy.R;
+import com.ixrovik.presencepro.CommonDialog;
 import com.ixrovik.presencepro.JobTest;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PresenceActivity;
@@ -61,9 +62,10 @@ public class AccountJobsTest extends JobTest {
         show(next);
     }
 
-    // J2: a too-short password is refused; a new account accepts the terms and reaches the main screen.
+    // J2: a too-short password and a taken e-mail are refused; a new account accepts the terms and reaches the main screen.
     @Test
     public void createAnAccount() throws Exception {
+        createAccount("ann@example.com", "secret12");
         PPRegisterOrSigninActivity choice = Robolectric.buildActivity(PPRegisterOrSigninActivity.class).setup().get();
         click(choice, R.id.btn_new_user);
         PPRegisterActivity register = show(nextStarted(choice));
@@ -73,15 +75,24 @@ public class AccountJobsTest extends JobTest {
         assertEquals(register.getString(R.string.need_pw), message());
         clickButton(DialogInterface.BUTTON_POSITIVE);
 
+        type(register, R.id.et_register_email, "ann@example.com");
         type(register, R.id.et_register_pw, "longenough");
         waitFor("the operation token", () -> UserSessionManager.getInstance().getOperationToken().getToken() != null);
         click(register, R.id.btnregister);
+        waitFor("the register reply", () -> message() != null);
+        assertEquals(register.getString(R.string.err_msg_duplicate_user), message());
+        assertEquals(1, server.users.size());
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+
+        type(register, R.id.et_register_email, "bob@example.com");
+        waitFor("a fresh operation token", () -> !CommonDialog.isProgressShowing());
+        click(register, R.id.btnregister);
         PPSettingTermsOfUseActivity terms = show(nextStarted(register));
-        waitFor("this phone on the server", () -> !server.users.isEmpty() && !server.devices.devicesOf(server.users.get(0)).isEmpty());
+        waitFor("this phone on the server", () -> server.users.size() > 1 && !server.devices.devicesOf(server.users.get(1)).isEmpty());
         click(terms, R.id.btnagree);
         show(assertScreen(PresenceActivity.class, nextStarted(terms)));
 
-        User bob = server.users.get(0);
+        User bob = server.users.get(1);
         assertEquals("longenough", bob.password);
         assertEquals("home", bob.locationName);
         assertTrue(bob.signedTos.contains(server.account.termsOfService));
