@@ -70,6 +70,7 @@ public class KeypadJobsTest extends JobTest {
         click(camera, R.id.tv_camera_keypad);
         waitFor("the keypad's PINs", () -> "1234".equals(ConfigManager.getInstance().getUserProperty("ppc.api.numericCode")));
         Dialog keypad = ((DialogFragment) camera.getFragmentManager().findFragmentByTag("PPKeypadDialogFragment")).getDialog();
+        assertShown("the away row", keypad.findViewById(R.id.rl_away));
         keypad.findViewById(R.id.rl_away).performClick();
 
         // Wrong PINs: refused with a shake and a buzz; from the third on, input is blocked for 5 s.
