@@ -115,6 +115,7 @@ public class CameraJobsTest extends JobTest {
                 && viewer.findViewById(R.id.lay_playProgress).getVisibility() == View.GONE);
 
         click(viewer, R.id.btn_camera_option);
+        click(viewer, R.id.layout_option_motion_detection);
         click(viewer, R.id.tb_record_motion);
         waitFor("motion on at the camera", () -> kitchen.commanded("motionStatus", "1"));
 
