@@ -109,6 +109,7 @@ public class ShareWithFriendJobTest extends JobTest {
         Fragment friends = openDrawerItem(4);
         View blocked = friends.getView().findViewById(R.id.rl_blocked_friends);
         waitFor("the blocked friends", () -> blocked.getVisibility() == View.VISIBLE);
+        assertShown("rl_blocked_friends", blocked);
         blocked.performClick();
         PPFriendsBlockedActivity unblock = show(nextStarted(friends.getActivity()));
         row(unblock.findViewById(R.id.lv_blocked_friends), R.id.tv_friend_name, "Bob Doe").performClick();

@@ -32,7 +32,7 @@ public class SubscriptionJobsTest extends JobTest {
         User ann = signedInWithHome("ann@example.com");
         PresenceActivity main = settings();
 
-        main.findViewById(R.id.layout_setting_logo).performClick();
+        click(main, R.id.layout_setting_logo);
         ActivityController<PPProSecurityIAPActivity> plans = Robolectric.buildActivity(PPProSecurityIAPActivity.class, nextStarted(main)).setup();
         TextView monthly = plans.get().findViewById(R.id.tv_monthly);
         waitFor("the plans", () -> "$4.99".equals(monthly.getText().toString()));

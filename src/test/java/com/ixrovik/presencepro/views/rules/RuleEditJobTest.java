@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -71,7 +72,9 @@ public class RuleEditJobTest extends JobTest {
     private static void plus(PPRuleCreateActivity create, int listId) {
         ListView list = create.findViewById(listId);
         RulePropertyAdapter adapter = (RulePropertyAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        shownRow(list, list.getHeaderViewsCount() + adapter.getCount() - 1).findViewById(R.id.iv_plus).performClick();
+        View plus = shownRow(list, list.getHeaderViewsCount() + adapter.getCount() - 1).findViewById(R.id.iv_plus);
+        assertShown("iv_plus", plus);
+        plus.performClick();
     }
 
     /** The values of a trigger, state or action's parameters. */
