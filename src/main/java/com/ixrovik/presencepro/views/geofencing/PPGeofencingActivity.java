@@ -157,6 +157,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
                 case R.id.btn_save:
                     saveLocation();
                     break;
+                case R.id.rl_geofencing_overlayLayout:
                 case R.id.btn_okay:
                     helpDialog.dismiss();
                     PPApp.settings.setShowGeofencingHelp(false);
