@@ -663,6 +663,7 @@ public class SettingsFragment extends Fragment implements ResponseListener {
                             PPApp.preferences.setGeofencingEnabled(PPApp.preferences.getUserId(), true);
                             appContext.startService(new Intent(appContext, PPGeofencingService.class));
                             Intent geofencingIntent = new Intent(appContext, PPGeofencingActivity.class);
+                            geofencingIntent.putExtra("IS_GEOFENCING_TOGGLED", true);
                             startActivity(geofencingIntent);
                         }
                     }
@@ -694,6 +695,7 @@ public class SettingsFragment extends Fragment implements ResponseListener {
                                     geofencingToggle.setChecked(false);
                                     PPApp.preferences.setGeofencingEnabled(PPApp.preferences.getUserId(), true);
                                     Intent geofencingIntent = new Intent(appContext, PPGeofencingActivity.class);
+                                    geofencingIntent.putExtra("IS_GEOFENCING_TOGGLED", true);
                                     geofencingIntent.putExtra("PPA_IS_INIT_HOME_LOCATION", true);
                                     // Request code for the initial home location setup
                                     startActivityForResult(geofencingIntent, 257);
@@ -707,6 +709,7 @@ public class SettingsFragment extends Fragment implements ResponseListener {
                                     // PPGeofencingService.
                                     PPApp.preferences.setGeofencingEnabled(PPApp.preferences.getUserId(), true);
                                     Intent geofencingIntent = new Intent(appContext, PPGeofencingActivity.class);
+                                    geofencingIntent.putExtra("IS_GEOFENCING_TOGGLED", true);
                                     startActivity(geofencingIntent);
                                 }
                             }

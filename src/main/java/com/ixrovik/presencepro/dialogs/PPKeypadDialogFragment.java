@@ -565,10 +565,10 @@ public class PPKeypadDialogFragment extends DialogFragment implements ResponseLi
                 modeManager.requestSetMode(TAG, "AWAY");
                 break;
             case 2:
-                modeManager.requestSetMode(TAG, "AWAY");
+                modeManager.requestSetMode(TAG, "VACATION");
                 break;
             case 3:
-                modeManager.requestSetMode(TAG, "STAY");
+                modeManager.requestSetMode(TAG, "SLEEP");
                 break;
             case 4:
                 modeManager.requestSetMode(TAG, "STAY");

@@ -489,6 +489,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
                     geofencingLabel.setText(String.format(context.getString(R.string.label_geofencing_enabled)));
                     startService(new Intent(PPModesActivity.this, PPGeofencingService.class));
                     final Intent in = new Intent(PPModesActivity.this, PPGeofencingActivity.class);
+                    in.putExtra("IS_GEOFENCING_TOGGLED", true);
                     startActivity(in);
                 }
             }
@@ -764,6 +765,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
                                 geofencingToggle.setChecked(false);
                                 PPApp.settings.setGeofencingEnabled(PPApp.settings.getUserId(), true);
                                 final Intent in = new Intent(PPModesActivity.this, PPGeofencingActivity.class);
+                                in.putExtra("IS_GEOFENCING_TOGGLED", true);
                                 in.putExtra("PPA_IS_INIT_HOME_LOCATION", true);
                                 startActivityForResult(in, 257);
                             }
@@ -773,6 +775,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
                             } else {
                                 PPApp.settings.setGeofencingEnabled(PPApp.settings.getUserId(), true);
                                 final Intent in = new Intent(PPModesActivity.this, PPGeofencingActivity.class);
+                                in.putExtra("IS_GEOFENCING_TOGGLED", true);
                                 startActivity(in);
                                 geofencingLabel.setText(String.format(context.getString(R.string.label_geofencing_enabled)));
                             }

@@ -56,7 +56,7 @@ public class KeypadJobsTest extends JobTest {
             keypad.findViewById(KEYS[digit - '0']).performClick();
     }
 
-    /** J10: on this phone's camera screen the keypad sets AWAY with the user's PIN; wrong PINs are refused and locked out. */
+    /** J10: on this phone's camera screen the keypad sets AWAY and VACATION with the user's PIN; wrong PINs are refused and locked out. */
     @Test
     public void keypadSetsTheModeOnlyWithTheRightPin() throws Exception {
         backCamera();
@@ -86,5 +86,12 @@ public class KeypadJobsTest extends JobTest {
         enter(keypad, "1234");
         waitFor("AWAY", () -> "AWAY".equals(server.users.get(0).mode));
         waitFor("the keypad to close", () -> !keypad.isShowing());
+
+        click(camera, R.id.tv_camera_keypad);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog again = ((DialogFragment) camera.getFragmentManager().findFragmentByTag("PPKeypadDialogFragment")).getDialog();
+        again.findViewById(R.id.rl_vacation).performClick();
+        enter(again, "1234");
+        waitFor("VACATION", () -> "VACATION".equals(server.users.get(0).mode));
     }
 }

@@ -250,10 +250,10 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 				//Do not reformat the phone number when changing phone number of record from selecting list
 				if (!skipPhoneFormat) {
 					// Typing the first character into an empty phone field (start 0, nothing
-					// replaced) replaces the whole text with the "+1 (" prefix. The nested change
-					// this causes has before > 0, so it does not match again.
+					// replaced) puts the "+1 (" prefix before it. The nested change this causes
+					// has before > 0, so it does not match again.
 					if (start == 0 && before == 0) {
-						phoneNumberEdit.setText("+1 (");
+						phoneNumberEdit.setText("+1 (" + s);
 						phoneNumberEdit.setSelection(phoneNumberEdit.length());
 					}
 					

@@ -1,5 +1,6 @@
 package com.ixrovik.presencepro.views.geofencing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.widget.CompoundButton;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -43,7 +45,7 @@ public class GeofencingJobsTest extends JobTest {
         GoogleApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
     }
 
-    /** J11: the home point is saved from the map; away from it the service sets AWAY, back home HOME. */
+    /** J11: turned on from Modes, the home point is saved from the map, which sets AWAY away from it; back home the service sets HOME. */
     @Test
     public void homePointSavedThenModeFollowsThePhone() throws Exception {
         createAccount("ann@example.com", "secret12");
@@ -56,7 +58,8 @@ public class GeofencingJobsTest extends JobTest {
         PPModesActivity modes = Robolectric.buildActivity(PPModesActivity.class).setup().get();
         click(modes, R.id.tb_geofencing_toggle_on_off);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PPGeofencingActivity map = show(nextStarted(modes));
+        Intent opened = nextStarted(modes);
+        PPGeofencingActivity map = show(opened);
         // The map opens at the phone; the user drags it to the house 500 m north and saves.
         SupportMapFragment fragment = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
         GoogleMap[] shown = new GoogleMap[1];
@@ -66,13 +69,16 @@ public class GeofencingJobsTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         click(map, R.id.btn_save);
         waitFor("the home point on the server", () -> server.users.get(0).latitude == 52.5245 && server.users.get(0).longitude == 13.4050);
-        assertTrue(map.isFinishing());
+        // The phone is 500 m from the new home point: the screen sets AWAY and hands the switch back on.
+        waitFor("AWAY", () -> "AWAY".equals(server.users.get(0).mode) && map.isFinishing());
+        shadowOf(modes).receiveResult(opened, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        assertTrue(((CompoundButton) modes.findViewById(R.id.tb_geofencing_toggle_on_off)).isChecked());
+        assertEquals(PPGeofencingService.class.getName(), shadowOf(modes).getNextStartedService().getComponent().getClassName());
         assertTrue(PPApp.settings.isGeofencingEnabled(PPApp.settings.getUserId()));
 
-        // The service, as the main screen starts it while geofencing is on: the phone is 500 m from home.
+        // The service, as the Modes screen started it. It reads the mode the app holds at each fix.
         Robolectric.buildService(PPGeofencingService.class).create().startCommand(0, 1);
-        // The service reads the mode the app holds at each fix, so the app must have the reply too.
-        waitFor("AWAY", () -> "AWAY".equals(server.users.get(0).mode) && "AWAY".equals(UserSessionManager.getInstance().getCurrentMode()));
+        assertEquals("AWAY", UserSessionManager.getInstance().getCurrentMode());
         FusedLocationProviderApi.setLocation(at(52.5240, 13.4050));
         waitFor("HOME", () -> "HOME".equals(server.users.get(0).mode));
     }

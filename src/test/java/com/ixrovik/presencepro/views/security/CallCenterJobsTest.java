@@ -65,14 +65,14 @@ public class CallCenterJobsTest extends JobTest {
         type(contact, R.id.et_first_name, "Bob");
         type(contact, R.id.et_last_name, "Stone");
         EditText phone = contact.findViewById(R.id.et_phone_number);
-        for (char key : "15551234567".toCharArray())
+        for (char key : "4155550101".toCharArray())
             phone.append(String.valueOf(key));
         click(contact, R.id.btn_save);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor("the contact screen to close", contact::isFinishing);
         screen.resume();
         waitFor("the contact", () -> "Bob Stone".equals(text(settings, R.id.tv_first_name)));
-        assertEquals("+1 (555) 123-4567", text(settings, R.id.tv_first_phone));
+        assertEquals("+1 (415) 555-0101", text(settings, R.id.tv_first_phone));
         assertEquals("Call center ready", text(settings, R.id.tv_call_center_status));
 
         // The address, at the location already in California.
