@@ -50,6 +50,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -59,8 +60,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     private Context context = null;
     private LayoutInflater inflater;
     private PPDeviceFileDetailsModel selectedFile;
-    /** The row tapped last; the fragment's replies act on its file. */
+    /** The row tapped last. */
     public int selectedPosition = 0;
+    /**
+     * The files of the star and delete requests not answered yet, oldest first: the file manager
+     * sends its requests one at a time, so the fragment's replies come in this order.
+     */
+    public final LinkedList<PPDeviceFileDetailsModel> requestedFiles = new LinkedList<>();
     private AlertDialog.Builder dialogBuilder;
     public String tempKey = null;
     private String playUrl = null;
@@ -434,6 +440,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                 dialogBuilder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        requestedFiles.add(m_DeviceFileDetailsList.get(nIndex));
                                         fileManager.deleteFile(managerTag, m_DeviceFileDetailsList.get(nIndex).sId);
                                     }
                                 });
@@ -447,6 +454,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                 autoDeleteUnstarredVideo.show();
 
                             } else {
+                                requestedFiles.add(m_DeviceFileDetailsList.get(nIndex));
                                 fileManager.deleteFile(managerTag, m_DeviceFileDetailsList.get(nIndex).sId);
                             }
 
@@ -739,6 +747,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
                     // The new checked state is read after the click has toggled the box, and it is
                     // sent with code 5.
+                    requestedFiles.add(holder);
                     fileManager.setFavourite(managerTag, isChecked, holder.sId, actionType);
 
                     break;

@@ -439,8 +439,8 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		switch (requestId) {
 			case 216:
 				scrollCarouselBy(50, 0);
-				// The deleted file is the one of the row tapped.
-				removeFile(adapter.selectedPosition);
+				// The deleted file is the one its request was for.
+				removeFile(adapter.fileList.indexOf(adapter.requestedFiles.poll()));
 				Logger.debug("PPVideoPicFragment", "REQ_DELETE_FILE SUCCESS");
 				break;
 
@@ -542,6 +542,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					getActivity().startActivity(loginIntent);
 					getActivity().finish();
 				}
+				adapter.requestedFiles.poll();
 				Logger.error("PPVideoPicFragment", "REQ_DELETE_FILE FAILURE");
 				break;
 
@@ -574,6 +575,9 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				} else {
 					msg.obj = (String) getString(R.string.video_error);
 					CommonDialog.showMessageDialog(context, msg);
+				}
+				if (pendingAction == 5) {
+					adapter.requestedFiles.poll();
 				}
 				setMuted(true);
 				Logger.error("PPVideoPicFragment", "REQ_PUT_UPDATE_FILE_ATTRIBUTES FAILURE");
@@ -748,10 +752,10 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	private void retryFileAction() {
-		// pendingAction 5 toggles the favourite flag and 6 the viewed flag, both of the row
-		// tapped.
+		// pendingAction 5 toggles the favourite flag of the file its request was for, and 6 the
+		// viewed flag of the row tapped.
 		if (pendingAction == 5) {
-			toggleFavourite(adapter.selectedPosition);
+			toggleFavourite(adapter.fileList.indexOf(adapter.requestedFiles.poll()));
 		} else if (pendingAction == 6) {
 			toggleViewed(adapter.selectedPosition);
 		}

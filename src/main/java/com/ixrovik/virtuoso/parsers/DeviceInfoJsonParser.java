@@ -11,8 +11,10 @@ import com.ixrovik.virtuoso.models.devices.PPDeviceModel;
 import com.ixrovik.virtuoso.models.devices.PPDeviceParameterModel;
 import com.ixrovik.virtuoso.models.devices.PPDeviceTypeAttributeModel;
 
+import java.text.SimpleDateFormat;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * <pre>
@@ -67,6 +69,17 @@ public class DeviceInfoJsonParser implements JsonParser {
         return false;
 	}
 
+    /**
+     * The server's date ("2026-12-15T10:00:00-0800") in ms; 0 when there is none.
+     */
+    private static long toMillis(String date) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH).parse(date).getTime();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     private void convertDeviceList(List<PPDeviceModel> deviceList) {
         if(deviceList != null) {
             // Counts type 15 devices within this parse. They are stored under keys "150", "151",
@@ -84,6 +97,7 @@ public class DeviceInfoJsonParser implements JsonParser {
                 deviceInfo.sDescription = device.getDesc();
                 deviceInfo.sLastDataReceivedDate = device.getLastDataReceivedDate();
                 deviceInfo.sLastMeasureDate = device.getLastMeasureDate();
+                deviceInfo.lastMeasureDateMs = toMillis(device.getLastMeasureDate());
                 // sLastDate takes the measure date as well, not the last data received date.
                 deviceInfo.sLastDate = device.getLastMeasureDate();
                 deviceInfo.bConnected = device.isConnected();

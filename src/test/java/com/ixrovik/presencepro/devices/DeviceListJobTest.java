@@ -84,6 +84,9 @@ public class DeviceListJobTest extends JobTest {
         shadowOf(setpoint).getOnSeekBarChangeListener().onStopTrackingTouch(setpoint);
         waitFor("the set-point", () -> "22".equals(parameter(ann, "THERMO-1", "heatingSetpoint")));
 
+        // The offline sensor tells when it was last connected
+        assertTrue(((TextView) row(list, "DOOR-1").findViewById(R.id.tv_status)).getText().toString().startsWith("Last connected "));
+
         // Edit mode deletes the offline sensor; the list comes back without it and with the plug on
         main.getActionBar().getCustomView().findViewById(R.id.btnedit).performClick();
         View delete = row(list, "DOOR-1").findViewById(R.id.btn_delete);

@@ -82,15 +82,14 @@ public class VideoJobsTest extends JobTest {
         ViewGroup fullScreenFrame = show(fullScreen).findViewById(R.id.fl_full_screen_video_view);
         assertEquals(player.getUri(), ((PlaybackTextureView) fullScreenFrame.getChildAt(0)).getUri());
 
-        // starred
+        // both starred, the second before the first reply: each row's file, at the stand-in, in the app and on screen
         row.favCheckBox.performClick();
         VideoListAdapter files = (VideoListAdapter) list.getAdapter();
-        waitFor("the video starred", () -> server.files.flags(ann, video).equals("fv-") && files.fileList.get(0).isFavourite);
-
-        // starred from the row beside the middle one: that row's file, at the stand-in and in the app
-        ((VideoListAdapter.VideoViewHolder) list.findViewHolderForAdapterPosition(1)).favCheckBox.performClick();
-        waitFor("the picture starred", () -> server.files.flags(ann, picture).equals("f--") && files.fileList.get(1).isFavourite);
-        assertTrue(files.fileList.get(0).isFavourite);
+        VideoListAdapter.VideoViewHolder beside = (VideoListAdapter.VideoViewHolder) list.findViewHolderForAdapterPosition(1);
+        beside.favCheckBox.performClick();
+        waitFor("both starred", () -> server.files.flags(ann, video).equals("fv-") && server.files.flags(ann, picture).equals("f--")
+                && files.fileList.get(0).isFavourite && files.fileList.get(1).isFavourite);
+        assertTrue(row.favCheckBox.isChecked() && beside.favCheckBox.isChecked());
 
         // deleted, after the confirmation a starred one asks for
         row.optionButton.performClick();
