@@ -40,7 +40,7 @@ public class HomeJobsTest extends JobTest {
         // Devices count without this phone.
         waitFor("the counts", () -> "1".equals(text(main, R.id.tv_cameras_count)) && "2".equals(text(main, R.id.tv_videos_count))
                 && "1".equals(text(main, R.id.tv_rules_count)) && "1".equals(text(main, R.id.tv_friends_count)));
-        assertEquals("Home Model", text(main, R.id.tv_mode_title));
+        assertEquals("Home Mode", text(main, R.id.tv_mode_title));
         LinearLayout cameras = main.findViewById(R.id.ll_remote_cameras);
         // The rows are built from the device list once the totals count devices; when the list came
         // first, the dashboard's ten-second refresh builds them.

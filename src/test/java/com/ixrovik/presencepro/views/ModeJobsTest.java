@@ -25,7 +25,7 @@ public class ModeJobsTest extends JobTest {
         ActivityController<PresenceActivity> home = Robolectric.buildActivity(PresenceActivity.class).setup();
         PresenceActivity main = home.get();
         click(main, R.id.btn_remote_control);
-        waitFor("the mode", () -> "Home Model".equals(modeTitle(main)));
+        waitFor("the mode", () -> "Home Mode".equals(modeTitle(main)));
         click(main, R.id.rl_remote_mode);
         PPModesActivity modes = show(nextStarted(main));
         home.pause();
@@ -38,7 +38,7 @@ public class ModeJobsTest extends JobTest {
         assertEquals("VACATION", server.users.get(0).mode);
 
         home.resume();
-        waitFor("the new mode on the dashboard", () -> "Vacation Model".equals(modeTitle(main)));
+        waitFor("the new mode on the dashboard", () -> "Vacation Mode".equals(modeTitle(main)));
     }
 
     /** The TEST row is there for a user with the security service (a Pro Security subscription), and sets TEST. */
