@@ -1,9 +1,10 @@
 // Stand-in for what the app reaches besides the cloud when it adds a device: the cloud's status page
 // (cloud/xml/) and the phone's public address (ip); the devices on the home's network, each at its own
 // address, which a test routes here: the LintAlert sensor's commit of the home network, the TED meter's
-// pages (and its install page on the cloud), an IP camera's CGI (cgi-bin/CGIProxy.fcgi) and an Amtk
-// camera's front page, parameters (param.cgi) and users (pwdgrp.cgi); a partner's sign-in page
-// (auth/authorize/<application id>), which sends the browser on to auth/result when the user signs in.
+// pages and activation settings (and its install page on the cloud), an IP camera's CGI
+// (cgi-bin/CGIProxy.fcgi) and an Amtk camera's front page, parameters (param.cgi) and users (pwdgrp.cgi);
+// a partner's sign-in page (auth/authorize/<application id>), which sends the browser on to auth/result
+// when the user signs in.
 package server;
 
 import com.alibaba.fastjson.JSONObject;
@@ -21,6 +22,9 @@ public class LanApi
     public volatile String cameraUser = "admin", cameraPassword = "", cameraName = "FI9821W", cameraDdns = "127.0.0.2";
     /** The users the Amtk camera was given, name to password. */
     public final Map<String, String> amtkUsers = new ConcurrentHashMap<>();
+    /** The TED meter's firmware, and where and with which key it was told to activate itself (host, uri, port, ssl, key). */
+    public volatile String tedFirmware = "G6.01";
+    public final Map<String, String> tedActivation = new ConcurrentHashMap<>();
 
     /** The partner applications each user authorized at the partner's sign-in page. */
     public final Map<User, java.util.Set<String>> authorized = new ConcurrentHashMap<>();
@@ -34,10 +38,14 @@ public class LanApi
         s.route("GET", "cloud/xml/", c -> text("<cloud status=\"up\"/>"));
         s.route("GET", "ip", c -> text("127.0.0.1"));
         s.route("POST", "commit", this::commit);
-        // The TED meter names itself, its gateway id, firmware and MTU, and that it posts to the cloud.
+        // The TED meter names itself, its gateway id, firmware and MTU, and that it posts to the cloud;
+        // a meter below 6.01 is activated once it was given a host and a key (setSystemData.cgi).
         s.route("GET", "stats.xml", c -> text("<LiveData><System>TED 5000</System></LiveData>"));
         s.route("GET", "api/CalibratorStatus.xml", c -> text("<CalibratorStatus><GatewayID>21A3B4</GatewayID>"
-                + "<GWVERSION>G6.01</GWVERSION><Activated>0</Activated><MTUID1>10C0DE</MTUID1></CalibratorStatus>"));
+                + "<GWVERSION>" + tedFirmware + "</GWVERSION><Activated>"
+                + (tedActivation.containsKey("host") && tedActivation.containsKey("key") ? 1 : 0)
+                + "</Activated><MTUID1>10C0DE</MTUID1></CalibratorStatus>"));
+        s.route("GET", "api/setSystemData.cgi", this::setSystemData);
         s.route("GET", "api/thirdparty.xml", c -> text("<ThirdParty><Activated>1</Activated><Host>127.0.0.1</Host></ThirdParty>"));
         s.route("GET", "products/1002/install/index.html", c -> text("<html><body><h1>TED energy meter</h1></body></html>"));
         s.route("GET", "cgi-bin/CGIProxy.fcgi", this::cgi);
@@ -67,6 +75,25 @@ public class LanApi
         }
         sensorNetwork = network;
         return text("LINT-" + (++lastId));
+    }
+
+    /** The TED meter keeps a field: its activation host (3ACTH), uri (3ACTP), or port, ssl and key (3ACT: P, S, C). */
+    private Object setSystemData(Call c)
+    {
+        String field = c.params.getString("FIELD");
+        if ("3ACTH".equals(field))
+        {
+            tedActivation.put("host", c.params.getString("VALUE"));
+        } else if ("3ACTP".equals(field))
+        {
+            tedActivation.put("uri", c.params.getString("VALUE"));
+        } else if ("3ACT".equals(field))
+        {
+            tedActivation.put("port", c.params.getString("P"));
+            tedActivation.put("ssl", c.params.getString("S"));
+            tedActivation.put("key", c.params.getString("C"));
+        }
+        return text("OK");
     }
 
     /** The IP camera's commands (usr, pwd): its name, login, UPnP and DDNS; result -2 for a wrong login. */

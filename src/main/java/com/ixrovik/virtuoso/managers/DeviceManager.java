@@ -491,6 +491,15 @@ public class DeviceManager extends BaseService implements ResponseListener {
         client.sendGet(159, jsonObj, activationInfo);
     }
 
+    /**
+     * Get the reply of the last activation info request
+     * @return where and with which key the device activates itself
+     */
+    public PPDeviceActivationInformationModel getDeviceActivationInfo() {
+
+        return activationInfo;
+    }
+
     /************************************************
      * Update and delete
      ***********************************************/

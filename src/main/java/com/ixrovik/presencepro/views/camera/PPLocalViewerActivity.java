@@ -61,6 +61,7 @@ import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.CommonDialog;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PresenceActivity;
+import com.ixrovik.presencepro.alarm.CallAudio;
 import com.ixrovik.presencepro.alarm.MessageListener;
 import com.ixrovik.presencepro.alarm.SimpleListener;
 import com.ixrovik.presencepro.device.CameraPreset;
@@ -216,6 +217,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		activityContext = this;
+		callListener = new CallAudio((AudioManager) getSystemService(Context.AUDIO_SERVICE));
 
 		initViews();
 

@@ -215,6 +215,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
             break;
 
             case 159: {
+                this.activationInfo = this.deviceManager.getDeviceActivationInfo();
                 this.startActivation();
                 Logger.debug("PPTedDeviceSetupActivity", "REQ_GET_DEVICE_ACTIVATION_INFO_AT_LOCATION SUCCESS");
             }

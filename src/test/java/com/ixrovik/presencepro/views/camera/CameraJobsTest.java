@@ -1,5 +1,7 @@
 package com.ixrovik.presencepro.views.camera;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -118,6 +121,15 @@ public class CameraJobsTest extends JobTest {
         click(viewer, R.id.layout_option_motion_detection);
         click(viewer, R.id.tb_record_motion);
         waitFor("motion on at the camera", () -> kitchen.commanded("motionStatus", "1"));
+
+        // A call: the camera is asked for it (the viewer sends its user id as the caller), and the
+        // phone's audio is a call's.
+        click(viewer, R.id.layout_camera_back);
+        click(viewer, R.id.layout_option_streaming);
+        click(viewer, R.id.tb_video_call);
+        waitFor("the call at the camera", () -> kitchen.commanded("startCall", PPApp.settings.getUserId()));
+        assertTrue(viewer.videoCallToggle.isChecked());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, ((AudioManager) viewer.getSystemService(Context.AUDIO_SERVICE)).getMode());
 
         // The session runs out (8 s here, long enough for a slow machine to start playing first), then
         // its countdown: the viewer leaves the camera.

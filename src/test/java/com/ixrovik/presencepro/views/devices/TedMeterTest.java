@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
+import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.JobTest;
 
@@ -47,5 +48,21 @@ public class TedMeterTest extends JobTest {
         assertEquals("1002", page.getStringExtra("deviceType"));
         waitFor("the name", () -> "House meter".equals(server.devices.deviceOf(user, "MTU21A3B4-10C0DE").getString("desc")));
         assertEquals("0.18", call(user, "GET", "billing", null).getJSONObject("billingRate").getString("value"));
+    }
+
+    @Test
+    public void olderMeterIsGivenTheCloudsActivation() throws Exception {
+        User user = signedInWithHome("ann@example.com");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        server.lan.tedFirmware = "G5.00";
+
+        PPTedDeviceSetupActivity setUp = show(AddDeviceCatalogueTest.tap(AddDeviceCatalogueTest.openCatalogue(), "TED energy meter"));
+        waitFor("the meter activated", () -> setUp.findViewById(R.id.btn_okay).getVisibility() == View.VISIBLE);
+        JSONObject activation = call(user, "GET", "activation?deviceType=1004", null);
+        assertEquals(activation.getString("host"), server.lan.tedActivation.get("host"));
+        assertEquals(activation.getString("port"), server.lan.tedActivation.get("port"));
+        assertEquals(activation.getString("deviceActivationKey"), server.lan.tedActivation.get("key"));
     }
 }
