@@ -1,5 +1,8 @@
 package com.ixrovik.presencepro;
 
+import com.ixrovik.virtuoso.dispatch.CommandDispatcher;
+import com.ixrovik.virtuoso.managers.BaseService;
+
 import java.lang.reflect.Field;
 
 /**
@@ -49,6 +52,19 @@ public class TestApp extends PPApp {
         try {
             Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
+            // An earlier test's requests, queued or under way, are dropped: sent to this test's
+            // server with this test's keys they would be refused as a bad key, and the app's
+            // answer to that (PPApp.restartApp) would clear this test's managers.
+            Object earlier = field.get(null);
+            if (earlier instanceof BaseService) {
+                Field client = BaseService.class.getDeclaredField("client");
+                client.setAccessible(true);
+                CommandDispatcher dispatcher = (CommandDispatcher) client.get(earlier);
+                if (dispatcher != null) {
+                    dispatcher.cancelAll();
+                    dispatcher.shutdown();
+                }
+            }
             field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(name, e);
