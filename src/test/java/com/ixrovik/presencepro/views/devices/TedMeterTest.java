@@ -25,12 +25,17 @@ import server.User;
  */
 public class TedMeterTest extends JobTest {
 
-    @Test
-    public void meterIsFoundRegisteredAndNamed() throws Exception {
-        User user = signedInWithHome("ann@example.com");
+    /** The phone is on the home's Wi-Fi, where the set-up looks for the meter. */
+    private static void onWifi() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void meterIsFoundRegisteredAndNamed() throws Exception {
+        User user = signedInWithHome("ann@example.com");
+        onWifi();
 
         PPTedDeviceSetupActivity setUp = show(AddDeviceCatalogueTest.tap(AddDeviceCatalogueTest.openCatalogue(), "TED energy meter"));
         waitFor("the meter activated", () -> setUp.findViewById(R.id.btn_okay).getVisibility() == View.VISIBLE);
@@ -53,9 +58,7 @@ public class TedMeterTest extends JobTest {
     @Test
     public void olderMeterIsGivenTheCloudsActivation() throws Exception {
         User user = signedInWithHome("ann@example.com");
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
         server.lan.tedFirmware = "G5.00";
 
         PPTedDeviceSetupActivity setUp = show(AddDeviceCatalogueTest.tap(AddDeviceCatalogueTest.openCatalogue(), "TED energy meter"));
