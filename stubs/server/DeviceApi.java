@@ -237,6 +237,18 @@ public class DeviceApi
         return json(u, d);
     }
 
+    /** A device that activates itself with a location's key from 159 (the older TED meter); an unknown key adds nothing. */
+    public synchronized void activate(String key, String deviceId, int type)
+    {
+        for (Map.Entry<User, String> e : activationKeys.entrySet())
+        {
+            if (e.getValue().equals(key) && find(e.getKey(), deviceId) == null)
+            {
+                add(e.getKey(), deviceId, type, null).connected = true;
+            }
+        }
+    }
+
     private List<Device> of(User u)
     {
         return devices.computeIfAbsent(u, k -> new ArrayList<>());

@@ -77,7 +77,10 @@ public class LanApi
         return text("LINT-" + (++lastId));
     }
 
-    /** The TED meter keeps a field: its activation host (3ACTH), uri (3ACTP), or port, ssl and key (3ACT: P, S, C). */
+    /**
+     * The TED meter keeps a field: its activation host (3ACTH), uri (3ACTP), or port, ssl and key (3ACT: P, S, C);
+     * once it holds a host and a key it activates itself at the cloud as its gateway's MTU, a TED energy meter.
+     */
     private Object setSystemData(Call c)
     {
         String field = c.params.getString("FIELD");
@@ -92,6 +95,10 @@ public class LanApi
             tedActivation.put("port", c.params.getString("P"));
             tedActivation.put("ssl", c.params.getString("S"));
             tedActivation.put("key", c.params.getString("C"));
+        }
+        if (tedActivation.containsKey("host") && tedActivation.containsKey("key"))
+        {
+            s.devices.activate(tedActivation.get("key"), "MTU21A3B4-10C0DE", 1004);
         }
         return text("OK");
     }

@@ -332,6 +332,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 
     private void startActivation(){
 
+        deviceId = "MTU" + gatewayId + "-" + mtuId;
         if(Integer.parseInt(gatewayVersion)<601){
 
 
@@ -362,7 +363,6 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
             fetchTask = new FetchXmlTask();
             fetchTask.execute("http://" + tedIp + "/api/thirdparty.xml");
 
-            deviceId = "MTU" + gatewayId + "-" + mtuId;
             // register tedPP
             deviceManager.registerDevice("PPTedDeviceSetupActivity", deviceId, "1002");
 

@@ -67,5 +67,11 @@ public class TedMeterTest extends JobTest {
         assertEquals(activation.getString("host"), server.lan.tedActivation.get("host"));
         assertEquals(activation.getString("port"), server.lan.tedActivation.get("port"));
         assertEquals(activation.getString("deviceActivationKey"), server.lan.tedActivation.get("key"));
+
+        click(setUp, R.id.btn_okay);
+        PPNameRegisteredDeviceActivity name = show(nextStarted(setUp));
+        type(name, R.id.et_device_name, "Cellar TED");
+        click(name, R.id.btndone);
+        waitFor("the name", () -> "Cellar TED".equals(server.devices.deviceOf(user, "MTU21A3B4-10C0DE").getString("desc")));
     }
 }
