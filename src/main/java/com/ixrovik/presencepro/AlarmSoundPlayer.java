@@ -21,6 +21,7 @@ public class AlarmSoundPlayer {
     private final static String TAG = AlarmSoundPlayer.class.getSimpleName();
     private SoundPool soundPool = null;
     private int streamId = 0;
+    private int playStreamId = 0;
     private Context context = null;
     private ToggleListener callback = null;
     private Timer timer = null;
@@ -95,7 +96,7 @@ public class AlarmSoundPlayer {
 
     public void play(int loop) {
         if (soundPool != null) {
-            soundPool.play(streamId, 1, 1, 1, loop, 1f);
+            playStreamId = soundPool.play(streamId, 1, 1, 1, loop, 1f);
             // The delay depends on the current times value, not on the loop count passed in.
             scheduleCallback(delayForTimes(times));
             Logger.debug(TAG, "ALARM: Play Sound");
@@ -104,7 +105,7 @@ public class AlarmSoundPlayer {
 
     public void stop() {
         if (soundPool != null) {
-            soundPool.stop(streamId);
+            soundPool.stop(playStreamId);
             Logger.debug(TAG, "ALARM: Play Stop");
         }
     }
@@ -113,6 +114,7 @@ public class AlarmSoundPlayer {
         if (soundPool != null) {
             soundPool.release();
             soundPool = null;
+            cancelTimer();
             if (callback != null) {
                 // Release also notifies the callback, independently of any pending timer.
                 callback.onToggle(true);
@@ -123,6 +125,7 @@ public class AlarmSoundPlayer {
     }
 
     private void scheduleCallback(long delay) {
+        cancelTimer();
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override
@@ -130,7 +133,7 @@ public class AlarmSoundPlayer {
                 if (callback != null) {
                     callback.onToggle(true);
                     Logger.debug(TAG, "ALARM ACTION DONE");
-                    cancelTimer();
+                    if (timerTask == this) cancelTimer();
                 }
             }
         };
