@@ -352,8 +352,9 @@ public class CommonDialog {
 				m_Context.getString(R.string.alert_common_okay),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						gcmDialog.dismiss();
-						gcmDialog = null;
+						dialog.dismiss();
+						if (gcmDialog == dialog)
+							gcmDialog = null;
 					}
 				});
 		gcmDialog = builder.create();
@@ -375,8 +376,9 @@ public class CommonDialog {
 				m_Context.getString(R.string.alert_common_okay),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						gcmDialog.dismiss();
-						gcmDialog = null;
+						dialog.dismiss();
+						if (gcmDialog == dialog)
+							gcmDialog = null;
 					}
 				});
 		gcmDialog = builder.create();
