@@ -138,7 +138,7 @@ public class PresenceActivity extends Activity implements ResponseListener
 		View emailFooterView = layoutInflater.inflate(R.layout.layout_drawer_footer, null, false);
 		// The footer is added before setAdapter below, because older ListView versions reject
 		// addFooterView once an adapter is set.
-		navList.addFooterView(emailFooterView);
+		navList.addFooterView(emailFooterView, null, false);
 		
 	    signOutButton = (Button)emailFooterView.findViewById(R.id.btn_sign_out);
 	    emailView = (TextView)emailFooterView.findViewById(R.id.tv_user_email);
@@ -591,7 +591,10 @@ public class PresenceActivity extends Activity implements ResponseListener
 		//all_device
 		
 		if(signOutChoice == 1) {
-			fragmentManager.beginTransaction().remove(currentFragment).commit();
+			Fragment shownFragment = getFragmentManager().findFragmentById(R.id.frame_container);
+			if (shownFragment != null) {
+				getFragmentManager().beginTransaction().remove(shownFragment).commit();
+			}
 			userManager.registerHandler(responseHandler, TAG);
 			userManager.requestLogout(TAG);
 		}
@@ -659,14 +662,14 @@ public class PresenceActivity extends Activity implements ResponseListener
 	{
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
-			selectedPosition = position;
-
-			selectItem(position);
-
 			// the friends screen needs the user's name first
 			if (position == 4 && PPApp.settings.isFriendsFirstTime() == true && !hasUserName() ) {
 				Intent createIntent = new Intent(appContext, PPFriendsFirstTimeActivity.class);
 				startActivityForResult(createIntent, 4);
+			} else {
+				selectedPosition = position;
+
+				selectItem(position);
 			}
 			
 		}

@@ -188,7 +188,7 @@ public class AccountJobsTest extends JobTest {
         PresenceActivity main = show(signIn("ann@example.com", "secret12"));
         ((android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START, false);
         ListView menu = main.findViewById(R.id.list_slidermenu);
-        shownRow(menu, menu.getCount() - 1);
+        shownRow(menu, menu.getCount() - 2);
         click(main, R.id.btn_sign_out);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         clickButton(DialogInterface.BUTTON_POSITIVE);
