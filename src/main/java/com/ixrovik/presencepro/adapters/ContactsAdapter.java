@@ -112,8 +112,8 @@ public class ContactsAdapter extends ArrayAdapter<PPContactModel> implements Fil
             // email. Checked contacts are kept whether or not they match.
             if (constraint != null && constraint.length() != 0) {
 
-                // The same list object is reused on every pass and handed over as results.values.
-                filteredContacts.clear();
+                // A new list object is built on every pass and handed over as results.values.
+                filteredContacts = new ArrayList<PPContactModel>();
 
                 //Add checked contacts first
                 for (PPContactModel contact : contacts) {
@@ -141,7 +141,7 @@ public class ContactsAdapter extends ArrayAdapter<PPContactModel> implements Fil
                 }
             } else {
                 // A null or empty constraint restores every contact, with checked ones first.
-                filteredContacts.clear();
+                filteredContacts = new ArrayList<PPContactModel>();
 
                 for (PPContactModel contact : contacts) {
                     if (contact.bChecked) {
