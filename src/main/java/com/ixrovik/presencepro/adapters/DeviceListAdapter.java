@@ -891,6 +891,8 @@ public class DeviceListAdapter extends ArrayAdapter {
 													holder.sensorStatusView.setVisibility(View.VISIBLE);
 
 													if (status.equals("1")) {
+														holder.sensorStatusView.setText(context.getString(R.string.lint_alert_device_dryer_on));
+
 														for (PPDeviceParameterInfoModel curDPModel : item.getDeviceParameters()) {
 															if (curDPModel.getName().equals("sig.curMaxLed")) {
 																int imaxLed = Integer.parseInt(curDPModel.getValue());
@@ -904,8 +906,6 @@ public class DeviceListAdapter extends ArrayAdapter {
 																}
 															}
 														}
-
-														holder.sensorStatusView.setText(context.getString(R.string.lint_alert_device_dryer_on));
 													} else {
 														holder.sensorStatusView.setText(context.getString(R.string.lint_alert_device_dryer_off));
 													}
@@ -1582,10 +1582,10 @@ public class DeviceListAdapter extends ArrayAdapter {
 
 							bindLastConnected(holder, item, context);
 
-							// If the next row is also a separator, the gateway header stands alone
-							// with the rounded background; otherwise it uses the top-of-group
-							// background.
-							if(getItemViewType(position + 1) == 1){
+							// If the header ends the list or the next row is also a separator, the
+							// gateway header stands alone with the rounded background; otherwise it
+							// uses the top-of-group background.
+							if((position == getCount() - 1) || (getItemViewType(position + 1) == 1)){
 								holder.gatewayListLayout.setBackgroundResource(R.drawable.bg_round_dark_rect);
 							}else {
 								holder.gatewayListLayout.setBackgroundResource(R.drawable.list_bg_top_separator);
@@ -1598,7 +1598,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 
 							bindLastConnected(holder, item, context);
 
-							if(getItemViewType(position + 1) == 1){
+							if((position == getCount() - 1) || (getItemViewType(position + 1) == 1)){
 								holder.gatewayListLayout.setBackgroundResource(R.drawable.bg_round_dark_rect);
 							}else {
 								holder.gatewayListLayout.setBackgroundResource(R.drawable.list_bg_top_separator);
