@@ -171,16 +171,16 @@ public class FriendDevicesAdapter extends ArrayAdapter<PPDeviceInfoModel> {
                 tvDeviceStatus.setVisibility(View.GONE);
             }
 
-            // In edit mode the row itself takes no clicks. The checkbox starts unchecked on every
-            // bind. Ticking it sets pendingSave and adds the device to the manager's shared set,
-            // and unticking removes it.
+            // In edit mode the row itself takes no clicks. The checkbox shows on every bind whether
+            // the device is in the manager's shared set. Ticking it sets pendingSave and adds the
+            // device to that set, and unticking removes it.
             if (((PPFriendInfoActivity)mContext).editMode) {
                 cbShare.setVisibility(View.VISIBLE);
                 ivArrow.setVisibility(View.GONE);
 
                 v.setOnClickListener(null);
 
-                cbShare.setChecked(false);
+                cbShare.setChecked(fm.getSelectedDevices().contains(sharedDevice));
                 cbShare.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
