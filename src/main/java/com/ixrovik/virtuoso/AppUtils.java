@@ -303,6 +303,8 @@ public class AppUtils {
     }
 
     public static String getTimeAgo(Date date, Context context) {
+        if (date == null)
+            return "";
         return DateUtils.getRelativeTimeSpanString(date.getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
     }
 

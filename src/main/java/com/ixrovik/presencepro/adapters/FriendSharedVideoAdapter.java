@@ -139,7 +139,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 	
     public void setNewBadgeVisible(boolean show)
     {
-    	holder.newBadge.setVisibility(View.GONE);
+    	holder.newBadge.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 	
 	public SharedVideoViewHolder createSharedViewHolder(final ViewGroup parent, final int viewType) {
@@ -230,7 +230,8 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
        		SimpleDateFormat mDateFormat=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.ENGLISH);
        		Date mDate=null;
        		try {
-       			// On a parse failure mDate stays null and is still passed on below. The trailing z
+       			// On a parse failure mDate stays null; it is still passed to getTimeAgoText but not
+       			// to formatDate. The trailing z
        			// expects a zone name or offset such as "GMT" or "+0000".
        			mDate=mDateFormat.parse(dateStr);
        		} catch (ParseException e) {
@@ -238,7 +239,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
        		}
        		
        		holder.agoText.setText(AppUtils.getTimeAgoText(mDate, context));
-       		holder.dateText.setText(formatDate(mDate));
+       		holder.dateText.setText(mDate != null ? formatDate(mDate) : "");
    	    	holder.optionButton.setTag(position);
    	    	holder.screenLayout.setTag(position);
    	    	
@@ -251,6 +252,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
    	    	if (items.get(position).sType != null) {
    	    		if (items.get(position).sType.equals("1") ) {
    	    			holder.picTagText.setVisibility(View.INVISIBLE);
+   	    			holder.playButton.setVisibility(View.VISIBLE);
    	    			if (items.get(position).isIncomplete) {
    	    				holder.incompleteIcon.setVisibility(View.VISIBLE);
    	    			}
@@ -486,6 +488,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 				    	userAction = 6;
 				    	operation.setVolume(userAction);
 				    					    		  		    
+				    	mediaType = 1;
 				    	if (currentFile.sType != null) {
 					    	mediaType = Integer.parseInt(currentFile.sType);
 					    }
@@ -737,9 +740,12 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
          }
 		
 		protected String downloadFile(String... f_url) {
+	         HttpURLConnection connection = null;
+	         InputStream input = null;
+	         FileOutputStream output = null;
 	         try {
 	         	 URL url = new URL(f_url[0]);
-	             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	             connection = (HttpURLConnection) url.openConnection();
 	             connection.setDoInput(true);
 	             connection.connect();      
 
@@ -764,14 +770,15 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 	            		 throw new IOException("Invalid file name: " + sFileName);
 	            	 }
 	            	 
-	            	 InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+	            	 input = new BufferedInputStream(connection.getInputStream(), 8192);
 
 	            	 
 	            	  // Set before the output stream opens, so the cancel button can delete a
 	            	  // partly written file.
 	            	  downloadedFile = targetFile;
 	            	 	        	 
-	            	 FileOutputStream output = new FileOutputStream(downloadedFile);
+	            	 presenceDir.mkdirs();
+	            	 output = new FileOutputStream(downloadedFile);
 	
 	            	 byte data[] = new byte[1024];
 	            	 long total = 0;
@@ -797,6 +804,20 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 	        	 e.printStackTrace();
 	            Logger.error("Error: ", e.getMessage());
 	            progressDialog.dismiss();
+	            if (downloadedFile != null) {
+	            	downloadedFile.delete();
+	            	downloadedFile = null;
+	            }
+	         } finally {
+	        	 if (output != null) {
+	        		 try { output.close(); } catch (IOException ioe) { }
+	        	 }
+	        	 if (input != null) {
+	        		 try { input.close(); } catch (IOException ioe) { }
+	        	 }
+	        	 if (connection != null) {
+	        		 connection.disconnect();
+	        	 }
 	         }
 	
 	         return null;

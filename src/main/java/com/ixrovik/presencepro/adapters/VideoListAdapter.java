@@ -703,6 +703,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                 actionType = 6;
                                 listOperation.setVolume(actionType);
 
+                                mediaType = 1;
                                 if(selectedFile.sType != null)
                                     mediaType = Integer.parseInt(selectedFile.sType);
 
