@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Lists the files picked for recovery; tapping a row takes it off this list and hands it back
@@ -90,8 +91,8 @@ public class RecoverVideoListAdapter extends BaseAdapter {
 
         String formatTime = null;
         String pattern;
-        // A "Z" anywhere in the string picks the literal-Z pattern, which reads the time in the
-        // device's default zone. Otherwise the trailing zone is parsed as a general time zone such
+        // A "Z" anywhere in the string picks the literal-Z pattern, which reads the time as
+        // UTC. Otherwise the trailing zone is parsed as a general time zone such
         // as "GMT+01:00" or "+0100".
         if (recoverList.get(position).file.sCreationDate.contains("Z")) {
             pattern = "yyyy-MM-dd'T'HH:mm:ss'Z'";
@@ -105,11 +106,13 @@ public class RecoverVideoListAdapter extends BaseAdapter {
             // 13:05:00 shows as "1:05:00 <zone> PM".
             if(PPApp.settings.getTimeFormat(PPApp.settings.getUserId()) != null && !PPApp.settings.getTimeFormat(PPApp.settings.getUserId()).equals("12")){
                 SimpleDateFormat DateFormat = new SimpleDateFormat(pattern);
+                if (pattern.endsWith("'Z'")) DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 SimpleDateFormat DateOutputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
                 Date date24 = DateFormat.parse(recoverList.get(position).file.sCreationDate);
                 formatTime = DateOutputFormat.format(date24);
             }else{
                 SimpleDateFormat DateFormat = new SimpleDateFormat(pattern);
+                if (pattern.endsWith("'Z'")) DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 SimpleDateFormat DateOutputFormat = new SimpleDateFormat("yyyy-MM-dd h:mm:ss z a");
                 Date date12 = DateFormat.parse(recoverList.get(position).file.sCreationDate);
                 formatTime = DateOutputFormat.format(date12);

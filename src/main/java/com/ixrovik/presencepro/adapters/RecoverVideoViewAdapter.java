@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Horizontal cards for the files in a PPDeviceFileInfoModel. Tapping a card toggles its isSelected
@@ -178,13 +179,14 @@ public class RecoverVideoViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             String formatTime = null;
             Date mDate = null;
-            if (fileModel.fileList.get(position).sCreationDate.contains("Z")) {
-            }
             try {
 
-                // Only the leading date and time are read. A trailing "Z" or offset is ignored,
-                // and the time is taken in the device's default zone. On failure mDate stays null.
+                // Only the leading date and time are read. A trailing offset is ignored, and the
+                // time is taken in the device's default zone, or in UTC when a "Z" marks it. On
+                // failure mDate stays null.
                 SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
+                if (fileModel.fileList.get(position).sCreationDate.contains("Z"))
+                    mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 mDate = mDateFormat.parse(fileModel.fileList.get(position).sCreationDate);
 
             } catch (ParseException e) {
