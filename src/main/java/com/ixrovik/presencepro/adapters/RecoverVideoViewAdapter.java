@@ -200,6 +200,7 @@ public class RecoverVideoViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if(fileModel.fileList.get(position).sType.equals("1")){
                     // video
                     holder.picTagView.setVisibility(View.INVISIBLE);
+                    holder.playView.setVisibility(View.VISIBLE);
 
                     if(fileModel.fileList.get(position).isIncomplete){
                         holder.incompleteView.setVisibility(View.VISIBLE);
