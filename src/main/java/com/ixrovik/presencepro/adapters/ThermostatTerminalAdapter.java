@@ -1,6 +1,7 @@
 package com.ixrovik.presencepro.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,6 +89,7 @@ public class ThermostatTerminalAdapter extends BaseAdapter {
 
             holder.label = (TextView) v.findViewById(R.id.tv_terminal);
             holder.icon = (ImageView) v.findViewById(R.id.iv_terminal);
+            holder.background = v.getBackground();
 
             // The holder is stored as the tag so a recycled row can skip the view lookups.
             v.setTag(holder);
@@ -101,6 +103,7 @@ public class ThermostatTerminalAdapter extends BaseAdapter {
         // A one-row list gets only the top background, because the first branch wins.
         if(position == 0) v.setBackgroundResource(R.drawable.bg_round_light_rect_top);
         else if(position == (terminals.size() - 1)) v.setBackgroundResource(R.drawable.bg_round_light_rect_bottom);
+        else v.setBackgroundDrawable(holder.background);
 
         return v;
     }
@@ -176,5 +179,6 @@ public class ThermostatTerminalAdapter extends BaseAdapter {
 
         public TextView label = null;
         public ImageView icon = null;
+        public Drawable background = null;
     }
 }
