@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * 	Adapter that displays the video and picture files as items of a RecyclerView.
@@ -89,6 +90,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     private PlayerControl listOperation = null;
     private DisplayImageOptions imageOptions = null;
     private VideoViewHolder holder;
+    private final List<VideoViewHolder> boundHolders = new ArrayList<VideoViewHolder>();
     private DisplayMetrics metrics;
 
     private String managerTag = null;
@@ -114,10 +116,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     }
 
     /**
-     * Hides the new indicator of the holder last passed to onBindViewHolder, whatever the flag is.
+     * Hides the new indicator of the row at selectedPosition, whatever the flag is.
      */
     public void hideNewIndicator(boolean flag) {
-        holder.newIndicator.setVisibility(View.GONE);
+        for (VideoViewHolder h : boundHolders) {
+            if (h.getAdapterPosition() == selectedPosition)
+                h.newIndicator.setVisibility(View.GONE);
+        }
     }
 
 
@@ -136,8 +141,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     @Override
     public void onBindViewHolder(VideoViewHolder holder1, int position) {
-        // Remembers only the holder bound last. hideNewIndicator acts on that one row.
+        // Remembers the holder bound last, and every holder bound so far for hideNewIndicator.
         this.holder = holder1;
+        if (!boundHolders.contains(holder1))
+            boundHolders.add(holder1);
         metrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -186,7 +193,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             String sDateTime = null;
             Date date = null;
 
-            // A string containing "Z" is parsed with 'Z' as a literal character. Any other string
+            // A string containing "Z" is parsed in UTC with 'Z' as a literal character. Any other string
             // is read with a general time zone pattern after the seconds.
             if(fileList.get(position).sCreationDate.contains("Z")){
                 sFormatDate = "yyyy-MM-dd'T'HH:mm:ss'Z'";
@@ -197,6 +204,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // If parsing fails, date stays null and is still passed to getTimeAgo below.
             try {
                 SimpleDateFormat DateFormat = new SimpleDateFormat(sFormatDate);
+                if (sFormatDate.endsWith("'Z'")) DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 date = (Date)DateFormat.parse(fileList.get(position).sCreationDate);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -208,11 +216,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 // null and the date text is set to null.
                 if(PPApp.settings.getTimeFormat(PPApp.settings.getUserId()) != null && !PPApp.settings.getTimeFormat(PPApp.settings.getUserId()).equals("12")){
                     SimpleDateFormat DateFormat = new SimpleDateFormat(sFormatDate);
+                    if (sFormatDate.endsWith("'Z'")) DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     SimpleDateFormat DateOutputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
                     Date strDate = (Date)DateFormat.parse(fileList.get(position).sCreationDate);
                     sDateTime = DateOutputFormat.format(strDate);
                 }else{
                     SimpleDateFormat DateFormat = new SimpleDateFormat(sFormatDate);
+                    if (sFormatDate.endsWith("'Z'")) DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     SimpleDateFormat DateOutputFormat = new SimpleDateFormat("yyyy-MM-dd h:mm:ss z a");
                     Date strDate = (Date)DateFormat.parse(fileList.get(position).sCreationDate);
                     sDateTime = DateOutputFormat.format(strDate);
@@ -231,11 +241,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             holder.screenLayout.setOnClickListener(itemClickListener);
             holder.screenLayout.setBackgroundColor(Color.parseColor("#e8e8e8"));
 
-            // Type "1" shows or hides the incomplete icon from isIncomplete and hides the tag.
+            // Type "1" shows the play button, shows or hides the incomplete icon from isIncomplete and hides the tag.
             // Type "2" is labelled with the picture string and hides the play button. A null or
             // other type leaves these views as the recycled row had them.
             if(fileList.get(position).sType != null) {
                 if (fileList.get(position).sType.equals("1")) {
+                    holder.playButton.setVisibility(View.VISIBLE);
                     holder.tagText.setVisibility(View.INVISIBLE);
                     if (fileList.get(position).isIncomplete)
                         holder.incompleteIcon.setVisibility(View.VISIBLE);
@@ -508,9 +519,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         @Override
         protected String doInBackground(String... urlData) {
             int count;
+            HttpURLConnection connection = null;
+            InputStream input = null;
+            FileOutputStream output = null;
             try {
                 URL url = new URL(urlData[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 // Only a 200 response writes a file. Any other code skips the write, and
@@ -535,10 +549,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         throw new IOException("Invalid file name: " + sFileName);
                     }
 
-                    InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+                    baseDir.mkdirs();
+                    input = new BufferedInputStream(connection.getInputStream(), 8192);
                     downloadedFile = targetFile;
 
-                    FileOutputStream output = new FileOutputStream(downloadedFile);
+                    output = new FileOutputStream(downloadedFile);
 
                     byte data[] = new byte[1024];
 
@@ -561,9 +576,23 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 e.printStackTrace();
                 Logger.error("Error: ", e.getMessage());
 
+                if (downloadedFile != null) {
+                    downloadedFile.delete();
+                    downloadedFile = null;
+                }
+
                 // On any failure the progress dialog is closed here, from the background thread,
                 // before onPostExecute runs.
                 progressDialog.dismiss();
+            } finally {
+                if (output != null) {
+                    try { output.close(); } catch (IOException ioe) { ioe.printStackTrace(); }
+                }
+                if (input != null) {
+                    try { input.close(); } catch (IOException ioe) { ioe.printStackTrace(); }
+                }
+                if (connection != null)
+                    connection.disconnect();
             }
             return null;
         }
@@ -593,8 +622,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 progressDialog = null;
             }
 
-            // The path is shown whenever a target file was set, including after a failure part way
-            // through the copy.
+            // The path is shown only when a target file was set and the copy did not fail, since a
+            // failure clears the target file.
             if(downloadedFile != null)
                 Toast.makeText(context, "" + downloadedFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
         }
