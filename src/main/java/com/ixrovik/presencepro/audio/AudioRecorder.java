@@ -25,8 +25,14 @@ public class AudioRecorder extends AudioSettings {
         recorder.prepare();
       } catch (IllegalStateException e) {
         e.printStackTrace();
+        recorder.release();
+        recorder = null;
+        return;
       } catch (IOException e) {
         e.printStackTrace();
+        recorder.release();
+        recorder = null;
+        return;
       }
       
       recorder.start();
