@@ -94,11 +94,11 @@ public abstract class BaseVideoRecorder {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    // The queued task reads this field when the GL thread runs it, not when it is queued.
+    // The queued task passes the value set here, whenever the GL thread runs it.
     recording = true;
     surfaceView.queueEvent(new Runnable () {
       public void run() {
-        renderer.setRecording(recording);
+        renderer.setRecording(true);
       }
     });
   }
@@ -109,7 +109,7 @@ public abstract class BaseVideoRecorder {
     recording = false;
     surfaceView.queueEvent(new Runnable () {
       public void run() {
-        renderer.setRecording(recording);
+        renderer.setRecording(false);
       }
     });
   }
