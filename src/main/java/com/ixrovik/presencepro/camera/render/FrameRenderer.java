@@ -224,9 +224,10 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
         Bitmap thumb = Bitmap.createBitmap(bitmap, 0, 0, viewWidth, viewHeight, flip, false);
 
         FileOutputStream fos = null;
+        boolean saved = false;
         try {
             fos = new FileOutputStream(thumbFile);
-            thumb.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            saved = thumb.compress(Bitmap.CompressFormat.JPEG, 80, fos);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -234,6 +235,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                 try {
                     fos.close();
                 } catch (IOException e) {
+                    saved = false;
                     e.printStackTrace();
                 }
             }
@@ -241,7 +243,9 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
             thumb.recycle();
         }
 
-        state.thumbnailSaved();
+        if (saved) {
+            state.thumbnailSaved();
+        }
     }
 
     public void setOutputFiles(File video, File thumb) {
