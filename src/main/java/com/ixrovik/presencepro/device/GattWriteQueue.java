@@ -64,7 +64,8 @@ public abstract class GattWriteQueue extends BluetoothGattCallback {
     }
 
     /**
-     * Peeks instead of polling: the head stays queued until onCharacteristicWrite confirms it. The
+     * Peeks instead of polling: the head stays queued until onCharacteristicWrite confirms it or the
+     * stack refuses to start the write, in which case it is dropped. The
      * value is set right before sending because several queued entries may share one
      * characteristic object.
      */
@@ -78,6 +79,14 @@ public abstract class GattWriteQueue extends BluetoothGattCallback {
 
                 if (!gatt.writeCharacteristic(characteristic)) {
                     Logger.error("GattWriter", "Unable to write to characteristic " + characteristic.getUuid().toString());
+                    characteristicQueue.poll();
+                    characteristicValueQueue.poll();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            processNext();
+                        }
+                    });
                 }
             }
         }
@@ -93,6 +102,14 @@ public abstract class GattWriteQueue extends BluetoothGattCallback {
 
                 if (!gatt.writeDescriptor(descriptor)) {
                     Logger.error("GattWriter", "Unable to write to descriptor " + descriptor.getUuid().toString());
+                    descriptorQueue.poll();
+                    descriptorValueQueue.poll();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            processNext();
+                        }
+                    });
                 }
             }
         }
