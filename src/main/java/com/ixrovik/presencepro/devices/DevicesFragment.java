@@ -104,7 +104,8 @@ public class DevicesFragment extends Fragment implements ResponseListener {
     @Override
     public void onStart() {
         // The host activity must be a PresenceActivity or the cast below fails. context is static,
-        // so it always holds the activity of the most recently started instance.
+        // so it holds the activity of the most recently started instance until that instance is
+        // destroyed.
         super.onStart();
 
         // Get a reference to the root view
@@ -528,6 +529,11 @@ public class DevicesFragment extends Fragment implements ResponseListener {
 
     @Override
     public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+        if (pullRefreshing) {
+            refreshLayout.setRefreshing(false);
+            pullRefreshing = false;
+        }
+
         // On -2 a toast is shown and the refresh may be retried, which sets busy again. Only the
         // last branch clears busy.
         if(arg2 == -2) {
@@ -619,6 +625,9 @@ public class DevicesFragment extends Fragment implements ResponseListener {
         scannedCode = null;
         qrScanned = false;
         stopSilentUpdate();
+
+        if (context == getActivity())
+            context = null;
 
         Logger.debug("PPDevicesFragment", "onDestroy()");
     }
@@ -984,7 +993,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
                 case R.id.btn_okay:
                     // Tapping anywhere on the overlay or its OK button closes it.
                     helpDialog.dismiss();
-                    PPApp.preferences.setHelpSeen(false);
+                    PPApp.preferences.setShowHelp(false);
                     break;
 
                 case R.id.btnadd:
