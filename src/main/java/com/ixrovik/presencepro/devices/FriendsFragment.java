@@ -56,10 +56,9 @@ public class FriendsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private static final String TAG = FriendsFragment.class.getSimpleName();
 	private View rootView = null;
 	/**
-	 * Static, so every instance shares it; reassigned on each onStart and read by click listeners,
-	 * toasts and dialogs.
+	 * Reassigned on each onStart and read by click listeners, toasts and dialogs.
 	 */
-	private static Context activityContext = null;
+	private Context activityContext = null;
 	/**
 	 * One handler carries both server replies to this listener and the delayed QR and
 	 * silent-refresh tasks, so onStop can clear them all at once.
@@ -542,13 +541,16 @@ public class FriendsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) 
 	{
 			
-		// The dialog is dismissed for every request id here, but the swipe spinner is left as it
-		// is.
+		// The dialog and the swipe spinner are stopped for every request id here.
 		try
 		{	
 			//Check to make sure the progress dialog is showing still, if so dismiss it. 
 		    if(CommonDialog.isProgressShowing() == true)
 		    	CommonDialog.dismissProgressDialog();
+		    
+		    //Check to see if the refresh needs to be canceled. 
+		    if(swipeRefresh.isRefreshing() == true)
+		    	swipeRefresh.setRefreshing(false);
 		    
 	    	switch(reqid) 
 	    	{
