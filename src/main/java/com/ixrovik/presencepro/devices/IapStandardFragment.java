@@ -11,13 +11,17 @@ import android.view.ViewGroup;
 import com.ixrovik.innogy.R;
 
 /**
- * The lint check is suppressed because the only constructor takes a Context; the system can
- * recreate fragments only through a no-argument constructor.
+ * The lint check is suppressed because one constructor takes a Context; the system
+ * recreates fragments through the no-argument constructor.
  */
 @SuppressLint("ValidFragment")
 public class IapStandardFragment extends Fragment
 {
 	private Context context = null;
+	
+	public IapStandardFragment()
+	{
+	}
 	
 	public IapStandardFragment(Context context)
 	{
