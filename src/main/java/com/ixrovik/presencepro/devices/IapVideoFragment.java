@@ -11,13 +11,17 @@ import android.view.ViewGroup;
 import com.ixrovik.innogy.R;
 
 /**
- * The lint check is suppressed because the only constructor takes a Context; the system can
- * recreate fragments only through a no-argument constructor.
+ * The lint check is suppressed because of the constructor that takes a Context; the system
+ * recreates fragments only through the no-argument constructor.
  */
 @SuppressLint("ValidFragment")
 public class IapVideoFragment extends Fragment
 {
 	private Context context = null;
+	
+	public IapVideoFragment()
+	{
+	}
 	
 	public IapVideoFragment(Context context)
 	{
