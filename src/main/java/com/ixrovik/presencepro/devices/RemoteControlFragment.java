@@ -1092,18 +1092,28 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 		protected Bitmap doInBackground(Void... params) {
 			
 			Bitmap bitmap = null;
+			HttpURLConnection connection = null;
+			InputStream input = null;
 			try{
 				URL urlConnection = new URL(url);
-				HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+				connection = (HttpURLConnection) urlConnection.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
-				InputStream input = connection.getInputStream();
+				input = connection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(input);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 				bitmap = null;
+			}
+			finally
+			{
+				if (input != null) {
+					try { input.close(); } catch (Exception e) { e.printStackTrace(); }
+				}
+				if (connection != null)
+					connection.disconnect();
 			}
 			
 			return bitmap;
@@ -1228,7 +1238,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 			case R.id.iv_video_left_port_space:
 				//left
 				if (fileListManager.getFileCount() == 0){
-					if (youtubeUrls != null){
+					if (youtubeUrls != null && youtubeUrls.size() > (isPortrait ? 1 : 2)){
 						Intent it = new Intent(hostActivity, PPVideoYoutubeWebViewActivity.class);
 						if (isPortrait)
 						{
@@ -1242,7 +1252,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 						startActivity(it);
 					}
 				}else if (fileListManager.getFileCount() == 1){
-					if (youtubeUrls != null){
+					if (youtubeUrls != null && youtubeUrls.size() > (isPortrait ? 0 : 1)){
 						Intent it = new Intent(hostActivity, PPVideoYoutubeWebViewActivity.class);
 						if (isPortrait)
 						{
@@ -1261,7 +1271,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 						openMedia(leftVideoUrl);
 					else// Open youtube
 					{
-						if (youtubeUrls != null){
+						if (youtubeUrls != null && !youtubeUrls.isEmpty()){
 							Intent it = new Intent(hostActivity, PPVideoYoutubeWebViewActivity.class);
 							it.putExtra("Youtube", youtubeUrls.get(0));
 							startActivity(it);
@@ -1276,13 +1286,13 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 			case R.id.iv_video_middle_land_space:
 				//Middle
 				if (fileListManager.getFileCount() == 0){
-					if (youtubeUrls != null){
+					if (youtubeUrls != null && youtubeUrls.size() > 1){
 						Intent it = new Intent(hostActivity, PPVideoYoutubeWebViewActivity.class);
 						it.putExtra("Youtube", youtubeUrls.get(1));
 						startActivity(it);
 					}
 				}else if (fileListManager.getFileCount() == 1){
-					if (youtubeUrls != null){
+					if (youtubeUrls != null && !youtubeUrls.isEmpty()){
 						Intent it = new Intent(hostActivity, PPVideoYoutubeWebViewActivity.class);
 						it.putExtra("Youtube", youtubeUrls.get(0));
 						startActivity(it);
@@ -1296,7 +1306,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 			case R.id.iv_video_right_port_space:
 				//Right
 				if (fileListManager.getFileCount() == 0){
-					if (youtubeUrls != null){
+					if (youtubeUrls != null && !youtubeUrls.isEmpty()){
 						Intent it = new Intent(hostActivity, PPVideoYoutubeWebViewActivity.class);
 						it.putExtra("Youtube", youtubeUrls.get(0));
 						startActivity(it);
@@ -1310,7 +1320,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 			case R.id.iv_video_right_land_space:
 				//Right
 				if (fileListManager.getFileCount() == 0){
-					if (youtubeUrls != null){
+					if (youtubeUrls != null && !youtubeUrls.isEmpty()){
 						Intent it = new Intent(hostActivity, PPVideoYoutubeWebViewActivity.class);
 						it.putExtra("Youtube", youtubeUrls.get(0));
 						startActivity(it);
@@ -1322,7 +1332,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 			case R.id.iv_video_left_land:
 			case R.id.iv_video_left_land_space:
 				if (fileListManager.getFileCount() == 0){
-					if (youtubeUrls != null){
+					if (youtubeUrls != null && youtubeUrls.size() > (isPortrait ? 1 : 2)){
 						Intent it = new Intent(hostActivity, PPVideoYoutubeWebViewActivity.class);
 						if (isPortrait)
 						{
@@ -1336,7 +1346,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 						startActivity(it);
 					}
 				}else if (fileListManager.getFileCount() == 1){
-					if (youtubeUrls != null){
+					if (youtubeUrls != null && youtubeUrls.size() > (isPortrait ? 0 : 1)){
 						Intent it = new Intent(hostActivity, PPVideoYoutubeWebViewActivity.class);
 						if (isPortrait)
 						{
@@ -1355,7 +1365,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 						openMedia(leftVideoUrl);
 					else// Open youtube
 					{
-						if (youtubeUrls != null){
+						if (youtubeUrls != null && !youtubeUrls.isEmpty()){
 							Intent it = new Intent(hostActivity, PPVideoYoutubeWebViewActivity.class);
 							it.putExtra("Youtube", youtubeUrls.get(0));
 							startActivity(it);
