@@ -73,7 +73,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	 */
 	private static final String logTag = RemoteControlFragment.class.getSimpleName();
 
-	private static Context hostActivity = null;			// Hosting activity
+	private Context hostActivity = null;			// Hosting activity
 	
 	private SwipeRefreshLayout refreshLayout = null;	// Refresh layout
 	private LinearLayout sharesContainer = null;		// Scrollable friends layout
@@ -174,7 +174,6 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 		
 		this.rootView = getView();
 		
-		// Static, so it is shared by all instances; it is reassigned on every onStart.
 		hostActivity = getActivity();
 		// The host must be a PresenceActivity. Messages 1 to 4 sent on this handler drive its
 		// navigation.

@@ -40,7 +40,7 @@ import java.util.Map;
 
 public class RuleGroupListFragment extends Fragment implements ResponseListener {
 
-	private static Context activity = null;
+	private Context activity = null;
 
 	private String argument1;
 	private String argument2;
@@ -457,7 +457,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 				Logger.debug("PPDeviceListActivity", "REQ_DEVICE_INFO RES_SUCCESS");
 				break;
 
-			// Both request flags are cleared only here, so a later swipe can start a new fetch.
+			// Both request flags are cleared here and on failure, so a later swipe can start a new fetch.
 			case 234: // rules received
 				CommonDialog.dismissProgressDialog();// close dialog
 				requesting = false;
@@ -475,6 +475,8 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 		// The dialog is dismissed only if it is still showing, since either step of the load can
 		// fail.
 		if (CommonDialog.isProgressShowing()) CommonDialog.dismissProgressDialog();// close dialog
+		requesting = false;
+		refreshRequested = false;
 
 		switch (reqid) {
 			case 151:

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 
 public class SettingsFragment extends Fragment implements ResponseListener {
 
-        private static Context appContext = null;
+        private Context appContext = null;
 
         // Constant
         private static final String TAG = "PPSettingFragment";
@@ -129,7 +129,7 @@ public class SettingsFragment extends Fragment implements ResponseListener {
         public void onStart() {
             super.onStart();
             rootView = getView();
-            // Held in a static field and cast to Activity in logout(), so it must be the host
+            // Cast to Activity in logout(), so it must be the host
             // activity.
             appContext = getActivity();
             servicePlans = new ArrayList<PPServicePlanModel>();

@@ -118,7 +118,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	 * Static, so it is set before the fragment starts and is cleared after the first file list.
 	 */
 	public static boolean openFromRemote = false;
-	private static Context appContext = null;
+	private Context appContext = null;
 	private Handler mainHandler = new Handler();
 	private Runnable hideRunnable = null;
 	private final ResponseHandler handler = new ResponseHandler(this);
