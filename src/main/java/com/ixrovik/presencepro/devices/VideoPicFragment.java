@@ -102,6 +102,8 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	private LinearLayoutManager centerLayoutManager = null;
 	private PPLinearLayoutManager carouselLayoutManager = null;
 	private CarouselScrollListener carouselDecor = null;
+	private RecyclerView.OnScrollListener carouselScrollListener = null;
+	private ViewTreeObserver.OnGlobalLayoutListener carouselLayoutListener = null;
 	/**
 	 * pendingAction: 12 and 13 mark timeline-driven moves, 5 and 6 a favourite or viewed retry, 0
 	 * idle. mediaState: 1 with files, 2 for the getting-started video. mediaType 2 is a still
@@ -110,7 +112,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	private int sdkVersion = 0, seekPosition = 0, currentPosition = 0, pendingAction = 0, mediaState = 0, mediaType = 0;
 	private int lastTotal = 0, lastOrientation = -1, imageHeight = 0;
 	private boolean autoPlay = false, portrait = true, swipedRight = false, moreLoaded = false, setViewFlag = false,
-			firstLoad = false, loadingOlder = false, skipScroll = false, listenersRegistered = false;
+			firstLoad = false, loadingOlder = false, skipScroll = false, listenersRegistered = false, picPausedOnPause = false;
 	public int pageSize = 500, pageOffset = 0;
 	private String gettingStartedUrl = null, remoteMediaId = "";
 	private String[] videoUrls;
@@ -224,7 +226,10 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		setupCarousel();
 		centerIndicator = (TextView) rootView.findViewById(R.id.centerIndicator);
 
-		videoList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+		if (carouselScrollListener != null) {
+			videoList.removeOnScrollListener(carouselScrollListener);
+		}
+		carouselScrollListener = new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -273,7 +278,8 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
 			}
-		});
+		};
+		videoList.addOnScrollListener(carouselScrollListener);
 
 		if (openFromRemote) {
 			currentPosition = 0;
@@ -312,6 +318,11 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			deviceManager.registerHandler(handler, "PPVideoPicFragment");
 			listenersRegistered = true;
 		}
+
+		if (picPausedOnPause && picPlayer != null) {
+			picPlayer.start();
+		}
+		picPausedOnPause = false;
 
 		// Request code 2 is the full-screen player. A result held by PresenceActivity is replayed
 		// here once and then cleared.
@@ -412,6 +423,10 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 
 		if (videoPlayer != null)
 			videoPlayer.pause();
+		if (picPlayer != null && picPlayer.isPlaying()) {
+			picPlayer.pause();
+			picPausedOnPause = true;
+		}
 		// mediaType 2 shows a still image over the hidden list, so the list and storage views are
 		// restored before leaving.
 		if (mediaType == 2) {
@@ -481,9 +496,9 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				// is playing.
 				if (lastTotal > 0 && iFileTotal != lastTotal) {
 					if (videoPlayer == null || !videoPlayer.isPlaying()) {
-						msg = ((PresenceActivity) appContext).getHandler().obtainMessage();
-						msg.what = 2;
-						msg.sendToTarget();
+						Message activityMsg = ((PresenceActivity) appContext).getHandler().obtainMessage();
+						activityMsg.what = 2;
+						activityMsg.sendToTarget();
 					}
 				}
 
@@ -797,6 +812,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				}
 			};
 		}
+		handler.removeCallbacks(hideRunnable);
 		handler.postDelayed(hideRunnable, delay);
 	}
 
@@ -914,10 +930,12 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					if (currentPosition >= 0 && autoPlay) {
 						if (!adapter.fileList.get(currentPosition).isViewed)
 							new ViewedFileUpdater("PPVideoPicFragment", currentPosition, adapter.fileList.get(currentPosition));
-						else {
+						else if (currentPosition > 0) {
 							videoList.getLayoutManager().scrollToPosition(currentPosition - 1);
 							playNextFile(autoPlay);
 							skipScroll = true;
+						} else {
+							autoPlay = false;
 						}
 					}else if(currentPosition == 0){
 						autoPlay = false;
@@ -955,6 +973,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			// applied before start.
 			if (seekPosition > 0) {
 				arg0.seekTo(seekPosition);
+				seekPosition = 0;
 			}
 			if (videoPlayer != null)
 				videoPlayer.start();
@@ -1203,7 +1222,10 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		imageHeight = (int) getResources().getDimension(R.dimen.flexible_space_image_height);
 		// The indicator's left and right are only known after layout, so the padding and the
 		// carousel scroll listener are set from a global layout callback.
-		centerIndicator.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		if (carouselLayoutListener != null) {
+			centerIndicator.getViewTreeObserver().removeGlobalOnLayoutListener(carouselLayoutListener);
+		}
+		carouselLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				int center = (centerIndicator.getLeft() + centerIndicator.getRight()) / 2;
@@ -1211,11 +1233,15 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				// indicator centered at 540 px and an image height of 300 px, each side gets 540 -
 				// 150 = 390 px.
 				int padding = center - (imageHeight / 2);
+				if (carouselDecor != null) {
+					videoList.removeOnScrollListener(carouselDecor);
+				}
 				carouselDecor = new CarouselScrollListener(appContext, center, carouselLayoutManager, videoList);
 				videoList.setPadding(padding, 0, padding, 0);
 				videoList.addOnScrollListener(carouselDecor);
 			}
-		});
+		};
+		centerIndicator.getViewTreeObserver().addOnGlobalLayoutListener(carouselLayoutListener);
 
 	}
 
@@ -1539,18 +1565,24 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			Bitmap bitmap = null;
+			HttpURLConnection connection = null;
 			try {
 				URL urlConnection = new URL(url);
-				HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+				connection = (HttpURLConnection) urlConnection.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
 
 				// Any failure leaves bitmap null, which clears the image view.
 				bitmap = BitmapFactory.decodeStream(input);
+				input.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 			return bitmap;
