@@ -544,6 +544,7 @@ public class PPKeypadDialogFragment extends DialogFragment implements ResponseLi
         switch (reqid) {
             case 127: {
                 Logger.debug(TAG, "REQ_POST_CHANGE_SCENE_AT_LOCATION FAILURE");
+                shake(m_KeypadLayout);
             }
             break;
             case 201: {
@@ -621,6 +622,8 @@ public class PPKeypadDialogFragment extends DialogFragment implements ResponseLi
 
     private void checkCode() {
         if (isCodeValid()) {
+            pinBuffer.setLength(0);
+            updateCircles();
             submitMode();
         } else {
             onIncorrectCode();
