@@ -54,6 +54,7 @@ public class PPRegistrationIntentService extends IntentService implements Respon
             sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
 
         } catch (Exception e) {
+            Logger.error(logTag, "Failed to complete GCM registration: " + e.toString());
             sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
         }
     }
