@@ -527,7 +527,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 		}
 	}
 
-	private void stopRecording() {
+	private synchronized void stopRecording() {
 		// The recording guard makes repeat calls from the frame thread and the check timer stop
 		// only once. The resets below let the next motion start a new recording.
 		if (recording) {
@@ -554,6 +554,14 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 	 * of 0 or less makes Timer.schedule throw IllegalArgumentException.
 	 */
 	private void startMotionTimer() {
+		if (motionTimer != null) {
+			motionTimer.cancel();
+		}
+
+		if (motionTask != null) {
+			motionTask.cancel();
+		}
+
 		motionTimer = new Timer();
 
 		activity.runOnUiThread(new Runnable() {
@@ -596,6 +604,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 	// Checks every second whether an alarm should sound for detected motion;
 	// while uploading, a playing alarm is stopped instead.
 	private void startAlarmTimer() {
+		stopAlarmTimer();
 		alarmTimer = new Timer();
 		alarmTask = new TimerTask() {
 			public void run() {
