@@ -27,7 +27,7 @@ public class HttpFetcher implements ResultListener {
 
     /**
      * Each call overwrites the handler, URL and task and starts a new fetch. The message goes to
-     * whichever handler is stored when the fetch finishes.
+     * the handler passed with the call that started that fetch.
      */
     @Override
     public void onResult(Handler handler, String url) {
@@ -39,6 +39,9 @@ public class HttpFetcher implements ResultListener {
     }
 
     private class FetchTask extends AsyncTask {
+
+        // The handler stored when this task is created; later calls do not change it.
+        private Handler handler = HttpFetcher.this.handler;
 
         @Override
         protected Object doInBackground(Object[] objects) {
@@ -56,19 +59,21 @@ public class HttpFetcher implements ResultListener {
             // The message is taken from the handler, so it targets that handler. The handler must
             // be set before the task runs.
             Message msg = handler.obtainMessage();
+            HttpURLConnection con = null;
+            BufferedReader bufferedReader = null;
 
             try {
                 String urlAddr = urls[0];
 
                 URL url = new URL(urlAddr);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
 
                 if (con != null) {
                     // Only a 200 response is read. Any other status sets what to 0.
                     if (con.getResponseCode() == (HttpURLConnection.HTTP_OK)) {
                         InputStreamReader isr = new InputStreamReader(con.getInputStream());
-                        BufferedReader bufferedReader = new BufferedReader(isr);
+                        bufferedReader = new BufferedReader(isr);
 
                         String line;
                         // Lines are joined without separators, so "a" and "b" become "ab".
@@ -107,6 +112,16 @@ public class HttpFetcher implements ResultListener {
             } catch (Exception e) {
                 e.printStackTrace();
                 msg.what = -1;
+            } finally {
+                if (bufferedReader != null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return msg;
         }
@@ -118,8 +133,10 @@ public class HttpFetcher implements ResultListener {
                 handler.sendMessage(msg);
                 handler = null;
             }
-            task.cancel(true);
-            task = null;
+            cancel(true);
+            if (task == this) {
+                task = null;
+            }
         }
     }
 
