@@ -31,10 +31,9 @@ public class LongPollTask extends AsyncTask {
 
     private Context context;
     /**
-     * The handler is static. Each new instance replaces it for every task still running, including
-     * the one that delivers.
+     * The handler belongs to this task instance, so each task delivers to its own caller.
      */
-    private static Handler handler = null;
+    private Handler handler = null;
 
     private String deviceId;
     private String authToken;
@@ -116,18 +115,23 @@ public class LongPollTask extends AsyncTask {
                     }
                     connection.setDoInput(true);
 
-                    if (connection.getResponseCode() == (HttpURLConnection.HTTP_OK)) {
-                        polling = true;
-                        InputStreamReader isr = new InputStreamReader(connection.getInputStream());
-                        BufferedReader bufferedReader = new BufferedReader(isr);
+                    try {
+                        if (connection.getResponseCode() == (HttpURLConnection.HTTP_OK)) {
+                            polling = true;
+                            InputStreamReader isr = new InputStreamReader(connection.getInputStream());
+                            BufferedReader bufferedReader = new BufferedReader(isr);
 
-                        // Only the first line is read. The reply is expected as one line of JSON.
-                        line = bufferedReader.readLine();
-
-                        bufferedReader.close();
+                            try {
+                                // Only the first line is read. The reply is expected as one line of JSON.
+                                line = bufferedReader.readLine();
+                            } finally {
+                                bufferedReader.close();
+                            }
+                        } else {
+                            Logger.debug(TAG, "HTTP LONG POLL: connection fail");
+                        }
+                    } finally {
                         connection.disconnect();
-                    } else {
-                        Logger.debug(TAG, "HTTP LONG POLL: connection fail");
                     }
                 }
                 if (line != null) {
@@ -157,7 +161,7 @@ public class LongPollTask extends AsyncTask {
         }
 
     protected void deliver(Message msg) {
-        // The static handler is read at delivery time, so it may belong to a newer task.
+        // The handler is read at delivery time and belongs to this task's caller.
         if (handler != null) {
             handler.sendMessage(msg);
             Logger.debug(TAG, "HTTP LONG POLL: " + msg);
