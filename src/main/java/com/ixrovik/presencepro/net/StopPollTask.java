@@ -73,13 +73,16 @@ public class StopPollTask extends AsyncTask {
                 con.setRequestProperty("IOE_CALLER_DESC", this.callerDesc);
             }
 
-            con.connect();
+            try {
+                con.connect();
 
-            if (con != null) {
-                int responseCode = con.getResponseCode();
-                // The status code goes in arg1. what is 1 for any status and 3 only on an
-                // exception.
-                msg.arg1 = responseCode;
+                if (con != null) {
+                    int responseCode = con.getResponseCode();
+                    // The status code goes in arg1. what is 1 for any status and 3 only on an
+                    // exception.
+                    msg.arg1 = responseCode;
+                }
+            } finally {
                 con.disconnect();
             }
 
