@@ -110,11 +110,15 @@ public class WifiSsidScanner implements ServerClient {
                     }
                     InputStream in = connection.getInputStream();
                     ByteArrayOutputStream text = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = in.read(buffer)) != -1)
-                        text.write(buffer, 0, read);
-                    in.close();
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        while ((read = in.read(buffer)) != -1)
+                            text.write(buffer, 0, read);
+                    } finally {
+                        in.close();
+                        connection.disconnect();
+                    }
                     handler.obtainMessage(1, text.toString("UTF-8").trim()).sendToTarget();
                 } catch (Exception e) {
                     Logger.error(TAG, uri + " not reached: " + e.getMessage());
