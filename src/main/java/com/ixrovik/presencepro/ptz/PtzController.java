@@ -20,6 +20,7 @@ public class PtzController implements MoveRequestListener {
     private int deviceType = 0;
 
     private final CommandHandler handler = new CommandHandler(this);
+    private Runnable pendingStop;
     private DeviceManager service = DeviceManager.getInstance();
 
     public PtzController(String deviceId, String deviceDesc, int deviceType) {
@@ -129,12 +130,16 @@ public class PtzController implements MoveRequestListener {
 
         if (bSendStop) {
             // After one second, send stop command
-            handler.postDelayed(new Runnable() {
+            if (pendingStop != null) {
+                handler.removeCallbacks(pendingStop);
+            }
+            pendingStop = new Runnable() {
                 @Override
                 public void run() {
                     sendPtzCommand("sr");
                 }
-            }, lMovementTimeMS);
+            };
+            handler.postDelayed(pendingStop, lMovementTimeMS);
         }
     }
 
