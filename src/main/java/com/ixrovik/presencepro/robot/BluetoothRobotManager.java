@@ -62,6 +62,14 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
       finishScan(false);
     }
   };
+  
+  private Runnable startScanTask = new Runnable()
+  {
+    public void run()
+    {
+      BluetoothRobotManager.this.startScan();
+    }
+  };
   Handler handler;
 
   /**
@@ -142,13 +150,7 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
   public void scheduleScan(int delayMs)
   {
     // The delayed start does nothing unless the status is 0 or 2 when it runs.
-    handler.postDelayed(new Runnable()
-    {
-      public void run()
-      {
-        BluetoothRobotManager.this.startScan();
-      }
-    }, delayMs);
+    handler.postDelayed(startScanTask, delayMs);
   }
   
   public void startScan()
@@ -171,7 +173,9 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
   {
     // Makes a pending finishScan skip its reports and makes runLeScan skip starting the scan.
     scanStopped = true;
-    handler.removeCallbacks(null);
+    handler.removeCallbacks(fullScanTask);
+    handler.removeCallbacks(partialScanTask);
+    handler.removeCallbacks(startScanTask);
     int sdkVersion = Build.VERSION.SDK_INT;
     if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       adapter.stopLeScan(this);
@@ -304,9 +308,10 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
           return arg1.getRssi() - arg0.getRssi();
         }
       });
-      // scannedDevices is a copy, but the delegate receives foundDevices itself, which the next
-      // scan clears.
+      // scannedDevices is a copy, and the delegate receives a separate copy, so the next scan
+      // changes neither.
       scannedDevices = new ArrayList(foundDevices);
+      final ArrayList<ScannedDevice> reported = new ArrayList<ScannedDevice>(foundDevices);
       if (!fullScan)
       {
         if (foundDevices.size() > 0)
@@ -328,7 +333,7 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
         {
           public void run()
           {
-            BluetoothRobotManager.this.notifyDevicesFound(foundDevices);
+            BluetoothRobotManager.this.notifyDevicesFound(reported);
           }
         });
         // Auto-find repeats only partial scans, every 10 s.
@@ -342,7 +347,7 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
         {
           public void run()
           {
-            BluetoothRobotManager.this.notifyDevicesFound(foundDevices);
+            BluetoothRobotManager.this.notifyDevicesFound(reported);
           }
         });
       }
