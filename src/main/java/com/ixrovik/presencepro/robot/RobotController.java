@@ -535,7 +535,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
             if (horizontalStatusSeen && horizontalPosSeen && horizontalMaxSeen && verticalStatusSeen && verticalPosSeen && verticalMaxSeen) {
                 ready = true;
                 // All motor values seen: restart calibration shortly
-                motionHandler.removeCallbacks(null);
+                cancelPendingMoves();
                 motionHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -575,6 +575,8 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
      * write reads it, so that write sends only the vertical pair.
      */
     private void startCalibration() {
+        largeStep = 0;
+        smallStep = 0;
         awaitingStepCapture = true;
         final int cUpward = 0x75;
         final int cClockwiseBig = 0x43;
@@ -605,7 +607,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
             Logger.error(TAG, "ROBOT CANNOT MOVE: MISSING IMPORTANT VALUES!!!");
             if (calibrationState == 0) {
                 Logger.error(TAG, "...restarting CALIBRATION...");
-                motionHandler.removeCallbacks(null);
+                cancelPendingMoves();
                 motionHandler.post(calibrateRunnable);
             }
             return;
@@ -650,7 +652,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
             if (targetHorizontal < maxHorizontalSteps / 2 && currentHorizontal > maxHorizontalSteps / 2 && Math.abs(targetHorizontal - currentHorizontal) > (maxHorizontalSteps / 2)) {
                 moveClockwise = true;
                 dx = Math.abs(targetHorizontal - currentHorizontal + maxHorizontalSteps);
-            } else if (targetHorizontal > maxHorizontalSteps / 2 && currentHorizontal < maxHorizontalSteps / 2 && Math.abs(targetHorizontal - currentHorizontal) > (270)) {
+            } else if (targetHorizontal > maxHorizontalSteps / 2 && currentHorizontal < maxHorizontalSteps / 2 && Math.abs(targetHorizontal - currentHorizontal) > (maxHorizontalSteps / 2)) {
                 Logger.debug(TAG, "CounterClockwise (flip)");
                 moveClockwise = false;
                 dx = Math.abs(currentHorizontal - targetHorizontal + maxHorizontalSteps);
@@ -953,7 +955,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
 
                 targetHorizontal = horizontal;
                 targetVertical = vertical;
-                motionHandler.removeCallbacks(null);
+                cancelPendingMoves();
                 motionHandler.postDelayed(moveRunnable, 1000);
             }
         } catch (Exception e) {
@@ -987,7 +989,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
         if (horizontalState == -1 || verticalState == -1) {
             Logger.debug(TAG, "MOTOR STATUS NOT KNOWN YET");
             calibrationState = -1;
-            motionHandler.removeCallbacks(null);
+            cancelPendingMoves();
             motionHandler.post(calibrateRunnable);
             return;
         }
@@ -996,7 +998,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
             calibrationState = 2;
             targetHorizontal = 0;
             targetVertical = smallStep * 6;
-            motionHandler.removeCallbacks(null);
+            cancelPendingMoves();
             motionHandler.postDelayed(moveRunnable, 1000);
         }
     }
@@ -1061,7 +1063,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
     };
 
     private void cancelPendingMoves() {
-        motionHandler.removeCallbacks(null);
+        motionHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -1086,7 +1088,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
         maxHorizontal = 0;
         maxVertical = 0;
         readySent = false;
-        motionHandler.removeCallbacks(null);
+        cancelPendingMoves();
         motionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1108,7 +1110,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
         }
 
         calibrationState = -1;
-        motionHandler.removeCallbacks(null);
+        cancelPendingMoves();
         motionHandler.postDelayed(moveRunnable, 5000);
     }
 
@@ -1123,7 +1125,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
         if (maxHorizontal == 0 || maxVertical == 0) {
             Logger.debug(TAG, "Wait for max positions");
             calibrating = false;
-            motionHandler.removeCallbacks(null);
+            cancelPendingMoves();
             motionHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1157,7 +1159,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
 
             } else {   // Horizontal position not at zero, restart calibration
                 calibrationState = -1;
-                motionHandler.removeCallbacks(null);
+                cancelPendingMoves();
                 motionHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1182,7 +1184,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
             }
         } else if (calibrationState == 2) {
             Logger.debug(TAG, "Continue Initialization: Bow Down");
-            motionHandler.removeCallbacks(null);
+            cancelPendingMoves();
             motionHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1191,7 +1193,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
             }, 1000);
         } else if (calibrationState == 3) {
             Logger.debug(TAG, "Continue Initialization: Bow Up");
-            motionHandler.removeCallbacks(null);
+            cancelPendingMoves();
             motionHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1257,7 +1259,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
             currentVertical = 0;
             targetHorizontal = 0;
             targetVertical = smallStep * 6;
-            motionHandler.removeCallbacks(null);
+            cancelPendingMoves();
             motionHandler.postDelayed(moveRunnable, 1000);
         }
     }
