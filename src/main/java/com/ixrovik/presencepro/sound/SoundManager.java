@@ -122,11 +122,12 @@ public class SoundManager {
 	}
 
 	private void playDirect(String soundfile){
+		AssetFileDescriptor afd = null;
+		MediaPlayer mp = null;
 		try {
 			if (soundEnabled) {
 				// With muteBeeps set, any file whose name contains "beep" is skipped silently.
 				if (!muteBeeps || !soundfile.contains("beep")) {
-					AssetFileDescriptor afd = null;
 					boolean isLocal = true;
 
 					if (soundfile.contains("//")) {
@@ -135,7 +136,7 @@ public class SoundManager {
 						afd = PPApp.appContext.getAssets().openFd(soundfile);
 					}
 
-					MediaPlayer mp = new MediaPlayer();
+					mp = new MediaPlayer();
 					if (isLocal) {
 						mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 						afd.close();
@@ -167,15 +168,25 @@ public class SoundManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.error(logTag, e.getLocalizedMessage());
+			if (mp != null) {
+				mp.release();
+			}
+			if (afd != null) {
+				try {
+					afd.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 	}
 	
 	private void playOrQueue(String soundfile) {
+		AssetFileDescriptor afd = null;
+		MediaPlayer mp = null;
 		try {
 			if (soundEnabled) {
 				if (!muteBeeps || !soundfile.contains("beep")) {
-					AssetFileDescriptor afd = null;
 					boolean isLocal = true;
 					if (soundfile.contains("//")) {
 						isLocal = false;
@@ -183,7 +194,7 @@ public class SoundManager {
 						afd = PPApp.appContext.getAssets().openFd(soundfile);
 					}
 
-					MediaPlayer mp = new MediaPlayer();
+					mp = new MediaPlayer();
 					if (isLocal) {
 						mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 						afd.close();
@@ -218,6 +229,15 @@ public class SoundManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.error(logTag, e.getLocalizedMessage());
+			if (mp != null) {
+				mp.release();
+			}
+			if (afd != null) {
+				try {
+					afd.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 	
@@ -249,8 +269,11 @@ public class SoundManager {
 
 	public void stopAll(Context context) {
 		alarmActive = false;
-		handler.removeCallbacks(null);
-		// Pending players are dropped from the queue before the current ones are stopped.
+		handler.removeCallbacksAndMessages(null);
+		// Pending players are released and dropped from the queue before the current ones are stopped.
+		for (MediaPlayer p : pendingPlayers) {
+			p.release();
+		}
 		pendingPlayers.clear();
 		try {
 			if (currentPlayer != null && currentPlayer.isPlaying()) {
