@@ -107,6 +107,8 @@ public class FileChunkReader
 		
 		inputStream.read(buffer, 0, endIndex);
 		updateCounter2();
+		if (remainingBytes <= 0)
+			inputStream.close();
 		
 		Logger.debug("PPFileChunkProcess", "readBytes() >>");
 		
@@ -114,6 +116,11 @@ public class FileChunkReader
 	}
 	
 
+	public void close() throws IOException
+	{
+		inputStream.close();
+	}
+	
 	public void deleteFile()
 	{
 		if (file.exists())

@@ -5529,6 +5529,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                             }
                         } else {
                             Logger.error(TAG, "REQ_POST_DEVICE_FILE_VIDEO_ERROR");
+                            if (wkRef.cameraSettings != null)
+                                wkRef.cameraSettings.close();
                         }
                         Logger.debug(TAG,"Number of chunk == 0");
                     } catch (Exception e) {
