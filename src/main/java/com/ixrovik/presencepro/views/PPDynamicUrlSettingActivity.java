@@ -48,8 +48,8 @@ public class PPDynamicUrlSettingActivity extends Activity
 	
 	private ServerCheckTask serverTask = null;
 	/**
-	 * Static, so every instance shares it, and onCreate resets it. While it is false, a response
-	 * is treated as the server list. Once it is true, a response confirms the chosen URL and the
+	 * Static, so every instance shares it, and onCreate resets it. While it is false, a success
+	 * message builds the server list. A reply to the save task confirms the chosen URL and the
 	 * screen closes.
 	 */
 	private static boolean serverListShown = false;
@@ -62,8 +62,8 @@ public class PPDynamicUrlSettingActivity extends Activity
 	
 	/**
 	 * Static with a weak reference, so a pending message does not hold the activity. Message 1
-	 * comes from the exception path in fetchUrl and message 2 from a response containing
-	 * "resultCode".
+	 * comes from the exception path in fetchUrl or a response without "resultCode", and message 2
+	 * from a response containing "resultCode".
 	 */
 	private static class ServerResponseHandler extends Handler
     {
@@ -86,8 +86,8 @@ public class PPDynamicUrlSettingActivity extends Activity
                     wkRef.showMessageDialog(PPApp.appContext.getString(R.string.err_msg_server_response));
                     break;
                 case 2:
-                    // Only the first success message builds the list. Setting the flag here makes
-                    // the next successful check apply the URL and finish.
+                    // Only the first success message builds the list. Setting the flag here keeps
+                    // later success messages from rebuilding it.
                     if (!serverListShown)
                     {
                         serverListShown = true;
@@ -230,7 +230,7 @@ public class PPDynamicUrlSettingActivity extends Activity
     };
     
     /**
-     * Runs one GET. The response decides between listing servers and accepting the URL.
+     * Runs one GET. The save task accepts the URL; any other task lists servers.
      */
     private class ServerCheckTask extends AsyncTask<String, Integer, Void>
     {
@@ -264,11 +264,14 @@ public class PPDynamicUrlSettingActivity extends Activity
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 if (conn != null)
                 {
-                    // Only the connect phase has a 10 s limit.
+                    // The connect and read phases each have a 10 s limit.
                     conn.setConnectTimeout(10000);
+                    conn.setReadTimeout(10000);
                     conn.setUseCaches(false);
                     // With any status other than 200 the body stays empty. "resultCode" is then
-                    // absent and no message is sent.
+                    // absent and the error message is sent.
+                    try
+                    {
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                     {
                         InputStreamReader isr = new InputStreamReader(conn.getInputStream());
@@ -285,12 +288,17 @@ public class PPDynamicUrlSettingActivity extends Activity
                         br.close();
                         conn.disconnect();
                     }
+                    }
+                    finally
+                    {
+                        conn.disconnect();
+                    }
                 }
                 responseBody = sBuffer.toString();
                 // To check the URL is correct or again prompt.
                 if (responseBody.contains("resultCode")) 
                 {
-                    if (serverListShown) 
+                    if (this == serverTask) 
                     {
                     	// The URL is applied and stored before the screen reports back and
                     	// finishes.
@@ -307,6 +315,10 @@ public class PPDynamicUrlSettingActivity extends Activity
                     {
                         handler.sendEmptyMessage(2);
                     }
+                }
+                else
+                {
+                    handler.sendEmptyMessage(1);
                 }
                 Logger.debug("PPDynamicUrlSettingActivity", "url== " + url);
                 Logger.debug("PPDynamicUrlSettingActivity", "Response== " + responseBody);
