@@ -232,6 +232,13 @@ public class PPForgotPWActivity extends Activity implements ResponseListener
         }
     };
 	
+	@Override
+    protected void onResume()
+    {
+        super.onResume();
+		requestManager.registerHandler(responseHandler, TAG);
+    }
+
 	/**
 	 * After this call, reset responses for TAG stop reaching this activity.
 	 */
