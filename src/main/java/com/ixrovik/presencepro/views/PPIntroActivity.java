@@ -345,14 +345,22 @@ public class PPIntroActivity extends Activity implements ResponseListener {
                 emergencyHandler.postDelayed(timeoutTask, 30 * 1000);
             }
 		}else{
-            try {
-                Thread.sleep(3000);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            Intent i = new Intent(this, PPRegisterOrSigninActivity.class);
-			startActivity(i);
-			finish();
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        Thread.sleep(3000);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Intent i = new Intent(PPIntroActivity.this, PPRegisterOrSigninActivity.class);
+                            startActivity(i);
+                            finish();
+                        }
+                    });
+                }
+            }).start();
 		}
 	}
 
