@@ -218,6 +218,10 @@ public class PPModesActivity extends Activity implements ResponseListener {
             // HOME is the top row, so its selected background is the rounded-top variant.
             homeLayout.setBackgroundResource(R.drawable.bg_round_light_rect_top);
             awayLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            vacationLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            stayLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            sleepLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            testLayout.setBackgroundResource(R.drawable.bg_round_modes_rect_bottom);
             moreLayout.setVisibility(View.VISIBLE);
             moreLayout.setBackgroundResource(R.drawable.bg_round_modes_rect_bottom);
             moreIcon.setImageResource(R.drawable.more_options_down);
@@ -238,6 +242,10 @@ public class PPModesActivity extends Activity implements ResponseListener {
             testIcon.setTextColor(getResources().getColor(R.color.font_color));
             homeLayout.setBackgroundResource(R.drawable.bg_round_modes_rect_top);
             awayLayout.setBackgroundResource(R.drawable.list_bg);
+            vacationLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            stayLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            sleepLayout.setBackgroundResource(R.drawable.list_modes_bg);
+            testLayout.setBackgroundResource(R.drawable.bg_round_modes_rect_bottom);
             moreLayout.setVisibility(View.VISIBLE);
             moreLayout.setBackgroundResource(R.drawable.bg_round_modes_rect_bottom);
             moreIcon.setImageResource(R.drawable.more_options_down);
@@ -547,6 +555,10 @@ public class PPModesActivity extends Activity implements ResponseListener {
             errorDialog.dismiss();
             errorDialog = null;
         }
+        if (helpDialog != null) {
+            helpDialog.dismiss();
+            helpDialog = null;
+        }
     }
 
     @Override
@@ -763,7 +775,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
                                 showLocationSettingsPrompt();
                             } else {
                                 geofencingToggle.setChecked(false);
-                                PPApp.settings.setGeofencingEnabled(PPApp.settings.getUserId(), true);
+                                PPApp.settings.setGeofencingEnabled(PPApp.settings.getUserId(), false);
                                 final Intent in = new Intent(PPModesActivity.this, PPGeofencingActivity.class);
                                 in.putExtra("IS_GEOFENCING_TOGGLED", true);
                                 in.putExtra("PPA_IS_INIT_HOME_LOCATION", true);
@@ -777,6 +789,7 @@ public class PPModesActivity extends Activity implements ResponseListener {
                                 final Intent in = new Intent(PPModesActivity.this, PPGeofencingActivity.class);
                                 in.putExtra("IS_GEOFENCING_TOGGLED", true);
                                 startActivity(in);
+                                startService(new Intent(PPModesActivity.this, PPGeofencingService.class));
                                 geofencingLabel.setText(String.format(context.getString(R.string.label_geofencing_enabled)));
                             }
 
