@@ -126,7 +126,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener{
         PasswordTransformationMethod PassWtm = new PasswordTransformationMethod();
         passwordEdit.setTransformationMethod(PassWtm);
         passwordEdit.setHint(R.string.edit_password);
-        passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 		welcomeButton = (Button)findViewById(R.id.btnwelcome);
 		welcomeButton.setOnClickListener(clickListener);
@@ -179,11 +179,22 @@ public class PPRegisterActivity extends Activity implements ResponseListener{
 					else if(!passwordPattern.matcher(password).matches()) {
 						showAlert( getString(R.string.need_pw));
 					}
+					else if(isBlank(password)) {
+						showErrorAlert(getString(R.string.user_account_data_error), getString(R.string.title_error));
+					}
+					else if(!AppUtils.isNetworkAvailable()) {
+						CommonDialog.showErrorDialog(PPRegisterActivity.this, 4);
+					}
 					else {
-						// register the new user
-	                    manager.postNewUserAndLocation(TAG, email, password, token, null);
+						token = fetchOperationToken();
+						if(token != null) {
+							// register the new user
+		                    manager.postNewUserAndLocation(TAG, email, password, token, null);
 
-	                    CommonDialog.showProgressDialog(context, true);
+		                    CommonDialog.showProgressDialog(context, true);
+						} else {
+							showErrorAlert(getString(R.string.user_token_invalid), getString(R.string.title_error));
+						}
 	                }
 				}
 
@@ -375,11 +386,11 @@ public class PPRegisterActivity extends Activity implements ResponseListener{
                                 // make sure a valid token
                                 manager.postNewUserAndLocation(TAG, email, password, token, null);
                                 registerButton.setEnabled(false);
+
+                                CommonDialog.showProgressDialog(context, true);
                             } else {
                                 showErrorAlert(getString(R.string.user_token_invalid), getString(R.string.title_error));
                             }
-
-                            CommonDialog.showProgressDialog(context, true);
                         }
                     }
 					break;
