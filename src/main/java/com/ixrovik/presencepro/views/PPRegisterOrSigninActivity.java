@@ -182,6 +182,10 @@ public class PPRegisterOrSigninActivity extends Activity
 			videoView.resume();
 		}
 
+		newUserButton.setVisibility(View.VISIBLE);
+		developerLogo.setVisibility(View.GONE);
+		presenceLogo.setVisibility(View.VISIBLE);
+
 		// The server URL decides the layout. The developer URL hides new-user sign-up, swaps in
 		// the developer logo and shows URL settings. The public URL keeps settings INVISIBLE, so
 		// its space stays reserved and five taps can reveal it. Any other or null URL shows
@@ -392,6 +396,8 @@ public class PPRegisterOrSigninActivity extends Activity
 			{
 				finish();
 			}
+
+			break;
 
 		case 4:
 
