@@ -119,7 +119,7 @@ public class PPSignInActivity extends Activity implements ResponseListener {
 
         PasswordTransformationMethod PassWtm = new PasswordTransformationMethod();
         passwordEditText.setTransformationMethod(PassWtm);
-        passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         emailCancelLayout = (RelativeLayout) findViewById(R.id.layout_email_cancel);
         emailCancelLayout.setOnClickListener(onClickListener);

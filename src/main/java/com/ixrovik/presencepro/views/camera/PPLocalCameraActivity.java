@@ -1061,7 +1061,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         this.passwordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         PasswordTransformationMethod PassWtm = new PasswordTransformationMethod();
         this.passwordEdit.setTransformationMethod(PassWtm);
-        int InputType = android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        int InputType = android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD;
         this.passwordEdit.setInputType(InputType);
         // With a stored email only the password is left to enter, so focus and the cursor go to
         // the end of its field.
