@@ -156,8 +156,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                         // Prepares the streaming-off command; it is not sent here
                         wkRef.cameraConfig = new JSONObject();
                         // After this case returns, the object stays in cameraConfig with
-                        // ppc.streamStatus 0. The next case that resets the field discards it,
-                        // while cases 54 and 55 overwrite its name and value and send it.
+                        // ppc.streamStatus 0. The next case that resets the field discards it.
                         try {
                             wkRef.cameraConfig.put("name", "ppc.streamStatus");
                             wkRef.cameraConfig.put("value", 0);
@@ -477,12 +476,10 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                         wkRef.mediaHelper.sendMessage(m_sTwitterWarningStatusOff);
                         break;
                     case 54:
-                        // Stop recording when motion stops: on. Reuses the current JSON object.
+                        // Stop recording when motion stops: on.
                         String m_sStopRecordingWhenMotionStopsOn;
-                        // This case does not reset cameraConfig, so put replaces only "name" and
-                        // "value" and every other key from the previous command is sent again.
-                        // After case 23, for example, "forward": 1 goes out with this command too.
-                        // Case 55 behaves the same way.
+                        //reset the JSON Object
+                        wkRef.cameraConfig = new JSONObject();
                         try {
                             wkRef.cameraConfig.put("name", "ppc.recordFullDuration");
                             // "On" sends 0 and "off" (case 55) sends 1 because the key is
@@ -496,8 +493,10 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                         wkRef.mediaHelper.sendMessage(m_sStopRecordingWhenMotionStopsOn);
                         break;
                     case 55:
-                        // Stop recording when motion stops: off. Reuses the current JSON object.
+                        // Stop recording when motion stops: off.
                         String m_sStopRecordingWhenMotionStopsOff;
+                        //reset the JSON Object
+                        wkRef.cameraConfig = new JSONObject();
                         try {
                             wkRef.cameraConfig.put("name", "ppc.recordFullDuration");
                             wkRef.cameraConfig.put("value", 1);
