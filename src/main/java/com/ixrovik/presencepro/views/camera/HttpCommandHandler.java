@@ -10,6 +10,7 @@ import com.ixrovik.presencepro.util.WeakReferenceHandler;
  */
 public class HttpCommandHandler extends WeakReferenceHandler<PPLocalCameraActivity> {
     public static final String logTag = HttpCommandHandler.class.getSimpleName();
+    private int iRedoCount = 0;
 
     public HttpCommandHandler(PPLocalCameraActivity aWkRef) {
         super(aWkRef);
@@ -18,7 +19,6 @@ public class HttpCommandHandler extends WeakReferenceHandler<PPLocalCameraActivi
     @Override
     public void handleMessage(Message msg) {
         PPLocalCameraActivity wkRef = this.get();
-        int iRedoCount = 0;
 
         // Codes 0, 1, 2 and 4 all restart the GET command; code 3 is the retry path.
         switch (msg.what) {
