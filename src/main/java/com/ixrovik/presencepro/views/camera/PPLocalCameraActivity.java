@@ -1710,7 +1710,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             if (callback != null)
                 callback.cancel();
 
-            if (deviceCommand.getStreamMode() == 3 && !isBusy)
+            if (deviceCommand.getStreamMode() == 3 && !isBusy && progressOverlay != null)
                 progressOverlay.setVisibility(View.GONE);
         }
         Logger.debug(TAG, "Robot is moving...");
@@ -1987,7 +1987,12 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         scrollTask = new TimerTask() {
             @Override
             public void run() {
-                scrollView.smoothScrollBy(0, mY);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollView.smoothScrollBy(0, mY);
+                    }
+                });
                 // Each timer is one-shot and cancels itself after the scroll.
                 cancelScrollTimer();
             }
@@ -2618,10 +2623,10 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
     /**
      * The task runs on the Timer's own thread, not the UI thread. deviceCommand must still be
-     * non-null when it fires. Call cancelAutoDim() before scheduling again, or the earlier timer
-     * keeps running with no reference left to cancel it.
+     * non-null when it fires. Any earlier timer is cancelled first, so only one is ever pending.
      */
     private void scheduleAutoDim(long delay) {
+        cancelAutoDim();
         autoDimTimer = new Timer();
         autoDimTask = new TimerTask() {
             @Override
@@ -4134,10 +4139,10 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 sendSecondaryMessage(6);
                 if (deviceCommand.getBlackOutScreenOn() == 0 && 
                     deviceCommand.getCharging() == 1) {
-                    // bleRobotFinder is not null-checked here, unlike in robotMotionDirection.
+                    // bleRobotFinder is null-checked here, as in robotMotionDirection.
                     // Streaming stops only when blackout is off, charging is 1 and the finder
                     // status is 4. Auto-dim is then rescheduled for 60000 ms (60 s).
-                    if(bleRobotFinder.getStatus() == 4){
+                    if(bleRobotFinder != null && bleRobotFinder.getStatus() == 4){
                         stopStreaming();
                         scheduleAutoDim(60000L);
                     }
@@ -4662,7 +4667,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 PPApp.m_sharedPresence.setRecordSeconds(seconds);
                 processRecording(outputPath);
                 deviceCommandListener.recordStreamStatus(0);
-                deviceCommand.setRecordStatus(1);
+                deviceCommand.setRecordStatus(0);
 
                 sendPrimaryMessage(75);
 
@@ -4695,13 +4700,16 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] data = new byte[1024];
         int count;
-        while ((count = fisFile.read(data, 0, data.length)) != -1) {
-            buffer.write(data, 0, count);
+        try {
+            while ((count = fisFile.read(data, 0, data.length)) != -1) {
+                buffer.write(data, 0, count);
+            }
+        } finally {
+            fisFile.close();
         }
         byte[] toReturn = buffer.toByteArray();
         buffer.flush();
         buffer.close();
-        fisFile.close();
         // The file is deleted only after all of its bytes are in memory. If reading throws, the
         // file stays on disk.
         File deleteFile = new File(sFilePath);
@@ -5722,7 +5730,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.debug("PPTwitterLogInActivity", "url = " + url);
             view.loadUrl(url);
-            return false;
+            return true;
         }
     }
 
