@@ -822,6 +822,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 		wakeLock.release();
 
 		cancelRecordCheck();
+		cancelTimers();
 	}
 
 	@Override
@@ -1236,7 +1237,12 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 			@Override
 			public void run() {
 
-				optionsScrollView.smoothScrollBy(0, y);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						optionsScrollView.smoothScrollBy(0, y);
+					}
+				});
 				cancelScrollTimer();
 			}
 
@@ -1336,6 +1342,9 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 	@SuppressWarnings("deprecation")
 	public void initShutterSound() {
 
+		if (soundPool != null) {
+			soundPool.release();
+		}
 		soundPool = null;
 		shutterSoundId = 0;
 
@@ -2834,7 +2843,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 			int selectedCameraValue = value;
 			if (selectedCameraValue == 0) {
 				sendUiMessage(2);
-			} else if (selectedCameraValue == 1 || selectedCameraValue == 1) {
+			} else if (selectedCameraValue == 1 || selectedCameraValue == 2) {
 				sendUiMessage(1);
 			}
 			Logger.debug(TAG, "selectedCamera(int value) >> " + value);
@@ -3817,8 +3826,14 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 				m_btnContinueWatching.setVisibility(View.VISIBLE);
 				// ToneGenerator takes its duration in milliseconds, so the default 1800 s timeout
 				// plays the tone for 1.8 s.
-				ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+				final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 				tg.startTone(93, timeoutSeconds);
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						tg.release();
+					}
+				}, timeoutSeconds);
 
 				tv_Progress.setText(getString(R.string.text_state_viewer_idle));
 				tv_Progress.setVisibility(View.VISIBLE);
