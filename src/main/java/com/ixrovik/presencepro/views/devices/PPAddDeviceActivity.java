@@ -47,6 +47,7 @@ import com.ixrovik.virtuoso.models.PPThirdpartyApplicationsModel;
 import com.ixrovik.virtuoso.requests.ResponseHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -55,11 +56,10 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
     private static final String TAG                     = "PPAddDeviceActivity";
 
     /**
-     * Static, so the list view and adapter are shared by every instance of this screen. loadData
-     * clears an adapter left from an earlier one.
+     * Held per instance of this screen. loadData clears an adapter left from an earlier load.
      */
-    private static ListView deviceListView              = null;
-    private static DeviceAdapter adapter                = null;
+    private ListView deviceListView                     = null;
+    private DeviceAdapter adapter                       = null;
     private Button backButton                           = null;
     private EditText searchInput                        = null;
     private RelativeLayout searchLayout                 = null;
@@ -120,12 +120,12 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
             @Override
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                // Text got shorter, so characters were removed. The filter narrows the displayed
+                // Characters were removed or replaced. The filter narrows the displayed
                 // list, so it must be widened back to the full list before a broader query can
                 // match again.
-                if (count < before)
+                if (adapter != null && before > 0)
                     adapter.resetList();
-                if (adapter.getFilter() != null)
+                if (adapter != null && adapter.getFilter() != null)
                     adapter.getFilter().filter(s.toString());
 
                 // The clear button is shown only while the search box has text.
@@ -171,7 +171,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 
     /**
      * Restarts the load chain without the progress dialog and without clearing the adapter. The
-     * spinner stops on 280 success or 151 failure.
+     * spinner stops on 280 success or any failure.
      */
     private void refreshDevices() {
         refreshLayout.setRefreshing(true);
@@ -268,11 +268,12 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
         Message msg = responseHandler.obtainMessage(requestType, statusCode,
                 subStatusCode, object);
 
-        // Any failure dismisses the progress dialog. Only a device-list failure also stops the
-        // refresh spinner.
+        // Any failure dismisses the progress dialog and stops the refresh spinner.
         if (CommonDialog.isProgressShowing()) {
             CommonDialog.dismissProgressDialog();
         }
+        if (refreshLayout.isRefreshing())
+            refreshLayout.setRefreshing(false);
 
         switch (requestType) {
 
@@ -324,6 +325,8 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
                     i++;
                 }
             }
+            gatewayNames = Arrays.copyOf(gatewayNames, i);
+            gatewayIds = Arrays.copyOf(gatewayIds, i);
 
         }
 
