@@ -54,6 +54,15 @@ public class PPCameraScanActivity extends Activity implements SurfaceHolder.Call
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		SurfaceHolder holder = ((SurfaceView) findViewById(R.id.sv_scan_preview)).getHolder();
+		if (camera == null && holder.getSurface() != null && holder.getSurface().isValid()) {
+			surfaceCreated(holder);
+		}
+	}
+
+	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			camera = Camera.open();
