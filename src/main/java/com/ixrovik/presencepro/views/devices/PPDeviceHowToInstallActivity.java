@@ -183,6 +183,7 @@ public class PPDeviceHowToInstallActivity extends Activity implements ResponseLi
 			// when it attaches.
 			pagerAdapter.setItems(installPages);
 			viewPager.setAdapter(pagerAdapter);
+			viewPager.clearOnPageChangeListeners();
 			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
@@ -216,6 +217,8 @@ public class PPDeviceHowToInstallActivity extends Activity implements ResponseLi
 
 	@Override
 	public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
+		if(CommonDialog.isProgressShowing())
+			CommonDialog.dismissProgressDialog();
 		Message msg = messageHandler.obtainMessage(reqid, arg1, arg2, result);
 
 		switch (reqid) {
