@@ -108,6 +108,7 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 			case 159:
 			case 165: {
                 Logger.error("PPInstallationActivity", "=========== FAILURE");
+                startPolling();
             }
                 break;
 			case 171:
@@ -208,6 +209,14 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 		setPermitJoining(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        if( currentActivity == this ) {
+            currentActivity = null;
+        }
+        super.onDestroy();
+    }
+
     public void stopPairing() {
         // Order: stop polling, switch off joining, clear the stacked screens, then open the
         // follow-up screen.
@@ -292,7 +301,7 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 		if (System.currentTimeMillis() > (lastPairingTime + 60000)) {
 			handler.postDelayed(permitJoiningTask, 1000);
 		}
-		// These are one-shot posts. The loop continues only because each poll success calls
+		// These are one-shot posts. The loop continues only because each poll response calls
 		// startPolling again, so the hint text advances once per round.
 		handler.postDelayed(statusPollTask, 5000);
 		handler.postDelayed(messageCycleTask, 3000);

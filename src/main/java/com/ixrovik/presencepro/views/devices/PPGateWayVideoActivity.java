@@ -348,8 +348,7 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
                 }
 
                 if (isContinuing) {
-                    // Only this path reschedules. onFailure does not, so a failed request ends
-                    // polling until the next onResume.
+                    // onFailure reschedules as well, so a failed request does not end polling.
                     this.schedulePolling();
                 }
 
@@ -375,6 +374,7 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
             case 159:
             case 165: {
                 Logger.error(TAG, "=========== FAILURE");
+                this.schedulePolling();
                 break;
             }
 
