@@ -100,7 +100,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 	private String electricRate = null;
 	/**
 	 * Static, so dialogs opened from listeners and handlers can reach the most recently created
-	 * instance.
+	 * or resumed instance.
 	 */
 	public static Context activityContext = null;
 	private String title = null;
@@ -338,6 +338,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 	protected void onResume()
 	{
 		super.onResume();
+		PPDeviceOptionActivity.activityContext = PPDeviceOptionActivity.this;
 		// Each manager is registered under TAG, the same key onPause passes to unregisterHandler.
 		deviceDataManager.registerHandler(responseHandler, TAG);
 
@@ -376,6 +377,16 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 	protected void onRestart()
 	{
 		super.onRestart();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (PPDeviceOptionActivity.activityContext == this)
+		{
+			PPDeviceOptionActivity.activityContext = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -798,10 +809,12 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 							if (selectedPropertyName.equals("user-time"))
 							{
 								formatValue.setText(R.string.twelve_hour);
+								timeFormatIndex = 0;
 							}
 							else
 							{
 								degreeValue.setText(R.string.fahrenheit);
+								degreeIndex = 0;
 							}
 						}
 						else if (dialogSelection == 1)
@@ -809,10 +822,12 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 							if (selectedPropertyName.equals("user-time"))
 							{
 								formatValue.setText(R.string.twenty_four_hour);
+								timeFormatIndex = 1;
 							}
 							else
 							{
 								degreeValue.setText(R.string.celsius);
+								degreeIndex = 1;
 							}
 						}
 						pendingPropertyUpdate = null;
@@ -927,6 +942,10 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 				Logger.debug(TAG, "REQ_GET_DEVICE_GOALS_BY_TYPE SUCCESS");
 				break;
 			case 234: // for rules option
+				if (CommonDialog.isProgressShowing())
+				{
+					CommonDialog.dismissProgressDialog();
+				}
 				ruleManager.buildRulesByDevice();
 
 				openRuleList();
@@ -1003,7 +1022,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 
 				Logger.error(TAG, "REQ_GET_DEVICE_GOALS_BY_TYPE FAILURE");
 				break;
-			case 235:
+			case 234:
 				Logger.error(TAG, "REQ_GET_RULE FAILURE");
 				break;
 
@@ -1186,9 +1205,10 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 	private void updateCurrencyDisplay()
 	{
 		PPApp.settings.setCurrencyCode(currencyCode);
-		unitValue.setText(PPApp.settings.getCountryName(Integer.toString(currencyIndex) + "name") + " - "
-				+ PPApp.settings.getCurrencySymbol(Integer.toString(currencyIndex) + "symbol") + " ("
-				+ PPApp.settings.getCountryCurrencyCode(Integer.toString(currencyIndex) + "code") + ")");
+		String countryName = PPApp.settings.getCountryName(Integer.toString(currencyIndex) + "name");
+		unitValue.setText((countryName == null ? "United States" : countryName) + " - "
+				+ currencySymbol + " ("
+				+ currencyCode + ")");
 
 		if (billingInfo.getBillingRateValue() != null && currencySymbol != null)
 		{
@@ -1555,6 +1575,10 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 		@Override
 		public void handleMessage(Message msg) {
 			PPDeviceOptionActivity wkRef = activityRef.get();
+			if (wkRef == null)
+			{
+				return;
+			}
 
 			switch(msg.what) {
 				case -1:
