@@ -93,13 +93,15 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
     @Override
     protected void onPause() {
         super.onPause();
-
-        requestManager.removeListener(TAG);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        requestManager.removeListener(TAG);
+        if (webView == findViewById(R.id.device_webView)) {
+            webView = null;
+        }
     }
 
     @Override
@@ -180,6 +182,7 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
         // 뒤로가기를 클릭했을때'
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -232,8 +235,8 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
 
         // webview에서 file 접근 관련 설정
         if (Build.VERSION.SDK_INT >= 16) {
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-            webView.getSettings().setAllowFileAccessFromFileURLs(true);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            webView.getSettings().setAllowFileAccessFromFileURLs(false);
         }
 
         // It's allow to save password -  block setSavePassword function
