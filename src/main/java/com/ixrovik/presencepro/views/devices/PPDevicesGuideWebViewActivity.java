@@ -128,6 +128,7 @@ public class PPDevicesGuideWebViewActivity extends Activity {
             super.onPageFinished(view, url);
 
             progressBar.setVisibility(View.INVISIBLE);
+            refreshLayout.setRefreshing(false);
         }
 
         @Override
