@@ -522,6 +522,21 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
 
 		// Restarts polling on every resume, subject to the one-minute pairing gate.
 		this.schedulePolling();
+
+		if (this.handler == null) {
+			this.handler = new Handler();
+			if (this.subtitles != null) {
+				this.handler.post(this.subtitleRunnable);
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (sContext == this) {
+			sContext = null;
+		}
 	}
 
 	/**
