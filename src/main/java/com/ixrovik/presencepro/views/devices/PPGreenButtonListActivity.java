@@ -67,8 +67,16 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
     @Override
     protected void onPause() {
         super.onPause();
-        // Registration happens once, in initViews during onCreate; this drops it on every pause.
+    }
+
+    /**
+     * onDestroy
+     **/
+    @Override
+    protected void onDestroy() {
+        // Registration happens once, in initViews during onCreate; this drops it when the screen is destroyed.
         this.deviceService.unregisterHandler(TAG);
+        super.onDestroy();
     }
 
     /**
