@@ -223,6 +223,8 @@ public class PPInstallationActivity extends Activity implements ResponseListener
 	@Override
 	public void onFailure(int reqid, int session, int type, Object data,
 			String message) {
+		if(CommonDialog.isProgressShowing())
+			CommonDialog.dismissProgressDialog();
 		Message msg = this.responseHandler.obtainMessage(reqid, session, type, data);
 		
 		switch(reqid)
