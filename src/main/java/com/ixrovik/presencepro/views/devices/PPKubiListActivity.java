@@ -127,6 +127,16 @@ public class PPKubiListActivity extends Activity
     	
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        if (kubiManager != null)
+        {
+            kubiManager.setListener(null);
+        }
+        super.onDestroy();
+    }
+
     private static boolean isBluetoothEnabled()
 	{
 	    // The default adapter is fetched on every call rather than cached.
@@ -292,8 +302,8 @@ public class PPKubiListActivity extends Activity
             {
                 searchLayout.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
-                adapter.notifyDataSetChanged();
             }
+            adapter.notifyDataSetChanged();
 
         }
 
