@@ -79,6 +79,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 	
 	private final ResponseHandler responseHandler = new ResponseHandler(this);
 	private boolean sharingChanged = false;
+	private boolean sharingSkipped = false;
 	private ArrayList<Integer> selectedFriendshipIds = new ArrayList<Integer>();
 	private ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
 	
@@ -121,7 +122,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 	    vacationLayout = (LinearLayout)findViewById(R.id.rl_vacation);
 	    vacationLayout.setBackgroundResource(R.drawable.list_bg);
 	    
-	    stayLayout = (LinearLayout)findViewById(R.id.rl_vacation);
+	    stayLayout = (LinearLayout)findViewById(R.id.rl_stay);
 	    stayLayout.setBackgroundResource(R.drawable.list_bg_bottom);
 	    
 	    nextButton = (Button)findViewById(R.id.btn_next);
@@ -135,11 +136,13 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 	    awayCheckBox.setOnClickListener(clickListener);
 	    sleepCheckBox.setOnClickListener(clickListener);
 	    vacationCheckBox.setOnClickListener(clickListener);
+	    stayCheckBox.setOnClickListener(clickListener);
 	    
 	    homeLayout.setOnClickListener(clickListener);
 	    awayLayout.setOnClickListener(clickListener);
 	    sleepLayout.setOnClickListener(clickListener);
 	    vacationLayout.setOnClickListener(clickListener);
+	    stayLayout.setOnClickListener(clickListener);
 	    	    
 	    nextButton.setOnClickListener(clickListener);
 	    backButton.setOnClickListener(clickListener);
@@ -215,11 +218,10 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 					break;
 					
 				case R.id.rl_home:
-					// sharingChanged follows the most recent mode toggle. Unchecking any mode
-					// clears it even if others stay checked.
+					// Any mode toggle, checking or unchecking, counts as a sharing change.
 					if(homeCheckBox.isChecked()) {
 						homeCheckBox.setChecked(false);
-						sharingChanged = false;
+						sharingChanged = true;
 					} else {
 						homeCheckBox.setChecked(true);
 						sharingChanged = true;
@@ -229,7 +231,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 				case R.id.rl_away:
 					if(awayCheckBox.isChecked()) {
 						awayCheckBox.setChecked(false);
-						sharingChanged = false;
+						sharingChanged = true;
 					} else {
 						awayCheckBox.setChecked(true);
 						sharingChanged = true;
@@ -239,7 +241,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 				case R.id.rl_vacation:
 					if(vacationCheckBox.isChecked()) {
 						vacationCheckBox.setChecked(false);
-						sharingChanged = false;
+						sharingChanged = true;
 					} else {
 						vacationCheckBox.setChecked(true);
 						sharingChanged = true;
@@ -249,7 +251,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 				case R.id.rl_stay:
 					if(stayCheckBox.isChecked()) {
 						stayCheckBox.setChecked(false);
-						sharingChanged = false;
+						sharingChanged = true;
 					} else {
 						stayCheckBox.setChecked(true);
 						sharingChanged = true;
@@ -259,7 +261,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 				case R.id.rl_sleep:
 					if(sleepCheckBox.isChecked()) {
 						sleepCheckBox.setChecked(false);
-						sharingChanged = false;
+						sharingChanged = true;
 					} else {
 						sleepCheckBox.setChecked(true);
 						sharingChanged = true;
@@ -280,12 +282,13 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 				if(CommonDialog.isProgressShowing()) {
 					CommonDialog.dismissProgressDialog();					
 				}
-				// An empty friends list skips sharing and goes straight to the name screen.
+				// An empty friends list skips sharing once and goes straight to the name screen.
 				if (friendsManager != null && friendsManager.getFriends().size() > 0 ){						
 					friendsAdapter = new FriendsAdapter(this, R.layout.device_sharing_row, friendsManager.getFriends());
 					friendsListView.setAdapter(friendsAdapter);
 		    		friendsAdapter.notifyDataSetChanged();					
-				} else {
+				} else if (!sharingSkipped) {
+					sharingSkipped = true;
 					openDeviceNameEdit();
 				}
 						
@@ -328,6 +331,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 			break;
 		case 292:
 			Logger.error(TAG, "REQ_PUT_UPDATE_FRIENDSHIP FAILURE");
+			currentIndex--;
 			break;
 		}
 		msg.recycle();
@@ -491,8 +495,8 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 		// Without a change, Next ends the screen and sends no update.
 		if(sharingChanged) {
 			CommonDialog.showProgressDialog(PPOOBEDeviceSharingActivity.this, false);
-			// Modes are comma-joined in a fixed order, HOME, AWAY, VACATION, SLEEP. With home and
-			// sleep checked this gives "HOME,SLEEP"; with none checked it is empty.
+			// Modes are comma-joined in a fixed order, HOME, AWAY, VACATION, SLEEP, STAY. With home
+			// and sleep checked this gives "HOME,SLEEP"; with none checked it is empty.
 			StringBuilder sbEvents = new StringBuilder();
 			if(homeCheckBox.isChecked()) {
 				sbEvents.append("HOME");
@@ -516,6 +520,13 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 					sbEvents.append(",SLEEP");
 				} else {
 					sbEvents.append("SLEEP");
+				}		
+			}
+			if(stayCheckBox.isChecked()) {
+				if( sbEvents.length() > 0){
+					sbEvents.append(",STAY");
+				} else {
+					sbEvents.append("STAY");
 				}		
 			}
 					
