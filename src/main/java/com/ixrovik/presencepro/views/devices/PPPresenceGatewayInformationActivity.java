@@ -175,7 +175,6 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
         deviceIdLayout.setBackgroundResource(R.drawable.bg_round_top);
         deviceModelLayout.setBackgroundResource(R.drawable.bg_rect);
         firmwareLayout.setBackgroundResource(R.drawable.bg_round_bottom);
-        firmwareText.setText(PPApp.settings.getFirmwareVersion(deviceId));
         // Without extras, deviceId, title and deviceType stay null and connected stays false. No
         // measurement request is sent from here in that case.
         if (getIntent().getExtras() != null)
@@ -206,6 +205,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
             deviceNameEdit.setText(title);
             deviceIdText.setText(deviceId);
         }
+        firmwareText.setText(PPApp.settings.getFirmwareVersion(deviceId));
         deviceNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
@@ -338,7 +338,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
     public void onFailure(int reqid, int arg1, int arg2, Object result, String tag)
     {
         Message msg = responseHandler.obtainMessage(reqid, arg1, arg2, result);
-        // Failures are only logged, and nothing on screen changes.
+        // Failures are logged; a failed delete also closes its progress dialog.
         switch (reqid)
         {
             case 154:
@@ -354,6 +354,10 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
             case 155:
             {
                 Logger.error(TAG, "REQ_DELETE_DEVICE FAILURE");
+                if (CommonDialog.isProgressShowing())
+                {
+                    CommonDialog.dismissProgressDialog();
+                }
             }
             break;
         }
@@ -370,7 +374,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
                                               if (-1 == which)
                                               {
                                                   deviceManager.deleteDevice(TAG, deviceId);
-                                                  // The progress dialog stays up until onSuccess for
+                                                  // The progress dialog stays up until the response to
                                                   // the delete request dismisses it.
                                                   CommonDialog.showProgressDialog(context, false);
                                               }
@@ -410,5 +414,15 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
     {
         super.onPause();
         deviceManager.removeHandler(TAG);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (context == this)
+        {
+            context = null;
+        }
     }
 }
