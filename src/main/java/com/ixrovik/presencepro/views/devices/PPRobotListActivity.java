@@ -243,6 +243,23 @@ public class PPRobotListActivity extends Activity
         alert.show();
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        if (CommonDialog.isProgressShowing())
+        {
+            CommonDialog.dismissProgressDialog();
+        }
+        if (null != robotManager)
+        {
+            robotManager.setAutoFind(false);
+            robotManager.setDelegate(null);
+            robotManager.stopScan();
+            robotManager = null;
+        }
+        super.onDestroy();
+    }
+    
     private void stopScanAndFinish()
     {
         if (CommonDialog.isProgressShowing())
@@ -255,6 +272,7 @@ public class PPRobotListActivity extends Activity
         if (null != robotManager)
         {
             robotManager.setAutoFind(false);
+            robotManager.setDelegate(null);
             robotManager.stopScan();
         }
 
