@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +33,8 @@ import java.util.List;
 public class PPScenariosActivity extends Activity implements ResponseListener {
 
     private static final String TAG = PPScenariosActivity.class.getSimpleName();
-    private static PPMyListView listView = null;
-    private static ScenarioAdapter adapter = null;
+    private PPMyListView listView = null;
+    private ScenarioAdapter adapter = null;
     private Button backButton = null;
     private Button nextButton = null;
     private TextView deviceNameView = null;
@@ -100,12 +101,13 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
         
         // Remember the stored selection so it can be restored when the user leaves
         selectedIndex = PPApp.preferences.getScenarioIndex(deviceId);
+        clickedIndex = selectedIndex;
             
     }
 
     /**
      * Persists the last tapped row while the screen is paused. If the user leaves via back,
-     * onDestroy runs later and overwrites this with the original selection.
+     * onDestroy runs later and overwrites this with selectedIndex.
      */
     @Override
     protected void onPause() {
@@ -123,8 +125,8 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
     }
 
     /**
-     * Registers for responses and reloads the goals on every resume. The progress dialog is only
-     * dismissed in onSuccess.
+     * Registers for responses and reloads the goals on every resume. The progress dialog is
+     * dismissed in onSuccess or onFailure.
      */
     @Override
     protected void onResume() {
@@ -178,11 +180,18 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
     @Override
     public void onFailure(int reqid, int arg1, int arg2, Object result, String tag) {
 
+        if (CommonDialog.isProgressShowing()) {
+            CommonDialog.dismissProgressDialog();
+        }
+
         Message msg = messageHandler.obtainMessage(reqid, arg1, arg2, result);
         switch (reqid) {
 
             case 154:
                 Logger.error(TAG, "REQ_GET_DEVICE_GOALS_BY_TYPE SUCCESS");
+                if (leaving) {
+                    finish();
+                }
 
                 break;
             case 275:
@@ -197,6 +206,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
         public TextView detailText = null;
         public TextView categoryText = null;
         public RadioButton radioButton = null;
+        public Drawable background = null;
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -208,6 +218,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
             switch (id) {
                 case R.id.btn_back:
                 	leaving = true;
+                	selectedIndex = clickedIndex;
                 	PPApp.preferences.setScenarioIndex(deviceId, selectedIndex);
                     
                 	sendGoalUpdate();
@@ -286,6 +297,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
                 m_ViewHolder.detailText = (TextView) m_View.findViewById(R.id.tv_scenario_detail);
                 m_ViewHolder.categoryText = (TextView) m_View.findViewById(R.id.tv_category);
                 m_ViewHolder.radioButton = (RadioButton) m_View.findViewById(R.id.rb_scenario);
+                m_ViewHolder.background = m_View.getBackground();
                 m_View.setTag(m_ViewHolder);
 
             } else {
@@ -310,6 +322,8 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
                 m_View.setBackgroundResource(R.drawable.bg_round_light_rect_bottom);
             } else if (position == 0) {
                 m_View.setBackgroundResource(R.drawable.bg_round_light_rect_top);
+            } else {
+                m_View.setBackgroundDrawable(m_ViewHolder.background);
             }
 
 
