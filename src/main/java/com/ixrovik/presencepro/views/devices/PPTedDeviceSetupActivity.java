@@ -200,6 +200,14 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
         this.deviceManager.removeResponseHandler("PPTedDeviceSetupActivity");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressThread != null) {
+            progressThread.interrupt();
+        }
+    }
+
 	// CALLBACK METHODS
     @Override
     public void onSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
@@ -333,6 +341,10 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
     private void startActivation(){
 
         deviceId = "MTU" + gatewayId + "-" + mtuId;
+        if(gatewayVersion == null || gatewayVersion.isEmpty()){
+            handler.sendEmptyMessage(7);
+            return;
+        }
         if(Integer.parseInt(gatewayVersion)<601){
 
 
@@ -410,13 +422,14 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 
             Logger.debug("PPTedDeviceSetupActivity", "Http connect request for xml");
 			StringBuffer sBuffer = new StringBuffer();
+			HttpURLConnection conn = null;
 
 			try {
 
 				String urlAddr = params[0];
 				URL url = new URL(urlAddr);
 
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				if (conn != null) {
 					conn.setConnectTimeout(10000);
 
@@ -457,7 +470,10 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 
                     // xml parser
                     parseXml(xmlContent);
-                    handler.sendEmptyMessage(2);
+                    // Once startActivation has run, an activated meter ends the rounds
+                    if (deviceId == null || !"1".equals(activated)) {
+                        handler.sendEmptyMessage(2);
+                    }
 
                     }
                 if(xmlContent.contains("ThirdParty")){
@@ -492,6 +508,10 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
                         handler.sendEmptyMessage(6);
                     }
 
+			}finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}
