@@ -184,7 +184,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
                             dialogBuilder
                                     .setMessage(getString(R.string.friends_select_device));
                             dialogBuilder.setPositiveButton(R.string.alert_common_okay,
-                                    dialogClickListener);
+                                    null);
 
                             AlertDialog selectDeviceDiag = dialogBuilder.create();
                             selectDeviceDiag.show();
@@ -394,6 +394,9 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
         switch (reqid) {
             case 151:
                 Logger.error(TAG, "REQ_GET_DEVICE_LIST ERROR");
+                if (refreshLayout.isRefreshing()) {
+                    refreshLayout.setRefreshing(false);
+                }
                 break;
             case 291:
                 Logger.error(TAG, "REQ_GET_FRIENDS ERROR");
