@@ -71,7 +71,7 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 
     /**
      * Filled by save() only when no mode is checked. It is walked by processNextUnshare() through
-     * m_nUnshareIndex, which is never reset.
+     * m_nUnshareIndex, which save() resets.
      */
     private List<PPSharedDeviceModel> m_DevicesToUnshare = null;
     /**
@@ -340,9 +340,12 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
      */
     public void save() {
 
-        // Nothing in this class dismisses this dialog on a failed request; it stays until the
-        // screen finishes or pauses.
+        // This dialog is dismissed when the chain finishes, a request fails, or the screen pauses.
         CommonDialog.showProgressDialog(this, false);
+
+        m_DevicesToUnshare = null;
+        m_UpdateJason = null;
+        m_nUnshareIndex = 0;
 
         // Stays true only when no mode box is checked.
         Boolean bFriendRemovedAllDevices = true;
@@ -522,8 +525,11 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
     
     @Override
     public void onFailure(int reqid, int arg1, int arg2, Object result,String tag) {
-        // Failures are only logged. The chain stops, the screen stays open and the progress dialog
-        // stays up until the screen pauses.
+        // Failures are logged and the progress dialog is closed. The chain stops and the screen
+        // stays open so the user can save again.
+        if (CommonDialog.isProgressShowing()) {
+            CommonDialog.dismissProgressDialog();
+        }
         switch (reqid) {
             case 292: {
               Logger.error(TAG,"REQ_PUT_UPDATE_FRIENDSHIP ERROR");
