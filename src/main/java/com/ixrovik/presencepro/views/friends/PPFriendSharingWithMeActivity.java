@@ -213,8 +213,10 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
         deleteFriendButton.setOnClickListener(clickListener);
 
         friendInfo = friendsManager.getCurrentFriend();
-        friendNameView.setText(friendInfo.getFullName());
-        friendEmailView.setText(friendInfo.getEmail());
+        if (friendInfo != null) {
+            friendNameView.setText(friendInfo.getFullName());
+            friendEmailView.setText(friendInfo.getEmail());
+        }
 
         imageLoader = new ImageLoader(this);
         playbackHandler = new PlaybackHandler();
@@ -387,7 +389,10 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
                 int center = (centerIndicator.getLeft() + centerIndicator.getRight()) / 2;
                 int padding = center - flexibleSpaceHeight / 2;
 
-                // A new listener is created and added on every global layout pass.
+                // A new listener is created on every global layout pass and replaces the previous one.
+                if (carouselListener != null) {
+                    carouselList.removeOnScrollListener(carouselListener);
+                }
                 carouselListener = new CarouselScrollListener(context, center, carouselLayoutManager, carouselList);
 
                 carouselList.setPadding(padding, 0, padding, 0);
@@ -1118,6 +1123,12 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
 
             case 292:
                 Logger.error(TAG,"REQ_PUT_UPDATE_FRIEND ERROR");
+                CommonDialog.dismissProgressDialog();
+                if (result == null) {
+                    CommonDialog.showErrorDialog(context, 4);
+                } else {
+                    CommonDialog.showMessageDialog(context, msg);
+                }
                 break;
 
             case 296:
@@ -1227,17 +1238,23 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
     private void playSelectedVideo() {
         // With viewUpdatePending set, the current item is played in the adapter's player frame and
         // the flag is cleared. Otherwise the item one index below currentPosition is played in the
-        // last scrolled list. sType must parse as an int.
+        // last scrolled list. sType, when present, must parse as an int.
         if (viewUpdatePending == true) {
             PPDeviceFileDetailsModel m_DeviceFileDetailsList = videoAdapter.items.get(currentPosition);
-            mediaType = Integer.parseInt(m_DeviceFileDetailsList.sType);
+            mediaType = 1;
+            if (m_DeviceFileDetailsList.sType != null) {
+                mediaType = Integer.parseInt(m_DeviceFileDetailsList.sType);
+            }
             String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + videoAdapter.tempKey + "/" + m_DeviceFileDetailsList.sId;
             playVideoInView(m_sUrl, mediaType, m_DeviceFileDetailsList.sName, videoAdapter.getPlayerFrame());
             viewUpdatePending = false;
-        } else if (currentPosition >= 0) {
+        } else if (currentPosition > 0) {
             carouselList.getLayoutManager().scrollToPosition(currentPosition - 1);
             PPDeviceFileDetailsModel m_DeviceFileDetailsList = videoAdapter.items.get(currentPosition - 1);
-            mediaType = Integer.parseInt(m_DeviceFileDetailsList.sType);
+            mediaType = 1;
+            if (m_DeviceFileDetailsList.sType != null) {
+                mediaType = Integer.parseInt(m_DeviceFileDetailsList.sType);
+            }
             String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + videoAdapter.tempKey + "/" + m_DeviceFileDetailsList.sId;
             playVideoInView(m_sUrl, mediaType, m_DeviceFileDetailsList.sName, lastScrolledList);
         }
@@ -1270,11 +1287,15 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
         public void onPrepared(MediaPlayer arg0) {
 
             // seekPosition only becomes non-zero after returning from full screen, so a fresh
-            // inline start plays from the beginning.
-            if (seekPosition > 0) {
+            // inline start plays from the beginning. The VLC player passes null and is already
+            // playing, so only the mp4 player's own call seeks and starts it.
+            if (seekPosition > 0 && arg0 != null) {
                 arg0.seekTo(seekPosition);
             }
-            videoView.start();
+            seekPosition = 0;
+            if (arg0 != null && videoView != null) {
+                videoView.start();
+            }
         }
     };
 
@@ -1387,16 +1408,29 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
 
         protected Bitmap loadBitmap(Void... params) {
             Bitmap bitmap = null;
+            HttpURLConnection connection = null;
+            InputStream input = null;
             try {
                 URL urlConnection = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+                connection = (HttpURLConnection) urlConnection.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
             } catch (Exception e) {
                 e.printStackTrace();
                 bitmap = null;
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return bitmap;
         }
