@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -142,29 +143,34 @@ public class PPFriendsAddContactsActivity extends Activity implements IPPServerR
           mHeaderTextView.setVisibility(View.VISIBLE);
           mContactsListView.setVisibility(View.VISIBLE);
         }
-        // Whatever visibility the checks above set is overridden below by whether the filter left
-        // any rows.
-        mContactsAdapter.getFilter().filter(s.toString());
-        if (mContactsAdapter.getHasResults()) {
-          mHeaderTextView.setVisibility(View.VISIBLE);
-          mContactsListView.setVisibility(View.VISIBLE);
-          mAllAddedTextView.setVisibility(View.GONE);
-        } else if (s == null || s.length() == 0) {
-          mCancelLayout.setVisibility(View.GONE);
-          mHeaderTextView.setVisibility(View.VISIBLE);
-          if (sContactCount > 0) {
-            mContactsListView.setVisibility(View.VISIBLE);
-          } else {
-            mAllAddedTextView.setVisibility(View.VISIBLE);
-            mAllAddedTextView.setText(getResources().getString(R.string.contacts_all_added));
-            mHeaderTextView.setVisibility(View.GONE);
+        // Whatever visibility the checks above set is overridden, once the filter completes, by
+        // whether the filter left any rows.
+        final String text = s.toString();
+        mContactsAdapter.getFilter().filter(text, new Filter.FilterListener() {
+          @Override
+          public void onFilterComplete(int resultCount) {
+            if (mContactsAdapter.getHasResults()) {
+              mHeaderTextView.setVisibility(View.VISIBLE);
+              mContactsListView.setVisibility(View.VISIBLE);
+              mAllAddedTextView.setVisibility(View.GONE);
+            } else if (text.length() == 0) {
+              mCancelLayout.setVisibility(View.GONE);
+              mHeaderTextView.setVisibility(View.VISIBLE);
+              if (sContactCount > 0) {
+                mContactsListView.setVisibility(View.VISIBLE);
+              } else {
+                mAllAddedTextView.setVisibility(View.VISIBLE);
+                mAllAddedTextView.setText(getResources().getString(R.string.contacts_all_added));
+                mHeaderTextView.setVisibility(View.GONE);
+              }
+            } else {
+              // The text is non-empty and nothing matched, so the header and list are hidden and
+              // the "cannot find" text stays shown.
+              mHeaderTextView.setVisibility(View.GONE);
+              mContactsListView.setVisibility(View.GONE);
+            }
           }
-        } else {
-          // The text is non-empty and nothing matched, so the header and list are hidden and the
-          // "cannot find" text stays shown.
-          mHeaderTextView.setVisibility(View.GONE);
-          mContactsListView.setVisibility(View.GONE);
-        }
+        });
       }
 
       @Override
