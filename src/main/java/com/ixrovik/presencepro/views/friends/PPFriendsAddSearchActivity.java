@@ -262,13 +262,21 @@ public class PPFriendsAddSearchActivity extends Activity implements IPPServerRes
     switch (reqid) {
       case 290: // add friends request
         Logger.error(TAG, "REQ_POST_ADD_FRIENDS SUCCESS");
+        boolean searchedUserInvited = false;
+        if (mSearchedUser != null && mSearchedUser.getEmail() != null) {
+          for (int idx = 0; idx < mInviteAdapter.getCount(); idx++) {
+            if (mSearchedUser.getEmail().equalsIgnoreCase(mInviteAdapter.getItem(idx))) {
+              searchedUserInvited = true;
+            }
+          }
+        }
         mInviteAdapter.clear();
         mInviteHeaderTextView.setVisibility(View.GONE);
         mFooterDoneButton.setVisibility(View.GONE);
 
-        // If a lookup found a user, the friend list is refreshed first and case 291 opens that
-        // user's info. Otherwise the screen closes.
-        if (mSearchedUser != null) {
+        // If a lookup found a user who was among the invites, the friend list is refreshed first
+        // and case 291 opens that user's info. Otherwise the screen closes.
+        if (searchedUserInvited) {
           mFriendsManager.requestFriends(TAG, "false");
         } else {
           finish();
