@@ -198,7 +198,9 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
     private void handlePresenceAfterSave() {
         presenceState = UserSessionManager.getInstance().getCurrentScene();
 
-        if (shouldSetAway(savedLatitude, savedLongitude)) {
+        if (lastLocation == null) {
+            this.finish();
+        } else if (shouldSetAway(savedLatitude, savedLongitude)) {
             CommonDialog.showProgressDialog(this, false);
             setAway();
         } else if (shouldSetHome(savedLatitude, savedLongitude)) {
@@ -309,8 +311,8 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
         if (this.map != null) {
             outState.putParcelable("camera_position", this.map.getCameraPosition());
             outState.putParcelable("location", lastLocation);
-            super.onSaveInstanceState(outState);
         }
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -349,8 +351,8 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
             locationPermitted = true;
         } else {
             // This pass does not wait for the answer. Unless permission was already held,
-            // lastLocation stays null and the default location is shown. The result handler only
-            // updates the flag.
+            // lastLocation stays null and the default location is shown. The result handler
+            // fetches the location again once permission is granted.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.
                     permission.ACCESS_FINE_LOCATION}, 1);
         }
@@ -386,6 +388,8 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     locationPermitted = true;
+                    if (map != null)
+                        updateMapToCurrentLocation();
                 }
                 break;
         }
@@ -432,6 +436,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
         switch (reqid) {
             case 126:
                 Logger.debug(TAG, "REQ_PUT_UPDATE_LOCATION FAILURE");
+                CommonDialog.dismissProgressDialog();
                 break;
             case 127:
                 CommonDialog.dismissProgressDialog();
