@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services (common.api): the client that connects to Play services.
  * connect() answers on the main Looper: onConnected(null) when GoogleApiAvailability reports
- * SUCCESS, otherwise onConnectionFailed with that code.
+ * SUCCESS, otherwise onConnectionFailed with that code; disconnect() ends the connection and drops
+ * an answer still pending.
  */
 package com.google.android.gms.common.api;
 
@@ -41,6 +42,11 @@ public class GoogleApiClient {
             return this;
         }
 
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            this.failedListener = listener;
+            return this;
+        }
+
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             this.callbacks = callbacks;
             return this;
@@ -59,6 +65,7 @@ public class GoogleApiClient {
     private final ConnectionCallbacks callbacks;
     private final OnConnectionFailedListener failedListener;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean connected = false;
 
     private GoogleApiClient(Builder builder) {
         this.context = builder.context;
@@ -72,6 +79,7 @@ public class GoogleApiClient {
             @Override
             public void run() {
                 if (code == ConnectionResult.SUCCESS) {
+                    connected = true;
                     if (callbacks != null) {
                         callbacks.onConnected(null);
                     }
@@ -80,5 +88,14 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connected = false;
+        handler.removeCallbacksAndMessages(null);
     }
 }

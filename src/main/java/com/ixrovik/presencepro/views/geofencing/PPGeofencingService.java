@@ -69,6 +69,10 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
         // Unregister screen receiver
         unregisterScreenReceiver();
 
+        if (mGoogleApiClient.isConnected()) {
+            stopLocationUpdates();
+        }
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -151,6 +155,7 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
     private void connectLocationClient() {
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .addApi(Places.GEO_DATA_API)
                 .addApi(Places.PLACE_DETECTION_API)
