@@ -176,6 +176,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 
             case 238: // REQ_GET_SOFTWARE_SUBSCRIPTIONS
             {
+                paymentType = this.getPaymentType();
                 // Pro user type 1 maps to Pro Video, type 2 to Pro Security, and anything else to
                 // the free user.
                 if(subscriptionManager.getProUserType() == 1){
@@ -219,7 +220,6 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
                 // Once true, onResume no longer requests subscriptions. Pull-to-refresh and a
                 // completed purchase still do.
                 subscriptionsLoaded = true;
-                paymentType = this.getPaymentType();
 
                 // The login key reply (111) is what dismisses the progress dialog and stops the
                 // refresh spinner, so both stay up until it arrives.
@@ -262,10 +262,13 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
             }
             break;
 
-            // A failed subscriptions request leaves the progress dialog and refresh spinner as
-            // they are and keeps subscriptionsLoaded false.
+            // A failed subscriptions request dismisses the progress dialog, stops the refresh
+            // spinner and keeps subscriptionsLoaded false.
             case 238: // REQ_GET_SOFTWARE_SUBSCRIPTIONS
             {
+                if (CommonDialog.isProgressShowing())
+                    CommonDialog.dismissProgressDialog();
+                swipeRefreshLayout.setRefreshing(false);
                 Logger.error(TAG, "REQ_GET_SOFTWARE_SUBSCRIPTIONS FAILURE");
             }
             break;
@@ -423,8 +426,8 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
             }
         }
 
-        // Pull-to-refresh re-requests subscriptions. The spinner is stopped only by the login key
-        // reply that follows.
+        // Pull-to-refresh re-requests subscriptions. The spinner is stopped by the login key
+        // reply that follows, or by a failed subscriptions request.
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -469,6 +472,8 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 
         memberSinceText.setVisibility(View.GONE);
         cancelSubscriptionButton.setVisibility(View.GONE);
+        iosUserNoticeText.setVisibility(View.GONE);
+        howToCancelButton.setVisibility(View.GONE);
 
         callCenterLayout.setVisibility(View.VISIBLE);
         threeNumberLayout.setVisibility(View.VISIBLE);
