@@ -71,17 +71,23 @@ public class IpCameraDiscovery
                 if (httpURLConnection != null) {
                     //set timeout to 10s
                     httpURLConnection.setConnectTimeout(10000);
-                    Logger.debug(logTag, "httpURLConnection ResponseCode() ===== " + httpURLConnection.getResponseCode());
-    
-                    if (httpURLConnection.getResponseCode() == 200) {
-                        InputStreamReader isr = new InputStreamReader(conn.getInputStream(),"utf8");
-                        BufferedReader br = new BufferedReader(isr);
-                        String line = null;
-                        while ((line = br.readLine()) != null) {
-                            sBuffer.append(line);
-                            responseList.add(line);
+                    httpURLConnection.setReadTimeout(10000);
+                    try {
+                        Logger.debug(logTag, "httpURLConnection ResponseCode() ===== " + httpURLConnection.getResponseCode());
+                        if (httpURLConnection.getResponseCode() == 200) {
+                            InputStreamReader isr = new InputStreamReader(conn.getInputStream(),"utf8");
+                            BufferedReader br = new BufferedReader(isr);
+                            try {
+                                String line = null;
+                                while ((line = br.readLine()) != null) {
+                                    sBuffer.append(line);
+                                    responseList.add(line);
+                                }
+                            } finally {
+                                br.close();
+                            }
                         }
-                        br.close();
+                    } finally {
                         httpURLConnection.disconnect();
                     }
                 }
@@ -191,18 +197,25 @@ public class IpCameraDiscovery
                 if (httpURLConnection != null) {
                     //set timeout to 10s
                     httpURLConnection.setConnectTimeout(10000);
+                    httpURLConnection.setReadTimeout(10000);
                     //set Content-Type
                     httpURLConnection.setRequestProperty("Content-Type",
                             "application/x-www-form-urlencoded");
     
-                    if (httpURLConnection.getResponseCode() == 200) {
-                        InputStreamReader isr = new InputStreamReader(conn.getInputStream());
-                        BufferedReader br = new BufferedReader(isr);
-                        String line = null;
-                        while ((line = br.readLine()) != null) {
-                            sBuffer.append(line);
+                    try {
+                        if (httpURLConnection.getResponseCode() == 200) {
+                            InputStreamReader isr = new InputStreamReader(conn.getInputStream());
+                            BufferedReader br = new BufferedReader(isr);
+                            try {
+                                String line = null;
+                                while ((line = br.readLine()) != null) {
+                                    sBuffer.append(line);
+                                }
+                            } finally {
+                                br.close();
+                            }
                         }
-                        br.close();
+                    } finally {
                         httpURLConnection.disconnect();
                     }
                 }
@@ -275,18 +288,25 @@ public class IpCameraDiscovery
                 if (httpURLConnection != null) {
                     //set timeout to 10s
                     httpURLConnection.setConnectTimeout(10000);
+                    httpURLConnection.setReadTimeout(10000);
                     //set Content-Type
                     httpURLConnection.setRequestProperty("Content-Type",
                             "application/x-www-form-urlencoded");
     
-                    if (httpURLConnection.getResponseCode() == 200) {
-                        InputStreamReader isr = new InputStreamReader(conn.getInputStream());
-                        BufferedReader br = new BufferedReader(isr);
-                        String line = null;
-                        while ((line = br.readLine()) != null) {
-                            sBuffer.append(line);
+                    try {
+                        if (httpURLConnection.getResponseCode() == 200) {
+                            InputStreamReader isr = new InputStreamReader(conn.getInputStream());
+                            BufferedReader br = new BufferedReader(isr);
+                            try {
+                                String line = null;
+                                while ((line = br.readLine()) != null) {
+                                    sBuffer.append(line);
+                                }
+                            } finally {
+                                br.close();
+                            }
                         }
-                        br.close();
+                    } finally {
                         httpURLConnection.disconnect();
                     }
                 }
@@ -316,7 +336,7 @@ public class IpCameraDiscovery
             {
                 handler.sendMessage(msg);
             }
-            if(cameraTask != null)
+            if(cameraTask == this)
             {
                 cameraTask.cancel(true);
                 cameraTask = null;
@@ -407,6 +427,8 @@ public class IpCameraDiscovery
         {
             userTask.cancel(true);
             userTask = null;
+            addingAdmin = false;
+            existingAdmin = false;
         }
     }
 }
