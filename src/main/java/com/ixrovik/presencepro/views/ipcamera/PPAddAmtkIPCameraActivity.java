@@ -146,6 +146,14 @@ public class PPAddAmtkIPCameraActivity extends Activity implements ResponseListe
 		deviceManager.addListener(serverListener, TAG);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (cameraSearcher != null)
+			cameraSearcher.cancelRequests();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Open the open password settings screen
 	 */
@@ -348,7 +356,7 @@ public class PPAddAmtkIPCameraActivity extends Activity implements ResponseListe
 
 					// Probing walks the ports upward and wraps around. The first probe is at 50,
 					// the next ones at 51 through 100, and the message after port 100 restarts at
-					// 50. This repeats until a camera is found or Cancel stops the requests.
+					// 50. This repeats until a camera is found or the screen closes and stops the requests.
 					if (wkRef.searchPort < 100) {
 						wkRef.searchPort++;
 
