@@ -77,7 +77,7 @@ public class PPAmtkIPCameraPasswordActivity extends Activity implements Response
         this.passwordField.setHint(R.string.admin_password);
         PasswordTransformationMethod PassWtm=new PasswordTransformationMethod();
         this.passwordField.setTransformationMethod(PassWtm);
-        this.passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.usernameCancelLayout = (RelativeLayout)this.findViewById(R.id.layout_username_cancel);
         this.usernameCancelLayout.setOnClickListener(this.clickListener);
         
