@@ -109,6 +109,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 
 	private static String streamUrl = "ws://sandbox.example:8080/streaming/viewer";
 	private static boolean errorShown = false;
+	private final Handler errorHandler = new Handler();
 	public static boolean active = false;
 
 	private PowerManager.WakeLock wakeLock = null;
@@ -817,6 +818,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 		accountManager.unregisterHandler(TAG);
 		deviceManager.unregisterHandler(TAG);
 		settingsManager.unregisterHandler(TAG);
+		errorHandler.removeCallbacksAndMessages(null);
 		errorShown = false;
 		wifiLock.release();
 		wakeLock.release();
@@ -928,6 +930,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 			cameraPlayer = null;
 		}
 
+		errorHandler.removeCallbacksAndMessages(null);
 		errorShown = false;
 
 		PPDeviceInfoModel dInfo = cameraManager.getDeviceInfo(deviceId);
@@ -1470,7 +1473,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 		{
 			errorShown = true;
 
-			Handler mHandler = new Handler();
+			Handler mHandler = errorHandler;
 			// The player is released 3 s after the failure. The surface container's second child
 			// is removed if present, and then UI message 5 is sent.
 			mHandler.postDelayed(new Runnable() {
@@ -1506,6 +1509,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 	@Override
 	public void onReady() {
 		setPlayerProgress(8);
+		errorHandler.removeCallbacksAndMessages(null);
 		errorShown = false;
 		playerReady = true;
 	}

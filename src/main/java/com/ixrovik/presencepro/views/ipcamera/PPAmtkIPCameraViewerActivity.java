@@ -145,6 +145,15 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 	private boolean talkSupported = false;
 	private boolean panTiltSupported = false;
 
+	private Handler errorHandler = null;
+
+	private void cancelPendingTeardown() {
+		if (errorHandler != null) {
+			errorHandler.removeCallbacksAndMessages(null);
+			errorHandler = null;
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -158,7 +167,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 
 		context = this;
 
-		// These flags are cleared in onBackPressed, not in onDestroy.
+		// These flags are cleared in onBackPressed and in onDestroy.
 		PPApp.preferences.setCameraViewerOpen(true);
 		PPApp.preferences.setCameraViewerActive(true);
 
@@ -483,6 +492,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 
 		releaseCameraPlayer();
 
+		cancelPendingTeardown();
 		// Reset so a failure in the next session after resume is not swallowed by the debounce.
 		errorPending = false;
 	}
@@ -490,6 +500,8 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 	@Override
 	public void onDestroy() {
 		isViewerRunning = false;
+		PPApp.preferences.setCameraViewerOpen(false);
+		PPApp.preferences.setCameraViewerActive(false);
 
 		super.onDestroy();
 	}
@@ -826,6 +838,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 		shineImage.setVisibility(View.GONE);
 		updatePlayProgress(7);
 
+		cancelPendingTeardown();
 		errorPending = false;
 	}
 
@@ -855,6 +868,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 			// A no-argument Handler binds to the calling thread's Looper. This must run on a
 			// thread that has one, or the constructor throws.
 			Handler mHandler = new Handler();
+			errorHandler = mHandler;
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

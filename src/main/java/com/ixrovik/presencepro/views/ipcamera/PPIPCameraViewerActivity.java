@@ -88,6 +88,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 	 */
 	private static String streamUrl = "ws://sbox.example:8080/streaming/viewer";
 	private static boolean errorReported = false;
+	private final Handler errorHandler = new Handler();
 	/**
 	 * True from initViews until back-exit or onDestroy. It is static, so it tells about the last
 	 * instance.
@@ -470,6 +471,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
         }
         releaseCameraView();
 
+        errorHandler.removeCallbacksAndMessages(null);
         errorReported = false;
 	}
 
@@ -1119,6 +1121,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 	{
 		shineView.setVisibility(View.GONE);
 		updateProgress(7);
+        errorHandler.removeCallbacksAndMessages(null);
         errorReported = false;
         exitAllowed = true;
 
@@ -1152,7 +1155,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 		{
 			errorReported = true;
 			
-			Handler mHandler = new Handler();
+			Handler mHandler = errorHandler;
 			// Teardown waits 3000 ms. Until then only pending command 61 is recorded, and command
 			// 5 replaces it once the player is released.
 			mHandler.postDelayed(new Runnable()
