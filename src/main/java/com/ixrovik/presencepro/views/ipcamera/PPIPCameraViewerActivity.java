@@ -147,7 +147,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 	private String streamingHost = null, streamingPort = null;
 	private RelativeLayout disableVideoLayout = null, disconnectionLayout = null;
 	private PPUserInfoModel userInfo = null;
-	private PPDeviceCommand cameraSettings = null;
+	private PPDeviceCommand cameraSettings = new PPDeviceCommand(false);
 	private GestureDetector gestureDetector = null;
 
 	// Threads
