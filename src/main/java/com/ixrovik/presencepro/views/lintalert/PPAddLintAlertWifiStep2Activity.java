@@ -376,8 +376,8 @@ public class PPAddLintAlertWifiStep2Activity extends Activity {
     			wepLayout.setVisibility(View.VISIBLE);
     			wpaLayout.setVisibility(View.VISIBLE);
 						        		
-				wifiPasswordLayout.setVisibility(View.VISIBLE);
-				if(!password.equals("")) 
+				wifiPasswordLayout.setVisibility(security.equals("NONE") ? View.GONE : View.VISIBLE);
+				if(!password.equals("") || security.equals("NONE")) 
 					commitButton.setVisibility(View.VISIBLE);
 	        	else
 						commitButton.setVisibility(View.GONE);
