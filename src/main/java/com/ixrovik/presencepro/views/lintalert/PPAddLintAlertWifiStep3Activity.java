@@ -47,6 +47,8 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
     private String statusText = null;
     private String statusMessage = null;
     private int attemptCount = 0;
+    private boolean connectionCheckPaused = false;
+    private boolean wifiCheckPaused = false;
 
     // Managers
     private final DeviceManager deviceService = DeviceManager.getInstance();
@@ -104,14 +106,24 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
     protected void onResume() {
         super.onResume();
         deviceService.registerHandler(responseHandler, TAG);
+        if (connectionCheckPaused) {
+            connectionCheckPaused = false;
+            startConnectionCheck();
+        }
+        if (wifiCheckPaused) {
+            wifiCheckPaused = false;
+            startWifiCheck();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Pausing stops both polls. onResume only registers the response handler again and does
-        // not restart them.
+        // Pausing stops both polls. onResume registers the response handler again and restarts
+        // the polls that were running here.
         deviceService.unregisterHandler(TAG);
+        connectionCheckPaused = connectionTimer != null;
+        wifiCheckPaused = wifiTimer != null;
         cancelConnectionTimers();
         cancelWifiTimers();
     }
@@ -210,7 +222,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
      * The null checks let this run more than once. It is called from cancel, back, pause and
      * status success.
      */
-    private void cancelConnectionTimers() {
+    private synchronized void cancelConnectionTimers() {
         if (connectionCheckTask != null) {
             connectionCheckTask.cancel();
             connectionCheckTask = null;
@@ -221,7 +233,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
         }
     }
 
-    private void cancelWifiTimers() {
+    private synchronized void cancelWifiTimers() {
         if (wifiCheckTask != null) {
             wifiCheckTask.cancel();
             wifiCheckTask = null;
