@@ -36,6 +36,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
     private String deviceId = null;
     private Context context = null;
     private boolean deviceConnected = false;
+    private boolean retryPending = false;
 
     // Timers and TimerTasks
     private Timer registerTimer = null;
@@ -105,11 +106,20 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
         deviceService.registerHandler(responseHandler, TAG);
         // Resetting on each resume makes the loader show again after returning to this screen.
         retryCount = 0;
+        if (retryPending) {
+            retryPending = false;
+            deviceService.requestDeviceList(TAG);
+            CommonDialog.showProgressDialog(context, true);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        if (registerTimer != null) {
+            retryPending = true;
+            cancelRegisterRetry();
+        }
         deviceService.unregisterHandler(TAG);
     }
 
