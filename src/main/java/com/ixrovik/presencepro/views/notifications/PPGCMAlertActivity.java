@@ -66,6 +66,8 @@ public class PPGCMAlertActivity extends Activity
 		
 		showAlertDialog(message);
 		
+		currentDialog.setOwnerActivity(this);
+		
 		context = this;
 	}
 
@@ -76,9 +78,17 @@ public class PPGCMAlertActivity extends Activity
 	{
 		super.onDestroy();
 		
-		// When any one instance is destroyed, the whole shared list is dropped, and the next alert
-		// starts a new one.
-		openActivities=null;
+		// When an instance is destroyed, it is removed from the shared list and its dialog is closed.
+		if(openActivities!=null)
+		{
+			openActivities.remove(this);
+		}
+		
+		if(currentDialog!=null&&currentDialog.getOwnerActivity()==this)
+		{
+			currentDialog.dismiss();
+			currentDialog=null;
+		}
 	}
 	
 	private void showAlertDialog(String m_sNotificationMessage)
@@ -107,6 +117,8 @@ public class PPGCMAlertActivity extends Activity
 			    	}
 			    	
 			    	PPGCMAlertActivity.currentDialog=null;
+			    	
+			    	PPApp.settings.setAlertShowing(false);
 			    	
 			    	for(Activity currentActivity:openActivities)
 			    	{
@@ -143,8 +155,9 @@ public class PPGCMAlertActivity extends Activity
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						// With an empty field id, nothing is opened and this activity is not
-						// finished.
+						PPApp.settings.setAlertShowing(false);
+						// With an empty field id, nothing is opened; this activity is finished
+						// either way.
 						if(!TextUtils.isEmpty(fieldId))
 				    	{
 			    		    VideoPicFragment.openFromRemote=true;
@@ -154,8 +167,8 @@ public class PPGCMAlertActivity extends Activity
 			    		    intent.putExtra("position",2);
 			    		    intent.putExtra("mediaID",fieldId);
 			    		    startActivity(intent);
-			    		    finish();
 			    	    }
+			    	    finish();
 					}
 				});
 			}
