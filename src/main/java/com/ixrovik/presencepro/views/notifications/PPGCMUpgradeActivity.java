@@ -205,7 +205,7 @@ public class PPGCMUpgradeActivity extends AppCompatActivity implements ResponseL
 	{
 		// Date(int, int, int) takes years since 1900 and a zero-based month, so the year is
 		// reduced by 1900 first. The result is local midnight of the chosen day.
-		year -= 1900;
+		int year = this.year - 1900;
 		
 		Date date = new Date(year, month, dayOfMonth);
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
