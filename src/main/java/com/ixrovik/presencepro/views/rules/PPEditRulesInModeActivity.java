@@ -270,10 +270,12 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
 	public void onFailure(int requestId, int resultCode, int inResponseTo,
 			Object result, String tag) {
 		
-		// The progress dialog is closed on any failure. loadPending and manualRefresh are reset
-		// only by the rules success branch in onSuccess.
+		// The progress dialog is closed on any failure, and loadPending and manualRefresh are
+		// reset so that the next swipe can load again.
 		if (CommonDialog.isProgressShowing())
 			CommonDialog.dismissProgressDialog();
+		loadPending = false;
+		manualRefresh = false;
 		
 		switch(requestId){
 		case 151:
@@ -424,6 +426,8 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
 		{
 			//Get which ruleGroup is selected
 			String key = (String) parent.getAdapter().getItem(position);
+			if (key == null)
+				return;
 			
 			Intent ruleListIntent = new Intent(context, PPRuleListActivity.class);
 			Bundle m_Bundle = new Bundle();
