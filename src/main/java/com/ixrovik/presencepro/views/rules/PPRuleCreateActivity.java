@@ -75,7 +75,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
      */
     private int mode = 0;
 
-    private List<PPRuleDevicePhrasesModel> allDevices;
+    private List<PPRuleDevicePhrasesModel> allDevices = new ArrayList<PPRuleDevicePhrasesModel>();
     private List<PPRuleDevicePhrasesModel> filteredDevices;  
     private List<PPRulePropertyModel> conditions;
     private List<PPRulePropertyModel> actions;
@@ -489,6 +489,8 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         {
             saveModel = new PPRuleSaveModel();
         }
+        saveModel.setCalendar(null);
+        saveModel.setStates(null);
 
         if (conditions != null)
         {
@@ -1543,6 +1545,8 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
             if (!StringUtils.isEmpty(past))
             {
                 temp = past;
+                ndx = 0;
+                count = 0;
 
                 // How many parameters do we have?
                 while (ndx != -1)
@@ -1604,7 +1608,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
 
         // now get the devices
         List<PPDeviceInfoModel> deviceArray = deviceManager.getDevices();
-        if (deviceArray == null && deviceArray.size() == 0)
+        if (deviceArray == null)
         {
             Logger.debug(TAG, "No devices found!");
             return;
