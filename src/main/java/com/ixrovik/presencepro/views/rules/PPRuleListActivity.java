@@ -347,7 +347,7 @@ public class PPRuleListActivity extends Activity implements ResponseListener {
                 updateFailed = true;
                 // selectedPosition and pendingRuleEnabled hold only the most recent
                 // updateRuleStatus call, so one pending update is tracked at a time.
-                adapter.setRuleEnabled(selectedPosition, pendingRuleEnabled);
+                adapter.setRuleEnabled(selectedPosition, !pendingRuleEnabled);
                 Logger.debug(logTag, "REQ_PUT_UPDATE_RULE_ATTRIBUTE FAILED");
             }
             break;
@@ -662,14 +662,15 @@ public class PPRuleListActivity extends Activity implements ResponseListener {
         @Override
         public boolean isEnabled(int position) {
 
-            // skipNextEnable is only ever cleared in the shown code, so every position, headers
-            // included, reports enabled.
+            // skipNextEnable is only ever cleared in the shown code, so every rule row reports
+            // enabled and header rows report disabled.
             boolean isEnabled = false;
 
             if (skipNextEnable) {
                 skipNextEnable = false;
             } else {
-                isEnabled = true;
+                PPRuleModel rule = items.get(position).getRule();
+                isEnabled = !rule.isActionHeader() && !rule.isConditionHeader();
             }
 
             return isEnabled;
@@ -799,6 +800,7 @@ public class PPRuleListActivity extends Activity implements ResponseListener {
                 // set trigger icon
                 if (trigger != null) {
                     int display = trigger.getDisplay();
+                    triggerIconText = "";
                     switch (display) {
                         case 13:
                         case 14:
@@ -820,8 +822,7 @@ public class PPRuleListActivity extends Activity implements ResponseListener {
                             break;
                     }
                     // triggerIconText is a field of the activity, not of the row. A display value
-                    // other than 11 to 14, or an empty device id, leaves whatever icon the
-                    // previously drawn row set.
+                    // other than 11 to 14, or an empty device id, leaves the icon blank.
                     m_ViewHolder.iconView.setText(triggerIconText);
                 }
             }
