@@ -401,10 +401,10 @@ public class PPRuleScheduleInputActivity extends Activity  {
                 if (dayMask.equals("0000000")) {
                     Toast.makeText(m_context, getString(R.string.rule_schedule_toast), Toast.LENGTH_LONG).show();
                 } else {
-                    // Order here is the current second, then the chosen minute, then the 24-hour
+                    // Order here is zero seconds, then the chosen minute, then the 24-hour
                     // value.
                     long[] startTime = new long[3];
-                    startTime[0] = m_calendar.get(Calendar.SECOND);
+                    startTime[0] = 0;
                     startTime[1] = mins;
                     startTime[2] = Integer.valueOf(cronArray[0]);
                     m_RuleModel.setDesc(newDesc);
@@ -426,7 +426,7 @@ public class PPRuleScheduleInputActivity extends Activity  {
             // model, so the start step's text stays in front of it.
             case 2125:
                 long[] endTime = new long[3];
-                endTime[0] = m_calendar.get(Calendar.SECOND);
+                endTime[0] = 0;
                 endTime[1] = mins;
                 endTime[2] = Integer.valueOf(cronArray[0]);
                 String newString = getString(R.string.schedule_between_str, strTime, strAMPM);
