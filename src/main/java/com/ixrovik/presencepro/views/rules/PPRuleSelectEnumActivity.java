@@ -22,6 +22,7 @@ import com.ixrovik.virtuoso.models.rules.PPRulePhraseValuesModel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Lets the user choose one value for the rule's second parameter, limited to values whose selector
@@ -85,7 +86,7 @@ public class PPRuleSelectEnumActivity extends Activity{
 		m_wheelPicker = (WheelPicker) findViewById(R.id.vantage_point);
 		m_tvDescription = (TextView) findViewById(R.id.rule_schedule_text);
 
-		List<PPRulePhraseValuesModel> phraseValues = m_RulePhraseParameterModel.getValues();
+		List<PPRulePhraseValuesModel> phraseValues = m_RulePhraseParameterModel != null ? m_RulePhraseParameterModel.getValues() : null;
 		// Without values the header buttons get no text, visibility or listeners.
 		if(phraseValues != null && phraseValues.size() > 0) {
 			m_buttonBack.setVisibility(View.VISIBLE);
@@ -165,11 +166,14 @@ public class PPRuleSelectEnumActivity extends Activity{
 
 	private void saveSelection() {
 		Logger.debug(logTag, "Vantage Point = ", selectedName);
+		if (selectedName == null) {
+			return;
+		}
 
 		String m_strDesc = m_RuleModel.getDesc();
 		// Fills only the first "____" placeholder in the description; later ones are left as they
 		// are.
-		m_strDesc = m_strDesc.replaceFirst("____", selectedName);
+		m_strDesc = m_strDesc.replaceFirst("____", Matcher.quoteReplacement(selectedName));
 		m_RuleModel.setDesc(m_strDesc);
 		m_RulePhraseParameterModel.setValue(selectedId);
 
