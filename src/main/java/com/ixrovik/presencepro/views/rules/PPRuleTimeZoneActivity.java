@@ -52,6 +52,7 @@ public class PPRuleTimeZoneActivity extends Activity{
     private Calendar selectedCalendar = null;
     private String unusedText = null;
     private String timezoneId = null;
+    private String pickedId = null;
     private boolean fromSettings = false;
 
     @Override
@@ -141,6 +142,7 @@ public class PPRuleTimeZoneActivity extends Activity{
         // right away.
         timezoneInput.setText(m_sTimezone);
         timezoneInput.setSelection(m_sTimezone.length());
+        pickedId = selectedZone.getID();
 
     }
 
@@ -161,6 +163,7 @@ public class PPRuleTimeZoneActivity extends Activity{
         public void afterTextChanged(Editable s) {
             // The list is rebuilt from all available IDs on every edit, so earlier filtering never
             // narrows later results.
+            pickedId = null;
             timezoneIds.clear();
             String[] m_Timezone = TimeZone.getAvailableIDs();
             for(int i = 0; i < m_Timezone.length; i++) {
@@ -206,6 +209,7 @@ public class PPRuleTimeZoneActivity extends Activity{
             // and refilters.
             timezoneInput.setText(m_Timezone);
             timezoneInput.setSelection(m_Timezone.length());
+            pickedId = selectedZone.getID();
 
             saveButton.setVisibility(View.VISIBLE);
         }
@@ -236,7 +240,7 @@ public class PPRuleTimeZoneActivity extends Activity{
                         break;
                     }
                     Intent data = new Intent();
-                    data.putExtra("TIMEZONE", timezoneIds.get(0).toString());
+                    data.putExtra("TIMEZONE", pickedId != null ? pickedId : timezoneIds.get(0).toString());
                     setResult(2124, data);
                     finish();
 
