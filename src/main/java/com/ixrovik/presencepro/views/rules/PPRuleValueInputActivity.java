@@ -84,15 +84,15 @@ public class PPRuleValueInputActivity extends Activity {
             seekBar.setSecondaryProgress(10000);
 
 
-            // Index 1 is read before its fallback, so this path needs at least two parameters. A
-            // null limit on the second falls back to the first.
-            if (m_ParameterModels.get(1).getMinValue() == null) {
+            // A null limit on the second parameter, or no second parameter, falls back to the
+            // first.
+            if (m_ParameterModels.size() < 2 || m_ParameterModels.get(1).getMinValue() == null) {
                 minValue = Integer.valueOf(m_ParameterModels.get(0).getMinValue());
             } else {
                 minValue = Integer.valueOf(m_ParameterModels.get(1).getMinValue());
             }
 
-            if (m_ParameterModels.get(1).getMaxValue() == null) {
+            if (m_ParameterModels.size() < 2 || m_ParameterModels.get(1).getMaxValue() == null) {
                 maxValue = Integer.valueOf(m_ParameterModels.get(0).getMaxValue());
             } else {
                 maxValue = Integer.valueOf(m_ParameterModels.get(1).getMaxValue());
