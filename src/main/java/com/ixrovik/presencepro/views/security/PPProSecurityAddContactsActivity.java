@@ -62,7 +62,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 	private EditText searchContactEdit = null;
 	
 	private ListView contactsList = null;
-	private static ContactsAdapter adapter = null;
+	private ContactsAdapter adapter = null;
 	private final ContactRepository contactManager = ContactRepository.getInstance();	
 	
 	private String firstName = null;
@@ -77,6 +77,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 	private AlertDialog.Builder dialogBuilder;
 	private JSONArray contactsArray = null;
 	private JSONObject contactsJson = null;
+	private final JSONArray pendingContacts = new JSONArray();
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -314,8 +315,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				
 				// A shorter replacement means characters were removed. The adapter goes back to
-				// the full list before refiltering, because the filter only narrows what is
-				// displayed.
+				// the full list before refiltering.
 				if (count < before) {
 					// We're deleting char so we need to reset the adapter data
 					adapter.resetFilter();
@@ -372,6 +372,9 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 		case 137: {
 			// REQ_PUT_UPDATE_CALL_CENTER: contacts saved, bring back to alarm bridge screen
 			Logger.debug("PPProSecurityAddContactsActivity", "REQ_PUT_UPDATE_CALL_CENTER SUCCESS");
+			if (CommonDialog.isProgressShowing()) {
+				CommonDialog.dismissProgressDialog();
+			}
 			setResult(3205);
 			finish();
 		}
@@ -446,6 +449,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 					contactJsonObj.put("lastName", lastName);
 					contactJsonObj.put("phone", phoneNumber);
 					contactsArray.add(contactJsonObj);
+					pendingContacts.add(contactJsonObj);
 
 					contactsJson.put("contacts", contactsArray);
 				} catch (JSONException e) {
@@ -463,8 +467,8 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 				}
 				else {
 					CommonDialog.showProgressDialog(PPProSecurityAddContactsActivity.this, false);
-					// The progress dialog is dismissed by onFailure. On success the activity
-					// finishes with result 3205.
+					// The progress dialog is dismissed by onFailure, and by onSuccess before the
+					// activity finishes with result 3205.
 					callCenterManager.updateCallCenter("PPProSecurityAddContactsActivity", contactsJson);
 				}
 			}
@@ -544,6 +548,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
     		firstName = firstNameEdit.getText().toString();
     	}
     	
+    	skipPhoneFormat = true;
     	phoneNumberEdit.setText(phoneNumber);  
 		this.phoneNumber = phoneNumberEdit.getText().toString();
 	}
@@ -737,11 +742,9 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
                                     
                                     filterDataList.clear();
                                     
-                                    // This narrows the currently displayed list, not the
-                                    // originals, so each typed character refines the previous
-                                    // result. The search watcher calls resetFilter on deletion so
-                                    // that widening the query starts from the full list again.
-                                    for (PPContactModel data : displayedContacts) {                                                
+                                    // This searches the original list, so the result does not
+                                    // depend on what is displayed while filtering runs.
+                                    for (PPContactModel data : originalContacts) {                                                
                                             
                                             if (data.sName != null && !data.sName.equals("")) {
                                             	
@@ -785,9 +788,10 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
                     protected void publishResults(CharSequence constraint,
                                     FilterResults results) {
                             
-                            // With no matches, displayedContacts keeps its previous contents and
-                            // the list is only invalidated.
+                            // With no matches, displayedContacts becomes the empty result and
+                            // the list is invalidated.
                             if (results.count == 0) {
+                                    displayedContacts = (ArrayList<PPContactModel>) results.values;
                                     notifyDataSetInvalidated();
                             }
                             else {
@@ -819,7 +823,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 	private void loadCallCenterContacts(PPCallCenterModel callCenter) {
 		
 		// Both objects are replaced on every REQ_GET_CALL_CENTER success. onResume triggers this,
-		// so contacts added but not yet sent are lost after a pause and resume.
+		// so contacts added but not yet sent are added back from pendingContacts.
 		contactsJson = new JSONObject();
 		
 		contactsArray = new JSONArray();
@@ -842,6 +846,10 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 					e.printStackTrace();
 				}
 			}
+		}
+		for (int i = 0; i < pendingContacts.size(); i++) {
+			contactsArray.add(pendingContacts.get(i));
+			contactsJson.put("contacts", contactsArray);
 		}
 	}
 }
