@@ -564,6 +564,7 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
     private boolean isZipValid(int countryId, String zipCode){
         boolean zipValid = true;
         String zipFormat = "";
+        if (zipCode == null) zipCode = "";
         if(countryId == countryCanadaId){
             // Six characters, alternating letter and digit, with no space. "K1A0B1" passes, while
             // "K1A 0B1" and "k1a0b1" fail. The first letter may not be D, F, I, O, Q, U, W or Z.
