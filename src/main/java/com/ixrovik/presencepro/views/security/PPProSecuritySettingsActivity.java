@@ -218,7 +218,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
     private void refreshCallCenter()
     {
         // A swipe reruns the same chain as onResume but without the progress dialog. The spinner
-        // is stopped in the 136 success case.
+        // is stopped in the 136 success case or on any failure.
         swipeRefreshLayout.setRefreshing(true);
         userInfoManager.requestUserInformation(TAG,
             SessionManager.getInstance().getPrefs().getUserId(), null);
@@ -228,8 +228,8 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
     public void onBackPressed()
     {
         // super is not called, so back does not close the screen directly. The screen closes
-        // through the rule check in the 234 success case: either finish() there or the negative
-        // dialog button.
+        // through the rule check in the 234 success case, either finish() there or the negative
+        // dialog button, or through finish() in the 234 failure case.
         ruleManager.requestRules(TAG,true);
     }
 
@@ -478,6 +478,10 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
         {
             CommonDialog.dismissProgressDialog();
         }
+        if(swipeRefreshLayout.isRefreshing())
+        {
+            swipeRefreshLayout.setRefreshing(false);
+        }
 
         switch(requestCode)
         {
@@ -504,6 +508,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
             case 234:
             {
                 Logger.error(TAG, "REQ_GET_RULES FAILURE");
+                finish();
             } break;
         }
     }
@@ -598,8 +603,8 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
 
     private void updateLocationText()
     {
-        String sAddress1 = null;
-        String sAddress2 = null;
+        String sAddress1 = "";
+        String sAddress2 = "";
 
         // When there are several locations, each pass overwrites the previous one, so the last
         // location's address is shown. Null parts become "" so the text never contains "null".
@@ -1021,6 +1026,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                 }
                 if(bDeviceFound)
                 {
+                    boolean bRuleHasCallCenterAction = false;
                     List<PPRulePropertyModel> actions = currentRule.getActions();
                     if(actions != null)
                     {
@@ -1030,12 +1036,13 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                             if(action.getDisplay() == 35)
                             {
                                 bCallCenterRuleFound = true;
+                                bRuleHasCallCenterAction = true;
                                 Logger.debug(TAG, "Call center rule found in action display");
                                 break;
                             }
                         }
                     }
-                    if(bCallCenterRuleFound)
+                    if(bRuleHasCallCenterAction)
                     {
                         if(currentRule.getStatus() == 1)
                         {
