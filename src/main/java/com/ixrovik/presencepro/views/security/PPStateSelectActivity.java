@@ -203,9 +203,11 @@ public class PPStateSelectActivity extends Activity implements
 		stateSpinner = (Spinner) findViewById(R.id.sp_select_state);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		stateSpinner.setAdapter(adapter);
+		if (selectedState != null && stateNames.contains(selectedState))
+			stateSpinner.setSelection(stateNames.indexOf(selectedState));
 
-		// Spinner also reports its initial position after the adapter is set, so the first name is
-		// selected without user input.
+		// Spinner also reports its initial position after the adapter is set, so the first name, or
+		// the state chosen before the reload, is selected without user input.
 		stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
