@@ -90,8 +90,8 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 
 		// Removes both registrations made in initViews under logTag.
 		settingsManager.unregisterHandler(logTag);
