@@ -2,6 +2,7 @@ package com.ixrovik.presencepro.views.settings;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -347,7 +348,11 @@ public class PPSettingFaqActivity extends Activity implements ResponseListener {
 
 			} else if (url.equals("mailto:community@product.example") && mailSent == false) {
 				Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Logger.debug(logTag, "no mail app for " + url);
+				}
 
 				mailSent = true;
 

@@ -2,6 +2,7 @@ package com.ixrovik.presencepro.views.settings;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -231,7 +232,11 @@ public class PPSettingPrivacyPolicyActivity extends Activity {
 				if(url.equals("mailto:support@helpdesk.example") && !mailtoBlocked)
 				{
 					Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						Logger.debug("PPSettingPrivacyPolicyActivity", "no mail app for " + url);
+					}
 				}
 				else
 				{
