@@ -2,6 +2,7 @@ package com.ixrovik.presencepro.views.settings;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -302,12 +303,13 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
     @Override
     public void onFailure(int reqid, int arg1, int arg2, Object argO, String tag) {
         // A failed signing of the terms still moves on, so the user is never held on this screen.
-        // A failed location add (125) is not listed, so it leaves needsSignIn as it was.
+        // A failed location add (125) also ends the chain, so it sets needsSignIn too.
         Message msg = handler.obtainMessage(reqid, arg1, arg2, argO);
         if (CommonDialog.isProgressShowing()) CommonDialog.dismissProgressDialog();
         switch (reqid) {
             case 110: // REQ_GET_LOGIN_USERNAME
             case 121: // REQ_GET_USER_INFO
+            case 125: // REQ_POST_ADD_USER_LOCATION
             case 139: // REQ_GET_COUNTRIES_STATES_TIME_ZONES
             case 150: // REQ_POST_REGISTER_DEVICE
             case 500: // REQ_SET_DEVICE_DEFAULT_PARAMETER
@@ -357,13 +359,14 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
         UserSessionManager.getInstance().requestLocationAdd(jsoLocation);
     }
 
-    /// Dismisses the progress dialog once two load events have arrived.
+    /// Dismisses the progress dialog once the expected load events have arrived: two with the
+    /// register chain, one without.
     private void checkAllLoaded() {
         // The count is never reset. Both finished page loads and the default-parameter success
-        // feed it, so from the second event on every call dismisses the dialog.
+        // feed it, so from the expected event on every call dismisses the dialog.
         readyCount++;
 
-        if (readyCount >= 2) {
+        if (readyCount >= (registerJumpToTerms ? 2 : 1)) {
             if (CommonDialog.isProgressShowing())
                 CommonDialog.dismissProgressDialog();
         }
@@ -398,7 +401,11 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
             if (url != null) {
                 if (url.equals("mailto:support@vendor.example") && !mailtoDisabled) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {
+                        Logger.error(TAG, "No mail app available: " + ex);
+                    }
                 } else {
                     webView.loadUrl(url);
                 }
