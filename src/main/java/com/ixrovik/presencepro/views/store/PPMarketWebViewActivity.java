@@ -55,6 +55,17 @@ public class PPMarketWebViewActivity extends Activity
     protected void onResume()
     {
         super.onResume();
+        if (webView != null)
+        {
+            try
+            {
+                Class.forName("android.webkit.WebView").getMethod("onResume", (Class[]) null).invoke(webView, (Object[]) null);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -163,6 +174,10 @@ public class PPMarketWebViewActivity extends Activity
     protected void onDestroy() {
         super.onDestroy();
         stopAudio();
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
     }
 
     @Override
@@ -202,6 +217,7 @@ public class PPMarketWebViewActivity extends Activity
         MediaPlayer player = new MediaPlayer();
         if (player.isPlaying())
             player.stop();
+        player.release();
     }
 
     @Override
@@ -401,6 +417,7 @@ public class PPMarketWebViewActivity extends Activity
             fullscreenView = null;
 
             customViewCallback.onCustomViewHidden();
+            customViewCallback = null;
             activity.setRequestedOrientation(originalOrientation);
         }
 
