@@ -113,6 +113,7 @@ public class PPAddThermostat4AddToNetworkActivity extends Activity implements Re
 			case 159:
 			case 165:
 				Logger.error(TAG, "=========== FAILURE");
+				schedulePolling();
 				break;
 				
 			case 171:
