@@ -109,6 +109,7 @@ public class PPAddThermostat5EnterProgrammingModeActivity extends Activity imple
 			case 159:
 			case 165:
 				Logger.error(TAG, "=========== FAILURE");
+				schedulePolling();
 				break;
 				
 			case 171:
