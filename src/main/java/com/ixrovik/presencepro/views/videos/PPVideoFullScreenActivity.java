@@ -302,6 +302,8 @@ public class PPVideoFullScreenActivity extends Activity
 		 */
 		protected String doInBackground(String... urlData) 
 		{
+			InputStream input = null;
+			OutputStream output = null;
 			try
 			{
 				Logger.debug("PPVideoFullScreenActivity", "String... urlData>>"+urlData[0]+"/"+urlData[1]);
@@ -313,8 +315,8 @@ public class PPVideoFullScreenActivity extends Activity
 				// store the file where it is played from
 				File mFile = new File(cacheDir, urlData[1]); 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
-				OutputStream output = new FileOutputStream(mFile);
+				input = new BufferedInputStream(url.openStream(), 8192);
+				output = new FileOutputStream(mFile);
 				byte data[] = new byte[1024];
 				long total = 0;
 				int count;
@@ -333,6 +335,11 @@ public class PPVideoFullScreenActivity extends Activity
 			catch (Exception e)
 			{ 
 				Logger.error("Error: ", e.getMessage());
+			}
+			finally
+			{
+				try { if (output != null) output.close(); } catch (Exception ignored) { }
+				try { if (input != null) input.close(); } catch (Exception ignored) { }
 			}
 			return null;
 		}
@@ -361,6 +368,8 @@ public class PPVideoFullScreenActivity extends Activity
 		 */
 		protected void playCachedVideo(String file_url) 
 		{
+			if (videoView == null)
+				return;
 			// dismiss progress bar...
 			progressBar.setVisibility(View.INVISIBLE);
 			
@@ -372,8 +381,8 @@ public class PPVideoFullScreenActivity extends Activity
 	}
 	
 	/**
-	 * Deletes each listed file up to and including the one named m_sFileName; files listed after
-	 * it are kept. cacheDir must be an existing directory.
+	 * Deletes the listed file named m_sFileName; all other files are kept. cacheDir must be an
+	 * existing directory.
 	 */
 	private void deleteCachedVideo(String m_sFileName)
 	{
@@ -385,8 +394,6 @@ public class PPVideoFullScreenActivity extends Activity
 				file.delete();
 				break;
 			}
-			else
-				file.delete();
 		}
 	}
 }
