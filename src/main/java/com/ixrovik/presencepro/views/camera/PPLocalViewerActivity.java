@@ -4151,7 +4151,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 		{
 			Logger.debug("PPTwitterLogInActivity", "url = " + withoutQuery(url));
 			view.loadUrl(url);
-			return false;
+			return true;
 		}
 	}
 

@@ -300,7 +300,7 @@ public class PPMarketWebViewActivity extends Activity
 
             view.loadUrl(url);
 
-            return false;
+            return true;
         }
     }
 

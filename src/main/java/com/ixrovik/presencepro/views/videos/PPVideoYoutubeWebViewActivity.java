@@ -151,7 +151,7 @@ public class PPVideoYoutubeWebViewActivity extends Activity
 		public boolean shouldOverrideUrlLoading(WebView view, String url) 
 		{
 			view.loadUrl(url);
-			return false;
+			return true;
 		}
 	}
 	
@@ -160,6 +160,10 @@ public class PPVideoYoutubeWebViewActivity extends Activity
 	{
 		super.onDestroy();
 		stopAudioPlayback();
+		if (webView != null)
+		{
+			webView.destroy();
+		}
 	}
 	
 	/**
@@ -196,6 +200,24 @@ public class PPVideoYoutubeWebViewActivity extends Activity
 		}
 	}
 	
+	@Override
+	protected void onResume() 
+	{
+		super.onResume();
+		// Use reflection to invoke WebView.onResume()
+		if (webView != null)
+		{
+			try 
+			{
+			    Class.forName("android.webkit.WebView").getMethod("onResume", (Class[]) null).invoke(webView, (Object[]) null);
+			} 
+			catch (Exception e) 
+			{
+			     e.printStackTrace();
+			}
+		}
+	}
+	
 	public void stopAudioPlayback()
 	{
 		MediaPlayer mp = new MediaPlayer();
@@ -205,12 +227,12 @@ public class PPVideoYoutubeWebViewActivity extends Activity
 		{
 		    mp.stop();
 		}
+		mp.release();
 	}
 	
 	/**
 	 * Back first closes a fullscreen video. It steps back in WebView history only while
-	 * customViewCallback is null, and nothing shown ever clears that field. So after the page has
-	 * once gone fullscreen, Back finishes the activity.
+	 * customViewCallback is null; the field is cleared when the fullscreen view is hidden.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -220,6 +242,7 @@ public class PPVideoYoutubeWebViewActivity extends Activity
 			if (customViewCallback != null)
 			{
 				customViewCallback.onCustomViewHidden();
+				return true;
 			}
 			
 			stopAudioPlayback();
@@ -299,6 +322,7 @@ public class PPVideoYoutubeWebViewActivity extends Activity
 	        fullscreenContainer = null;
 	        fullscreenView = null;
 	        customViewCallback.onCustomViewHidden();
+	        customViewCallback = null;
 	        activity.setRequestedOrientation(originalOrientation);
 	    }
 	    
