@@ -186,7 +186,7 @@ public class PlaybackTextureView extends TextureView implements MediaController.
 
         // Only fullscreen layouts depend on screen orientation. The small layout is sized from the
         // video alone.
-        if(fullScreen) {
+        if(fullScreen && videoWidth > 0 && videoHeight > 0) {
 
             resizeForScreen();
         }
@@ -226,7 +226,7 @@ public class PlaybackTextureView extends TextureView implements MediaController.
                 PlaybackTextureView.this.surface.release();
             }
 
-            return false;
+            return true;
         }
 
         @Override
@@ -421,6 +421,9 @@ public class PlaybackTextureView extends TextureView implements MediaController.
             else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN)
                 Logger.debug("PPMediaView", "Media Error, Error Unknown " + extra);
 
+            currentState = -1;
+            targetState = -1;
+
             if (errorListener != null)
                 errorListener.onError(mp, what, extra);
 
@@ -433,7 +436,7 @@ public class PlaybackTextureView extends TextureView implements MediaController.
 
     private void updateVideoLayout(MediaPlayer mp, int videoWidth, int videoHeight) {
 
-        if(mp != null) {
+        if(mp != null && videoWidth > 0 && videoHeight > 0) {
 
             if (fullScreen) {
 
