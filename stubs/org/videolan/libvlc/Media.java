@@ -12,4 +12,7 @@ public class Media {
     public Media(LibVLC libVLC, Uri uri) {
         this.uri = uri;
     }
+
+    public void release() {
+    }
 }

@@ -2,7 +2,7 @@
  * Stand-in for libVLC 3.1 (org.videolan.libvlc): a media player that decodes nothing but keeps a
  * player's state (media, playing / paused / stopped, position) and sends the matching events to
  * its listener on the main Looper: play() sends Opening then Playing, pause() Paused, stop()
- * Stopped, setPosition() PositionChanged.
+ * Stopped, setPosition() PositionChanged, setTime() TimeChanged.
  */
 package org.videolan.libvlc;
 
@@ -61,6 +61,7 @@ public class MediaPlayer {
     private Media media;
     private boolean playing = false;
     private float position = 0;
+    private long time = 0;
     private long length = 0;
 
     public MediaPlayer(LibVLC libVLC) {
@@ -77,6 +78,7 @@ public class MediaPlayer {
     public void setMedia(Media media) {
         this.media = media;
         this.position = 0;
+        this.time = 0;
     }
 
     public void play() {
@@ -99,6 +101,7 @@ public class MediaPlayer {
         if (media != null) {
             playing = false;
             position = 0;
+            time = 0;
             send(new Event(Event.Stopped));
         }
     }
@@ -120,6 +123,15 @@ public class MediaPlayer {
     public void setPosition(float position) {
         this.position = position;
         send(new Event(Event.PositionChanged, 0, position));
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+        send(new Event(Event.TimeChanged, time, 0));
     }
 
     public long getLength() {

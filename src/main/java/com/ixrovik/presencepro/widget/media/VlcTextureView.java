@@ -64,6 +64,7 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 	private int layoutHeight = 0;
 	private int videoWidth  = 0;
 	private int videoHeight = 0;
+	private boolean overlayRemoved = false;
 
 	@Override
 	public void onEvent(MediaPlayer.Event event) {
@@ -185,12 +186,15 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 		display.getSize(size);
 		int screenWidth = size.x;
 		int screenHeight = size.y;
+		if (videoWidth == 0 || videoHeight == 0) {
+			return;
+		}
 		ViewGroup.LayoutParams videoParams = getLayoutParams();
 		if (portrait) {
 			videoParams.width = screenWidth;
 			layoutWidth = screenWidth;
 			// Uses the size saved by onNewVideoLayout; both fields stay 0 until the first layout
-			// arrives, and integer division by 0 throws.
+			// arrives, so nothing is resized before then.
 			videoParams.height = videoHeight * screenWidth / videoWidth;
 			layoutHeight = videoParams.height;
 		} else {
@@ -203,6 +207,9 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 	}
 
 	private void startPlayback() {
+		if (uri != null && (libVlc == null || libVlc.isReleased())) {
+			libVlc = new LibVLC(context);
+		}
 		if (uri != null && libVlc != null) {
 			try {
 				// The previous player is stopped and released before a new one is bound to this
@@ -225,6 +232,7 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 				Uri tempUri = Uri.parse(uri);
 				Media mediaToPlay = new Media(libVlc, tempUri);
 				mediaPlayer.setMedia(mediaToPlay);
+				mediaToPlay.release();
 				mediaPlayer.play();
 				// Each playback start builds a new PlaybackControls instance.
 				controls = new PlaybackControls(context, scrollControl);
@@ -253,8 +261,12 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 			release();
-			// Returning false tells the TextureView not to release the SurfaceTexture itself.
-			return false;
+			if (VlcTextureView.this.surface != null) {
+				VlcTextureView.this.surface.release();
+				VlcTextureView.this.surface = null;
+			}
+			// Returning true tells the TextureView to release the SurfaceTexture itself.
+			return true;
 		}
 
 		@Override
@@ -271,6 +283,9 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 	 */
 	@Override
 	public void onNewVideoLayout(IVLCVout vlcVout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
+		if (width == 0 || height == 0) {
+			return;
+		}
 		// Saved so resizeToScreen can recompute the size after an orientation change.
 		videoWidth = width;
 		videoHeight = height;
@@ -305,7 +320,10 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 				playState = 3;
 				displayState = 3;
 				// The first Playing event removes the overlay that sits above the video.
-				removeOverlay();
+				if (!overlayRemoved) {
+					removeOverlay();
+					overlayRemoved = true;
+				}
 				if (controls != null) {
 					controls.setEnabled(true);
 				}
@@ -332,6 +350,11 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 				break;
 			case (MediaPlayer.Event.EncounteredError):
 				Logger.error(TAG, "MediaPlayer.Event.EncounteredError");
+				playState = -1;
+				displayState = -1;
+				if (errorListener != null) {
+					errorListener.onError(null, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				}
 				break;
 			case (MediaPlayer.Event.TimeChanged):
 			case (MediaPlayer.Event.PositionChanged):
@@ -421,7 +444,7 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 
 	@Override
 	public int getCurrentPosition() {
-		return isPlayable() ? (int) this.mediaPlayer.getPosition() : 0;
+		return isPlayable() ? (int) this.mediaPlayer.getTime() : 0;
 	}
 
 	@Override
@@ -449,7 +472,7 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 	public void seekTo(int position) {
 		if (isPlayable()) {
 			Logger.debug(TAG, "seekTo: " + position);
-			this.mediaPlayer.setPosition(position);
+			this.mediaPlayer.setTime(position);
 		}
 	}
 
@@ -491,6 +514,11 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
+
+		if (libVlc != null && !libVlc.isReleased()) {
+			libVlc.release();
+		}
+		libVlc = null;
 
 		if (videoContainer != null) {
 			videoContainer = null;
