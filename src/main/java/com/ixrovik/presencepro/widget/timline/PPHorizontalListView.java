@@ -214,9 +214,9 @@ public class PPHorizontalListView extends AdapterView<ListAdapter> {
         int anchorPosition = totalScrollpx/(int)dpToPx(12);
         para[3] = anchorPosition;
         int position = getFirstVisiblePosition();
-        // Only one wrap is applied. With 24 slots per item, slot 35 becomes slot 11 of the next
-        // item, but a value of 48 or more stays above the count.
-        if(anchorPosition>=SlotFlags.getChildCount()){
+        // The wrap repeats until the slot fits in one item. With 24 slots per item, slot 35
+        // becomes slot 11 of the next item, and slot 50 becomes slot 2 two items on.
+        while(anchorPosition>=SlotFlags.getChildCount()){
             anchorPosition = anchorPosition - SlotFlags.getChildCount();
             position ++ ;
         }
@@ -232,7 +232,7 @@ public class PPHorizontalListView extends AdapterView<ListAdapter> {
         // 1080 px view gives 160.
         int diffpx = mViewCordx- centerLocation;
         // The start X is read now, not when the delayed runnable runs 100 ms later.
-        final int x = scroller.getCurrX();
+        final int x = currentX;
         Handler m_Handler = new Handler();
         final int finalDiffpx = diffpx;
         m_Handler.postDelayed(new Runnable() {
@@ -757,9 +757,9 @@ public class PPHorizontalListView extends AdapterView<ListAdapter> {
         if (!TimelineUtils.isNull(scrollListener) && status != scrollState) {
             int first = getFirstVisiblePosition();
             int last = getLastVisiblePosition();
-            // visibleCount is last minus first, one less than the child count. For example, first
-            // 3 and last 7 report 4.
-            int visibleCount = last - first;
+            // visibleCount is last minus first plus one, the child count. For example, first
+            // 3 and last 7 report 5.
+            int visibleCount = last - first + 1;
             int count = adapter.getCount();
             scrollListener.onScrolled(this, first, visibleCount, count);
         }
