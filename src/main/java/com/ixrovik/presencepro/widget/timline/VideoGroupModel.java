@@ -40,6 +40,8 @@ public class VideoGroupModel
 
         if(files == null || files.size() > 0)
         {
+            representativeSid = null;
+
             for(PPDeviceFileDetailsModel m_PDeviceFileDetailsModel : files)
             {
                 if(m_PDeviceFileDetailsModel.isFavourite)
