@@ -353,7 +353,7 @@ public class CommandDispatcher {
                 }
             }
 
-            Logger.debug(TAG, route.verb + " " + url);
+            Logger.debug(TAG, route.verb + " " + url.split("\\?", 2)[0]);
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             if (connection instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) connection).setSSLSocketFactory(new AppSSLSocketFactory());
@@ -372,20 +372,32 @@ public class CommandDispatcher {
             if (espToken != null) {
                 connection.setRequestProperty("PPCAuthorization", "esp token=" + espToken);
             }
-            if (payload != null) {
-                connection.setDoOutput(true);
-                OutputStream out = connection.getOutputStream();
-                out.write(payload);
-                out.close();
-            }
-
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                text.write(buffer, 0, n);
+            try {
+                if (payload != null) {
+                    connection.setDoOutput(true);
+                    OutputStream out = connection.getOutputStream();
+                    try {
+                        out.write(payload);
+                    } finally {
+                        out.close();
+                    }
+                }
+
+                InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                        text.write(buffer, 0, n);
+                    }
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
+            } finally {
+                connection.disconnect();
             }
-            connection.disconnect();
 
             final JSONObject reply = JSONObject.parseObject(text.toString("UTF-8"));
             // The models are filled on the reply Handler's thread, where the screens read them.

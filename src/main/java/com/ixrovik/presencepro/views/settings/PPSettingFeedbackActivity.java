@@ -297,7 +297,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 						+ "&appName=" + "presenceProVideoAndroid"
 						+ "&appVersion=" + AppUtils.getAppVersion(context);
 
-				Logger.debug("PPSettingFeedbackActivity", "feedback page File= " + url);
+				Logger.debug("PPSettingFeedbackActivity", "feedback page File= " + url.split("\\?", 2)[0]);
 				CommonDialog.showErrorDialog(context, 4);
 			}
 			else {
@@ -311,7 +311,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 						+ "&appName=" + "Presence-Android"
 						+ "&appVersion=" + AppUtils.getAppVersion(context);
 
-				Logger.debug("PPSettingFeedbackActivity", "feedback page File= " + url);
+				Logger.debug("PPSettingFeedbackActivity", "feedback page File= " + url.split("\\?", 2)[0]);
 				CommonDialog.showErrorDialog(context, 4);
 			}
 
@@ -405,7 +405,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 			super.onPageStarted(view, url, favicon);
 			progressBar.setVisibility(View.VISIBLE);
 
-			Logger.debug(logTag, "feedback page URL========== " + url);
+			Logger.debug(logTag, "feedback page URL========== " + url.split("\\?", 2)[0]);
 		}
 
 		@SuppressLint("NewApi")
