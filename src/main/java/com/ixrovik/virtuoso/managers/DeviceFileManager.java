@@ -60,6 +60,13 @@ public class DeviceFileManager extends BaseService implements ResponseListener {
 
     @Override
     public void onSuccess(int what, int arg1, int arg2, Object obj, String tag) {
+        if (what == 211) {
+            lastFileInfo = fileInfo;
+        } else if (what == 226) {
+            lastFileInfo = oldestFileInfo;
+        } else if (what == 212) {
+            lastFileInfo = deletedFileInfo;
+        }
         dispatchResult(what, arg1, arg2, obj, tag);
     }
 
