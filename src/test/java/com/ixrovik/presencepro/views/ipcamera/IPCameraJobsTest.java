@@ -1,13 +1,18 @@
 package com.ixrovik.presencepro.views.ipcamera;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -50,6 +55,24 @@ public class IPCameraJobsTest extends JobTest {
         waitFor("the pan stopped", () -> parameters("IPC-PORCH").contains("ipc.ptz=sr"));
         // This viewer keeps its options button hidden; its handler finds the options panel
         viewer.findViewById(R.id.btn_camera_option).performClick();
+    }
+
+    @Test
+    public void ipCameraViewerShowsNoNetworkWhenThePhoneGoesOffline() throws Exception {
+        // The phone loses its network while the camera plays: the viewer says so instead of crashing
+        addIpCamera("IPC-PORCH", 7001, "Porch");
+        PPIPCameraViewerActivity viewer = show(tapDevice("IPC-PORCH"));
+        waitFor("the camera's stream playing", () -> viewer.findViewById(R.id.iv_shine).getVisibility() == View.GONE);
+
+        ConnectivityManager connectivity = (ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        viewer.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertShown("the progress overlay", viewer.findViewById(R.id.lay_playProgress));
+        assertEquals(viewer.getString(R.string.text_state_no_network),
+                ((TextView) viewer.findViewById(R.id.tv_playProgress)).getText().toString());
+        assertFalse(viewer.isFinishing());
     }
 
     @Test
