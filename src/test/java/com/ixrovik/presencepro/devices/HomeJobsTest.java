@@ -2,6 +2,7 @@ package com.ixrovik.presencepro.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -64,6 +65,24 @@ public class HomeJobsTest extends JobTest {
 
         Robolectric.buildActivity(PresenceActivity.class).setup();
         assertTrue(PresenceActivity.currentFragment instanceof RemoteControlFragment);
+    }
+
+    /** A user with no videos and no getting-started videos on the server taps a video slot: the dashboard stays. */
+    @Test
+    public void dashboardStaysWhenAnEmptyVideoSlotIsTapped() throws Exception {
+        createAccount("ann@example.com", "secret12");
+        giveHome("ann@example.com");
+        signIn("ann@example.com", "secret12");
+        server.config.systemProperties.remove("getting-started-video-array");
+
+        PresenceActivity main = Robolectric.buildActivity(PresenceActivity.class).setup().get();
+        click(main, R.id.btn_remote_control);
+        waitFor("the dashboard", () -> "Home Mode".equals(text(main, R.id.tv_mode_title)));
+        click(main, R.id.iv_video_left_port);
+        // Nothing to play: no screen opens, and the dashboard with its video slots is still there.
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals("Home Mode", text(main, R.id.tv_mode_title));
+        assertShown("the left video slot", main.findViewById(R.id.iv_video_left_port));
     }
 
     private String parameter(String deviceId, String name) {
