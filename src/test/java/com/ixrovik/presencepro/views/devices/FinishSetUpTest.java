@@ -80,4 +80,27 @@ public class FinishSetUpTest extends JobTest {
         assertEquals("0.25", call(ann, "GET", "billing", null).getJSONObject("billingRate").getString("value"));
         assertEquals("United States", call(ann, "GET", "userProperties", null).getJSONArray("properties").getJSONObject(0).getString("value"));
     }
+
+    /** Ticking Away and then unticking it again still shares Home and opens the name screen. */
+    @Test
+    public void sharingKeepsCheckedModeWhenAnotherIsUnchecked() throws Exception {
+        createAccount("bob@example.com", "secret12");
+        User bob = server.users.get(0);
+        User ann = signedInWithHome("ann@example.com");
+        call(ann, "POST", "friends", "{\"emails\":[\"bob@example.com\"]}");
+        call(bob, "POST", "friends", "{\"emails\":[\"ann@example.com\"]}");
+        server.devices.addDevice(ann, "PLUG-1", 10035, null, null, true);
+
+        PPOOBEDeviceSharingActivity sharing = show(setUpScreen(PPOOBEDeviceSharingActivity.class, "deviceID", "PLUG-1", "deviceName", "Smart plug", "deviceType", "10035"));
+        ListView friends = sharing.findViewById(R.id.lv_friends_email);
+        waitFor("the friends", () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 3);
+        tapRow(friends, 1);
+        click(sharing, R.id.rl_home);
+        click(sharing, R.id.rl_away);
+        click(sharing, R.id.rl_away); // changed her mind about Away
+        click(sharing, R.id.btn_next);
+        PPDeviceNameEditActivity name = show(nextStarted(sharing));
+        assertEquals("HOME", call(bob, "GET", "friends", null).getJSONArray("friends").getJSONObject(0)
+                .getJSONArray("friendDevices").getJSONObject(0).getString("events"));
+    }
 }
