@@ -82,4 +82,31 @@ public class GeofencingJobsTest extends JobTest {
         FusedLocationProviderApi.setLocation(at(52.5240, 13.4050));
         waitFor("HOME", () -> "HOME".equals(server.users.get(0).mode));
     }
+
+    /** J11: with no phone position yet, saving a home point from the map keeps the mode at HOME. */
+    @Test
+    public void homePointSavedWithoutPhonePositionKeepsTheMode() throws Exception {
+        createAccount("ann@example.com", "secret12");
+        giveHome("ann@example.com");
+        signIn("ann@example.com", "secret12");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GoogleApiAvailability.setStatus(ConnectionResult.SUCCESS);
+
+        PPModesActivity modes = Robolectric.buildActivity(PPModesActivity.class).setup().get();
+        click(modes, R.id.tb_geofencing_toggle_on_off);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PPGeofencingActivity map = show(nextStarted(modes));
+        // The phone has no position: the map opens at its default; the user drags it to the house and saves.
+        SupportMapFragment fragment = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] shown = new GoogleMap[1];
+        fragment.getMapAsync(m -> shown[0] = m);
+        waitFor("the map", () -> shown[0] != null);
+        shown[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.5245, 13.4050), 15));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(map, R.id.btn_save);
+        waitFor("the home point on the server", () -> server.users.get(0).latitude == 52.5245 && server.users.get(0).longitude == 13.4050);
+        waitFor("the map closed", map::isFinishing);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("HOME", server.users.get(0).mode);
+    }
 }
