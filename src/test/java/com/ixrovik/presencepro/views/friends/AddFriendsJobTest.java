@@ -2,6 +2,7 @@ package com.ixrovik.presencepro.views.friends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -122,6 +123,25 @@ public class AddFriendsJobTest extends JobTest {
         waitFor("the invitation", search::isFinishing);
         assertNull(ReflectionHelpers.getField(search, "mSearchedUser"));
         assertNull(shadowOf(search).getNextStartedActivity());
+        assertEquals(List.of("nobody@example.com"), invitedBy(ann));
+    }
+
+    /** An unknown address invited after Bob was found closes the screen; Bob's info does not open. */
+    @Test
+    public void unknownEmailInvitedAfterFindingBobDoesNotOpenBob() throws Exception {
+        createAccount("bob@example.com", "secret12");
+        User ann = signedInUser("ann@example.com", "Ann", "Doe");
+        PPFriendsAddActivity add = addFriends();
+        click(add, R.id.rl_search);
+        PPFriendsAddSearchActivity search = show(nextStarted(add));
+        type(search, R.id.et_search, "bob@example.com");
+        waitFor("Bob found", () -> ReflectionHelpers.getField(search, "mSearchedUser") != null);
+        type(search, R.id.et_search, "nobody@example.com");
+        click(search, R.id.cb_prospect);
+        click(search, R.id.btn_done2);
+        waitFor("the invitation", () -> search.isFinishing() || shadowOf(search).peekNextStartedActivity() != null);
+        assertNull("a screen opened after the invitation", shadowOf(search).getNextStartedActivity());
+        assertTrue(search.isFinishing());
         assertEquals(List.of("nobody@example.com"), invitedBy(ann));
     }
 
