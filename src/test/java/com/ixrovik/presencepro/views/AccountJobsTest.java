@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,6 +115,24 @@ public class AccountJobsTest extends JobTest {
         show(assertScreen(PresenceActivity.class, nextStarted(terms)));
         assertTrue(server.users.get(0).signedTos.contains(server.account.termsOfService));
         assertTrue(PPApp.settings.isLoggedIn());
+    }
+
+    // J3: once the terms page sign-in opens has loaded, its spinner closes and the user can accept.
+    @Test
+    public void termsSpinnerClosesOnceThePageHasLoaded() throws Exception {
+        createAccount("ann@example.com", "secret12");
+        PPSettingTermsOfUseActivity terms = show(assertScreen(PPSettingTermsOfUseActivity.class, signIn("ann@example.com", "secret12")));
+        WebView web = terms.findViewById(R.id.webview);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertTrue(get(page.substring(server.getUrl().length())).contains("Terms of use"));
+        // The web view reports the start and end of the page the stand-in served.
+        shadowOf(web).getWebViewClient().onPageStarted(web, page, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the spinner over the loaded terms", CommonDialog.isProgressShowing());
+        click(terms, R.id.btnagree);
+        show(assertScreen(PresenceActivity.class, nextStarted(terms)));
+        assertTrue(server.users.get(0).signedTos.contains(server.account.termsOfService));
     }
 
     // J3: terms already signed go straight to the main screen; a wrong password shows the failure and stays.
