@@ -129,7 +129,7 @@ public class UserInfoParser implements JsonParser
 
 					// Coordinates are updated only when the event string contains "HOME". In any
 					// other mode they keep their previous values.
-					if (UserInfoModel.sUserInfoLoEvent.contains("HOME"))
+					if (UserInfoModel.sUserInfoLoEvent != null && UserInfoModel.sUserInfoLoEvent.contains("HOME"))
 					{
 						// A missing coordinate defaults to "0" and parses to 0.0. A non-numeric
 						// string throws and makes parse return false.
