@@ -153,6 +153,16 @@ public class AccountJobsTest extends JobTest {
         assertScreen(PresenceActivity.class, nextStarted(signIn));
     }
 
+    // J3: a home whose mode has not been set yet still signs in, and its location is kept.
+    @Test
+    public void signInToAHomeWithNoModeYet() throws Exception {
+        User ann = signedUpUser();
+        giveHome("ann@example.com");
+        ann.mode = null;
+        show(assertScreen(PresenceActivity.class, signIn("ann@example.com", "secret12")));
+        assertEquals(String.valueOf(ann.locationId), com.ixrovik.virtuoso.SessionManager.getInstance().getPrefs().getLocationId());
+    }
+
     // J4: the reset is sent for the e-mail typed on the sign-in screen, and the confirmation closes the screen.
     @Test
     public void resetPassword() throws Exception {
