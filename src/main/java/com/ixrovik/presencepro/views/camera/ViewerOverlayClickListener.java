@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.ixrovik.presencepro.PPApp;
 
-class PPLocalViewerActivity$1 implements View.OnClickListener {
+class ViewerOverlayClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View mView) {
 		// Hides the tapped overlay and stores the choice so it stays hidden.
