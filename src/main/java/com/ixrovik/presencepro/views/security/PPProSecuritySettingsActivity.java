@@ -515,7 +515,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
 
     private class DeviceListAdapter extends ArrayAdapter
     {
-        public ImageLoader rowWidget;
+        public ImageLoader imageLoader;
         private Context context = null;
         private LayoutInflater inflater = null;
         private List<PPDeviceInfoModel> devices = null;
@@ -533,7 +533,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
             devices = deviceArray;
             inflater = LayoutInflater.from(this.context);
 
-            rowWidget = new ImageLoader(this.context);
+            imageLoader = new ImageLoader(this.context);
         }
 
         @Override
