@@ -101,7 +101,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
     private AlertDialog.Builder alertBuilder;
 
     // Boolean
-    private boolean awaitingSave = false;
+    private boolean isFinalUpdate = false;
 
     // Contact Keys
     private final String contactFirstKey = "contact_first";
@@ -299,13 +299,13 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                 contactCount = callCenterManager.getCallCenterModel().getCallCenterContactsModelArrayList().size();
                 if(contactCount > 1)
                 {
-                    awaitingSave = false;
+                    isFinalUpdate = false;
                 } else
                 {
-                    awaitingSave = true;
+                    isFinalUpdate = true;
                 }
                 // Every delete first sends an empty contact list. With more than one contact,
-                // awaitingSave is false, so the next update success rebuilds the list without the
+                // isFinalUpdate is false, so the next update success rebuilds the list without the
                 // chosen slot. With one contact, the empty list is the final state and the next
                 // success only fetches again.
                 saveEmptyContacts();
@@ -315,10 +315,10 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                 contactCount = callCenterManager.getCallCenterModel().getCallCenterContactsModelArrayList().size();
                 if(contactCount > 1)
                 {
-                    awaitingSave = false;
+                    isFinalUpdate = false;
                 } else
                 {
-                    awaitingSave = true;
+                    isFinalUpdate = true;
                 }
                 saveEmptyContacts();
             } else if(view == thirdDeleteButton)
@@ -327,10 +327,10 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                 contactCount = callCenterManager.getCallCenterModel().getCallCenterContactsModelArrayList().size();
                 if(contactCount > 1)
                 {
-                    awaitingSave = false;
+                    isFinalUpdate = false;
                 } else
                 {
-                    awaitingSave = true;
+                    isFinalUpdate = true;
                 }
                 saveEmptyContacts();
             } else if(view == learnCallCenterText)
@@ -417,9 +417,9 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
             } break;
             case 137:
             {
-                if(!awaitingSave)
+                if(!isFinalUpdate)
                 {
-                    // Second step of a delete. saveCallCenterContacts sets awaitingSave to true
+                    // Second step of a delete. saveCallCenterContacts sets isFinalUpdate to true
                     // before it sends, so the success of that update lands in the else branch. The
                     // chain is PUT empty, PUT remaining, then GET call center, after which the
                     // views are redrawn.
@@ -787,11 +787,11 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Clearing the key and setting awaitingSave means the success of this update
+                // Clearing the key and setting isFinalUpdate means the success of this update
                 // triggers a fetch instead of another save. The method needs selectedContactKey to
                 // be set by a delete click.
                 selectedContactKey = null;
-                awaitingSave = true;
+                isFinalUpdate = true;
                 callCenterManager.updateCallCenter(TAG, callCenterInfoJsonObj);
             } else if(selectedContactKey.equals(contactSecondKey))
             {
@@ -813,7 +813,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                     e.printStackTrace();
                 }
                 selectedContactKey = null;
-                awaitingSave = true;
+                isFinalUpdate = true;
                 callCenterManager.updateCallCenter(TAG, callCenterInfoJsonObj);
             } else if(selectedContactKey.equals(contactThirdKey))
             {
@@ -835,7 +835,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                     e.printStackTrace();
                 }
                 selectedContactKey = null;
-                awaitingSave = true;
+                isFinalUpdate = true;
                 callCenterManager.updateCallCenter(TAG, callCenterInfoJsonObj);
             }
         } else if(contactCount == 2)
@@ -855,7 +855,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                     e.printStackTrace();
                 }
                 selectedContactKey = null;
-                awaitingSave = true;
+                isFinalUpdate = true;
                 callCenterManager.updateCallCenter(TAG, callCenterInfoJsonObj);
             } else if(selectedContactKey.equals(contactSecondKey))
             {
@@ -872,7 +872,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                     e.printStackTrace();
                 }
                 selectedContactKey = null;
-                awaitingSave = true;
+                isFinalUpdate = true;
                 callCenterManager.updateCallCenter(TAG, callCenterInfoJsonObj);
             } else if(contactCount == 1)
             {
