@@ -84,7 +84,7 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
     /**
      * Listener, Manager
      */
-    private final CallCenterService configStore          = CallCenterService.getInstance();
+    private final CallCenterService callCenterManager          = CallCenterService.getInstance();
     private final UserSessionManager userManager            = UserSessionManager.getInstance();
     private final ResponseHandler responseListener = new ResponseHandler(this);
 
@@ -101,14 +101,14 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
         super.onPause();
         // Handlers are keyed by TAG, so unregistering here and registering in onResume must use
         // the same key.
-        configStore.unregisterHandler(TAG);
+        callCenterManager.unregisterHandler(TAG);
         userManager.unregisterHandler(TAG);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        configStore.registerHandler(responseListener, TAG);
+        callCenterManager.registerHandler(responseListener, TAG);
         userManager.registerHandler(responseListener, TAG);
     }
 
@@ -173,7 +173,7 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
 
         // The handlers are registered before the profile request so its reply reaches this
         // activity. onResume then registers the same pair again under the same TAG.
-        configStore.registerHandler(responseListener, TAG);
+        callCenterManager.registerHandler(responseListener, TAG);
         userManager.registerHandler(responseListener, TAG);
         userManager.requestUserProfile(TAG, SessionManager.getInstance().getPrefs().getApiKey(),null);
 
