@@ -86,7 +86,7 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
      */
     private final CallCenterService callCenterManager          = CallCenterService.getInstance();
     private final UserSessionManager userManager            = UserSessionManager.getInstance();
-    private final ResponseHandler responseListener = new ResponseHandler(this);
+    private final ResponseHandler requestHandler = new ResponseHandler(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,8 +108,8 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
     @Override
     protected void onResume() {
         super.onResume();
-        callCenterManager.registerHandler(responseListener, TAG);
-        userManager.registerHandler(responseListener, TAG);
+        callCenterManager.registerHandler(requestHandler, TAG);
+        userManager.registerHandler(requestHandler, TAG);
     }
 
     @Override
@@ -173,8 +173,8 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
 
         // The handlers are registered before the profile request so its reply reaches this
         // activity. onResume then registers the same pair again under the same TAG.
-        callCenterManager.registerHandler(responseListener, TAG);
-        userManager.registerHandler(responseListener, TAG);
+        callCenterManager.registerHandler(requestHandler, TAG);
+        userManager.registerHandler(requestHandler, TAG);
         userManager.requestUserProfile(TAG, SessionManager.getInstance().getPrefs().getApiKey(),null);
 
         firstNameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
