@@ -42,7 +42,7 @@ public class PPPurchaseActivity extends Activity {
     /**
      * DeviceManager is used here only to look up device icons.
      */
-    private final DeviceManager localizer = DeviceManager.getInstance();
+    private final DeviceManager deviceManager = DeviceManager.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class PPPurchaseActivity extends Activity {
         gatewayIcon.setTypeface(PPApp.iconTypeface);
 
         // icon of the gateway device type
-        gatewayIcon.setText(localizer.getDeviceIcon(10031));
+        gatewayIcon.setText(deviceManager.getDeviceIcon(10031));
 
         sensorDevice = (TextView) findViewById(R.id.tv_sensor_device);
         gatewayLabel = (TextView) findViewById(R.id.tv_gateway);
@@ -93,7 +93,7 @@ public class PPPurchaseActivity extends Activity {
 
             // The sensor icon is set only when extras are present; a missing deviceType asks for
             // the icon of type 0.
-            sensorIcon.setText(localizer.getDeviceIcon(deviceType));
+            sensorIcon.setText(deviceManager.getDeviceIcon(deviceType));
         }
 
         sensorDevice.setText(deviceName);
