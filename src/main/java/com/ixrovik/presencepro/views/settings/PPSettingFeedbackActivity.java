@@ -62,7 +62,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 	private String url = null;
 	private boolean featureRequest = false;
 
-	private final UserSessionManager settingsManager = UserSessionManager.getInstance();
+	private final UserSessionManager userManager = UserSessionManager.getInstance();
 	private final DeviceStore subscriptionManager = DeviceStore.getInstance();
 
 	private ArrayList<PPServicePlanModel> servicePlans;
@@ -94,7 +94,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 		super.onDestroy();
 
 		// Removes both registrations made in initViews under logTag.
-		settingsManager.unregisterHandler(logTag);
+		userManager.unregisterHandler(logTag);
 		subscriptionManager.unregisterHandler(logTag);
 	}
 
@@ -152,7 +152,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 
 		titleView = (TextView) findViewById(R.id.tv_title);
 		if(featureRequest == true) {
-			if(settingsManager.isEnabled()) {
+			if(userManager.isEnabled()) {
 				titleView.setText(R.string.settings_pro_request_feature);
 			}
 			else {
@@ -160,7 +160,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 			}
 		}
 		else {
-			if(settingsManager.isEnabled()) {
+			if(userManager.isEnabled()) {
 				titleView.setText(R.string.settings_pro_report_problem);
 			}
 			else {
@@ -194,7 +194,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 		progressBar = (ProgressBar) findViewById(R.id.pro);
 
 		// Registration happens before the request below so its response has a handler to reach.
-		settingsManager.registerHandler(handler, logTag);
+		userManager.registerHandler(handler, logTag);
 		subscriptionManager.registerHandler(handler, logTag);
 
 		// Offline, no request is sent and loadFeedbackPage is never reached from here, so only the
@@ -219,7 +219,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 		// loadFeedbackPage.
 		switch (reqid) {
 			case 238: {
-				settingsManager.requestLoginByKey(logTag, null, null, null);
+				userManager.requestLoginByKey(logTag, null, null, null);
 				Logger.debug(logTag, "REQ_GET_SOFTWARE_SUBSCRIPTIONS SUCCESS");
 				break;
 			}
@@ -286,7 +286,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 		// appId=presence-<app version>. Only appName differs between the two branches, and the
 		// error dialog is shown in both.
 		if(!AppUtils.isNetworkAvailable()) { // offline
-			if(settingsManager.isEnabled()) {
+			if(userManager.isEnabled()) {
 				url = "file:///android_asset/html/feedback/index.html"
 						+ "?userKey=" + PPApp.preferences.getUserKey()
 						+ "&appId=presence-" + AppUtils.getAppVersion(context)
@@ -332,7 +332,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 			// has succeeded.
 			urlBuilder.append(PPApp.preferences.getTempKey());
 			urlBuilder.append("&appName=");
-			if (settingsManager.isEnabled()) {
+			if (userManager.isEnabled()) {
 				urlBuilder.append("smarthome");
 			}
 			else {
