@@ -131,7 +131,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
     private final ResponseHandler 		responseHandler 			= new ResponseHandler(this);
 
     private final DeviceStore 			subscriptionManager 			= DeviceStore.getInstance();
-    private final UserSessionManager softwareManager 		= UserSessionManager.getInstance();
+    private final UserSessionManager userManager 		= UserSessionManager.getInstance();
 
 
     @Override
@@ -223,7 +223,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 
                 // The login key reply (111) is what dismisses the progress dialog and stops the
                 // refresh spinner, so both stay up until it arrives.
-                softwareManager.requestLoginKey(TAG, null, null, null);
+                userManager.requestLoginKey(TAG, null, null, null);
 
                 Logger.debug(TAG, "REQ_GET_SOFTWARE_SUBSCRIPTIONS SUCCESS");
             }
@@ -727,7 +727,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
         super.onPause();
 
         subscriptionManager.unregisterHandler(TAG);
-        softwareManager.unregisterHandler(TAG);
+        userManager.unregisterHandler(TAG);
     }
 
     @Override
@@ -736,7 +736,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
         super.onResume();
 
         subscriptionManager.registerHandler(responseHandler, TAG);
-        softwareManager.registerHandler(responseHandler, TAG);
+        userManager.registerHandler(responseHandler, TAG);
 
         // On the first resume, the screen shows the layout implied by userType while the request
         // runs behind a modal progress dialog.
