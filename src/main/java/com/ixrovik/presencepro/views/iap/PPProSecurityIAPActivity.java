@@ -162,7 +162,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onSuccess(int reqid, int arg1, int arg2, Object obj, String userId) {
+    public void onSuccess(int reqid, int arg1, int arg2, Object obj, String tag) {
 
         switch (reqid) {
             case 111: // REQ_GET_LOGIN_KEY
@@ -246,7 +246,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
     }
 
     @Override
-    public void onFailure(int reqid, int arg1, int arg2, Object obj, String userId) {
+    public void onFailure(int reqid, int arg1, int arg2, Object obj, String tag) {
 
         Message message = responseHandler.obtainMessage(reqid, arg1, arg2, obj);
 
