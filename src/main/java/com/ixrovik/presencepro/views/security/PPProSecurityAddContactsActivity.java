@@ -627,9 +627,9 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
             {
                     return getContact(position);
             }
-            public PPContactModel getContact(int PositionMeas)
+            public PPContactModel getContact(int position)
             {
-                    return (PPContactModel)this.displayedContacts.get(PositionMeas);
+                    return (PPContactModel)this.displayedContacts.get(position);
             }
             @Override
             public long getItemId(int position)
