@@ -126,11 +126,11 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
 
             // The two checks act as a two-state switch: a mode request goes out only when the fix
             // crosses between away and not away. Repeated fixes on the same side send nothing.
-            if(isOutsideFence(latitude, longitude))
+            if(shouldMarkAway(latitude, longitude))
             {
                 markAway();
             }
-            else if(isBackInsideFence(latitude, longitude))
+            else if(shouldMarkHome(latitude, longitude))
             {
                 markHome();
             }
@@ -208,7 +208,7 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
         LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
     }
 
-    private boolean isOutsideFence(double latitude, double longitude)
+    private boolean shouldMarkAway(double latitude, double longitude)
     {
         if(!mLastKnownState.equals("AWAY")
            && isBeyondHomeRadius(latitude, longitude))
@@ -218,7 +218,7 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
         return false;
     }
 
-    private boolean isBackInsideFence(double latitude, double longitude)
+    private boolean shouldMarkHome(double latitude, double longitude)
     {
         if(mLastKnownState.equals("AWAY")
            && !isBeyondHomeRadius(latitude, longitude))
