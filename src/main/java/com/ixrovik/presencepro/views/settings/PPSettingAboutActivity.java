@@ -22,7 +22,7 @@ public class PPSettingAboutActivity extends Activity {
 	private Button backButton = null;
 	private LinearLayout backgroundLayout;
 
-	private PPSettingPrivacyPolicyActivity.PrivacyPolicyWebViewClient privacyPolicyListener = null;
+	private PPSettingPrivacyPolicyActivity.PrivacyPolicyWebViewClient privacyPolicyWebViewClient = null;
 	private WebView aboutWebView = null;
 
 	/**
