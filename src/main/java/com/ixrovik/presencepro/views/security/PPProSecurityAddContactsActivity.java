@@ -30,7 +30,6 @@ import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.virtuoso.listeners.ResponseListener;
 import com.ixrovik.virtuoso.managers.CallCenterService;
 import com.ixrovik.virtuoso.managers.ContactRepository;
-import com.ixrovik.virtuoso.models.PPCallCenterContactsModel;
 import com.ixrovik.virtuoso.models.PPCallCenterModel;
 import com.ixrovik.virtuoso.models.PPContactModel;
 import com.ixrovik.virtuoso.requests.ResponseHandler;
@@ -109,7 +108,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
         this.contactsList = (ListView) findViewById(R.id.lv_contacts_list);
         
 		// add header to contacts list at runtime		
-		View header = (View) getLayoutInflater().inflate(R.layout.prosecurity_add_contacts_header, null);
+		View header = getLayoutInflater().inflate(R.layout.prosecurity_add_contacts_header, null);
 		// This keeps repeated calls from stacking a second header on the list.
 		if(this.contactsList.getHeaderViewsCount() == 0) {
 			this.contactsList.addHeaderView(header);
@@ -629,7 +628,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
             }
             public PPContactModel getContact(int position)
             {
-                    return (PPContactModel)this.displayedContacts.get(position);
+                    return this.displayedContacts.get(position);
             }
             @Override
             public long getItemId(int position)
@@ -657,7 +656,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
                     }
                     
                     final CheckBox cbAddContact = (CheckBox)m_View.findViewById(R.id.cb_add_contact);
-                    final PPContactModel contact = (PPContactModel)this.getContact(position);
+                    final PPContactModel contact = this.getContact(position);
                     
                     tvName.setText(contact.sName);
                     tvEmail.setText(contact.sEmail);
@@ -836,9 +835,9 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 					
 					JSONObject contactJsonObj = new JSONObject();
 					
-					contactJsonObj.put("firstName", ((PPCallCenterContactsModel) callCenter.getCallCenterContactsModelArrayList().get(i)).getFirstName());
-					contactJsonObj.put("lastName", ((PPCallCenterContactsModel) callCenter.getCallCenterContactsModelArrayList().get(i)).getLastName());
-					contactJsonObj.put("phone", ((PPCallCenterContactsModel) callCenter.getCallCenterContactsModelArrayList().get(i)).getPhone());
+					contactJsonObj.put("firstName", callCenter.getCallCenterContactsModelArrayList().get(i).getFirstName());
+					contactJsonObj.put("lastName", callCenter.getCallCenterContactsModelArrayList().get(i).getLastName());
+					contactJsonObj.put("phone", callCenter.getCallCenterContactsModelArrayList().get(i).getPhone());
 					contactsArray.add(contactJsonObj);
 
 					contactsJson.put("contacts", contactsArray);

@@ -34,7 +34,6 @@ import com.ixrovik.virtuoso.managers.ContactRepository;
 import com.ixrovik.virtuoso.managers.DeviceManager;
 import com.ixrovik.virtuoso.managers.RuleManager;
 import com.ixrovik.virtuoso.managers.UserSessionManager;
-import com.ixrovik.virtuoso.models.PPCallCenterContactsModel;
 import com.ixrovik.virtuoso.models.PPCallCenterModel;
 import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
 import com.ixrovik.virtuoso.models.rules.PPRuleModel;
@@ -650,23 +649,23 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
             {
                 if(i == 0)
                 {
-                    firstContactFirstName = ((PPCallCenterContactsModel) callCenterModel.getCallCenterContactsModelArrayList().get(i)).getFirstName();
-                    firstContactLastName = ((PPCallCenterContactsModel) callCenterModel.getCallCenterContactsModelArrayList().get(i)).getLastName();
-                    firstContactPhone = ((PPCallCenterContactsModel) callCenterModel.getCallCenterContactsModelArrayList().get(i)).getPhone();
+                    firstContactFirstName = callCenterModel.getCallCenterContactsModelArrayList().get(i).getFirstName();
+                    firstContactLastName = callCenterModel.getCallCenterContactsModelArrayList().get(i).getLastName();
+                    firstContactPhone = callCenterModel.getCallCenterContactsModelArrayList().get(i).getPhone();
                     firstNameText.setText(firstContactFirstName + " " + firstContactLastName);
                     firstPhoneText.setText(firstContactPhone);
                 } else if(i == 1)
                 {
-                    secondContactFirstName = ((PPCallCenterContactsModel) callCenterModel.getCallCenterContactsModelArrayList().get(i)).getFirstName();
-                    secondContactLastName = ((PPCallCenterContactsModel) callCenterModel.getCallCenterContactsModelArrayList().get(i)).getLastName();
-                    secondContactPhone = ((PPCallCenterContactsModel) callCenterModel.getCallCenterContactsModelArrayList().get(i)).getPhone();
+                    secondContactFirstName = callCenterModel.getCallCenterContactsModelArrayList().get(i).getFirstName();
+                    secondContactLastName = callCenterModel.getCallCenterContactsModelArrayList().get(i).getLastName();
+                    secondContactPhone = callCenterModel.getCallCenterContactsModelArrayList().get(i).getPhone();
                     secondNameText.setText(secondContactFirstName + " " + secondContactLastName);
                     secondPhoneText.setText(secondContactPhone);
                 } else if(i == 2)
                 {
-                    thirdContactFirstName = ((PPCallCenterContactsModel) callCenterModel.getCallCenterContactsModelArrayList().get(i)).getFirstName();
-                    thirdContactLastName = ((PPCallCenterContactsModel) callCenterModel.getCallCenterContactsModelArrayList().get(i)).getLastName();
-                    thirdContactPhone = ((PPCallCenterContactsModel) callCenterModel.getCallCenterContactsModelArrayList().get(i)).getPhone();
+                    thirdContactFirstName = callCenterModel.getCallCenterContactsModelArrayList().get(i).getFirstName();
+                    thirdContactLastName = callCenterModel.getCallCenterContactsModelArrayList().get(i).getLastName();
+                    thirdContactPhone = callCenterModel.getCallCenterContactsModelArrayList().get(i).getPhone();
                     thirdNameText.setText(thirdContactFirstName + " " + thirdContactLastName);
                     thirdPhoneText.setText(thirdContactPhone);
                 }
