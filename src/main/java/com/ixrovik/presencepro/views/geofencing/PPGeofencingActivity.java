@@ -118,7 +118,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
 
         this.apiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addConnectionCallbacks(this)
                 .addApi(LocationServices.API)
                 .addApi(Places.GEO_DATA_API)
                 .addApi(Places.PLACE_DETECTION_API)

@@ -290,7 +290,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 				url = "file:///android_asset/html/feedback/index.html"
 						+ "?userKey=" + PPApp.preferences.getUserKey()
 						+ "&appId=presence-" + AppUtils.getAppVersion(context)
-						+ "&deviceOs=" + AppUtils.getDeviceOs((String) null)
+						+ "&deviceOs=" + AppUtils.getDeviceOs(null)
 						+ "&deviceModel=" + AppUtils.getDeviceModel()
 						+ "&header=" + "false"
 						+ "&footer=" + "false"
@@ -304,7 +304,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 				url = "file:///android_asset/html/feedback/index.html"
 						+ "?userKey=" + PPApp.preferences.getUserKey()
 						+ "&appId=presence-" + AppUtils.getAppVersion(context)
-						+ "&deviceOs=" + AppUtils.getDeviceOs((String) null)
+						+ "&deviceOs=" + AppUtils.getDeviceOs(null)
 						+ "&deviceModel=" + AppUtils.getDeviceModel()
 						+ "&header=" + "false"
 						+ "&footer=" + "false"
