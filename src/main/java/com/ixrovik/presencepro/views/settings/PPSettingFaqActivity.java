@@ -172,7 +172,7 @@ public class PPSettingFaqActivity extends Activity implements ResponseListener {
 		faqWebView.getSettings().setDomStorageEnabled(true);
 		faqWebView.getSettings().setJavaScriptEnabled(true);
 		// Saving passwords is turned off only on API 18 and below.
-		if (Build.VERSION.SDK_INT <= 18)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			faqWebView.getSettings().setSavePassword(false);
 		// The page is always fetched from the network, never from cache.
 		faqWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -181,7 +181,7 @@ public class PPSettingFeedbackActivity extends Activity implements ResponseListe
 		// Each load goes to the network rather than the WebView cache.
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		// From API 19 on, the default value is used.
-		if(Build.VERSION.SDK_INT <= 18) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			webView.getSettings().setSavePassword(false);
 		}
 		// Removes bridge objects that older platform WebViews register by default, so page script

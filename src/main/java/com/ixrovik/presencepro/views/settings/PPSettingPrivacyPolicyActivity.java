@@ -119,7 +119,7 @@ public class PPSettingPrivacyPolicyActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		// From API 19 on, the default value is used.
-		if(Build.VERSION.SDK_INT <= 18) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			webView.getSettings().setSavePassword(false);
 		}
 		

@@ -56,7 +56,7 @@ public class PPSettingRateThisAppActivity extends Activity {
 		// Built-in zoom lets the store page be zoomed inside the view.
 		set.setBuiltInZoomControls(true);
 		// From API 19 on, the default value is used.
-		if(Build.VERSION.SDK_INT <= 18) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			webView.getSettings().setSavePassword(false);
 		}
 		// Removes bridge objects older platform WebViews register by default, so the loaded page

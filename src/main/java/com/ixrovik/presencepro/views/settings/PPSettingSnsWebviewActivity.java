@@ -59,7 +59,7 @@ public class PPSettingSnsWebviewActivity extends Activity {
 		set.setJavaScriptEnabled(true);
 		set.setBuiltInZoomControls(true);
 		// From API 19 on, the default value is used.
-		if(Build.VERSION.SDK_INT <= 18) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			set.setSavePassword(false);
 		}
 		// Removes bridge objects older platform WebViews register by default, so the loaded page

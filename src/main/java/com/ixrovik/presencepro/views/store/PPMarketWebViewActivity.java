@@ -92,7 +92,7 @@ public class PPMarketWebViewActivity extends Activity
         initViews();
 
         // Enable hardware acceleration
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
     }
