@@ -218,7 +218,7 @@ public class PPSettingPrivacyPolicyActivity extends Activity {
 			super.onPageFinished(view, url);
 			CommonDialog.dismissProgressDialog();
 			progressBar.setVisibility(View.INVISIBLE);
-			webView.setBackgroundColor(0x00000000);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		@Override

@@ -390,7 +390,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
             super.onPageFinished(view, url);
 
             checkAllLoaded();
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override

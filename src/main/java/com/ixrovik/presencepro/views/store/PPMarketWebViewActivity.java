@@ -270,7 +270,7 @@ public class PPMarketWebViewActivity extends Activity
             super.onReceivedError(view, errorCode, description, failingUrl);
 
             // host lookup failed
-            if (errorCode == -2)
+            if (errorCode == WebViewClient.ERROR_HOST_LOOKUP)
             {
                 loadBlankPage(view);
                 Logger.debug("PPMarketWebViewActivity", "errorCode = " + errorCode);
@@ -291,7 +291,7 @@ public class PPMarketWebViewActivity extends Activity
             // Dismissed on every finished page, whether or not a dialog is showing.
             CommonDialog.dismissProgressDialog();
             progressBar.setVisibility(View.INVISIBLE);
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
