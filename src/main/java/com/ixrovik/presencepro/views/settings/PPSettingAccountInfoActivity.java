@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -212,12 +213,12 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         userInfoModel = new PPUserInfoModel();
         userModel = new PPUserModel();
 
-        // Remember the e-mail when the user moves on to the next field (action 5)
+        // Remember the e-mail when the user moves on to the next field
         emailEdit.setOnEditorActionListener(new OnEditorActionListener() {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 5) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     firstNameEdit.setSelection(firstNameEdit.length());
                     userEmail = emailEdit.getText().toString();
                     Logger.debug(TAG, "UserMail = " + userEmail);
@@ -258,7 +259,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 5) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     firstName = firstNameEdit.getText().toString();
                     Logger.debug(TAG, "FirstName = " + firstName);
                 }
@@ -271,7 +272,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 5) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     lastName = lastNameEdit.getText().toString();
                     Logger.debug(TAG, "LastName = " + lastName);
                 }
@@ -284,7 +285,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 5) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     phoneNumber = phoneNumberEdit.getText().toString();
                     Logger.debug(TAG, "Phone number = " + phoneNumber);
                 }
@@ -314,7 +315,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     confirmPassword = againPasswordEdit.getText().toString();
                 }
                 return false;
