@@ -94,14 +94,13 @@ public class PPGCMAlertActivity extends Activity
 	private void showAlertDialog(String m_sNotificationMessage)
 	{
 	
-		String m_sGcmMessage = m_sNotificationMessage;
 		// dialog button labels
 		String btnSetup    = getString(R.string.alert_common_okay);
 		String btnDismissIrcam = getString(R.string.alert_common_okay);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(R.drawable.ic_rules_big);
 		builder.setTitle(PPApp.appContext.getString(R.string.presence_alert)  );
-		builder.setMessage(m_sGcmMessage);
+		builder.setMessage(m_sNotificationMessage);
 		// With more than one alert activity recorded, the only button is "dismiss all", which
 		// finishes every activity in the list.
 		if(openActivities.size()>1)

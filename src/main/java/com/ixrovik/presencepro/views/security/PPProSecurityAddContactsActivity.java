@@ -681,8 +681,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
                                         // the number as stored, not the stripped digits. For
                                         // example, "555-123-4567" becomes "+1 555-123-4567".
                                         if (sCheckedPhoneNumber.length() == 10) {
-                                        	String sPhone1 = "+1 " + contact.sPhone;
-                                        	fillNameAndPhone(contact.sName, sPhone1);
+                                        	fillNameAndPhone(contact.sName, "+1 " + contact.sPhone);
                                         }
                                         else {
                                         	

@@ -704,8 +704,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
                     startActivity(intent);
                     finish();
                 } else if(in_statusCode == 20 && in_response != null) {
-                	final String sMessage = in_response.toString();
-                	showAlertDialog(sMessage, null);
+                	showAlertDialog(in_response.toString(), null);
                 	
                 }
             	Logger.error(TAG, "REQ_PUT_UPDATE_USER_INFO FAILURE"); 
