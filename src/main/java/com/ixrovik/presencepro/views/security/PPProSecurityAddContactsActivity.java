@@ -265,7 +265,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 					}
 					
 					// The third exchange digit lands at index 11, so a dash follows. Typing ten
-					// digits gives "+1 (555) 123-4567". The appends at 249 and 254 re-enter this
+					// digits gives "+1 (555) 123-4567". The appends above re-enter this
 					// watcher at other positions, so none of these branches fires twice.
 					if (start == 11 && before == 0) {
 						phoneNumberEdit.append("-");
