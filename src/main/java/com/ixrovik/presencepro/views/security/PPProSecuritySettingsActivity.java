@@ -1100,8 +1100,8 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
         alertBuilder.setMessage(message);
         alertBuilder.setPositiveButton(R.string.positive, dialogClickListener);
         alertBuilder.setNegativeButton(R.string.negative, dialogClickListener);
-        AlertDialog addContactAlertDialog = alertBuilder.create();
-        addContactAlertDialog.show();
+        AlertDialog alertDialog = alertBuilder.create();
+        alertDialog.show();
     }
 
     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
