@@ -34,7 +34,7 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 	private TextView subtitleView;
 
 	private final DeviceManager virtuosoManager = DeviceManager.getInstance();
-	private final ActivityStack appManager = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 	private final ResponseHandler handler = new ResponseHandler(this);
 	private Runnable statusPollTask = null;
 	private Runnable permitJoiningTask = null;
@@ -63,7 +63,7 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
         requestWindowFeature( Window.FEATURE_NO_TITLE );
         setContentView( R.layout.activity_ppdevice_installation_guide );
         // The screen is pushed onto ActivityStack, which stopPairing clears with finishAll().
-        appManager.push( this );
+        activityStack.push( this );
 
 		// init views here
 		initViews();
@@ -222,7 +222,7 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
         // follow-up screen.
         handler.removeCallbacks( statusPollTask );
 		setPermitJoining(false);
-		appManager.finishAll();
+		activityStack.finishAll();
 		openNextScreen();
     }
 

@@ -104,7 +104,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
   private final DeviceManager deviceService = DeviceManager.getInstance();
   private final CountryManager userPropertyService = CountryManager.getInstance();
   private final ConfigManager countryService = ConfigManager.getInstance();
-  private final ActivityStack sessionManager = ActivityStack.getInstance();
+  private final ActivityStack activityStack = ActivityStack.getInstance();
   /**
    * Registered with the three managers under TAG only between onResume and onPause.
    */
@@ -136,7 +136,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 
     // Pushing this activity lets finishAll on a successful device update close it together with
     // the rest of the flow.
-    sessionManager.push(this);
+    activityStack.push(this);
   }
 
   @Override
@@ -190,7 +190,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
         {
           CommonDialog.dismissProgressDialog();
         }
-        sessionManager.finishAll();
+        activityStack.finishAll();
         Logger.debug(TAG,"REQ_PUT_UPDATE_DEVICE SUCCESS");
       }
         break;

@@ -61,7 +61,7 @@ public class PPDevicePlaceNameEditActivity extends Activity implements ResponseL
     private final DeviceManager virtuosoManager = DeviceManager.getInstance();
 
     // An instance of the application manager for maintaining our activity list into memory
-    private final ActivityStack appManager = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
 
     // An instance of the response listener for getting the ID's of our requests executed by the virtuoso layer
     private final ResponseHandler responseListener = new ResponseHandler(this);
@@ -114,7 +114,7 @@ public class PPDevicePlaceNameEditActivity extends Activity implements ResponseL
         setContentView(R.layout.place_device_name_edit);
 
         // Hold the activity in the activity stack
-        appManager.push(this);
+        activityStack.push(this);
         initViews();
     }
 
@@ -142,7 +142,7 @@ public class PPDevicePlaceNameEditActivity extends Activity implements ResponseL
     public void onBackPressed() {
         // When offline, the whole activity stack is closed and nothing is saved.
         if (!AppUtils.isNetworkAvailable()) {
-            appManager.finishAll();
+            activityStack.finishAll();
             finish();
         } else {
             // Once the goals request completes, this activity finishes instead of opening
@@ -187,7 +187,7 @@ public class PPDevicePlaceNameEditActivity extends Activity implements ResponseL
     public void onNameEditCancelClicked(View view) {
 
         if (!AppUtils.isNetworkAvailable()) {
-            appManager.finishAll();
+            activityStack.finishAll();
             finish();
         } else {
             exitAfterSave = true;
@@ -244,13 +244,13 @@ public class PPDevicePlaceNameEditActivity extends Activity implements ResponseL
             }
 
             if (exitAfterSave) {
-                appManager.finishAll();
+                activityStack.finishAll();
                 finish();
             } else {
                 if (!virtuosoManager.getDeviceGoals().isEmpty()) {
                     openScenarios();
                 } else {
-                    appManager.finishAll();
+                    activityStack.finishAll();
                 }
             }
 

@@ -67,7 +67,7 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
 	private int screenHeight = 0;
 	private float aspectRatio = 0;
 	private Handler handler = new Handler();
-	private final ActivityStack sessionManager = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 
 	private TimedTextObject subtitles;
 	private TextView subtitlesText;
@@ -409,7 +409,7 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
 			this.requestHandler.removeCallbacks(pollRunnable);
 
 			this.setPermitJoining(false);
-			this.sessionManager.finishAll();
+			this.activityStack.finishAll();
 
             openScenarios();
 

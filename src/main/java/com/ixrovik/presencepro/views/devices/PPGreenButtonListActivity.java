@@ -41,7 +41,7 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
     private GreenButtonAdapter adapter = null;
     private ArrayList<PPThirdpartyApplicationsModel> thirdPartyApps = null;
     private ArrayList<PPThirdpartyApplicationsModel> greenButtonApps = null;
-    private final ActivityStack sessionManager = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
     private final CountryManager deviceService = CountryManager.getInstance();
     private final ResponseHandler handler = new ResponseHandler(this);
     private Button backButton = null;
@@ -58,7 +58,7 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
 
         // Pushed onto the shared activity stack so it can be finished together with the other
         // stacked screens.
-        sessionManager.push(this);
+        activityStack.push(this);
     }
 
     /**

@@ -46,7 +46,7 @@ public class PPInstallationActivity extends Activity implements ResponseListener
 
     // Manager
     private final DeviceManager virtuosoManager = DeviceManager.getInstance();
-    private final ActivityStack appDataManager = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
     private final ResponseHandler responseHandler = new ResponseHandler(this);
 
 
@@ -132,7 +132,7 @@ public class PPInstallationActivity extends Activity implements ResponseListener
 		}		
 		
 		// The activity adds itself to the shared ActivityStack each time it is created.
-		this.appDataManager.push(this);
+		this.activityStack.push(this);
 	}
 
     /**

@@ -39,7 +39,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
     private Button nextButton = null;
     private TextView deviceNameView = null;
     private final DeviceManager requestManager = DeviceManager.getInstance();
-    private final ActivityStack appState = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
     private final ResponseHandler messageHandler = new ResponseHandler(this);
     private String deviceType = null;
     private String deviceName = null;
@@ -97,7 +97,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
             deviceNameView.setText(deviceName);
         }
 
-        appState.push(this);
+        activityStack.push(this);
         
         // Remember the stored selection so it can be restored when the user leaves
         selectedIndex = PPApp.preferences.getScenarioIndex(deviceId);

@@ -33,7 +33,7 @@ public class PPThirdpartyApplicationsWebViewActivity extends Activity {
     private String pageId = null;
     private String authUrl = null;
     private ProgressBar progressBar;
-    private final ActivityStack authManager = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class PPThirdpartyApplicationsWebViewActivity extends Activity {
         setupWebView();
         // The screen is pushed on the shared stack so that a successful authorization finishes it
         // together with the screens that opened it.
-        authManager.push(this);
+        activityStack.push(this);
     }
 
     private void setupWebView() {
@@ -122,7 +122,7 @@ public class PPThirdpartyApplicationsWebViewActivity extends Activity {
             // alone leaves the stack open.
             if (url != null && url.contains("resultCode=0")
                     && url.contains("Authorized+successfully")) {
-                authManager.finishAll();
+                activityStack.finishAll();
             }
             // The dialog from onPageStarted is dismissed here as well, in case progress never went
             // past 10.

@@ -20,7 +20,7 @@ public class PPAddThermostat1WireAndMountActivity extends Activity {
 	private Button backButton2 = null;
 	private Button nextButton = null;
 	private String gatewayId = null;
-	private final ActivityStack appSession = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class PPAddThermostat1WireAndMountActivity extends Activity {
 
 		// Registered so that Done on the finished screen can close the whole flow through
 		// finishAll.
-		appSession.push(this);
+		activityStack.push(this);
 	}
 	
 	/* Event Listeners*/

@@ -30,7 +30,7 @@ public class PPAddThermostat2WireAndMountActivity extends Activity {
 	private Context context = null;
 	private BaseAdapter terminalAdapter = null; 
 	private String gatewayId = null;
-	private final ActivityStack appSession = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class PPAddThermostat2WireAndMountActivity extends Activity {
 		if (intent.getExtras().containsKey("GatewayId") == true)
 			gatewayId = intent.getStringExtra("GatewayId");
 
-		appSession.push(this);
+		activityStack.push(this);
 	}
 	
 	/**

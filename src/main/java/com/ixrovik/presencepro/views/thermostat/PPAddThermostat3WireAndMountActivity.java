@@ -20,7 +20,7 @@ public class PPAddThermostat3WireAndMountActivity extends Activity {
 	private Button backButton2 = null;
 	private Button nextButton = null;
 	private String gatewayId = null;
-	private final ActivityStack appSession = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class PPAddThermostat3WireAndMountActivity extends Activity {
 		if (intent.getExtras().containsKey("GatewayId") == true)
 			gatewayId = intent.getStringExtra("GatewayId");
 
-		appSession.push(this);
+		activityStack.push(this);
 	}
 	
 	/* Event Listeners*/

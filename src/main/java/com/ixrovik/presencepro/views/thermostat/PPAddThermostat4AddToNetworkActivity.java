@@ -25,7 +25,7 @@ public class PPAddThermostat4AddToNetworkActivity extends Activity implements Re
 	private Button backButton = null;
 	private Button waitingConnectButton = null;
 	private final DeviceManager pairingManager = DeviceManager.getInstance();
-	private final ActivityStack appSession = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 
 	private final ResponseHandler requestHandler = new ResponseHandler(this);
 	private Runnable checkRunnable = null;
@@ -49,7 +49,7 @@ public class PPAddThermostat4AddToNetworkActivity extends Activity implements Re
 		if (intent.getExtras().containsKey("GatewayId") == true)
 			gatewayId = intent.getStringExtra("GatewayId");
 
-		appSession.push(this);
+		activityStack.push(this);
 	}
 	
 	@Override

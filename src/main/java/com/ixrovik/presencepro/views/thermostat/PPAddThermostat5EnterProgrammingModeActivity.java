@@ -24,7 +24,7 @@ public class PPAddThermostat5EnterProgrammingModeActivity extends Activity imple
 	private static final String TAG = PPAddThermostat5EnterProgrammingModeActivity.class.getSimpleName();
 	private Button backButton = null;
 	private final DeviceManager pairingManager = DeviceManager.getInstance();
-	private final ActivityStack appSession = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 
 	private final ResponseHandler requestHandler = new ResponseHandler(this);
 	private Runnable checkRunnable = null;
@@ -46,7 +46,7 @@ public class PPAddThermostat5EnterProgrammingModeActivity extends Activity imple
 		if (intent.getExtras().containsKey("GatewayId") == true)
 			gatewayId = intent.getStringExtra("GatewayId");
 
-		appSession.push(this);
+		activityStack.push(this);
 	}
 	
 	@Override

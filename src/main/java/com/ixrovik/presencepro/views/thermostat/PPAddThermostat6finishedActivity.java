@@ -34,7 +34,7 @@ public class PPAddThermostat6finishedActivity extends Activity implements Respon
 	private Button doneButton = null;
 	private Button nextButton = null;
 	private Context context = null;
-	private final ActivityStack appSession = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 	private final DeviceManager deviceManager =  DeviceManager.getInstance();
 	private final FriendsManager sharingManager = FriendsManager.getInstance();
 	private final ResponseHandler requestHandler = new ResponseHandler(this);
@@ -55,7 +55,7 @@ public class PPAddThermostat6finishedActivity extends Activity implements Respon
 		nextButton = (Button) findViewById(R.id.btn_next);
 		nextButton.setOnClickListener(clickListener);
 		
-		appSession.push(this);
+		activityStack.push(this);
 		Logger.debug(TAG, "Thermostat registering is done...go to next steps");
 	}
 	
@@ -199,7 +199,7 @@ public class PPAddThermostat6finishedActivity extends Activity implements Respon
 			if (v == doneButton) {
 				// Closes every activity pushed onto ActivityStack, including all earlier steps of
 				// this flow.
-				appSession.finishAll();
+				activityStack.finishAll();
 			} else if (v == nextButton) {
 				// Starts the chain that continues in onSuccess.
 				deviceManager.requestDeviceInfo(TAG);	

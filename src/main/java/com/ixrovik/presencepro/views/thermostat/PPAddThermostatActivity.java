@@ -18,7 +18,7 @@ public class PPAddThermostatActivity extends Activity {
 	private Button backButton = null;
 	private Button nextButton = null;
 	private String gatewayId = null;
-	private final ActivityStack appSession = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class PPAddThermostatActivity extends Activity {
 		gatewayId = getIntent().getStringExtra("GatewayId");
 
 		// Registered so that Done on the finished screen closes the whole flow.
-		appSession.push(this);
+		activityStack.push(this);
 	}
 
 	OnClickListener clickListener = new OnClickListener() {
