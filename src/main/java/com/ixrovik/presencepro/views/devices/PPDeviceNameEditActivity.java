@@ -102,8 +102,8 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
   private Button deleteDeviceButton = null;
 
   private final DeviceManager deviceService = DeviceManager.getInstance();
-  private final CountryManager userPropertyService = CountryManager.getInstance();
-  private final ConfigManager countryService = ConfigManager.getInstance();
+  private final CountryManager countryService = CountryManager.getInstance();
+  private final ConfigManager userPropertyService = ConfigManager.getInstance();
   private final ActivityStack activityStack = ActivityStack.getInstance();
   /**
    * Registered with the three managers under TAG only between onResume and onPause.
@@ -143,16 +143,16 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
   protected void onResume() {
     super.onResume();
     deviceService.addResponseHandler(responseHandler, TAG);
-    userPropertyService.addResponseHandler(responseHandler, TAG);
     countryService.addResponseHandler(responseHandler, TAG);
+    userPropertyService.addResponseHandler(responseHandler, TAG);
   }
 
   @Override
   protected void onPause() {
     super.onPause();
     deviceService.removeResponseHandler(TAG);
-    userPropertyService.removeResponseHandler(TAG);
     countryService.removeResponseHandler(TAG);
+    userPropertyService.removeResponseHandler(TAG);
   }
 
   @Override
@@ -207,7 +207,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
         {
           CommonDialog.dismissProgressDialog();
         }
-        userPropertyService.requestCountries(TAG);
+        countryService.requestCountries(TAG);
         Logger.debug(TAG,"REQ_PUT_UPDATE_USER_PROPERTY SUCCESS");
       }
         break;
@@ -223,7 +223,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
       // reply (201) is only logged.
       case 255: {
         showBillingInfo();
-        countryService.getUserProperty(TAG, "user-currencyCountry");
+        userPropertyService.getUserProperty(TAG, "user-currencyCountry");
         Logger.debug(TAG,"REQ_GET_BILLING_INFORMATION SUCCESS");
       }
       break;
@@ -557,7 +557,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
     if( (deviceType != null) && (!deviceType.equals("10014")) && (!deviceType.equals("10017")) && (!deviceType.equals("10031")) && (!deviceType.equals("10033")) && (!deviceType.equals("10034")))
     {
       // Starts the 203 -> 139 -> 255 -> 201 response chain handled in onSuccess.
-      countryService.updateUserProperty(TAG, "user-currencyCountry", "United States");
+      userPropertyService.updateUserProperty(TAG, "user-currencyCountry", "United States");
     }
 
     // Device name desc change
@@ -770,7 +770,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
         // Fetching countries leads through the 139 reply to a billing info refresh.
         case R.id.layout_currency_unit:
         {
-          userPropertyService.requestCountries(TAG);
+          countryService.requestCountries(TAG);
         }
         break;
       }
