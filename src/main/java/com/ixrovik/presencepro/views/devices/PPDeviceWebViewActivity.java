@@ -83,7 +83,7 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
     private boolean goingBack = false;
 
     private final DeviceManager deviceInfoManager = DeviceManager.getInstance();
-    private final UserSessionManager requestManager = UserSessionManager.getInstance();
+    private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
 
     private final ResponseHandler messageHandler = new ResponseHandler(this);
     private PPDeviceInfoModel deviceInfo = null;
@@ -98,7 +98,7 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestManager.removeListener(TAG);
+        userSessionManager.removeListener(TAG);
         if (webView == findViewById(R.id.device_webView)) {
             webView = null;
         }
@@ -264,8 +264,8 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
         deviceInfo = deviceInfoManager.getDeviceInfo(deviceId);
 
 
-        requestManager.addListener(messageHandler, TAG);
-        requestManager.requestLoginKey(TAG, "1", null, null);
+        userSessionManager.addListener(messageHandler, TAG);
+        userSessionManager.requestLoginKey(TAG, "1", null, null);
 
         // The usage tips show once, over the first device page
         if (PPApp.settings.shouldShowDeviceUsage()) {
@@ -607,7 +607,7 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
 
         switch (resultCode) {
             case RESULT_OK:
-                requestManager.requestLoginKey(TAG, null, null, null);
+                userSessionManager.requestLoginKey(TAG, null, null, null);
 
                 switch (requestCode) {
                     default:
@@ -620,7 +620,7 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
                 break;
 
             default:
-                requestManager.requestLoginKey(TAG, null, null, null);
+                userSessionManager.requestLoginKey(TAG, null, null, null);
                 break;
         }
     }

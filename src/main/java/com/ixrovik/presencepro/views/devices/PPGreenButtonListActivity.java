@@ -42,7 +42,7 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
     private ArrayList<PPThirdpartyApplicationsModel> thirdPartyApps = null;
     private ArrayList<PPThirdpartyApplicationsModel> greenButtonApps = null;
     private final ActivityStack activityStack = ActivityStack.getInstance();
-    private final CountryManager deviceService = CountryManager.getInstance();
+    private final CountryManager countryManager = CountryManager.getInstance();
     private final ResponseHandler handler = new ResponseHandler(this);
     private Button backButton = null;
 
@@ -75,7 +75,7 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
     @Override
     protected void onDestroy() {
         // Registration happens once, in initViews during onCreate; this drops it when the screen is destroyed.
-        this.deviceService.unregisterHandler(TAG);
+        this.countryManager.unregisterHandler(TAG);
         super.onDestroy();
     }
 
@@ -95,10 +95,10 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
 
         // The handler is registered before the request so the response reaches onSuccess or
         // onFailure.
-        this.deviceService.registerHandler(this.handler,TAG);
+        this.countryManager.registerHandler(this.handler,TAG);
 
         /** Request the supported third party apps **/
-        this.deviceService.requestSupportedThirdPartyApps(TAG);
+        this.countryManager.requestSupportedThirdPartyApps(TAG);
     }
 
     /**
@@ -112,7 +112,7 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
         }
         switch(reqId) {
             case 280:{ // REQ_GET_SUPPORTED_THIRD_PARTY_APPS
-                this.thirdPartyApps = this.deviceService.getThirdPartyApps();
+                this.thirdPartyApps = this.countryManager.getThirdPartyApps();
                 // Only apps flagged bGreenButton are listed. They are appended to greenButtonApps,
                 // which the adapter then holds by reference.
                 for(PPThirdpartyApplicationsModel item:this.thirdPartyApps){

@@ -38,7 +38,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
     private Button backButton = null;
     private Button nextButton = null;
     private TextView deviceNameView = null;
-    private final DeviceManager requestManager = DeviceManager.getInstance();
+    private final DeviceManager deviceManager = DeviceManager.getInstance();
     private final ActivityStack activityStack = ActivityStack.getInstance();
     private final ResponseHandler messageHandler = new ResponseHandler(this);
     private String deviceType = null;
@@ -112,7 +112,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
     @Override
     protected void onPause() {
         super.onPause();
-        requestManager.removeResponseHandler(TAG);
+        deviceManager.removeResponseHandler(TAG);
         PPApp.preferences.setScenarioIndex(deviceId, clickedIndex);
     }
 
@@ -131,8 +131,8 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
     @Override
     protected void onResume() {
         super.onResume();
-        requestManager.addResponseHandler(messageHandler, TAG);
-        requestManager.requestDeviceGoalsByType(TAG,deviceType);
+        deviceManager.addResponseHandler(messageHandler, TAG);
+        deviceManager.requestDeviceGoalsByType(TAG,deviceType);
 
         CommonDialog.showProgressDialog(this,false);
 
@@ -168,7 +168,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
             // Rebuilds the adapter from the manager's current goal list each time it loads. Row
             // positions exclude the header added in initViews.
             case 275:
-                adapter = new ScenarioAdapter(this, R.layout.device_scenario_row, requestManager.getDeviceGoals());
+                adapter = new ScenarioAdapter(this, R.layout.device_scenario_row, deviceManager.getDeviceGoals());
                 listView.setAdapter(adapter);
                 listView.setTextFilterEnabled(true);
                 adapter.notifyDataSetChanged();
@@ -421,7 +421,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener {
             e.printStackTrace();
         }
 
-        requestManager.updateDevice(TAG, deviceId, jsonObjDesc);
+        deviceManager.updateDevice(TAG, deviceId, jsonObjDesc);
     }
 
     /**
