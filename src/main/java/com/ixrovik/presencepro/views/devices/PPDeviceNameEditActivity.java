@@ -83,7 +83,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
   private ImageView nameCancelIcon = null;
   private ImageView unitCancelIcon = null;
   private String ratePrefix = null;
-  private ImageLoader dialogHelper;
+  private ImageLoader imageLoader;
   private RelativeLayout nameCancelLayout = null;
   private RelativeLayout unitCancelLayout = null;
   private PPCountryInfoModel countryInfo = null;
@@ -396,7 +396,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
     addMoreButton = (Button) findViewById(R.id.btn_add_more);
     doneAddingButton = (Button) findViewById(R.id.btn_done_adding);
     instructionsText = (TextView)findViewById(R.id.tv_instructions);
-    dialogHelper = new ImageLoader(this);
+    imageLoader = new ImageLoader(this);
     deviceIconText = (TextView)findViewById(R.id.iv_device_icon);
 
     DeviceManager.getInstance().getDevice(deviceId);

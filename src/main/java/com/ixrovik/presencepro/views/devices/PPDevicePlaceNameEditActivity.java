@@ -63,8 +63,8 @@ public class PPDevicePlaceNameEditActivity extends Activity implements ResponseL
     // An instance of the application manager for maintaining our activity list into memory
     private final ActivityStack activityStack = ActivityStack.getInstance();
 
-    // An instance of the response listener for getting the ID's of our requests executed by the virtuoso layer
-    private final ResponseHandler responseListener = new ResponseHandler(this);
+    // An instance of the response handler for getting the ID's of our requests executed by the virtuoso layer
+    private final ResponseHandler responseHandler = new ResponseHandler(this);
 
     private EditText nameEditText = null;
     private EditText electricRateEdit = null;
@@ -123,7 +123,7 @@ public class PPDevicePlaceNameEditActivity extends Activity implements ResponseL
         super.onResume();
 
         // Initialize our monitoring of the response layer
-        virtuosoManager.addResponseListener(responseListener, logTag);
+        virtuosoManager.addResponseListener(responseHandler, logTag);
 
         // Billing information is fetched again on every resume, and showBillingInfo runs on
         // success (255).
