@@ -49,7 +49,7 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 	private long lastPairingTime = 0;
 	private int messageIndex = 0;
     private String gatewayId = "";
-    private String deviceId = "";
+    private String deviceType = "";
 	private String storeUrl = "";
 	private String deviceName = "";
 
@@ -123,7 +123,7 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
         // The launching intent must carry extras. Each field keeps its empty default when its key
         // is missing.
         if(intent.getExtras().containsKey("DeviceID")) {
-            deviceId = intent.getStringExtra("DeviceID");
+            deviceType = intent.getStringExtra("DeviceID");
         }
 
 		if(intent.getExtras().containsKey("StoreURL")) {
@@ -180,14 +180,14 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 		deviceIconView = (TextView) findViewById( R.id.tv_device_font_icon );
 		deviceIconView.setTypeface( PPApp.iconTypeface );
 		// Device 9001 shows the text icon in PPApp.iconTypeface and hides the animated image.
-		if( deviceId.equals( "9001" ) ) {
+		if( deviceType.equals( "9001" ) ) {
 			deviceIconView.setTextColor( currentActivity.getResources().getColor( R.color.people_power_green ) );
 			deviceIconView.setVisibility( View.VISIBLE );
 			deviceIconView.setText( "\uea0e" );
 			animDeviceImageView.setVisibility( View.GONE );
 		}
 
-		updateDeviceImage( deviceId );
+		updateDeviceImage( deviceType );
 	}
 
     @Override
@@ -291,7 +291,7 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 				public void run() {
 					// Cycle through steps of sensor installation
 					messageIndex++;
-					updateStatusText(messageIndex, deviceId);
+					updateStatusText(messageIndex, deviceType);
 				}
 			};
 		}
@@ -307,13 +307,13 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 		handler.postDelayed(messageCycleTask, 3000);
 	}
 
-	private void updateStatusText(int index, String deviceId) {
+	private void updateStatusText(int index, String deviceType) {
 		Animation fadeAnim = AnimationUtils.loadAnimation(this, R.anim.aa_fade);
 
-		if(deviceId != null) {
-			if (deviceId.equals("10036")) {
+		if(deviceType != null) {
+			if (deviceType.equals("10036")) {
 				// The index runs 1 to 3 and is reset to 0 on the last hint, so the next increment
-				// shows the first hint again. Device 9001 wraps after 2. Other ids never reset and
+				// shows the first hint again. Device 9001 wraps after 2. Other types never reset and
 				// get no text change.
 				if (index == 1) {
 					subtitleView.setText(R.string.gateway_connected);
@@ -327,7 +327,7 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 					messageIndex = 0;
 				}
 
-			} else if (deviceId.equals("10035")) {
+			} else if (deviceType.equals("10035")) {
 				if (index == 1) {
 					subtitleView.setText(R.string.gateway_connected);
 					subtitleView.startAnimation(fadeAnim);
@@ -340,7 +340,7 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 					messageIndex = 0;
 				}
 
-			} else if (deviceId.equals("9001")) {
+			} else if (deviceType.equals("9001")) {
 				deviceIconView.setVisibility(View.VISIBLE);
 				animDeviceImageView.setVisibility(View.GONE);
 
@@ -355,7 +355,7 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 					messageIndex = 0;
 				}
 
-			} else if (deviceId.equals("9002")) {
+			} else if (deviceType.equals("9002")) {
 				if (index == 1) {
 					subtitleView.setText(R.string.gateway_connected);
 					subtitleView.startAnimation(fadeAnim);
@@ -371,17 +371,17 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 		}
 	}
 
-	private void updateDeviceImage(String deviceId) {
-		// Other ids keep the connect_your_sensors header set in initViews and the layout's default
+	private void updateDeviceImage(String deviceType) {
+		// Other types keep the connect_your_sensors header set in initViews and the layout's default
 		// images.
-		if(deviceId != null) {
-			if (deviceId.equals("10036")) {
+		if(deviceType != null) {
+			if (deviceType.equals("10036")) {
 				headerView.setText(R.string.ge_bulb_guide);
 				deviceImageView.setBackgroundResource(R.drawable.device_ge_a19_led);
 				deviceImageView.setVisibility(View.VISIBLE);
 				animDeviceImageView.setVisibility(View.GONE);
 
-			} else if (deviceId.equals("10035")) {
+			} else if (deviceType.equals("10035")) {
 				buyButton.setVisibility(View.INVISIBLE);
 				headerView.setText(R.string.centralite_plug_guide);
 				deviceImageView.setVisibility(View.GONE);
@@ -394,11 +394,11 @@ public class PPDeviceInstallationGuideActivity extends Activity implements Respo
 						(AnimationDrawable) animDeviceImageView.getBackground();
 				frameAnimation.start();
 
-			} else if (deviceId.equals("9001")) {
+			} else if (deviceType.equals("9001")) {
 				headerView.setText(R.string.pair_new_light);
 				animDeviceImageView.setVisibility(View.GONE);
 
-			} else if (deviceId.equals("9002")) {
+			} else if (deviceType.equals("9002")) {
             	headerView.setText(R.string.siren_oobe_description);
 				deviceImageView.setVisibility(View.GONE);
 				animDeviceImageView.setVisibility(View.VISIBLE);
