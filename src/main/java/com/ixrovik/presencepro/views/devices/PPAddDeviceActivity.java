@@ -165,7 +165,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
         if (adapter != null) {
             adapter.clear();
         }
-        requestDeviceList();
+        requestSupportedProducts();
         CommonDialog.showProgressDialog(this, false);
     }
 
@@ -175,7 +175,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
      */
     private void refreshDevices() {
         refreshLayout.setRefreshing(true);
-        requestDeviceList();
+        requestSupportedProducts();
     }
     
     /**
@@ -301,7 +301,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
      * Asks for the supported products, filtered by the "available" attribute. The device list
      * itself is requested from onSuccess once this reply (260) arrives.
      */
-    private void requestDeviceList() {
+    private void requestSupportedProducts() {
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("attrName", "available");
         deviceManager.requestSupportedProducts(TAG, jsonObj, deviceType, deviceTypeDependency);
