@@ -272,7 +272,7 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
 			// Request 255 answers the billing-information fetch started in initViews.
 			case 255:
 			{
-				updateBillingInfo();
+				showBillingInfo();
 				
 				Logger.debug(
 						"PPNameRegisteredDeviceActivity",
@@ -349,9 +349,9 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
 	}
 	
 	/**
-	 * updateBillingInfo
+	 * showBillingInfo
 	 */	
-	private void updateBillingInfo()
+	private void showBillingInfo()
 	{
 		String billInfo = deviceManager.getBillingInfoText();
 		// The unit label is overwritten only when the manager returns non-empty text; otherwise
