@@ -135,9 +135,9 @@ public class PPAddThermostat4AddToNetworkActivity extends Activity implements Re
 	/**
 	 * Tells the gateway to enable or disable pairing
 	 */
-	public void setPermitJoining(final boolean ersData) {
+	public void setPermitJoining(final boolean permit) {
 		String sData = "false";
-		if(ersData)
+		if(permit)
 			sData = "true";
 		Logger.debug(TAG, "REQ_PUT_DEVICE_PARAMETER: PAIRING SENT");
 		pairingManager.putDeviceParameter(TAG, "permitJoining", sData, gatewayId);
