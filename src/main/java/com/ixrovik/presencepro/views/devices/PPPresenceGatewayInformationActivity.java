@@ -395,8 +395,8 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
         alertBuilder.setPositiveButton(R.string.confirm, deleteDialogListener);
         alertBuilder.setNegativeButton(R.string.cancel, deleteDialogListener);
 
-        AlertDialog m_addContactAlertDialog = alertBuilder.create();
-        m_addContactAlertDialog.show();
+        AlertDialog deleteAlertDialog = alertBuilder.create();
+        deleteAlertDialog.show();
     }
 
     @Override
