@@ -212,9 +212,9 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
         extras = getIntent().getExtras();
 
         // Get the title of the device from Bundle
-        title = (String) extras.getString("deviceTitle");
+        title = extras.getString("deviceTitle");
 
-        deviceType = (String) extras.getString("deviceType");
+        deviceType = extras.getString("deviceType");
 
         if (deviceType.equals("99999")) {
             optionButton.setVisibility(View.INVISIBLE);
@@ -529,8 +529,8 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
     private void loadDeviceUrl() {
         urlBuilder.setLength(0);
         if (deviceType.equals("99999")) {
-            productId = (String) extras.getString("product");
-            orgId = (String) extras.getString("orgId");
+            productId = extras.getString("product");
+            orgId = extras.getString("orgId");
             urlBuilder.setLength(0);
             urlBuilder.append( baseUrl );
             urlBuilder.append("/enterprise/");

@@ -49,7 +49,7 @@ public class PPKubiListActivity extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.kubi_device_list);
         // Kept so the adapter and the toasts can use it.
-        context = (Context) this;
+        context = this;
 
         initViews();
     }

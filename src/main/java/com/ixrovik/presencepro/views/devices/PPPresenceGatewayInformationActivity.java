@@ -28,7 +28,6 @@ import com.ixrovik.presencepro.util.ActivityStack;
 import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.virtuoso.listeners.ResponseListener;
 import com.ixrovik.virtuoso.managers.DeviceManager;
-import com.ixrovik.virtuoso.models.PPDeviceParameterInfoModel;
 import com.ixrovik.virtuoso.models.PPDeviceParameterModel;
 import com.ixrovik.virtuoso.requests.ResponseHandler;
 
@@ -309,14 +308,14 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
                     {
                         for (int i = 0; i < currentParamModel.getDeviceParametersInfoModel().size(); i++)
                         {
-                            Logger.debug(TAG, "getDeviceParametersInfoModel Name = " + ((PPDeviceParameterInfoModel) currentParamModel.getDeviceParametersInfoModel().get(i)).getName());
-                            if (((PPDeviceParameterInfoModel) currentParamModel.getDeviceParametersInfoModel().get(i)).getName().equals("model"))
+                            Logger.debug(TAG, "getDeviceParametersInfoModel Name = " + currentParamModel.getDeviceParametersInfoModel().get(i).getName());
+                            if (currentParamModel.getDeviceParametersInfoModel().get(i).getName().equals("model"))
                             {
-                                modelText.setText(((PPDeviceParameterInfoModel) currentParamModel.getDeviceParametersInfoModel().get(i)).getValue());
+                                modelText.setText(currentParamModel.getDeviceParametersInfoModel().get(i).getValue());
                             }
-                            else if (((PPDeviceParameterInfoModel) currentParamModel.getDeviceParametersInfoModel().get(i)).getName().equals("firmware"))
+                            else if (currentParamModel.getDeviceParametersInfoModel().get(i).getName().equals("firmware"))
                             {
-                                firmwareText.setText(((PPDeviceParameterInfoModel) currentParamModel.getDeviceParametersInfoModel().get(i)).getValue());
+                                firmwareText.setText(currentParamModel.getDeviceParametersInfoModel().get(i).getValue());
                             }
                         }
                     }
