@@ -426,8 +426,6 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
 	 */
 	private void updateDescription(String description)
 	{
-		String sDeviceID = deviceId;
-		
 		JSONObject jsonObj = new JSONObject();
     	  	
     	try {
@@ -436,7 +434,7 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
 			e.printStackTrace();
 		}
     	  	    		
-		deviceManager.updateDevice("PPNameRegisteredDeviceActivity", sDeviceID, jsonObj);
+		deviceManager.updateDevice("PPNameRegisteredDeviceActivity", deviceId, jsonObj);
 	}	
 	
 	
