@@ -730,9 +730,9 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				// Action 0 is ACTION_DOWN: every press empties the field and the label. Returning
+				// Every ACTION_DOWN press empties the field and the label. Returning
 				// false lets the EditText still take focus and place the cursor.
-				if (event.getAction() == 0)
+				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					kwattValue.setText("");
 					electricRateEdit.setText("");

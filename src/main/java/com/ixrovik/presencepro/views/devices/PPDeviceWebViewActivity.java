@@ -354,7 +354,7 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
             Logger.debug(TAG, "errorCode =  " + errorCode + ", description = " + description);
             Logger.debug(TAG, "failingUrl =  " + failingUrl);
 
-            if (errorCode == -1 || errorCode == -2) {
+            if (errorCode == WebViewClient.ERROR_UNKNOWN || errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 clearErrorPage(view);
                 Logger.debug(TAG, "errorCode = " + errorCode);
             }

@@ -368,9 +368,9 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
                                           @Override
                                           public void onClick(DialogInterface dialog, int which)
                                           {
-                                              // -1 is DialogInterface.BUTTON_POSITIVE. The Cancel
-                                              // button (-2) just lets the dialog close.
-                                              if (-1 == which)
+                                              // Only the confirm button deletes. The Cancel
+                                              // button just lets the dialog close.
+                                              if (DialogInterface.BUTTON_POSITIVE == which)
                                               {
                                                   deviceManager.deleteDevice(TAG, deviceId);
                                                   // The progress dialog stays up until the response to
