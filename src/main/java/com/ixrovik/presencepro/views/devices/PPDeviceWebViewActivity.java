@@ -234,13 +234,13 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         // webview에서 file 접근 관련 설정
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             webView.getSettings().setAllowFileAccessFromFileURLs(false);
         }
 
         // It's allow to save password -  block setSavePassword function
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webView.getSettings().setSavePassword(false);
         }
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
@@ -544,7 +544,7 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
             urlBuilder.append("&version=4&deviceOs=Android&header=false&footer=false");
             Logger.debug(TAG, "UI SCREEN URL = " + withoutQuery(urlBuilder));
         }
-        else if (deviceType.equals("15") && sdkVersion > 15 && !PPApp.session.usesProductUrls()) {
+        else if (deviceType.equals("15") && sdkVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !PPApp.session.usesProductUrls()) {
             urlBuilder.append(baseUrl); urlBuilder.append( deviceType );
             urlBuilder.append("/index.html?tempKey=");
             urlBuilder.append(PPApp.session.getTempKey());

@@ -64,7 +64,7 @@ public class PPDevicesGuideWebViewActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
 
         // It's allow to save password -  block setSavePassword function
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webView.getSettings().setSavePassword(false);
         }
 

@@ -108,7 +108,7 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
 
 		// getRealSize, available from API 17, includes the area taken by system decorations. Older
 		// versions only report the usable area.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			this.getWindowManager().getDefaultDisplay().getRealSize(ptSize);
 		} else {
 			this.getWindowManager().getDefaultDisplay().getSize(ptSize);
@@ -253,7 +253,7 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
 				PPGateWayVideoActivity.this.subtitleLoader = new SubtitleLoader();
 				PPGateWayVideoActivity.this.subtitleLoader.execute();
 
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 				}
 

@@ -106,7 +106,7 @@ public class PPQrScanHelpActivity extends Activity
         set.setBuiltInZoomControls(true);
 
         // For android version under 4.4(18), disable saving passwords
-        if (android.os.Build.VERSION.SDK_INT <= 18)
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
         	set.setSavePassword(false);
         }

@@ -61,7 +61,7 @@ public class PPThirdpartyApplicationsWebViewActivity extends Activity {
 
         // From API 19 on, WebView no longer saves passwords and this call has no effect, so it is
         // only made up to API 18.
-        if (android.os.Build.VERSION.SDK_INT <= 18) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webView.getSettings().setSavePassword(false);
         }
 
