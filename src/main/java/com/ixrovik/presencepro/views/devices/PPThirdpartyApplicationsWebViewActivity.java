@@ -20,7 +20,7 @@ import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.util.ActivityStack;
 
 /**
- * Shows the server's authorization page for one page id and closes every screen on the shared
+ * Shows the server's authorization page for one application id and closes every screen on the shared
  * stack once the page reports success.
  */
 public class PPThirdpartyApplicationsWebViewActivity extends Activity {
@@ -30,7 +30,7 @@ public class PPThirdpartyApplicationsWebViewActivity extends Activity {
     private TextView titleView;
     private Bundle extras;
     private String title = null;
-    private String pageId = null;
+    private String applicationId = null;
     private String authUrl = null;
     private ProgressBar progressBar;
     private final ActivityStack activityStack = ActivityStack.getInstance();
@@ -77,7 +77,7 @@ public class PPThirdpartyApplicationsWebViewActivity extends Activity {
 
         extras = getIntent().getExtras();
         title = extras.getString("title");
-        pageId = extras.getString("id");
+        applicationId = extras.getString("id");
 
         if (title != null) {
             titleView.setText(title);
@@ -85,7 +85,7 @@ public class PPThirdpartyApplicationsWebViewActivity extends Activity {
 
         // The server URL S and id 7 give S + "/auth/authorize/7?PRESENCE_API_KEY=" + key. A
         // missing "id" extra becomes the text "null" in the path.
-        authUrl = PPApp.getServerUrl() + "/auth/authorize/" + pageId + "?PRESENCE_API_KEY="
+        authUrl = PPApp.getServerUrl() + "/auth/authorize/" + applicationId + "?PRESENCE_API_KEY="
                 + PPApp.settings.getApiKey();
         webView.loadUrl(authUrl);
     }
