@@ -1374,7 +1374,6 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 
 			AlertDialog.Builder ab = new AlertDialog.Builder(PPDeviceOptionActivity.activityContext);
 
-			final String Name = sName;
 			selectedPropertyName = sName;
 			String item1;
 			String item2;
@@ -1416,7 +1415,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 							// handler which label to refresh.
 							if (dialogSelection == 0)
 							{
-								if (Name.equals("user-time"))
+								if (sName.equals("user-time"))
 								{
 									userPropertyManager.updateUserProperty(TAG, "user-time", "12");
 									pendingPropertyUpdate = "user-time";
@@ -1429,7 +1428,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 							}
 							else if (dialogSelection == 1)
 							{
-								if (Name.equals("user-time"))
+								if (sName.equals("user-time"))
 								{
 									userPropertyManager.updateUserProperty(TAG, "user-time", "24");
 									pendingPropertyUpdate = "user-time";
