@@ -60,7 +60,7 @@ public class PPDevicePlaceNameEditActivity extends Activity implements ResponseL
     // An instance of the Manager class for doing core operations over the virtuoso data layer
     private final DeviceManager virtuosoManager = DeviceManager.getInstance();
 
-    // An instance of the application manager for maintaining our activity list into memory
+    // The shared activity stack, for maintaining our activity list into memory
     private final ActivityStack activityStack = ActivityStack.getInstance();
 
     // An instance of the response handler for getting the ID's of our requests executed by the virtuoso layer
