@@ -68,7 +68,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 	private String lastMotionTimeStamp = null;
 	private String currencySymbol = null;
 	private String setpointName = null;
-	public ImageLoader loadingWidget;
+	public ImageLoader imageLoader;
 	/**
 	 * Starts at 1 and only counts edit-mode binds for logging.
 	 */
@@ -124,7 +124,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 	public DeviceListAdapter(Context context, int textViewResourceId, List<PPDeviceInfoModel> objects, String tag ) {
 		super(context, textViewResourceId, objects);
 		this.context = context;
-		loadingWidget = new ImageLoader(this.context);
+		imageLoader = new ImageLoader(this.context);
 		editCount = 1;
 		handler = ((PresenceActivity)this.context).getHandler();
 		this.sdkVersion = Build.VERSION.SDK_INT;

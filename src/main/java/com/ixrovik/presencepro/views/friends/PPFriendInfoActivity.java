@@ -38,7 +38,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
     private static final String TAG = PPFriendInfoActivity.class.getSimpleName();
 
     // View components and the like
-    public ImageLoader listHelper;
+    public ImageLoader imageLoader;
     AlertDialog.Builder dialogBuilder;
     private ListView sharedDevicesList;
     private SwipeRefreshLayout refreshLayout;
@@ -156,7 +156,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
         // Call refresh
         friendService.refresh();
 
-        listHelper = new ImageLoader(this);
+        imageLoader = new ImageLoader(this);
         // The adapter is only attached to the list when a device list request succeeds in
         // onSuccess.
         friendDevicesAdapter = new FriendDevicesAdapter(context, R.layout.friends_info_row,

@@ -65,7 +65,7 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
     private final FriendsManager dataManager = FriendsManager.getInstance();
     private final ResponseHandler requestHandler = new ResponseHandler(this);
     
-    public ImageLoader dialog;
+    public ImageLoader imageLoader;
     
     PPFriendsInfoModel m_Friend = null;
 
@@ -170,7 +170,7 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
         // The format string takes the device list first and the friend name second.
         detailsView.setText(String.format(context.getString(R.string.friends_friend_info_sharing_details), sWhichDevices.toString(),sICanSeeIn.toString()));
         
-        dialog = new ImageLoader(this);
+        imageLoader = new ImageLoader(this);
         
         // With several devices selected, only the first one's type picks the icon.
         setDeviceIcon(iconView);
