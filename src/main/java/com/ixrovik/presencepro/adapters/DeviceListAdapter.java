@@ -60,7 +60,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 	
 	private int sdkVersion;
 
-	private BluetoothRobotManager cameraStatusProvider = null;
+	private BluetoothRobotManager robotManager = null;
 	private final DeviceManager deviceService = DeviceManager.getInstance();
 	private final ConfigManager settingsStore = ConfigManager.getInstance();
 	
@@ -1184,8 +1184,8 @@ public class DeviceListAdapter extends ArrayAdapter {
 							// The row whose id matches the stored device UUID for the current user
 							// shows a fixed status text and no motion toggle.
 							if (item.sDeviceId.equals(PPApp.settings.getDeviceUuid(PPApp.settings.getUserId()))) {
-								if(cameraStatusProvider != null) {
-									int robotStatus = this.cameraStatusProvider.getStatus();
+								if(robotManager != null) {
+									int robotStatus = this.robotManager.getStatus();
 									// Robot status 4 shows its own icon and hides the switch; any
 									// other status uses the camera icon.
 									if(robotStatus == 4) {
