@@ -147,7 +147,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
 
     private final ResponseHandler responseHandler = new ResponseHandler(this);
     private final FriendsManager friendsManager = FriendsManager.getInstance();
-    private final ConfigManager devicesManager = ConfigManager.getInstance();
+    private final ConfigManager configManager = ConfigManager.getInstance();
     private final DeviceFileManager fileManager = DeviceFileManager.getInstance();
 
     private ListView sharedDevicesList;
@@ -823,7 +823,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
     protected void onResume() {
         super.onResume();
         friendsManager.registerHandler(responseHandler,TAG);
-        devicesManager.registerHandler(responseHandler,TAG);
+        configManager.registerHandler(responseHandler,TAG);
         fileManager.registerHandler(responseHandler, TAG);
 
         // Every resume starts over with the count request. Its response then triggers the friend
@@ -841,7 +841,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
         // Handlers are unregistered by TAG so that responses arriving while paused do not reach
         // this screen. onResume registers them again.
         friendsManager.unregisterHandler(TAG);
-        devicesManager.unregisterHandler(TAG);
+        configManager.unregisterHandler(TAG);
         fileManager.unregisterHandler(TAG);
     }
 
