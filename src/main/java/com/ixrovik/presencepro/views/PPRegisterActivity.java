@@ -94,7 +94,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener{
     // managers
     private UserSessionManager manager = UserSessionManager.getInstance();
     private ServerManager connectionManager = ServerManager.getInstance();
-    private DeviceManager sessionManager = DeviceManager.getInstance();
+    private DeviceManager deviceManager = DeviceManager.getInstance();
     private ConfigManager termsManager = ConfigManager.getInstance();
 
     private boolean retryPending = false;
@@ -299,7 +299,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener{
 		super.onResume();
 		manager.registerHandler(handler, TAG);
 		connectionManager.registerHandler(handler, TAG);
-		sessionManager.registerHandler(handler, TAG);
+		deviceManager.registerHandler(handler, TAG);
 		termsManager.registerHandler(handler, TAG);
 	}
 
@@ -308,7 +308,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener{
 		super.onPause();
 		manager.unregisterHandler(TAG);
 		connectionManager.unregisterHandler(TAG);
-		sessionManager.unregisterHandler(TAG);
+		deviceManager.unregisterHandler(TAG);
 		termsManager.unregisterHandler(TAG);
 	}
 
