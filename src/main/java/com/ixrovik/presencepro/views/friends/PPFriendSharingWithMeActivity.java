@@ -363,7 +363,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
         CommonDialog.showMessageDialog(context, m_ErrorMsg);
     }
 
-    private void scrollToPositionDelayed(final int dis) {
+    private void scrollByDelayed(final int dis) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -967,7 +967,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
                     }
                 }
                 // Nudges the carousel by 50 px one second later.
-                scrollToPositionDelayed(50);
+                scrollByDelayed(50);
                 Logger.debug(TAG, "REQ_GET_DEVICE_FILE_LIST RES_SUCCESS");
 
                 break;
