@@ -669,7 +669,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
      */
     View.OnClickListener itemClickListener = new View.OnClickListener() {
 
-        private PPDeviceFileDetailsModel holder;
+        private PPDeviceFileDetailsModel clickedFile;
 
         @Override
         public void onClick(View v) {
@@ -677,7 +677,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             int pos = (int) v.getTag();
             selectedPosition = pos;
             if (fileList != null) {
-                holder = fileList.get(pos);
+                clickedFile = fileList.get(pos);
             }
             int m_id = v.getId();
             switch (m_id) {
@@ -761,8 +761,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     // Defaults to 1 when the file has no type. Any type that is not a number makes
                     // parseInt throw.
                     mediaType = 1;
-                    if(holder.sType != null)
-                        mediaType = Integer.parseInt(holder.sType);
+                    if(clickedFile.sType != null)
+                        mediaType = Integer.parseInt(clickedFile.sType);
 
                     showOptionsDialog(mediaType, fileList);
 
@@ -777,8 +777,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
                     // The new checked state is read after the click has toggled the box, and it is
                     // sent with code 5.
-                    requestedFiles.add(holder);
-                    fileManager.setFavourite(managerTag, isChecked, holder.sId, actionType);
+                    requestedFiles.add(clickedFile);
+                    fileManager.setFavourite(managerTag, isChecked, clickedFile.sId, actionType);
 
                     break;
             }
