@@ -394,11 +394,11 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 			final int m_id = v.getId();
 	    	switch (m_id) {
 			case R.id.cb_video_fav:
-				CheckBox tb_ruleStatusToggle = (CheckBox)v;
+				CheckBox favCheckBox = (CheckBox)v;
 				userAction = 5;
 				operation.setVolume(userAction);
 			
-				boolean m_bChecked = tb_ruleStatusToggle.isChecked();		    		
+				boolean m_bChecked = favCheckBox.isChecked();		    		
 		 			fileManager.setFavourite(managerTag, m_bChecked, selectedItem.sId, userAction);
 		    		break;
 			case R.id.btn_video_option:

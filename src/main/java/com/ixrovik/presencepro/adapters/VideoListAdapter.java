@@ -770,10 +770,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     listOperation.setVolume(actionType);
                     break;
                 case R.id.cb_video_fav:
-                    CheckBox tb_ruleStatusToggle = (CheckBox) v;
+                    CheckBox favCheckBox = (CheckBox) v;
                     actionType = 5;
                     listOperation.setVolume(actionType);
-                    boolean isChecked = tb_ruleStatusToggle.isChecked();
+                    boolean isChecked = favCheckBox.isChecked();
 
                     // The new checked state is read after the click has toggled the box, and it is
                     // sent with code 5.
