@@ -95,13 +95,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     private String managerTag = null;
 
-    public VideoListAdapter (Context context, PlayerControl ll) {
+    public VideoListAdapter (Context context, PlayerControl playerControl) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.listOperation = ll;
+        this.listOperation = playerControl;
     }
 
-    public VideoListAdapter (Context context, List<PPDeviceFileDetailsModel> object, String key, int actionType, int sysctionType, PlayerControl ll, DeviceFileManager manager, String managerTag) {
+    public VideoListAdapter (Context context, List<PPDeviceFileDetailsModel> object, String key, int actionType, int sysctionType, PlayerControl playerControl, DeviceFileManager manager, String managerTag) {
         this.context = context;
         // The list is copied, so later changes to the caller's list do not reach the adapter.
         this.fileList = new ArrayList<PPDeviceFileDetailsModel>(object);
@@ -110,7 +110,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         this.tempKey = new String(key);
         this.actionType = actionType;
         this.systemAction = sysctionType;
-        this.listOperation = ll;
+        this.listOperation = playerControl;
         this.fileManager = manager;
         this.managerTag = managerTag;
     }
