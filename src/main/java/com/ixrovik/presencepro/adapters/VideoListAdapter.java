@@ -80,7 +80,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     private int mediaType = 0;
     private int sdkVersion = Build.VERSION.SDK_INT;
     private int itemOffset = 0;
-    private int pageCount = 0;
+    private int pageSize = 0;
 
     private FrameLayout videoViewFrame = null;
     private ImageView thumbnailView = null;
@@ -174,8 +174,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // getPosition(), and code 3 is then passed to seekTo.
             if ( (getItemCount() - 20 == position) &&  (listOperation.getQuality() != 3)) {
                 itemOffset = listOperation.getDuration();
-                pageCount = listOperation.getPosition();
-                itemOffset += pageCount;
+                pageSize = listOperation.getPosition();
+                itemOffset += pageSize;
                 listOperation.stop();
 
                 systemAction = 3;
