@@ -548,7 +548,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 		Date now = new Date();
 
         // The zone name reflects whether daylight saving is in effect now, not on the file's date.
-        TimeZone tz =(TimeZone) Calendar.getInstance().getTimeZone();
+        TimeZone tz = Calendar.getInstance().getTimeZone();
 
         // Get the short name for this time zone.
         String sTZname = tz.getDisplayName(tz.inDaylightTime(now), TimeZone.SHORT);
