@@ -205,7 +205,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             try {
                 SimpleDateFormat DateFormat = new SimpleDateFormat(sFormatDate);
                 if (sFormatDate.endsWith("'Z'")) DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                date = (Date)DateFormat.parse(fileList.get(position).sCreationDate);
+                date = DateFormat.parse(fileList.get(position).sCreationDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -218,13 +218,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     SimpleDateFormat DateFormat = new SimpleDateFormat(sFormatDate);
                     if (sFormatDate.endsWith("'Z'")) DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     SimpleDateFormat DateOutputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
-                    Date strDate = (Date)DateFormat.parse(fileList.get(position).sCreationDate);
+                    Date strDate = DateFormat.parse(fileList.get(position).sCreationDate);
                     sDateTime = DateOutputFormat.format(strDate);
                 }else{
                     SimpleDateFormat DateFormat = new SimpleDateFormat(sFormatDate);
                     if (sFormatDate.endsWith("'Z'")) DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     SimpleDateFormat DateOutputFormat = new SimpleDateFormat("yyyy-MM-dd h:mm:ss z a");
-                    Date strDate = (Date)DateFormat.parse(fileList.get(position).sCreationDate);
+                    Date strDate = DateFormat.parse(fileList.get(position).sCreationDate);
                     sDateTime = DateOutputFormat.format(strDate);
                 }
             } catch (ParseException e) {
