@@ -270,13 +270,13 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
                 if (view != null) {
                     int left_distance = 0;
                     if (linearLayoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL)
-                        left_distance = (int) ((view.getLeft() + view.getRight()) / 2) - mCenterPivot;
+                        left_distance = ((view.getLeft() + view.getRight()) / 2) - mCenterPivot;
                     else
-                        left_distance = (int) ((view.getTop() + view.getBottom()) / 2) - mCenterPivot;
+                        left_distance = ((view.getTop() + view.getBottom()) / 2) - mCenterPivot;
 
                     // No snap scroll is made while the mp4 player reports state 1.
                     if (PlaybackTextureView.currentState != 1)
-                        recyclerView.smoothScrollBy((int) left_distance, 0);
+                        recyclerView.smoothScrollBy(left_distance, 0);
                 }
                 // Kept so that autoplay and playSelectedVideo can find the player frame inside the
                 // list that was last scrolled.
@@ -367,7 +367,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                carouselList.smoothScrollBy((int) dis, 0);
+                carouselList.smoothScrollBy(dis, 0);
             }
         }, 1000);
     }
