@@ -37,7 +37,6 @@ import com.ixrovik.virtuoso.managers.ServerManager;
 import com.ixrovik.virtuoso.managers.UserSessionManager;
 import com.ixrovik.virtuoso.models.PPConnectionSettingsModel;
 import com.ixrovik.virtuoso.models.PPOperationTokenModel;
-import com.ixrovik.virtuoso.models.PPServerInformationModel;
 import com.ixrovik.virtuoso.requests.ResponseHandler;
 
 import java.util.ArrayList;
@@ -484,18 +483,18 @@ public class PPRegisterActivity extends Activity implements ResponseListener{
 				connectionSettings = connectionManager.getConnectionSettings();
 				for (int idx = 0; idx < connectionSettings.size(); idx++) {
 					for (int j = 0; j < connectionSettings.get(idx).getServerInformation().size(); j++) {
-						if (((PPServerInformationModel) connectionSettings.get(idx).getServerInformation().get(j)).getType().equals("deviceio")) {
+						if (connectionSettings.get(idx).getServerInformation().get(j).getType().equals("deviceio")) {
 
 							// store host and portnumber information
-							if (((PPServerInformationModel) connectionSettings.get(idx).getServerInformation().get(j)).getSsl().equalsIgnoreCase("true")) {
+							if (connectionSettings.get(idx).getServerInformation().get(j).getSsl().equalsIgnoreCase("true")) {
 								sSSL = "true";
-								sHostName = "https://"+ ((PPServerInformationModel) connectionSettings.get(idx).getServerInformation().get(j)).getHost();
+								sHostName = "https://"+ connectionSettings.get(idx).getServerInformation().get(j).getHost();
 							} else {
 								sSSL = "false";
-								sHostName = "http://"+ ((PPServerInformationModel) connectionSettings.get(idx).getServerInformation().get(j)).getHost();
+								sHostName = "http://"+ connectionSettings.get(idx).getServerInformation().get(j).getHost();
 							}
 
-							sPortNum = ((PPServerInformationModel) connectionSettings.get(idx).getServerInformation().get(j)).getPort();
+							sPortNum = connectionSettings.get(idx).getServerInformation().get(j).getPort();
 
 							// store hostname, port number, ssl information
 							PPApp.settings.setDeviceIoHost(sHostName);
