@@ -36,7 +36,6 @@ import com.ixrovik.virtuoso.managers.ServerManager;
 import com.ixrovik.virtuoso.managers.UserSessionManager;
 import com.ixrovik.virtuoso.models.PPConnectionSettingsModel;
 import com.ixrovik.virtuoso.models.PPDeviceRegistrationInfoModel;
-import com.ixrovik.virtuoso.models.PPServerInformationModel;
 import com.ixrovik.virtuoso.models.PPTermsOfServiceModel;
 import com.ixrovik.virtuoso.models.PPUserInfoModel;
 import com.ixrovik.virtuoso.requests.ResponseHandler;
@@ -410,17 +409,17 @@ public class PPSignInActivity extends Activity implements ResponseListener {
                 connectionSettingsList = cloudSettingsService.getConnectionSettings();
                 for (int i = 0; i < connectionSettingsList.size(); i++){
                     for (int j = 0; j < connectionSettingsList.get(i).getServerInformation().size(); j++){
-                        if(((PPServerInformationModel) connectionSettingsList.get(i).getServerInformation().get(j)).getType().equals("deviceio")){
+                        if(connectionSettingsList.get(i).getServerInformation().get(j).getType().equals("deviceio")){
                             String sHostName = null;
                             String sSSL = null;
-                            if (((PPServerInformationModel) connectionSettingsList.get(i).getServerInformation().get(j)).getSsl().equalsIgnoreCase("true")){
+                            if (connectionSettingsList.get(i).getServerInformation().get(j).getSsl().equalsIgnoreCase("true")){
                                 sSSL = "true";
-                                sHostName = "https://" + ((PPServerInformationModel) connectionSettingsList.get(i).getServerInformation().get(j)).getHost();
+                                sHostName = "https://" + connectionSettingsList.get(i).getServerInformation().get(j).getHost();
                             }else{
                                 sSSL = "false";
-                                sHostName = "http://" + ((PPServerInformationModel) connectionSettingsList.get(i).getServerInformation().get(j)).getHost();
+                                sHostName = "http://" + connectionSettingsList.get(i).getServerInformation().get(j).getHost();
                             }
-                            String sPortNum = ((PPServerInformationModel) connectionSettingsList.get(i).getServerInformation().get(j)).getPort();
+                            String sPortNum = connectionSettingsList.get(i).getServerInformation().get(j).getPort();
                             PPApp.settings.setDeviceIoHost(sHostName);
                             PPApp.settings.setDeviceIoPort(sPortNum);
                             PPApp.settings.setDeviceIoSsl(sSSL);
