@@ -130,8 +130,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.horizontal_item_view, parent, false);
         Logger.debug("PPVideosPicsAdapter", "View type = " + viewType);
-        VideoViewHolder pvh = new VideoViewHolder(v);
-        return pvh;
+        return new VideoViewHolder(v);
     }
 
     @Override
