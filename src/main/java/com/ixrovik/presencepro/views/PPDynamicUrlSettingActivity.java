@@ -237,8 +237,7 @@ public class PPDynamicUrlSettingActivity extends Activity
         @Override
         protected Void doInBackground(String... params)
         {
-        	Void jsonResp = fetchUrl(params);
-            return jsonResp;
+            return fetchUrl(params);
         }
         
         @Override
