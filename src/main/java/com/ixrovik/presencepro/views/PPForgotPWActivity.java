@@ -324,8 +324,7 @@ public class PPForgotPWActivity extends Activity implements ResponseListener
 	    String regex = "^[_a-zA-Z0-9-+\\.]+@[\\.a-zA-Z0-9-]+\\.[a-zA-Z]+$";
 	    Pattern p = Pattern.compile(regex);
 	    Matcher m = p.matcher(email);
-	    boolean isNormal = m.matches();
 	    
-	    return isNormal;
+	    return m.matches();
 	}
 }
