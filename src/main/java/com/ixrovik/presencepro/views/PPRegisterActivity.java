@@ -122,8 +122,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener{
 
         // set up password edit
         passwordEdit = (EditText) findViewById(R.id.et_register_pw);
-        PasswordTransformationMethod PassWtm = new PasswordTransformationMethod();
-        passwordEdit.setTransformationMethod(PassWtm);
+        passwordEdit.setTransformationMethod(new PasswordTransformationMethod());
         passwordEdit.setHint(R.string.edit_password);
         passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
