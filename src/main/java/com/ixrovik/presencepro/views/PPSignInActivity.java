@@ -116,8 +116,7 @@ public class PPSignInActivity extends Activity implements ResponseListener {
         passwordEditText = (EditText) findViewById(R.id.et_sign_pw);
         passwordEditText.setHint(R.string.password_hint);
 
-        PasswordTransformationMethod PassWtm = new PasswordTransformationMethod();
-        passwordEditText.setTransformationMethod(PassWtm);
+        passwordEditText.setTransformationMethod(new PasswordTransformationMethod());
         passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         emailCancelLayout = (RelativeLayout) findViewById(R.id.layout_email_cancel);
