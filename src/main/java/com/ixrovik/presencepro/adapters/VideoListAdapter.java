@@ -528,7 +528,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 connection.connect();
                 // Only a 200 response writes a file. Any other code skips the write, and
                 // downloadedFile stays null.
-                if(connection.getResponseCode() == 200){
+                if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                     int lengthOfFile = connection.getContentLength();
 
                     String sHeader = connection.getHeaderField("Content-Disposition");
