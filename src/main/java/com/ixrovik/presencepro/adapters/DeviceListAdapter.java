@@ -1372,7 +1372,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 													// Only type 15 on API levels above 15 loads the
 													// bundled asset pages, and only when server content
 													// is off. All other cases use the server base URL.
-													if (sdkVersion > 15) {
+													if (sdkVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 														if(!PPApp.settings.useServerContent()) {
 															urlBundleInfoLocal.putString("baseUrl", "file:///android_asset/html/products/");
 														}else {

@@ -99,7 +99,7 @@ public class PPRegisterOrSigninActivity extends Activity
 		Point ptSize = new Point();
 		// getRealSize includes system decorations such as the navigation bar. Older APIs fall back
 		// to getSize, which excludes them.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			this.getWindowManager().getDefaultDisplay().getRealSize(ptSize);
 		}
@@ -138,7 +138,7 @@ public class PPRegisterOrSigninActivity extends Activity
 
 				mp.setLooping(true);
 
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 				}

@@ -310,7 +310,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
             /*
              * Returning from the full screen video
              */
-            if ((sdkLevel > 14)) {
+            if ((sdkLevel > Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 
                 PPDeviceFileInfoModel m_DeviceFileInfoModel = fileManager.getCurrentFileInfo();
 
@@ -339,7 +339,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
                 }
             }
         } else if (resultCode == RESULT_FIRST_USER) {
-            if ((sdkLevel > 14) && (videoView != null)) {
+            if ((sdkLevel > Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (videoView != null)) {
                 videoView.start();
             }
         }
@@ -582,7 +582,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
          headerView.setVisibility(View.GONE);
          footerView.setVisibility(View.GONE);
          sharedDevicesList.setVisibility(View.GONE);
-        } else if ((sdkLevel < 14)) {
+        } else if ((sdkLevel < Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             Intent m_IntentCallFullScreen = new Intent(context,PPVideoFullScreenActivity.class);
             m_IntentCallFullScreen.putExtra("URI", m_sUrl);
             m_IntentCallFullScreen.putExtra("SEEK", 0);
@@ -671,7 +671,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
             headerView.setVisibility(View.GONE);
             footerView.setVisibility(View.GONE);
             sharedDevicesList.setVisibility(View.GONE);
-        } else if ((sdkLevel < 14)) {
+        } else if ((sdkLevel < Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             Intent m_IntentCallFullScreen = new Intent(context,PPVideoFullScreenActivity.class);
 
             m_IntentCallFullScreen.putExtra("URI", m_sUrl);
