@@ -385,10 +385,10 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 	    public void onClick(final View v) {
 	     	// Every view given this listener first gets its adapter position as an Integer tag.
 	     	// The cast fails for any view that has no tag.
-	     	final int m_nCount = (int)v.getTag();
+	     	final int clickedPosition = (int)v.getTag();
 	     	
 	     	if (items != null) {
-	     		selectedItem = items.get(m_nCount);
+	     		selectedItem = items.get(clickedPosition);
 	     	}
 	     	
 			final int m_id = v.getId();
@@ -454,7 +454,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 		    		thumbView.setBackgroundColor(Color.parseColor("#e8e8e8"));
 								
 				if (sdkVersion < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
-			        currentFile = items.get(m_nCount);			       
+			        currentFile = items.get(clickedPosition);			       
 			        playUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + tempKey + "/" + currentFile.sId;
 						    	
 		    		userAction = 6;
@@ -480,7 +480,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 							&& items != null) {
 			    		
 						
-			    		currentFile = items.get(m_nCount);
+			    		currentFile = items.get(clickedPosition);
 			    		
 				    	playUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + tempKey + "/" + currentFile.sId;
 						Logger.debug("PPFriendsSharingVideosPicsAdapter", "play url 1 = " + playUrl);
@@ -497,7 +497,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 				    	// being attached here. Viewed files attach directly with looping off.
 				    	if (!currentFile.isViewed) {
 				    		operation.setLooping(true);
-				    		new ViewedFileUpdater("PPFriendSharingWithMeActivity", m_nCount, currentFile,operation);
+				    		new ViewedFileUpdater("PPFriendSharingWithMeActivity", clickedPosition, currentFile,operation);
 				    	}
 				    	else {
 				    		operation.setLooping(false);
