@@ -139,11 +139,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     }
 
     @Override
-    public void onBindViewHolder(VideoViewHolder holder1, int position) {
+    public void onBindViewHolder(VideoViewHolder boundHolder, int position) {
         // Remembers the holder bound last, and every holder bound so far for hideNewIndicator.
-        this.holder = holder1;
-        if (!boundHolders.contains(holder1))
-            boundHolders.add(holder1);
+        this.holder = boundHolder;
+        if (!boundHolders.contains(boundHolder))
+            boundHolders.add(boundHolder);
         metrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
