@@ -70,8 +70,8 @@ public class RulePropertyAdapter extends BaseAdapter {
     /**
      * True hides the plus button on every row from the next getView onward.
      */
-    public void setAddHidden(boolean no){
-        addHidden = no;
+    public void setAddHidden(boolean hidden){
+        addHidden = hidden;
     }
 
     @Override
