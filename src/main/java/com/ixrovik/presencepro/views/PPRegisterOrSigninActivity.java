@@ -304,11 +304,10 @@ public class PPRegisterOrSigninActivity extends Activity
 			// Converting pixel to density independent pixel i.e. DP
 			float density = displayMetrics.density;
 			int defaultPadding = 40; //in DP
-			int padding = screenWidth;
 			// The video becomes a square 40 dp narrower than the screen. For example, 1080 px at
 			// density 3.0 gives 360 dp, then 320 dp, then 960 px. The cast to int drops any
 			// fractional dp.
-			float dp = (float) padding / density;
+			float dp = (float) screenWidth / density;
 			dp -= defaultPadding;
 
 			int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) dp, displayMetrics);
