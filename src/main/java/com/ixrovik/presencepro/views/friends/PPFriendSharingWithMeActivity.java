@@ -318,20 +318,20 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
                     if ((m_DeviceFileInfoModel.fileList != null) && (!m_DeviceFileInfoModel.fileList.isEmpty())) {
                         // currentPosition must be a valid index into fileList here. An empty or
                         // null list skips reattaching.
-                        PPDeviceFileDetailsModel m_DeviceFileDetailsList = m_DeviceFileInfoModel.fileList.get(currentPosition);
-                        String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + m_DeviceFileInfoModel.sTempKey + "/" + m_DeviceFileDetailsList.sId;
+                        PPDeviceFileDetailsModel fileDetails = m_DeviceFileInfoModel.fileList.get(currentPosition);
+                        String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + m_DeviceFileInfoModel.sTempKey + "/" + fileDetails.sId;
                         int mediaType = 1;
 
-                        if (m_DeviceFileDetailsList.sType != null) {
+                        if (fileDetails.sType != null) {
                             // sType must be numeric when present. A non-number throws
                             // NumberFormatException, and a null sType falls back to type 1.
-                            mediaType = Integer.parseInt(m_DeviceFileDetailsList.sType);
+                            mediaType = Integer.parseInt(fileDetails.sType);
                         }
 
                         // The full screen activity returns where it stopped, and preparedListener
                         // seeks there once the player is ready.
                         seekPosition = data.getIntExtra("SEEK", 0);
-                        attachView(m_sUrl, mediaType, m_DeviceFileDetailsList.sName, videoFrame);
+                        attachView(m_sUrl, mediaType, fileDetails.sName, videoFrame);
                     }
                 } else {
                     actionType = 2;
@@ -496,14 +496,14 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
         // 0 or when autoplay is off. fileList must hold at least currentPosition items.
         if(isAutoPlay==true && currentPosition > 0) {
             final PPDeviceFileInfoModel m_DeviceFileInfoModel = fileManager.getCurrentFileInfo();
-            final PPDeviceFileDetailsModel m_DeviceFileDetailsList = m_DeviceFileInfoModel.fileList.get(currentPosition - 1);
-            final String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + m_DeviceFileInfoModel.sTempKey + "/" + m_DeviceFileDetailsList.sId;
+            final PPDeviceFileDetailsModel fileDetails = m_DeviceFileInfoModel.fileList.get(currentPosition - 1);
+            final String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + m_DeviceFileInfoModel.sTempKey + "/" + fileDetails.sId;
                 int mediaType = 1;
-                if (m_DeviceFileDetailsList.sType != null) {
-                    mediaType = Integer.parseInt(m_DeviceFileDetailsList.sType);
+                if (fileDetails.sType != null) {
+                    mediaType = Integer.parseInt(fileDetails.sType);
             }
 
-            playVideoInView(m_sUrl, mediaType, m_DeviceFileDetailsList.sName, lastScrolledList);
+            playVideoInView(m_sUrl, mediaType, fileDetails.sName, lastScrolledList);
             Logger.debug(TAG, "Play next video ");
         }
     }
@@ -1240,23 +1240,23 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
         // the flag is cleared. Otherwise the item one index below currentPosition is played in the
         // last scrolled list. sType, when present, must parse as an int.
         if (viewUpdatePending == true) {
-            PPDeviceFileDetailsModel m_DeviceFileDetailsList = videoAdapter.items.get(currentPosition);
+            PPDeviceFileDetailsModel fileDetails = videoAdapter.items.get(currentPosition);
             mediaType = 1;
-            if (m_DeviceFileDetailsList.sType != null) {
-                mediaType = Integer.parseInt(m_DeviceFileDetailsList.sType);
+            if (fileDetails.sType != null) {
+                mediaType = Integer.parseInt(fileDetails.sType);
             }
-            String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + videoAdapter.tempKey + "/" + m_DeviceFileDetailsList.sId;
-            playVideoInView(m_sUrl, mediaType, m_DeviceFileDetailsList.sName, videoAdapter.getPlayerFrame());
+            String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + videoAdapter.tempKey + "/" + fileDetails.sId;
+            playVideoInView(m_sUrl, mediaType, fileDetails.sName, videoAdapter.getPlayerFrame());
             viewUpdatePending = false;
         } else if (currentPosition > 0) {
             carouselList.getLayoutManager().scrollToPosition(currentPosition - 1);
-            PPDeviceFileDetailsModel m_DeviceFileDetailsList = videoAdapter.items.get(currentPosition - 1);
+            PPDeviceFileDetailsModel fileDetails = videoAdapter.items.get(currentPosition - 1);
             mediaType = 1;
-            if (m_DeviceFileDetailsList.sType != null) {
-                mediaType = Integer.parseInt(m_DeviceFileDetailsList.sType);
+            if (fileDetails.sType != null) {
+                mediaType = Integer.parseInt(fileDetails.sType);
             }
-            String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + videoAdapter.tempKey + "/" + m_DeviceFileDetailsList.sId;
-            playVideoInView(m_sUrl, mediaType, m_DeviceFileDetailsList.sName, lastScrolledList);
+            String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + videoAdapter.tempKey + "/" + fileDetails.sId;
+            playVideoInView(m_sUrl, mediaType, fileDetails.sName, lastScrolledList);
         }
     }
 
