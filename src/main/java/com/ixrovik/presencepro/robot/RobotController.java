@@ -165,7 +165,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
         return true;
     }
 
-    public String writeNextCharacteristic(){
+    public String getDeviceName(){
         return device.getName();
     }
 

@@ -4225,7 +4225,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                         // This overwrites vantageController with the current robot, and
                         // robotVantageConfigurationStatus relies on that.
                         vantageController = bleRobotFinder.getRobot();
-                        boolean isP360 = vantageController.writeNextCharacteristic().contains("PP RobotARM");
+                        boolean isP360 = vantageController.getDeviceName().contains("PP RobotARM");
 
                         // The P360 arm takes the raw direction, other robots take the computed angles
                         if (isP360) {
