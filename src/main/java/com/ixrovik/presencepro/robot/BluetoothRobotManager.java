@@ -120,7 +120,7 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
   {
     if (robot != null) {
       setStatus(1);
-      robot.writeNextDescriptor();
+      robot.disconnect();
     }
   }
   
@@ -131,7 +131,7 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
     // A robot that already reported a disconnect is released before the new one replaces it.
     if (status == 4)
     {
-      robot.writeNextDescriptor();
+      robot.disconnect();
       robot = null;
     }
     Logger.debug("Robot Manager","Connecting to robot with ID "+device.getName());
@@ -223,12 +223,12 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
   
   public void onRobotDisconnected(RobotController robot)
   {
-    // A controller that is no longer current gets writeNextDescriptor instead of changing the
+    // A controller that is no longer current is disconnected instead of changing the
     // status.
     if (robot == this.robot) {
       setStatus(4);
     } else {
-      robot.writeNextDescriptor();
+      robot.disconnect();
     }
   }
   
@@ -254,7 +254,7 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
       (rssi < -80) && (reconnectOnWeak))
     {
       setFailReason(2);
-      robot.writeNextDescriptor();
+      robot.disconnect();
     }
   }
   

@@ -179,7 +179,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
         this.tilt = tilt;
     }
 
-    public void writeNextDescriptor() {
+    public void disconnect() {
         Logger.debug(TAG, "Disconnecting from robot.");
         wakeRobot();
         // Captures the current gatt so the delayed disconnect targets this connection even if the
