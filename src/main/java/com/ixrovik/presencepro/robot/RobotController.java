@@ -349,7 +349,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
     /**
      * Returns calibrationState: -1, 1, 2, 3, or 0 once ready.
      */
-    public int readNextCharacteristic() {
+    public int getCalibrationState() {
         return calibrationState;
     }
 
