@@ -964,7 +964,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
     }
 
     // returns the current horizontal and vertical location packed into a string
-    public String processNext() {
+    public String getCurrentLocation() {
         // Produces e.g. "[0,120,24]". If either cached position is missing, nothing is appended
         // and an empty string is returned.
         StringBuilder sbLocation = new StringBuilder();

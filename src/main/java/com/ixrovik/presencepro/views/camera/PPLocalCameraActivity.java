@@ -4255,7 +4255,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
                 //Vantage Configuration
                 if (iPrevious > 0) {
-                    String sLocation = vantageController.processNext();
+                    String sLocation = vantageController.getCurrentLocation();
                     // The motionSensitivity field is reused as the vantage preset index, as it
                     // also is in robotVantageTimer and robotVantageName.
                     motionSensitivity = iPrevious - 1;
