@@ -15,7 +15,7 @@ import java.util.Comparator;
 /**
  * Singleton that scans for robot arms over Bluetooth LE and owns one RobotController. Status
  * values: 0 initially and after a robot is lost, 1 set by disconnect, 2 while scanning, 3 while
- * connecting, 4 once the current robot reports disconnected.
+ * connecting, 4 once the current robot reports connected.
  */
 @SuppressLint("NewApi")
 public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
@@ -128,7 +128,7 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
   {
     // Scanning stops first so that scan results are not reported during the connection.
     stopScan();
-    // A robot that already reported a disconnect is released before the new one replaces it.
+    // A robot that is already connected is disconnected before the new one replaces it.
     if (status == 4)
     {
       robot.disconnect();
@@ -221,7 +221,7 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
   
 
   
-  public void onRobotDisconnected(RobotController robot)
+  public void onRobotConnected(RobotController robot)
   {
     // A controller that is no longer current is disconnected instead of changing the
     // status.

@@ -200,7 +200,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
 
     private void notifyManagerReady(){
         if (manager != null){
-            manager.onRobotDisconnected(this);
+            manager.onRobotConnected(this);
         }
     }
 
