@@ -1,11 +1,11 @@
 package com.ixrovik.presencepro.device;
 
 /**
- * Write progress notifications; isWriting reports the implementer's current state.
+ * Robot movement notifications; isFrontCamera reports which camera the implementer uses.
  */
 public interface WriteCallback {
-    void onWriteStarted();
-    void onWriteFinished();
-    void onWriteFailed();
-    boolean isWriting();
+    void onRobotMoving();
+    void onRobotStopped();
+    void onRemoteCommand();
+    boolean isFrontCamera();
 }

@@ -146,22 +146,22 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
     }
 
     @Override
-    public void onWriteStarted() {
+    public void onRobotMoving() {
         Logger.error(TAG, "Robot is moving...");
     }
 
     @Override
-    public void onWriteFinished() {
+    public void onRobotStopped() {
         Logger.error(TAG, "Robot stopped moving.");
     }
 
     @Override
-    public void onWriteFailed() {
+    public void onRemoteCommand() {
         Logger.error(TAG, "Robot received remote command.");
     }
 
     @Override
-    public boolean isWriting() {
+    public boolean isFrontCamera() {
         return true;
     }
 
@@ -409,17 +409,17 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
             case 1:
                 Logger.debug(TAG, "Rotating Clockwise");
                 horizontalState = value;
-                listener.onWriteStarted();
+                listener.onRobotMoving();
                 break;
             case 2:
                 Logger.debug(TAG, "Rotating Counter Clockwise");
                 horizontalState = value;
-                listener.onWriteStarted();
+                listener.onRobotMoving();
                 break;
             case 8:
                 Logger.debug(TAG, "Horizontal Motor Calibrating");
                 horizontalState = value;
-                listener.onWriteStarted();
+                listener.onRobotMoving();
                 break;
             // Unknown status values are treated as a stop, and advanceCalibration decides what
             // follows. If the other axis has not reported yet, calibration restarts.
@@ -449,17 +449,17 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
             case 1:
                 Logger.debug(TAG, "Rotating Upward");
                 verticalState = value;
-                listener.onWriteStarted();
+                listener.onRobotMoving();
                 break;
             case 2:
                 Logger.debug(TAG, "Rotating Downward");
                 verticalState = value;
-                listener.onWriteStarted();
+                listener.onRobotMoving();
                 break;
             case 8:
                 Logger.debug(TAG, "Vertical Motor Calibrating");
                 verticalState = value;
-                listener.onWriteStarted();
+                listener.onRobotMoving();
                 break;
             default:
                 Logger.debug(TAG, "Vertical Motor Status UNKNOWN (%d)", value);
@@ -705,7 +705,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
 
         if (commandsHorizontal.size() > 0) {
 
-            listener.onWriteStarted();
+            listener.onRobotMoving();
             writeCommands(commandsHorizontal.toByteArray());
             // After sending, rebootRunnable is posted for 30 s later if the state is -1, otherwise
             // resetRunnable. Reaching ready in continueInitialization removes a pending
@@ -769,7 +769,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
 
         if (commandsVertical.size() > 0) {
 
-            listener.onWriteStarted();
+            listener.onRobotMoving();
             writeCommands(commandsVertical.toByteArray());
 
             if (calibrationState == -1) {
@@ -801,7 +801,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
         }
 
         boolean isConnected = true;
-        listener.onWriteFailed();
+        listener.onRemoteCommand();
         if (!isConnected) return;
 
         final int cUpward = 0x75;
@@ -902,9 +902,9 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
                 int movementFactor = movingDirection - 30;
                 if (movementFactor == 0) movementFactor = 1;
 
-                // With the default listener (this), isWriting always returns true, so this branch
+                // With the default listener (this), isFrontCamera always returns true, so this branch
                 // runs and "up" lowers the vertical target. Results are clamped to 0..maxVertical.
-                if (listener.isWriting()) {
+                if (listener.isFrontCamera()) {
                     Logger.debug(TAG, "Front Camera, subtract");
                     targetVertical -= movementFactor * 7;
                     if (targetVertical < 0) targetVertical = 0;
@@ -920,7 +920,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
                 int movementFactor = movingDirection - 40;
                 if (movementFactor == 0) movementFactor = 1;
 
-                if (listener.isWriting()) {
+                if (listener.isFrontCamera()) {
                     Logger.debug(TAG, "Front Camera, add");
                     targetVertical += movementFactor * 7;
                     if (targetVertical > maxVertical) targetVertical = maxVertical;
@@ -1025,7 +1025,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
     private void beginCalibration() {
         if (calibrationState == -1) {
             calibrationState = 1;
-            listener.onWriteStarted();
+            listener.onRobotMoving();
             if (commandChar != null) {
                 int calibrate = 0x78;
                 byte[] command = {(byte) calibrate};
@@ -1155,7 +1155,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
                 motionHandler.removeCallbacks(resetRunnable);
                 Logger.debug(TAG, "Continue Initialization: Ready");
                 prepareReady();
-                listener.onWriteFinished();
+                listener.onRobotStopped();
 
             } else {   // Horizontal position not at zero, restart calibration
                 calibrationState = -1;

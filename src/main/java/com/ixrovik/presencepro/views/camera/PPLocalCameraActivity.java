@@ -1691,7 +1691,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     }
 
     public void moveToVantagePoint(int vpPosition) {
-        // (1000 * 60) * 1 / 2 = 30000 ms. onWriteFinished uses this value as the delay before the
+        // (1000 * 60) * 1 / 2 = 30000 ms. onRobotStopped uses this value as the delay before the
         // next sequence step. It is 0 until a vantage move has been commanded.
         retryCount = (1000 * 60) * 1 / 2; // 30 seconds
         CameraPreset point = deviceCommand.getVantagePointAtIndex(vpPosition);
@@ -1701,7 +1701,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     }
 
     @Override
-    public void onWriteStarted() {
+    public void onRobotMoving() {
         // Pause motion detection while the robot moves.
         if (deviceCommand.getStreamStatus() == 0
                 && deviceCommand.getMotionStatus() == 1) {
@@ -1730,7 +1730,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     }
 
     @Override
-    public void onWriteFinished() {
+    public void onRobotStopped() {
         // Re-enable motion detection 2 seconds after the robot stops.
         if (deviceCommand.getStreamStatus() == 0
                 && deviceCommand.getMotionStatus() == 1) {
@@ -1746,12 +1746,12 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     }
 
     @Override
-    public void onWriteFailed() {
+    public void onRemoteCommand() {
         Logger.debug(TAG, "Robot received remote command.");
     }
 
     @Override
-    public boolean isWriting() {
+    public boolean isFrontCamera() {
         // lastCameraIndex starts at -1, so this is false until an index is stored. Valid camera
         // selections are 0 to 2, or 4.
         return deviceCommand.getSelectedCamera() == lastCameraIndex;
@@ -5741,14 +5741,14 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         /**
          * Hides the countdown and re-enables detection. The alarm lock is lifted only when the
-         * controller exists and is moving. A motion status of 1 resets the activity
+         * controller exists and reports the front camera. A motion status of 1 resets the activity
          * to 0.
          */
         @Override
         public void onFinish() {
             countdownContainer.setVisibility(View.GONE);
             if (motionDetector != null) {
-                if (vantageController != null && vantageController.isWriting()) {
+                if (vantageController != null && vantageController.isFrontCamera()) {
                     motionDetector.setAlarmLocked(false);
                 }
                 motionDetector.setMotionEnabled(true);
