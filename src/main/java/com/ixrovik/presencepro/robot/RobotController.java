@@ -13,7 +13,7 @@ import android.hardware.SensorEventListener;
 import android.os.Handler;
 
 import com.ixrovik.presencepro.device.GattWriteQueue;
-import com.ixrovik.presencepro.device.WriteCallback;
+import com.ixrovik.presencepro.device.RobotListener;
 import com.ixrovik.presencepro.util.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +24,7 @@ import java.util.UUID;
  * motor characteristic has notified. It then calibrates step sizes and ranges, and turns move
  * commands into pairs of step commands written to commandChar.
  */
-public class RobotController extends GattWriteQueue implements SensorEventListener, WriteCallback {
+public class RobotController extends GattWriteQueue implements SensorEventListener, RobotListener {
 
     private static final String TAG = RobotController.class.getSimpleName();
 
@@ -80,7 +80,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
     boolean awaitingStepCapture = false;
     boolean readySent = false;
 
-    WriteCallback listener = this;
+    RobotListener listener = this;
     private long lastCalibrationMillis = 0;
 
     private final Runnable rssiRunnable = new Runnable() {
@@ -141,7 +141,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
     /**
      * Null is ignored, leaving the current listener, which by default is this controller.
      */
-    public void setListener(WriteCallback listener) {
+    public void setListener(RobotListener listener) {
         if (listener != null) this.listener = listener;
     }
 

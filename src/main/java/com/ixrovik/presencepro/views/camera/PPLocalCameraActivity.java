@@ -76,7 +76,7 @@ import com.ixrovik.presencepro.camera.Camera1Controller;
 import com.ixrovik.presencepro.camera.Camera2Controller;
 import com.ixrovik.presencepro.camera.RtspStreamer;
 import com.ixrovik.presencepro.device.CameraPreset;
-import com.ixrovik.presencepro.device.WriteCallback;
+import com.ixrovik.presencepro.device.RobotListener;
 import com.ixrovik.presencepro.dialogs.PPKeypadDialogFragment;
 import com.ixrovik.presencepro.motion.MotionDetector;
 import com.ixrovik.presencepro.net.LongPollTask;
@@ -138,7 +138,7 @@ import java.util.concurrent.TimeUnit;
  * Local camera screen. Server responses arrive through onSuccess, and each one updates
  * deviceCommand and the UI or triggers the next request.
  */
-public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements ToggleListener, TaskListener, WriteCallback, ResponseListener {
+public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements ToggleListener, TaskListener, RobotListener, ResponseListener {
     SurfaceTexture.OnFrameAvailableListener frameAvailableListener =
             new SurfaceTexture.OnFrameAvailableListener() {
                 @Override
@@ -1670,7 +1670,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         vantageController = bleRobotFinder.getRobot();
         vantageController.attach(context);
-        vantageController.setListener((WriteCallback) this);
+        vantageController.setListener((RobotListener) this);
 
         // The first vantage sequence step runs 180000 ms (3 minutes) after the robot attaches.
         scheduleVantageSequence(180000);
