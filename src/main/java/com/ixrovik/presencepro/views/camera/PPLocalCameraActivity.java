@@ -1670,7 +1670,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         vantageController = bleRobotFinder.getRobot();
         vantageController.attach(context);
-        vantageController.setListener((RobotListener) this);
+        vantageController.setListener(this);
 
         // The first vantage sequence step runs 180000 ms (3 minutes) after the robot attaches.
         scheduleVantageSequence(180000);
