@@ -41,7 +41,7 @@ public class KubiManager implements BluetoothAdapter.LeScanCallback {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             if (listener != null)
-                listener.onPresetRotationChanged(this, 1);
+                listener.onFailed(this, 1);
             return;
         }
         results.clear();
@@ -62,7 +62,7 @@ public class KubiManager implements BluetoothAdapter.LeScanCallback {
         int oldStatus = status;
         status = newStatus;
         if (listener != null)
-            listener.onPresetSelected(this, oldStatus, newStatus);
+            listener.onStatusChanged(this, oldStatus, newStatus);
     }
 
     @Override

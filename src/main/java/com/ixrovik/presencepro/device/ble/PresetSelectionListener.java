@@ -6,8 +6,8 @@ public interface PresetSelectionListener {
     /**
      * Callbacks report the scanner that raised them.
      */
-    abstract void onPresetSelected(KubiManager scanner, int oldStatus, int newStatus);
-    abstract void onPresetRotationChanged(KubiManager scanner, int reason);
+    abstract void onStatusChanged(KubiManager scanner, int oldStatus, int newStatus);
+    abstract void onFailed(KubiManager scanner, int reason);
     abstract void onDeviceFound(KubiManager scanner, ScanResult scanResult);
     abstract void onDevicesFound(KubiManager scanner, ArrayList<ScanResult> scanResults);
 }

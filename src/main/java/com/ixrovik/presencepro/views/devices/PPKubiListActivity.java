@@ -278,7 +278,7 @@ public class PPKubiListActivity extends Activity
     {
 
         @Override
-        public void onPresetSelected(KubiManager manager, int oldStatus, int newStatus)
+        public void onStatusChanged(KubiManager manager, int oldStatus, int newStatus)
         {
             Logger.debug("PPKubiListActivity", "kubiManagerStatusChanged : status :" + newStatus);
         }
@@ -315,7 +315,7 @@ public class PPKubiListActivity extends Activity
         }
 
         @Override
-        public void onPresetRotationChanged(KubiManager manager, int reason)
+        public void onFailed(KubiManager manager, int reason)
         {
             Logger.debug("PPKubiListActivity", "kubiManagerFailed :reason" + reason);
 
