@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Finds Kubi stands over Bluetooth LE: a scan of a few seconds reports each Kubi as it is seen and
- * then the whole list, to the PresetSelectionListener.
+ * then the whole list, to the KubiManagerListener.
  */
 public class KubiManager implements BluetoothAdapter.LeScanCallback {
 
@@ -21,7 +21,7 @@ public class KubiManager implements BluetoothAdapter.LeScanCallback {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList<ScanResult> results = new ArrayList<ScanResult>();
-    private PresetSelectionListener listener = null;
+    private KubiManagerListener listener = null;
     private int status = 0;
 
     public static KubiManager getInstance(boolean autoFind) {
@@ -30,7 +30,7 @@ public class KubiManager implements BluetoothAdapter.LeScanCallback {
         return instance;
     }
 
-    public void setListener(PresetSelectionListener listener) {
+    public void setListener(KubiManagerListener listener) {
         this.listener = listener;
     }
 

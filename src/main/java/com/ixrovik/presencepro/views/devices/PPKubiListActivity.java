@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.ixrovik.innogy.R;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.device.ble.KubiManager;
-import com.ixrovik.presencepro.device.ble.PresetSelectionListener;
+import com.ixrovik.presencepro.device.ble.KubiManagerListener;
 import com.ixrovik.presencepro.device.ble.ScanResult;
 import com.ixrovik.presencepro.util.Logger;
 
@@ -274,7 +274,7 @@ public class PPKubiListActivity extends Activity
         }
     };
 
-    PresetSelectionListener scanListener = new PresetSelectionListener()
+    KubiManagerListener scanListener = new KubiManagerListener()
     {
 
         @Override

@@ -2,7 +2,7 @@ package com.ixrovik.presencepro.device.ble;
 
 import java.util.ArrayList;
 
-public interface PresetSelectionListener {
+public interface KubiManagerListener {
     /**
      * Callbacks report the scanner that raised them.
      */
