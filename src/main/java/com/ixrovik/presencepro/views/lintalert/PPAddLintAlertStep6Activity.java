@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ public class PPAddLintAlertStep6Activity extends Activity{
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		// Must run before setContentView, or Android throws.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.add_lint_alert_step6);
 		context = this;
 		// Registered on the shared ActivityStack whose finishAll() the Wi-Fi error dialog calls.

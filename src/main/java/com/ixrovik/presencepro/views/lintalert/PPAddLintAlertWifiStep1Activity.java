@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 
 import com.ixrovik.innogy.R;
@@ -47,7 +48,7 @@ public class PPAddLintAlertWifiStep1Activity extends Activity{
 	@Override 
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.add_lint_alert_wifi_step1);
 		
 		context = this;
