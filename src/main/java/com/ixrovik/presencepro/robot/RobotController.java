@@ -664,7 +664,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
             }
             Logger.debug(TAG, "dxScaled=%d", dx);
 
-            int steps = (int) (dx / largeStep);
+            int steps = dx / largeStep;
             if (steps > 0) {
                 Logger.debug(TAG, "big steps=%d", steps);
 
@@ -689,7 +689,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
             // and smallStep 4, two big steps cover 60 and the remaining 20 gives 5 small steps.
             // Any rest below one small step is dropped. The small-step count is not split into
             // chunks of 9.
-            steps = (int) (dx - steps * largeStep) / smallStep;
+            steps = (dx - steps * largeStep) / smallStep;
             if (steps > 0) {
                 Logger.debug(TAG, "small steps=%d", steps);
                 int continuousStep = 0x30 + 1 * steps;
@@ -736,7 +736,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
             }
             Logger.debug(TAG, "dyScaled=%d", dy);
 
-            int steps = (int) (dy / largeStep);
+            int steps = dy / largeStep;
             if (steps > 0) {
                 Logger.debug(TAG, "big steps=%d", steps);
 
@@ -751,7 +751,7 @@ public class RobotController extends GattWriteQueue implements SensorEventListen
                     commandsVertical.write(continuousStep);
                 }
             }
-            steps = (int) (dy - steps * largeStep) / smallStep;
+            steps = (dy - steps * largeStep) / smallStep;
 
             if (steps > 0) {
                 Logger.debug(TAG, "small steps=%d", steps);
