@@ -141,8 +141,8 @@ public class CameraPreset {
      */
     public String formatDuration(int seconds) {
 
-        int hour = (int)(seconds / 3600);
-        int min = (int)((seconds - (hour * 3600))  / 60);
+        int hour = seconds / 3600;
+        int min = (seconds - (hour * 3600))  / 60;
         int sec = seconds - (hour * 3600) - (min * 60);
 
         String m_strTime;
