@@ -316,7 +316,7 @@ public class BluetoothRobotManager implements BluetoothAdapter.LeScanCallback
       {
         if (foundDevices.size() > 0)
         {
-          final ScannedDevice device = (ScannedDevice)scannedDevices.get(0);
+          final ScannedDevice device = scannedDevices.get(0);
           // A partial scan reports its strongest device on its own only when its RSSI is above
           // -52.
           if (device.getRssi() > -52) {
