@@ -52,7 +52,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
 
     // Managers
     private final DeviceManager deviceService = DeviceManager.getInstance();
-    private final ActivityStack progressController = ActivityStack.getInstance();
+    private final ActivityStack flowController = ActivityStack.getInstance();
 
     // Handlers
     private final WifiStatusHandler statusHandler = new WifiStatusHandler(this);
@@ -63,7 +63,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
         @Override
         public void onClick(View v) {
             if (v == cancelButton) {
-                progressController.finishAll();
+                flowController.finishAll();
                 cancelConnectionTimers();
                 cancelWifiTimers();
             }
@@ -78,7 +78,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
         setContentView(R.layout.add_lint_alert_wifi_step3);
         context = this;
         // Pushed here so that the finishAll calls on cancel or back include this activity.
-        progressController.push(this);
+        flowController.push(this);
 
         // Configure wifi
         wifiHelper = new WifiSsidScanner();
@@ -134,7 +134,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
         super.onBackPressed();
         cancelConnectionTimers();
         cancelWifiTimers();
-        progressController.finishAll();
+        flowController.finishAll();
     }
 
     @Override

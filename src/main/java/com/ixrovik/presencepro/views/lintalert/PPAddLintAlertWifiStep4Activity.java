@@ -47,7 +47,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 
     // Managers
     private final DeviceManager deviceService = DeviceManager.getInstance();
-    private final ActivityStack progressController = ActivityStack.getInstance();
+    private final ActivityStack flowController = ActivityStack.getInstance();
 
     // Handlers
     private final ResponseHandler responseHandler = new ResponseHandler(this);
@@ -58,7 +58,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
         public void onClick(View v) {
             // Cancel and Okay both stop any pending retry and close the whole flow.
             if (v == cancelButton || v == okayButton) {
-                progressController.finishAll();
+                flowController.finishAll();
                 cancelRegisterRetry();
             }
         }
@@ -71,7 +71,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.add_lint_alert_wifi_step4);
         context = this;
-        progressController.push(this);
+        flowController.push(this);
 
         // Cancel button
         cancelButton = (Button) findViewById(R.id.btn_cancel);
@@ -245,7 +245,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
     public void onBackPressed() {
         super.onBackPressed();
         cancelRegisterRetry();
-        progressController.finishAll();
+        flowController.finishAll();
     }
 
     /**
