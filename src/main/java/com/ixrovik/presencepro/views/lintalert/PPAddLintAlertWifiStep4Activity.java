@@ -35,7 +35,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
     // Variables
     private String deviceId = null;
     private Context context = null;
-    private boolean deviceConnected = false;
+    private boolean deviceFound = false;
     private boolean retryPending = false;
 
     // Timers and TimerTasks
@@ -153,7 +153,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
                 else {
                     // Both branches schedule another registration. The log tells apart a device
                     // missing from the list from one that is listed but offline.
-                    if (!deviceConnected) {
+                    if (!deviceFound) {
                         Logger.debug(TAG, "Device not found!");
                         // Cancelling first keeps at most one retry timer pending.
                         cancelRegisterRetry();
@@ -249,14 +249,14 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
     }
 
     /**
-     * Side effect: this sets deviceConnected once the ID appears in the list, even if that device
+     * Side effect: this sets deviceFound once the ID appears in the list, even if that device
      * is offline, and never clears it. It returns true only for a matching entry that is
      * connected. A null deviceId never matches.
      */
     private boolean isDeviceOnline(String deviceId) {
         for (PPDeviceInfoModel currentInfoModel : deviceService.getDeviceList()) {
             if (currentInfoModel.sDeviceId.equals(deviceId)) {
-                deviceConnected = true;
+                deviceFound = true;
                 if (currentInfoModel.bConnected) {
                     return true;
                 }
