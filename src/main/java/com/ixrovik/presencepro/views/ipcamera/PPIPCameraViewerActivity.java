@@ -105,10 +105,10 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 	private Message pendingMessage = null;
 	private final ResponseHandler handler = new ResponseHandler(this);
 	private final RequestSender deviceIoRequester = new RequestSender(handler);
-	public final DeviceManager streamingManager = DeviceManager.getInstance();
-	public final UserSessionManager mediaManager = UserSessionManager.getInstance();
-	private final ConfigManager locationManager = ConfigManager.getInstance();
-	private final ServerManager deviceManager = ServerManager.getInstance();
+	public final DeviceManager deviceManager = DeviceManager.getInstance();
+	public final UserSessionManager userSessionManager = UserSessionManager.getInstance();
+	private final ConfigManager configManager = ConfigManager.getInstance();
+	private final ServerManager serverManager = ServerManager.getInstance();
 	private final SocketConnection playerEngine = new SocketConnection();
 	private JSONObject jsonParams = null;
 	private PPStreamingInfo streamingInfo = null;
@@ -308,7 +308,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
         deviceParameters = new ArrayList<PPDeviceParameterModel>();
         deviceProperties = new ArrayList<PPDevicePropertyModel>();
         connectionSettings = new ArrayList<PPConnectionSettingsModel>();
-        userInfo = mediaManager.getUserInfo();
+        userInfo = userSessionManager.getUserInfo();
 
 		 // check network availability
 
@@ -319,8 +319,8 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 		{
             // The camera's parameters (its stream address and what it supports), polled from here
             // on by the 170 reply.
-            streamingManager.requestIndividualDevice(TAG, deviceId);
-            deviceManager.requestHostInformation(TAG, deviceId, null);
+            deviceManager.requestIndividualDevice(TAG, deviceId);
+            serverManager.requestHostInformation(TAG, deviceId, null);
 		}
 
     }
@@ -447,10 +447,10 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 	{
 		super.onPause();
 
+		serverManager.removeListener(TAG);
 		deviceManager.removeListener(TAG);
-		streamingManager.removeListener(TAG);
-		mediaManager.removeListener(TAG);
-		locationManager.removeListener(TAG);
+		userSessionManager.removeListener(TAG);
+		configManager.removeListener(TAG);
 
 		try
 		{
@@ -613,7 +613,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
         }
 
         String mPath = null;
-        deviceParameters = streamingManager.getDeviceParameters();
+        deviceParameters = deviceManager.getDeviceParameters();
         // deviceId comes from intent extras. If the extra was missing it is null, and equals()
         // then never matches.
         for (PPDeviceParameterModel dpm : deviceParameters)
@@ -741,10 +741,10 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 		// The host-information request goes out from startSession before this activity adds its
 		// listeners to the managers.
 		startSession();
+		serverManager.addListener(handler, TAG);
 		deviceManager.addListener(handler, TAG);
-		streamingManager.addListener(handler, TAG);
-		mediaManager.addListener(handler, TAG);
-		locationManager.addListener(handler, TAG);
+		userSessionManager.addListener(handler, TAG);
+		configManager.addListener(handler, TAG);
 
 		IntentFilter m_IntentFilter = new IntentFilter();
 		m_IntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -765,14 +765,14 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 		{
 			case 121:
 				Logger.debug(TAG, "REQ_USER_INFO SUCCESS");
-				streamingManager.requestDeviceProperties(TAG, deviceId);
+				deviceManager.requestDeviceProperties(TAG, deviceId);
 				break;
 
 			// Host-info reply. For each server type a later entry overwrites an earlier one. The
 			// ssl text is compared case-insensitively, and anything other than "true" means plain
 			// http.
 			case 102:
-				connectionSettings = deviceManager.getConnectionSettings();
+				connectionSettings = serverManager.getConnectionSettings();
 				if (connectionSettings != null)
 				{
 					for (PPConnectionSettingsModel currConnSetting : connectionSettings)
@@ -860,7 +860,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
                     updateProgress(1);
                     // Next step in the chain: user info (121) leads to device properties (162),
                     // which starts the player.
-                    mediaManager.requestUserInfo(TAG, null, null);
+                    userSessionManager.requestUserInfo(TAG, null, null);
                     optionsLayout.setVisibility(View.GONE);
 
                 } catch (Exception e)
@@ -908,7 +908,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
                     if (playState == 7)
                         onTouchIdle();
 
-                    streamingManager.requestDeviceProperties(TAG, deviceId);
+                    deviceManager.requestDeviceProperties(TAG, deviceId);
 
                 } catch (Exception e)
                 {
@@ -917,7 +917,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
                 break;
 
             case 170:
-                streamingManager.requestIndividualDevice(TAG, deviceId);
+                deviceManager.requestIndividualDevice(TAG, deviceId);
 
                 break;
         }
@@ -1072,7 +1072,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
                 break;
 
             case 170:
-                streamingManager.requestIndividualDevice(TAG, deviceId);
+                deviceManager.requestIndividualDevice(TAG, deviceId);
 
                 break;
 
