@@ -98,7 +98,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
     // Interface Elements
     private CameraPlayer cameraView;
 
-    private PtzController cameraSession;
+    private PtzController ptzController;
 
 	// Controller / Engine Related Objects
 	private Context context = null;
@@ -109,7 +109,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 	public final UserSessionManager userSessionManager = UserSessionManager.getInstance();
 	private final ConfigManager configManager = ConfigManager.getInstance();
 	private final ServerManager serverManager = ServerManager.getInstance();
-	private final SocketConnection playerEngine = new SocketConnection();
+	private final SocketConnection socketConnection = new SocketConnection();
 	private JSONObject jsonParams = null;
 	private PPStreamingInfo streamingInfo = null;
 
@@ -211,7 +211,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 			// The first frame on a new socket names the streaming session from the 601 reply and
 			// sends an empty params list. Only after that is the state moved to "waiting for
 			// camera" (3).
-			playerEngine.sendTextMessage("{\"sessionId\":\"" + streamingInfo.sSessionId + "\",\"params\":[]}");
+			socketConnection.sendTextMessage("{\"sessionId\":\"" + streamingInfo.sSessionId + "\",\"params\":[]}");
 			setPendingCommand(12);
 			updateProgress(3);
 		}
@@ -252,9 +252,9 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 					Logger.debug(TAG, "Network Disconnected");
 					updateProgress(8); // Device is disconnected
 					cameraSettings.setRequestAllParam(0);
-					if (playerEngine != null)
+					if (socketConnection != null)
 					{
-						playerEngine.disconnect();
+						socketConnection.disconnect();
 					}
 					if (cameraView != null)
 					{
@@ -371,9 +371,9 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 		disconnectionLayout = (RelativeLayout) findViewById(R.id.rl_dummy_disconnection);
 
 		/*-----相机容器 滑动/----*/
-		cameraSession = new PtzController(deviceId, deviceDesc, deviceType);
+		ptzController = new PtzController(deviceId, deviceDesc, deviceType);
 		gestureDetector = new GestureDetector(context,
-                new GestureMoveDetector(cameraSession));
+                new GestureMoveDetector(ptzController));
 		surfaceContainer = (ViewGroup) findViewById(R.id.surfaceview);
 
 		backLayout.setOnClickListener(clickListener);
@@ -394,10 +394,10 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 					switch (event.getAction())
 					{
 						case MotionEvent.ACTION_DOWN:
-							cameraSession.sendPtzCommand("zo");
+							ptzController.sendPtzCommand("zo");
 							break;
 						case MotionEvent.ACTION_UP:
-							cameraSession.sendPtzCommand("zs");
+							ptzController.sendPtzCommand("zs");
 							break;
 					}
 				}
@@ -416,10 +416,10 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 					switch (event.getAction())
 					{
 						case MotionEvent.ACTION_DOWN:
-							cameraSession.sendPtzCommand("zi");
+							ptzController.sendPtzCommand("zi");
 							break;
 						case MotionEvent.ACTION_UP:
-							cameraSession.sendPtzCommand("zs");
+							ptzController.sendPtzCommand("zs");
 							break;
 					}
 				}
@@ -465,9 +465,9 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 		{
 			e.printStackTrace();
 		}
-        if (playerEngine != null)
+        if (socketConnection != null)
         {
-            playerEngine.disconnect();
+            socketConnection.disconnect();
         }
         releaseCameraView();
 
@@ -527,11 +527,11 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
                         updateProgress(8);
                     } else
                     {
-                        // A stop timer that exists and is not marked finished is cancelled, and
+                        // A stop timer that exists and is no longer ticking is cancelled, and
                         // streaming restarts from state 0. Otherwise the overlay returns to the
                         // playing state. Without a network the "no network" state is shown
                         // instead.
-                        if ((stopViewerTimer != null) && (!stopViewerTimer.finished))
+                        if ((stopViewerTimer != null) && (!stopViewerTimer.ticking))
                         {
                             cancelTimers();
                             updateProgress(0);
@@ -1361,7 +1361,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 
         private long totalMillis;
 
-        public boolean finished;
+        public boolean ticking;
 
 
         protected StopViewerTimer()
@@ -1373,7 +1373,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
         @Override
         public void onTick(long millisUntilFinished)
         {
-            finished = true;
+            ticking = true;
             // Remaining share in percent, e.g. 3000 ms left of 10000 gives 30.
             final int progress = (int) (millisUntilFinished * 100 / totalMillis);
             owner.progressBar.setProgress(progress);
@@ -1388,9 +1388,9 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
             // second surface child is removed.
             owner.progressBar.setProgress(0);
             owner.cameraSettings.setRequestAllParam(0);
-            if (owner.playerEngine != null)
+            if (owner.socketConnection != null)
             {
-                owner.playerEngine.disconnect();
+                owner.socketConnection.disconnect();
             }
 			if (owner.cameraView != null)
 			{
@@ -1402,7 +1402,7 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 			{
 				mContainer.removeViewAt(1);
 			}
-            finished = false;
+            ticking = false;
             Logger.debug(TAG, "onFinish StopViewerTask");
         }
 
