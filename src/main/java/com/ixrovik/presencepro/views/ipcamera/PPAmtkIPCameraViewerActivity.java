@@ -82,12 +82,12 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 	private final ResponseHandler requestHandler = new ResponseHandler(this);
 	private final CommandDispatcher requestSender = new CommandDispatcher(requestHandler);
 
-	private final ConfigManager sessionManager = ConfigManager.getInstance();
+	private final ConfigManager configManager = ConfigManager.getInstance();
 	private final ServerManager serverManager = ServerManager.getInstance();
 
 	public final DeviceManager deviceManager = DeviceManager.getInstance();
 
-	public final UserSessionManager streamManager = UserSessionManager.getInstance();
+	public final UserSessionManager userSessionManager = UserSessionManager.getInstance();
 	// ------------ End Core Framework Attributes ----------
 
 	private final Handler uiHandler = new IpCameraViewerHandler(this);
@@ -127,7 +127,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 	private String deviceIoHost = null;
 	private String deviceIoPort = null;
 
-	private int viewerType = 0;
+	private int deviceType = 0;
 
 	private String streamingHost = null;
 	private String streamingPort = null;
@@ -181,8 +181,8 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 			// Each extra is optional. A missing key keeps the field default (0 or null) and leaves
 			// the stored preference value as it was.
 			if (bunExtras.containsKey("type")) {
-				viewerType = bunExtras.getInt("type");
-				PPApp.preferences.setDeviceType(viewerType);
+				deviceType = bunExtras.getInt("type");
+				PPApp.preferences.setDeviceType(deviceType);
 			}
 			if (bunExtras.containsKey("desc")) {
 				description = bunExtras.getString("desc");
@@ -241,8 +241,8 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 
 		serverManager.addHandler(requestHandler, TAG);
 		deviceManager.addHandler(requestHandler, TAG);
-		streamManager.addHandler(requestHandler, TAG);
-		sessionManager.addHandler(requestHandler, TAG);
+		userSessionManager.addHandler(requestHandler, TAG);
+		configManager.addHandler(requestHandler, TAG);
 
 		IntentFilter m_IntentFilter = new IntentFilter();
 		m_IntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -476,8 +476,8 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 		// delivering to this instance while it is paused.
 		serverManager.removeHandler(TAG);
 		deviceManager.removeHandler(TAG);
-		streamManager.removeHandler(TAG);
-		sessionManager.removeHandler(TAG);
+		userSessionManager.removeHandler(TAG);
+		configManager.removeHandler(TAG);
 
 		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 		// registered.
@@ -672,7 +672,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 				Logger.debug(TAG, "REQ_GET_STREAMING_SESSION_VIEWER SUCCESS");
 				try {
 					updatePlayProgress(1);
-					streamManager.startStreamingSession(TAG, null, null);
+					userSessionManager.startStreamingSession(TAG, null, null);
 					optionsLayout.setVisibility(View.GONE);
 				} catch (Exception e) {
 					e.printStackTrace();
