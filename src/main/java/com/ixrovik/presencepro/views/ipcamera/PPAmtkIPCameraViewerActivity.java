@@ -50,7 +50,6 @@ import com.ixrovik.virtuoso.managers.UserSessionManager;
 import com.ixrovik.virtuoso.models.PPConnectionSettingsModel;
 import com.ixrovik.virtuoso.models.PPDeviceParameterInfoModel;
 import com.ixrovik.virtuoso.models.PPDeviceParameterModel;
-import com.ixrovik.virtuoso.models.PPServerInformationModel;
 import com.ixrovik.virtuoso.models.PPStreamingInfo;
 import com.ixrovik.virtuoso.requests.ResponseHandler;
 
@@ -631,16 +630,16 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 				for (int i = 0; i < connectionSettings.size(); i++) {
 					for (int j = 0; j < connectionSettings.get(i).getServerInformation().size(); j++) {
 						/************  DeviceIO parses ************/
-						if (((PPServerInformationModel) connectionSettings.get(i).getServerInformation().get(j)).getType().equals("deviceio")) {
+						if (connectionSettings.get(i).getServerInformation().get(j).getType().equals("deviceio")) {
 							String sSSLDeviceIo;
-							if (((PPServerInformationModel) connectionSettings.get(i).getServerInformation().get(j)).getSsl().equalsIgnoreCase("true")) {
+							if (connectionSettings.get(i).getServerInformation().get(j).getSsl().equalsIgnoreCase("true")) {
 								sSSLDeviceIo = "true";
-								deviceIoHost = "https://" + ((PPServerInformationModel) connectionSettings.get(i).getServerInformation().get(j)).getHost();
+								deviceIoHost = "https://" + connectionSettings.get(i).getServerInformation().get(j).getHost();
 							} else {
 								sSSLDeviceIo = "false";
-								deviceIoHost = "http://" + ((PPServerInformationModel) connectionSettings.get(i).getServerInformation().get(j)).getHost();
+								deviceIoHost = "http://" + connectionSettings.get(i).getServerInformation().get(j).getHost();
 							}
-							deviceIoPort = ((PPServerInformationModel) connectionSettings.get(i).getServerInformation().get(j)).getPort();
+							deviceIoPort = connectionSettings.get(i).getServerInformation().get(j).getPort();
 							PPApp.preferences.setDeviceIoHost(deviceIoHost);
 							PPApp.preferences.setDeviceIoPort(deviceIoPort);
 							PPApp.preferences.setDeviceIoSsl(sSSLDeviceIo);
@@ -648,12 +647,12 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 							Logger.debug(TAG, "device io,  sPortNum = " + deviceIoPort);
 							Logger.debug(TAG, "device io,  sSSL = " + sSSLDeviceIo);
 						} /************  END DeviceIO parses ***********/
-						if (((PPServerInformationModel) connectionSettings.get(i).getServerInformation().get(j)).getType().equals("streaming")) {
-							if (((PPServerInformationModel) connectionSettings.get(i).getServerInformation().get(j)).getSsl().equalsIgnoreCase("true"))
-								streamingHost = "https://" + ((PPServerInformationModel) connectionSettings.get(i).getServerInformation().get(j)).getHost();
+						if (connectionSettings.get(i).getServerInformation().get(j).getType().equals("streaming")) {
+							if (connectionSettings.get(i).getServerInformation().get(j).getSsl().equalsIgnoreCase("true"))
+								streamingHost = "https://" + connectionSettings.get(i).getServerInformation().get(j).getHost();
 							else
-								streamingHost = "http://" + ((PPServerInformationModel) connectionSettings.get(i).getServerInformation().get(j)).getHost();
-							streamingPort = ((PPServerInformationModel) connectionSettings.get(i).getServerInformation().get(j)).getPort();
+								streamingHost = "http://" + connectionSettings.get(i).getServerInformation().get(j).getHost();
+							streamingPort = connectionSettings.get(i).getServerInformation().get(j).getPort();
 							Logger.debug("PPVideoCallViewer", "Streaming,  HostStreaming = " + streamingHost);
 							Logger.debug("PPVideoCallViewer", "Streaming,  PortStreaming  = " + streamingPort);
 						}
