@@ -126,7 +126,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 	public final DeviceManager cameraManager = DeviceManager.getInstance();
 	public final UserSessionManager accountManager = UserSessionManager.getInstance();
 	private final ConfigManager settingsManager = ConfigManager.getInstance();
-	private final ServerManager deviceManager = ServerManager.getInstance();
+	private final ServerManager serverManager = ServerManager.getInstance();
 
 	public SocketConnection socketClient = new SocketConnection();
 	public JSONObject responseJson = null;
@@ -680,7 +680,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 				else
 				{
 					// Request host response
-					deviceManager.requestServerInfo(TAG, deviceId, null);
+					serverManager.requestServerInfo(TAG, deviceId, null);
 				}
 			}
 
@@ -816,7 +816,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 
 		cameraManager.unregisterHandler(TAG);
 		accountManager.unregisterHandler(TAG);
-		deviceManager.unregisterHandler(TAG);
+		serverManager.unregisterHandler(TAG);
 		settingsManager.unregisterHandler(TAG);
 		errorHandler.removeCallbacksAndMessages(null);
 		errorShown = false;
@@ -3688,7 +3688,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 
 		cameraManager.registerHandler(responseHandler, TAG);
 		accountManager.registerHandler(responseHandler, TAG);
-		deviceManager.registerHandler(responseHandler, TAG);
+		serverManager.registerHandler(responseHandler, TAG);
 		settingsManager.registerHandler(responseHandler, TAG);
 
 		connect();
@@ -4167,7 +4167,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 				// settings. Each "streaming" entry keeps the bare host in streamingInfo for the
 				// socket URL and the prefixed host for the session request. The last matching
 				// entry wins.
-				connectionSettings = deviceManager.getConnectionSettings();
+				connectionSettings = serverManager.getConnectionSettings();
 
 				if (connectionSettings != null)
 				{
