@@ -1292,7 +1292,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 
 	}
 
-	public void scheduleRecordingStatus(long delay) {
+	public void scheduleRecordingStop(long delay) {
 
 		photoTimer = new Timer();
 		photoTimerTask = (new TimerTask() {
@@ -1306,7 +1306,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 				sendCommandMessage(24);
 				sendUiMessage(24);
 				commandListener.recordStreamStatus(0);
-				cancelRecordingStatus();
+				cancelRecordingStop();
 			}
 
 		});
@@ -1315,7 +1315,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 
 	}
 
-	private void cancelRecordingStatus() {
+	private void cancelRecordingStop() {
 		if (photoTimer != null) {
 			photoTimer.cancel();
 			photoTimer = null;
@@ -2391,11 +2391,11 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 							// cancels that timer.
 							if (accountManager.isEnabled())
 							{
-								scheduleRecordingStatus(60000);
+								scheduleRecordingStop(60000);
 							}
 							else
 							{
-								scheduleRecordingStatus(10000);
+								scheduleRecordingStop(10000);
 							}
 						}
 						else
@@ -2404,7 +2404,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 							sendCommandMessage(24);
 							sendUiMessage(24);
 							commandListener.recordStreamStatus(0);
-							cancelRecordingStatus();
+							cancelRecordingStop();
 						}
 
 					}
