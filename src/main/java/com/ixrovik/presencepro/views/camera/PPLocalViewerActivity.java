@@ -445,7 +445,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 
 		twitterWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		// setSavePassword is only called up to API 18.
-		if (Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			twitterWebView.getSettings().setSavePassword(false);
 		}
 
@@ -458,7 +458,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 		optionsScrollView = (ScrollView) findViewById(R.id.sc_layout_options);
 		optionsLayout.setVisibility(View.GONE);
 		// View.setAlpha exists only from API 11.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			optionsUiLayout.setAlpha(0.9f);
 		}
 
@@ -3830,8 +3830,8 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 				m_btnContinueWatching.setVisibility(View.VISIBLE);
 				// ToneGenerator takes its duration in milliseconds, so the default 1800 s timeout
 				// plays the tone for 1.8 s.
-				final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-				tg.startTone(93, timeoutSeconds);
+				final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+				tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, timeoutSeconds);
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -4085,9 +4085,8 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 		{
 			// The base handler runs before the host-lookup check.
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			// -2 is WebViewClient.ERROR_HOST_LOOKUP. Only that error is replaced with the blank
-			// page.
-			if (errorCode == -2)
+			// Only a host-lookup error is replaced with the blank page.
+			if (errorCode == WebViewClient.ERROR_HOST_LOOKUP)
 			{
 				loadErrorPage(view);
 				Logger.debug("PPTwitterLogInActivity", "errorCode = " + errorCode);

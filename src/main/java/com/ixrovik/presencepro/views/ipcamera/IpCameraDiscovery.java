@@ -74,7 +74,7 @@ public class IpCameraDiscovery
                     httpURLConnection.setReadTimeout(10000);
                     try {
                         Logger.debug(logTag, "httpURLConnection ResponseCode() ===== " + httpURLConnection.getResponseCode());
-                        if (httpURLConnection.getResponseCode() == 200) {
+                        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStreamReader isr = new InputStreamReader(conn.getInputStream(),"utf8");
                             BufferedReader br = new BufferedReader(isr);
                             try {
@@ -203,7 +203,7 @@ public class IpCameraDiscovery
                             "application/x-www-form-urlencoded");
     
                     try {
-                        if (httpURLConnection.getResponseCode() == 200) {
+                        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStreamReader isr = new InputStreamReader(conn.getInputStream());
                             BufferedReader br = new BufferedReader(isr);
                             try {
@@ -294,7 +294,7 @@ public class IpCameraDiscovery
                             "application/x-www-form-urlencoded");
     
                     try {
-                        if (httpURLConnection.getResponseCode() == 200) {
+                        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStreamReader isr = new InputStreamReader(conn.getInputStream());
                             BufferedReader br = new BufferedReader(isr);
                             try {

@@ -667,7 +667,7 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 					} else {
 						isHTTPSuccess = false;
 						Logger.error(TAG, "DEVICE REPONSE ERROR!!!");
-						resultMessage.what = 10;
+						resultMessage.what = RESULT_HTTP_ERROR;
 						resultMessage.arg1 = httpURLConnection.getResponseCode();
 						resultMessage.obj = httpURLConnection.getResponseMessage();
 					}
@@ -687,7 +687,7 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 			} catch (Exception e) {
 				isHTTPSuccess = false;
 				e.printStackTrace();
-				resultMessage.what = 9;
+				resultMessage.what = RESULT_EXCEPTION;
 				resultMessage.obj = e.getLocalizedMessage();
 			}
 			return isHTTPSuccess;
@@ -795,7 +795,7 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 					} else {
 						isHTTPSuccess = false;
 						Logger.error(TAG, "DEVICE REPONSE ERROR!!!");
-						resultMessage.what = 10;
+						resultMessage.what = RESULT_HTTP_ERROR;
 						resultMessage.arg1 = httpURLConnection.getResponseCode();
 						resultMessage.obj = httpURLConnection.getResponseMessage();
 					}
@@ -815,7 +815,7 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 			} catch (Exception e) {
 				isHTTPSuccess = false;
 				e.printStackTrace();
-				resultMessage.what = 9;
+				resultMessage.what = RESULT_EXCEPTION;
 				resultMessage.obj = e.getLocalizedMessage();
 			}
 			return isHTTPSuccess;

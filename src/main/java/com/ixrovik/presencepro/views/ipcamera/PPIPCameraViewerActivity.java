@@ -1291,8 +1291,8 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 
                 // The tone volume is systemVolume from the system-property reply. ToneGenerator
                 // expects 0–100 there.
-                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                tg.startTone(93, systemVolume);
+                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, systemVolume);
 
                 tv_Progress.setText(getString(R.string.text_state_viewer_idle));
 				if (progressBar != null)
