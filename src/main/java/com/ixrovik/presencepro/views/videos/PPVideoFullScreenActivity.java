@@ -103,7 +103,7 @@ public class PPVideoFullScreenActivity extends Activity
 		
 		// play video...
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
-		if(sdkVersion < 14) 
+		if(sdkVersion < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 			// External storage is used only while mounted; otherwise the app's private cache
 			// directory holds the download.
@@ -236,7 +236,7 @@ public class PPVideoFullScreenActivity extends Activity
 	    setResult(RESULT_OK,returnIntent);     
 	    
 	    sdkVersion = android.os.Build.VERSION.SDK_INT;
-		if(sdkVersion < 14) 
+		if(sdkVersion < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 			if (videoView != null)
 			{
@@ -267,7 +267,7 @@ public class PPVideoFullScreenActivity extends Activity
 	{
 		super.onDestroy();
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
-		if(sdkVersion < 14) 
+		if(sdkVersion < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 			if (videoView != null)
 			{

@@ -102,7 +102,7 @@ public class PPVideoYoutubeWebViewActivity extends Activity
 		}
 		
 		// setSavePassword is only called up to API 18.
-		if (android.os.Build.VERSION.SDK_INT <= 18)
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 		    webView.getSettings().setSavePassword(false);
 		}
@@ -395,9 +395,9 @@ public class PPVideoYoutubeWebViewActivity extends Activity
 	            winParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
 	            if (fullscreenView != null) {
-	                fullscreenView.setSystemUiVisibility(0);
+	                fullscreenView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 	            } else {
-	                rootView.setSystemUiVisibility(0);
+	                rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 	            }
 	        }
 	        win.setAttributes(winParams);
