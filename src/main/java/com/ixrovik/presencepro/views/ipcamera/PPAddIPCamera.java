@@ -77,7 +77,7 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
     private final ResponseHandler pageListener = new ResponseHandler(PPAddIPCamera.this);
     private final IpCameraHandler handler = new IpCameraHandler(PPAddIPCamera.this);
     
-    private DeviceManager reporter = DeviceManager.getInstance();
+    private DeviceManager deviceManager = DeviceManager.getInstance();
 
 	private Context context;
 
@@ -87,7 +87,7 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 	private String adminName = "";
 	private String adminPassword = "";
 	private String localIp = "";
-	String eventCode = "";
+	String productId = "";
 	String cameraName = "";
 	String propertiesJson = "";
 	boolean cameraFound = false;
@@ -184,13 +184,13 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		reporter.removeResponseHandler(TAG);
+		deviceManager.removeResponseHandler(TAG);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		reporter.addResponseHandler(pageListener, TAG);
+		deviceManager.addResponseHandler(pageListener, TAG);
 	}
 
 	View.OnClickListener buttonClickListener = new View.OnClickListener() {
@@ -447,7 +447,7 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 
 	private void submitRegistration() {
 		try {
-			eventCode = "7001";
+			productId = "7001";
 
             JSONObject joProperties = new JSONObject();
             JSONArray jaProperties = new JSONArray();
@@ -487,7 +487,7 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 			e.printStackTrace();
 			Logger.error(TAG, e.getLocalizedMessage());
 		}
-		reporter.registerIpCamera(TAG, eventCode, cameraName, propertiesJson);
+		deviceManager.registerIpCamera(TAG, productId, cameraName, propertiesJson);
 	}
 
 	private void setTextIfPresent(String text, EditText input) {
@@ -639,13 +639,13 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 			handler.sendMessage(message);
 		}
 
-		private boolean requestDevice(String huge) {
+		private boolean requestDevice(String requestUrl) {
 			boolean isHTTPSuccess;
 			try {
 				isHTTPSuccess = false;
 				StringBuffer responseStringBuilder = new StringBuffer();
 
-				URL url = new URL(huge);
+				URL url = new URL(requestUrl);
 				URLConnection con = url.openConnection();
 				HttpURLConnection httpURLConnection = (HttpURLConnection) con;
 				httpURLConnection.setRequestMethod("GET");
@@ -767,13 +767,13 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 			handler.sendMessage(message);
 		}
 
-		private boolean fetchUrl(String huge) {
+		private boolean fetchUrl(String requestUrl) {
 			boolean isHTTPSuccess;
 			try {
 				isHTTPSuccess = false;
 				StringBuffer responseStringBuilder = new StringBuffer();
 
-				URL url = new URL(huge);
+				URL url = new URL(requestUrl);
 				URLConnection con = url.openConnection();
 				HttpURLConnection httpURLConnection = (HttpURLConnection) con;
 				httpURLConnection.setRequestMethod("GET");
@@ -1024,7 +1024,7 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 	}
 
 	@Override
-	public void onSuccess(int inResponseTo, int code, int totalCount, Object extras, String transactionId) {
+	public void onSuccess(int inResponseTo, int arg1, int arg2, Object extras, String tag) {
 		switch (inResponseTo) {
 		case 150: // IP camera registration
 			Logger.debug(TAG, "Registration result:" + extras);
@@ -1037,8 +1037,8 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 	}
 
 	@Override
-	public void onFailure(int errorCode, int param2, int param3, Object extras, String errorStr) {
-		switch (errorCode) {
+	public void onFailure(int inResponseTo, int arg1, int arg2, Object extras, String tag) {
+		switch (inResponseTo) {
 		case 150: // IP camera registration
 			Logger.error(TAG, "Registration ERROR:" + extras);
 			break;
