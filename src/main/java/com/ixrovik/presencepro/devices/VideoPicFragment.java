@@ -680,7 +680,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					reloadFileAdapter();
 					PPDeviceFileDetailsModel lastFile = deviceFileInfo.fileList.get(deviceFileInfo.fileList.size() - 1);
 					if (lastFile != null && !oldestFileInfo.fileList.isEmpty()) {
-						if (timelineController.isFileOutsideDay(oldestFileInfo.fileList.get(0), lastFile, currentDay)) {
+						if (timelineController.needsOlderFiles(oldestFileInfo.fileList.get(0), lastFile, currentDay)) {
 							loadingOlder = true;
 							// Offsets step by pageSize: 0, 500, 1000.
 							pageOffset += pageSize;
@@ -1167,7 +1167,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				if (!loadingOlder) {
 					PPDeviceFileDetailsModel lastFile = deviceFileInfo.fileList.get(deviceFileInfo.fileList.size() - 1);
 
-					if (!oldestFileInfo.fileList.isEmpty() && timelineController.isFileOutsideDay(oldestFileInfo.fileList.get(0), lastFile, dayList.get(position))) {
+					if (!oldestFileInfo.fileList.isEmpty() && timelineController.needsOlderFiles(oldestFileInfo.fileList.get(0), lastFile, dayList.get(position))) {
 						loadingOlder = true;
 						pageOffset += pageSize;
 						VideoPicFragment.this.stop();

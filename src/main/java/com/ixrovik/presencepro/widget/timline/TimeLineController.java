@@ -414,7 +414,7 @@ public class TimeLineController
      * is the oldest file. Otherwise it returns true, including when the day is null. m_OldestFile
      * must not be null once both calendars are present.
      */
-    public boolean isFileOutsideDay(PPDeviceFileDetailsModel m_OldestFile, PPDeviceFileDetailsModel mLastDownloadedFile, DayModel mSingleDayVideoModel)
+    public boolean needsOlderFiles(PPDeviceFileDetailsModel m_OldestFile, PPDeviceFileDetailsModel mLastDownloadedFile, DayModel mSingleDayVideoModel)
     {
         Calendar mLastCalendar = toCalendar(mLastDownloadedFile.creationTime);
 
