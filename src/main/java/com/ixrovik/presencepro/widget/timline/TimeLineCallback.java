@@ -5,5 +5,5 @@ package com.ixrovik.presencepro.widget.timline;
  */
 public interface TimeLineCallback
 {
-    void onSlotSelected(int msg, String sId);
+    void onSlotSelected(int centerX, String sId);
 }
