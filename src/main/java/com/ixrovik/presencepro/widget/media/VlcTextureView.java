@@ -68,9 +68,7 @@ public class VlcTextureView extends TextureView implements FullScreenControl, IV
 
 	@Override
 	public void onEvent(MediaPlayer.Event event) {
-		// The listener is set on the MediaPlayer in startPlayback, whose events are
-		// MediaPlayer.Event, so this cast holds for them.
-		handleEvent((org.videolan.libvlc.MediaPlayer.Event) event);
+		handleEvent(event);
 	}
 
 	public VlcTextureView(Context context) {
