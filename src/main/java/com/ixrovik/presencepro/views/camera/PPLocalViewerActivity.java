@@ -1473,10 +1473,9 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 		{
 			errorShown = true;
 
-			Handler mHandler = errorHandler;
 			// The player is released 3 s after the failure. The surface container's second child
 			// is removed if present, and then UI message 5 is sent.
-			mHandler.postDelayed(new Runnable() {
+			errorHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {

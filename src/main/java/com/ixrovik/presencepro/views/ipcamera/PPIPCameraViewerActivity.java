@@ -1155,10 +1155,9 @@ public class PPIPCameraViewerActivity extends Activity implements MessageListene
 		{
 			errorReported = true;
 			
-			Handler mHandler = errorHandler;
 			// Teardown waits 3000 ms. Until then only pending command 61 is recorded, and command
 			// 5 replaces it once the player is released.
-			mHandler.postDelayed(new Runnable()
+			errorHandler.postDelayed(new Runnable()
 			{
 				public void run()
 				{

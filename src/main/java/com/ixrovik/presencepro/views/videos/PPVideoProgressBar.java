@@ -96,8 +96,7 @@ public class PPVideoProgressBar extends ProgressBar {
 	private float dpToPx(float dp)
     {
         Resources r = context.getResources();
-        float px = r.getDisplayMetrics().density * dp;
-        return px;
+        return r.getDisplayMetrics().density * dp;
 
     }
 }

@@ -124,8 +124,7 @@ public class PPVideoYoutubeWebViewActivity extends Activity
 	private String extractVideoId (String fullUrl)
 	{
 		int index = fullUrl.indexOf("=");
-		String sUrlPeices = fullUrl.substring(index+1);
-		return sUrlPeices;
+		return fullUrl.substring(index+1);
 	}
 	
 	final class YoutubeWebViewClient extends WebViewClient 

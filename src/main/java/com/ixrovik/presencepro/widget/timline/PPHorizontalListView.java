@@ -487,8 +487,7 @@ public class PPHorizontalListView extends AdapterView<ListAdapter> {
         }
         // While an animation runs, its current X becomes the target for this pass.
         if (scroller.computeScrollOffset()) {
-            int scrollx = scroller.getCurrX();
-            nextX = scrollx;
+            nextX = scroller.getCurrX();
         }
         // The target is clamped into the data bounds, and the animation is stopped at an edge.
         if (nextX <= minX) {

@@ -112,8 +112,7 @@ public class TimeLineController
      */
     private float dpToPx(float dp)
     {
-        float px = dp * context.getResources().getDisplayMetrics().density;
-        return px;
+        return dp * context.getResources().getDisplayMetrics().density;
     }
 
     private void buildDays(Calendar m_firstDateCalendar, Calendar m_lastDateCalendar)
