@@ -409,40 +409,40 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 	}
 
 	private void sendConfigRequests() {
-		String[] validateWpsRequest = new String[10];
-		validateWpsRequest[PASSWORD_URL] = "";
-		validateWpsRequest[6] = "";
-		validateWpsRequest[REBOOT_URL] = "";
-		validateWpsRequest[8] = "";
-		validateWpsRequest[PORT_URL] = "";
+		String[] configRequests = new String[10];
+		configRequests[PASSWORD_URL] = "";
+		configRequests[6] = "";
+		configRequests[REBOOT_URL] = "";
+		configRequests[8] = "";
+		configRequests[PORT_URL] = "";
 
 		String encodedAdmin = encodeParam(adminName);
 		String encodedPassword = encodeParam(adminPassword);
 
 		if (cameraFound && !loginFailed) {
-			validateWpsRequest[PASSWORD_URL] = String.format(
+			configRequests[PASSWORD_URL] = String.format(
                     "http://%1$s:%2$s/cgi-bin/CGIProxy.fcgi?cmd=changeUserNameAndPwdTogether&usrName=admin&newUsrName=%3$s&oldPwd=&newPwd=%4$s&usr=admin&pwd=",
 					ipAddress, port, encodedAdmin, encodedPassword);
 		}
 
-		validateWpsRequest[UPNP_URL] = String.format(
+		configRequests[UPNP_URL] = String.format(
 				"http://%1$s:%2$s/cgi-bin/CGIProxy.fcgi?cmd=setUPnPConfig&isEnable=1&usr=%3$s&pwd=%4$s", ipAddress,
 				port, encodedAdmin, encodedPassword);
-		validateWpsRequest[ADD_DEV_NAME_URL] = String.format(
+		configRequests[ADD_DEV_NAME_URL] = String.format(
 				"http://%1$s:%2$s/cgi-bin/CGIProxy.fcgi?cmd=setDevName&devName=%3$s&usr=%4$s&pwd=%5$s", ipAddress,
 				port, encodeParam(cameraName), encodedAdmin, encodedPassword);
-		validateWpsRequest[ADD_DEV_NAME_PROBE_URL] = String.format(
+		configRequests[ADD_DEV_NAME_PROBE_URL] = String.format(
 				"http://%1$s:%2$s/cgi-bin/CGIProxy.fcgi?cmd=getDevName&usr=%3$s&pwd=%4$s", ipAddress, port, encodedAdmin,
 				encodedPassword);
-		validateWpsRequest[DDNS_URL] = String.format(
+		configRequests[DDNS_URL] = String.format(
 				"http://%1$s:%2$s/cgi-bin/CGIProxy.fcgi?cmd=setDDNSConfig&isEnable=1&usr=%3$s&pwd=%4$s", ipAddress,
 				port, encodedAdmin, encodedPassword);
-		validateWpsRequest[GET_DDNS_URL] = String.format(
+		configRequests[GET_DDNS_URL] = String.format(
 				"http://%1$s:%2$s/cgi-bin/CGIProxy.fcgi?cmd=getDDNSConfig&usr=%3$s&pwd=%4$s", ipAddress, port,
 				encodedAdmin, encodedPassword);
 
 		CameraConfigTask camTask = new CameraConfigTask();
-		camTask.execute(validateWpsRequest);
+		camTask.execute(configRequests);
 	}
 
 	private void submitRegistration() {
