@@ -75,8 +75,7 @@ public class PPAmtkIPCameraPasswordActivity extends Activity implements Response
         this.passwordLayout.setBackgroundResource(R.drawable.bg_round_bottom_white_editor);
         this.passwordField = (EditText)this.findViewById(R.id.et_password);
         this.passwordField.setHint(R.string.admin_password);
-        PasswordTransformationMethod PassWtm=new PasswordTransformationMethod();
-        this.passwordField.setTransformationMethod(PassWtm);
+        this.passwordField.setTransformationMethod(new PasswordTransformationMethod());
         this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.usernameCancelLayout = (RelativeLayout)this.findViewById(R.id.layout_username_cancel);
         this.usernameCancelLayout.setOnClickListener(this.clickListener);
