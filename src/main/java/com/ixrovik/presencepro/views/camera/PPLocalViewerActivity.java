@@ -159,7 +159,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 	public TextView cancelButton;
 	public TextView nextButton;
 	public TextView editButton;
-	public boolean optionsClosed = true;
+	public boolean submenuClosed = true;
 	public Button flipButton;
 	public Button waitButton;
 	public Button connectButton;
@@ -846,7 +846,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 		// On the addition screen it is ignored.
 		boolean optionsOn = optionsLayout.getVisibility() == View.VISIBLE;
 
-		if (optionsOn && !optionsClosed)
+		if (optionsOn && !submenuClosed)
 		{
 			if (vantagePointAdditionMainLayout.getVisibility() != View.VISIBLE)
 			{
@@ -868,7 +868,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 					optionsMainLayout.setVisibility(View.VISIBLE);
 					vantagePointAdditionMainLayout.setVisibility(View.GONE);
 					vantagePointNameTimeLayout.setVisibility(View.GONE);
-					optionsClosed = true;
+					submenuClosed = true;
 				}
 			}
 		}
@@ -2108,7 +2108,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 					optionsMainLayout.setVisibility(View.GONE);
 					vantagePointAdditionMainLayout.setVisibility(View.GONE);
 					vantagePointNameTimeLayout.setVisibility(View.GONE);
-					optionsClosed = false;
+					submenuClosed = false;
 					break;
 
 				case R.id.layout_option_vantage_point_addition:
@@ -2181,7 +2181,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 					optionsMainLayout.setVisibility(View.GONE);
 					vantagePointAdditionMainLayout.setVisibility(View.GONE);
 					vantagePointNameTimeLayout.setVisibility(View.GONE);
-					optionsClosed = false;
+					submenuClosed = false;
 					break;
 
 				case R.id.layout_option_vantage_points:
@@ -2202,7 +2202,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 
 					updateVantageViews();
 					updateVantageCount();
-					optionsClosed = false;
+					submenuClosed = false;
 					break;
 
 				case R.id.layout_option_twitter_connection:
@@ -2216,7 +2216,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 					optionsMainLayout.setVisibility(View.GONE);
 					vantagePointAdditionMainLayout.setVisibility(View.GONE);
 					vantagePointNameTimeLayout.setVisibility(View.GONE);
-					optionsClosed = false;
+					submenuClosed = false;
 					break;
 
 				case R.id.layout_option_change_position:
