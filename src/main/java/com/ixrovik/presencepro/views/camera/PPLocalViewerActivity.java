@@ -1711,7 +1711,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 	};
 
 
-	public void expandSecondaryView(View v) {
+	public void toggleSecondaryView(View v) {
 
 		View m_laySecondaryContainer = v
 				.findViewById(R.id.lay_secondary_container);
@@ -2035,7 +2035,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 				{
 					twitterSharedNameEdit.clearFocus();
 					userFullName = twitterSharedNameEdit.getText().toString();
-					expandSecondaryView(twitterSharedNameLayout);
+					toggleSecondaryView(twitterSharedNameLayout);
 					sendUiMessage(48);
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -2538,15 +2538,15 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 
 					// Options list submenu handlers
 				case R.id.layout_motion_alarm:
-					expandSecondaryView(motionAlarmLayout);
+					toggleSecondaryView(motionAlarmLayout);
 					break;
 
 				case R.id.layout_motion_countdown:
-					expandSecondaryView(motionCountdownLayout);
+					toggleSecondaryView(motionCountdownLayout);
 					break;
 
 				case R.id.layout_motion_sensitivity:
-					expandSecondaryView(motionSensitivityLayout);
+					toggleSecondaryView(motionSensitivityLayout);
 					break;
 
 				case R.id.layout_option_privacy_text:
@@ -2555,7 +2555,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 						sendCommandMessage(32);
 					}
 
-					expandSecondaryView(privacyTextLayout);
+					toggleSecondaryView(privacyTextLayout);
 					break;
 
 				case R.id.tb_record_motion:
@@ -2572,11 +2572,11 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 					break;
 
 				case R.id.layout_record_motion_max_duration:
-					expandSecondaryView(maxRecordDurationLayout);
+					toggleSecondaryView(maxRecordDurationLayout);
 					break;
 
 				case R.id.layout_speaker_volume:
-					expandSecondaryView(speakerVolumeLayout);
+					toggleSecondaryView(speakerVolumeLayout);
 					LinearLayout svLinearLayout = (LinearLayout) v;
 					scrollToView(200, svLinearLayout);
 					break;
@@ -2595,7 +2595,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 					break;
 
 				case R.id.layout_time_between_recordings:
-					expandSecondaryView(timeBetweenRecordingsLayout);
+					toggleSecondaryView(timeBetweenRecordingsLayout);
 					LinearLayout tbLinearLayout = (LinearLayout) v;
 					scrollToView(200, tbLinearLayout);
 					break;
@@ -2629,7 +2629,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 						userFullName = twitterSharedNameEdit.getText().toString();
 					}
 
-					expandSecondaryView(twitterSharedNameLayout);
+					toggleSecondaryView(twitterSharedNameLayout);
 					sendUiMessage(48);
 					break;
 
@@ -2655,7 +2655,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 						deviceCommand.setTwitterDescription(twitterTweetEdit.getText().toString());
 					}
 
-					expandSecondaryView(twitterTweetLayout);
+					toggleSecondaryView(twitterTweetLayout);
 					sendUiMessage(47);
 					break;
 
@@ -2677,7 +2677,7 @@ public class PPLocalViewerActivity extends Activity implements MessageListener, 
 					break;
 
 				case R.id.layout_option_vantage_point_time:
-					expandSecondaryView(vantagePointTimeLayout);
+					toggleSecondaryView(vantagePointTimeLayout);
 					break;
 
 				default:
