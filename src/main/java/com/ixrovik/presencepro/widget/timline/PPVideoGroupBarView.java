@@ -58,8 +58,8 @@ public class PPVideoGroupBarView extends View {
         super.onDraw(canvas);
         canvas.drawColor(Color.WHITE);
 
-        // A model must be set before drawing. Its state value is used directly as the colour.
-        paint.setColor(videoGroupModel.state);
+        // A model must be set before drawing. Its color value is used directly.
+        paint.setColor(videoGroupModel.color);
         // The bar rises from the 60 dp baseline by height percent of 60 dp. For example, height 50
         // draws from 60 dp up to 30 dp.
         canvas.drawLine(dpToPx(barX), dpToPx(60),

@@ -5,12 +5,12 @@ import com.ixrovik.virtuoso.models.PPDeviceFileDetailsModel;
 import java.util.ArrayList;
 
 /**
- * One time slot: its files, plus a colour state, a bar height and a representative sId derived
+ * One time slot: its files, plus a colour, a bar height and a representative sId derived
  * from them.
  */
 public class VideoGroupModel
 {
-    public int state = 0;
+    public int color = 0;
 
     public int height;
 
@@ -31,12 +31,12 @@ public class VideoGroupModel
 
     /**
      * Precedence is favourite (green) over unviewed (blue) over gray. A later favourite replaces
-     * an earlier one. Blue only applies while no state is set yet. With no files, state becomes 0
+     * an earlier one. Blue only applies while no colour is set yet. With no files, color becomes 0
      * and height and representativeSid keep their earlier values.
      */
     public void updateState()
     {
-        state = 0;
+        color = 0;
 
         if(files == null || files.size() > 0)
         {
@@ -47,12 +47,12 @@ public class VideoGroupModel
                 if(m_PDeviceFileDetailsModel.isFavourite)
                 {
                     representativeSid = m_PDeviceFileDetailsModel.sId;
-                    state = SlotFlags.colorGreen;
+                    color = SlotFlags.colorGreen;
                 }
-                else if(!m_PDeviceFileDetailsModel.isViewed && state == 0)
+                else if(!m_PDeviceFileDetailsModel.isViewed && color == 0)
                 {
                     representativeSid = m_PDeviceFileDetailsModel.sId;
-                    state = SlotFlags.colorBlue;
+                    color = SlotFlags.colorBlue;
                 }
                 else if(representativeSid == null)
                 {
@@ -60,9 +60,9 @@ public class VideoGroupModel
                 }
             }
 
-            if(state == 0)
+            if(color == 0)
             {
-                state = SlotFlags.colorGray;
+                color = SlotFlags.colorGray;
             }
 
             // 20 per file, capped at five files: 3 files give 60, and 8 files give 100.
