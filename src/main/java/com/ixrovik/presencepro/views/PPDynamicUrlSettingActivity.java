@@ -27,7 +27,7 @@ import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.adapters.ConnectionSettingsAdapter;
 import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.virtuoso.models.PPConnectionSettingsModel;
-import com.ixrovik.virtuoso.parsers.JsonParser2;
+import com.ixrovik.virtuoso.parsers.ConnectionSettingsParser;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -339,7 +339,7 @@ public class PPDynamicUrlSettingActivity extends Activity
 	public void loadServerList()
     {
         List<PPConnectionSettingsModel> lstServers = new ArrayList<PPConnectionSettingsModel>();
-        JsonParser2 parser = new JsonParser2();
+        ConnectionSettingsParser parser = new ConnectionSettingsParser();
         parser.parse(responseBody, new Object[]
                 {lstServers });
         

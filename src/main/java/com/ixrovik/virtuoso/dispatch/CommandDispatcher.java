@@ -34,7 +34,7 @@ import com.ixrovik.virtuoso.parsers.SceneChangeParser;
 import com.ixrovik.virtuoso.parsers.ServicePlansParser;
 import com.ixrovik.virtuoso.parsers.TermsOfServiceParser;
 import com.ixrovik.virtuoso.parsers.UIScreensParser;
-import com.ixrovik.virtuoso.parsers.JsonParser2;
+import com.ixrovik.virtuoso.parsers.ConnectionSettingsParser;
 import com.ixrovik.virtuoso.parsers.UploadFileParser;
 import com.ixrovik.virtuoso.parsers.UserInfoParser;
 import com.ixrovik.virtuoso.parsers.UserProfileParser;
@@ -95,7 +95,7 @@ public class CommandDispatcher {
 
     // Cloud API: PPApp.getServerUrl() + "/cloud/json/" + path
     static {
-        route(102, "GET", "settings", JsonParser2::new);
+        route(102, "GET", "settings", ConnectionSettingsParser::new);
         route(110, "GET", "login", null);              // reply "key": the API key, stored by setApiKey
         route(111, "GET", "loginByKey", null);         // reply "key": the temporary key, stored by setTempKey
         route(112, "GET", "logout", null);

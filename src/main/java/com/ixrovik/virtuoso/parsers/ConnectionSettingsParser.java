@@ -12,7 +12,7 @@ import java.util.List;
  * Fills the list of PPConnectionSettingsModel in args[0] from the connection settings JSON:
  * {"settings": [{"name": ..., "servers": [{"type": "deviceio", "host": ..., "port": ..., "ssl": ...}]}]}
  */
-public class JsonParser2 implements JsonParser
+public class ConnectionSettingsParser implements JsonParser
 {
     public boolean parse(String response, Object[] args)
     {
