@@ -98,8 +98,8 @@ public class PresenceActivity extends Activity implements ResponseListener
 
 	private ResponseHandler				responseHandler;
 	private UserSessionManager 			userManager;
-	private NotificationService 		deviceManager;
-	private DeviceManager 				connectionManager;
+	private NotificationService 		notificationService;
+	private DeviceManager 				deviceManager;
 
 	private Bundle extras = null;
 	
@@ -107,14 +107,13 @@ public class PresenceActivity extends Activity implements ResponseListener
 	
 	
 	/**
-	 * The singletons are fetched once per instance. The field deviceManager holds the
-	 * NotificationService and connectionManager holds the DeviceManager.
+	 * The singletons are fetched once per instance.
 	 */
 	public PresenceActivity() {
 	    responseHandler = new ResponseHandler(this);
 	    userManager = UserSessionManager.getInstance();
-		deviceManager = NotificationService.getInstance();
-		connectionManager = DeviceManager.getInstance();
+		notificationService = NotificationService.getInstance();
+		deviceManager = DeviceManager.getInstance();
 	}
 	
 
@@ -238,13 +237,13 @@ public class PresenceActivity extends Activity implements ResponseListener
 			updateUserInfo();
 		}
 
-		deviceManager.registerHandler(responseHandler, TAG);
+		notificationService.registerHandler(responseHandler, TAG);
 
-		connectionManager.registerHandler(responseHandler, TAG);
+		deviceManager.registerHandler(responseHandler, TAG);
 		// Connects only when no server connection is recorded, so repeated resumes do not
 		// reconnect.
 		if(PPApp.settings.isServerConnected() == false) {
-			connectionManager.connectServer(TAG, PPApp.settings.getServerHost(), PPApp.settings.getServerPort());
+			deviceManager.connectServer(TAG, PPApp.settings.getServerHost(), PPApp.settings.getServerPort());
 		}
 		
 		// stop or start the geofencing service depending on the user's setting
@@ -264,8 +263,8 @@ public class PresenceActivity extends Activity implements ResponseListener
 		// Handlers are removed by TAG, so responses that arrive while paused do not reach this
 		// activity.
 		userManager.unregisterHandler(TAG);
+		notificationService.unregisterHandler(TAG);
 		deviceManager.unregisterHandler(TAG);
-		connectionManager.unregisterHandler(TAG);
 		drawerOpen = false;
 		
 	}
@@ -478,7 +477,7 @@ public class PresenceActivity extends Activity implements ResponseListener
 						// Both choices unregister this device first. finishSignOut then decides
 						// whether to log out on the server.
 						if(signOutChoice == 0 || signOutChoice == 1){
-							deviceManager.unregisterDevice(TAG);
+							notificationService.unregisterDevice(TAG);
 						}
 
 				    }
@@ -534,7 +533,7 @@ public class PresenceActivity extends Activity implements ResponseListener
 	}
 	
 	@Override
-	public void onSuccess(int responseCode, int arg1, int arg2, Object result, String inApiKey) {
+	public void onSuccess(int responseCode, int arg1, int arg2, Object result, String tag) {
 		switch(responseCode) {			
 			case 179: // REQ_DELETE_GCM
 				Logger.debug(TAG, "REQ_DELETE_GCM RES_SUCCESS");
@@ -601,7 +600,7 @@ public class PresenceActivity extends Activity implements ResponseListener
 	}
 
 	@Override
-	public void onFailure(int responseCode, int arg1, int arg2, Object result, String inApiKey) {
+	public void onFailure(int responseCode, int arg1, int arg2, Object result, String tag) {
 		// The Message carries obj and arg2 for the checks below. It is recycled at the end, and no
 		// branch returns early.
 		Message msg = responseHandler.obtainMessage(responseCode, arg1, arg2, result);
