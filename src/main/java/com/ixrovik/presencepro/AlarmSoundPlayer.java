@@ -20,7 +20,7 @@ import java.util.TimerTask;
 public class AlarmSoundPlayer {
     private final static String TAG = AlarmSoundPlayer.class.getSimpleName();
     private SoundPool soundPool = null;
-    private int streamId = 0;
+    private int soundId = 0;
     private int playStreamId = 0;
     private Context context = null;
     private ToggleListener callback = null;
@@ -79,15 +79,15 @@ public class AlarmSoundPlayer {
                     .build();
             soundPool = new SoundPool.Builder().setMaxStreams(10).setAudioAttributes(audioAttributes).build();
             // load returns the sound ID that play() passes to SoundPool.play.
-            streamId = soundPool.load(context, R.raw.alarm, 1);
+            soundId = soundPool.load(context, R.raw.alarm, 1);
         } else { // Call deprecated SoundPool constructor
             soundPool = new SoundPool(2, AudioManager.STREAM_NOTIFICATION, 1);
-            streamId = soundPool.load(context, R.raw.alarm, 1);
+            soundId = soundPool.load(context, R.raw.alarm, 1);
         }
 
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i2) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 Logger.debug(TAG, "ALARM ALARM: SoundPool initialize complete set ALARM");
                 setRingTimes(times);
             }
@@ -96,7 +96,7 @@ public class AlarmSoundPlayer {
 
     public void play(int loop) {
         if (soundPool != null) {
-            playStreamId = soundPool.play(streamId, 1, 1, 1, loop, 1f);
+            playStreamId = soundPool.play(soundId, 1, 1, 1, loop, 1f);
             // The delay depends on the current times value, not on the loop count passed in.
             scheduleCallback(delayForTimes(times));
             Logger.debug(TAG, "ALARM: Play Sound");
