@@ -47,7 +47,7 @@ public class AlarmSoundPlayer {
     {
         this.times = times;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(this.times == 0)
                 stop();
             else if (this.times == 1)
@@ -72,7 +72,7 @@ public class AlarmSoundPlayer {
         mAudioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, mAudioManager
                 .getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)

@@ -13,7 +13,7 @@ public class PPBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // PPApp.onCreate has already run when a receiver is called, so deviceStore is set.
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             ArrayList<String> removeArrayMsg = new ArrayList<String>();
             ArrayList<String> removeArrayTime = new ArrayList<String>();
 
