@@ -72,12 +72,12 @@ public class CronFormatter {
      * @return the number of seconds as a string
      */
     public static String toSeconds(long[] m_Time) {
-        long m_Hour = m_Time[0];
+        long m_Seconds = m_Time[0];
         long m_Minutes = m_Time[1];
-        long m_AMPM = m_Time[2];
+        long m_Hours = m_Time[2];
 
         // Example: {15, 30, 2} gives 15 + 1800 + 7200 = "9015".
-        return String.valueOf(m_Hour + (m_Minutes * 60L) + (m_AMPM * 3600L));
+        return String.valueOf(m_Seconds + (m_Minutes * 60L) + (m_Hours * 3600L));
     }
 
     /**
