@@ -19,9 +19,9 @@ public class FileChunkReader
 
 	private int startIndex		= 0;
 	/**
-	 * endIndex holds the length of the next read, not a position.
+	 * The length of the next read.
 	 */
-	private int endIndex		= 0;
+	private int nextReadLength		= 0;
 	private long remainingBytes	= 0;
 	private long fileSize		= 0;
 	
@@ -67,14 +67,14 @@ public class FileChunkReader
 		
 		startIndex = 0;
 		// A file smaller than one chunk is read in a single call.
-		endIndex = (int) ( isLastChunk() ? fileSize : chunkSize );
+		nextReadLength = (int) ( isLastChunk() ? fileSize : chunkSize );
 		// Example: 600000 bytes gives 3 chunks of 262144, 262144 and 75712 bytes; an empty file
 		// gives 0.
 		chunkCount = (int) countChunks(fileSize, chunkSize);
 
 		Logger.debug("PPFileChunkProcess", "fileSize       :: " + fileSize);
 		Logger.debug("PPFileChunkProcess", "startIndex     :: " + startIndex);
-		Logger.debug("PPFileChunkProcess", "endIndex       :: " + endIndex);
+		Logger.debug("PPFileChunkProcess", "endIndex       :: " + nextReadLength);
 		Logger.debug("PPFileChunkProcess", "remainingBytes :: " + remainingBytes);
 		Logger.debug("PPFileChunkProcess", "numberOfChunk  :: " + chunkCount);
 	}
@@ -98,15 +98,15 @@ public class FileChunkReader
 		Logger.debug("PPFileChunkProcess", "readBytes() <<");
 		
 		// The buffer is sized to the expected bytes of this chunk, so the last buffer is shorter.
-		buffer = new byte[(int)endIndex];
+		buffer = new byte[(int)nextReadLength];
 
 		if(file == null && !TextUtils.isEmpty(filePath))
 		{
 			open();
 		}
 		
-		inputStream.read(buffer, 0, endIndex);
-		updateCounter2();
+		inputStream.read(buffer, 0, nextReadLength);
+		updateCounter();
 		if (remainingBytes <= 0)
 			inputStream.close();
 		
@@ -128,19 +128,19 @@ public class FileChunkReader
 	}
 	
 
-	private void updateCounter2()
+	private void updateCounter()
 	{
 		// Advances by the expected length. A file of exactly 262144 bytes leaves 0 remaining, so a
 		// further read returns an empty buffer.
-		remainingBytes 	-= endIndex;
-		startIndex 		+= endIndex;
-		endIndex 		= (int) ( isLastChunk() ? remainingBytes : chunkSize );
+		remainingBytes 	-= nextReadLength;
+		startIndex 		+= nextReadLength;
+		nextReadLength 		= (int) ( isLastChunk() ? remainingBytes : chunkSize );
 		// Reaches 0 once every chunk counted by countChunks has been read.
 		--chunkCount;
 		
 		Logger.debug("PPFileChunkProcess","updateCounter() >> remainingBytes :: " + remainingBytes);
 		Logger.debug("PPFileChunkProcess","updateCounter() >> startIndex     :: " + startIndex);
-		Logger.debug("PPFileChunkProcess","updateCounter() >> endIndex       :: " + endIndex);
+		Logger.debug("PPFileChunkProcess","updateCounter() >> endIndex       :: " + nextReadLength);
 	}
 	
 
