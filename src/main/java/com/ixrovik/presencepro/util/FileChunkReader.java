@@ -98,7 +98,7 @@ public class FileChunkReader
 		Logger.debug("PPFileChunkProcess", "readBytes() <<");
 		
 		// The buffer is sized to the expected bytes of this chunk, so the last buffer is shorter.
-		buffer = new byte[(int)nextReadLength];
+		buffer = new byte[nextReadLength];
 
 		if(file == null && !TextUtils.isEmpty(filePath))
 		{
