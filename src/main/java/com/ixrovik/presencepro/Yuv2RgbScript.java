@@ -16,18 +16,18 @@ import android.renderscript.ScriptC;
 public class Yuv2RgbScript extends ScriptC {
     private FieldPacker packer;
 
-    private long u32Param2;
-    private long u32Param3;
-    private long u32Param4;
+    private long width;
+    private long uvPixelStride;
+    private long uvRowStride;
 
     private Element elementI32;
     private Element elementU32;
     private Element elementU8_4;
     private Element elementAllocation;
 
-    private Allocation inputAllocation;
-    private Allocation lookupAllocation;
-    private Allocation outputAllocation;
+    private Allocation yAllocation;
+    private Allocation uAllocation;
+    private Allocation vAllocation;
 
     public Yuv2RgbScript(RenderScript rs) {
         // The script is looked up by raw resource name. getIdentifier returns 0 when no such
@@ -48,7 +48,7 @@ public class Yuv2RgbScript extends ScriptC {
         this.elementU8_4 = Element.U8_4(rs);
     }
 
-    public synchronized void setU32Param2(long v) {
+    public synchronized void setWidth(long v) {
         // All setters reuse one 4-byte packer, which is why they are synchronized. Reset empties
         // it so it holds exactly one U32.
         if (packer != null) {
@@ -60,10 +60,10 @@ public class Yuv2RgbScript extends ScriptC {
         // long carries the unsigned 32-bit value. Only 0 to 4294967295 fits.
         packer.addU32(v);
         setVar(2, packer);
-        u32Param2 = v;
+        width = v;
     }
 
-    public synchronized void setU32Param3(long v) {
+    public synchronized void setUvPixelStride(long v) {
         if (packer != null) {
             packer.reset();
         } else {
@@ -72,10 +72,10 @@ public class Yuv2RgbScript extends ScriptC {
 
         packer.addU32(v);
         setVar(3, packer);
-        u32Param3 = v;
+        uvPixelStride = v;
     }
 
-    public synchronized void setU32Param4(long v) {
+    public synchronized void setUvRowStride(long v) {
         if (packer != null) {
             packer.reset();
         } else {
@@ -84,22 +84,22 @@ public class Yuv2RgbScript extends ScriptC {
 
         packer.addU32(v);
         setVar(4, packer);
-        u32Param4 = v;
+        uvRowStride = v;
     }
 
-    public synchronized void setInputAllocation(Allocation v) {
+    public synchronized void setYAllocation(Allocation v) {
         setVar(5, v);
-        inputAllocation = v;
+        yAllocation = v;
     }
 
-    public synchronized void setLookupAllocation(Allocation v) {
+    public synchronized void setUAllocation(Allocation v) {
         setVar(6, v);
-        lookupAllocation = v;
+        uAllocation = v;
     }
 
-    public synchronized void setOutputAllocation(Allocation v) {
+    public synchronized void setVAllocation(Allocation v) {
         setVar(7, v);
-        outputAllocation = v;
+        vAllocation = v;
     }
 
     public void runColorConversion(Allocation aout, Script.LaunchOptions sc) {

@@ -844,7 +844,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
         typeUcharY.setX(yRowStride).setY(height);
         Allocation yAlloc = Allocation.createTyped(renderScript, typeUcharY.create());
         yAlloc.copyFrom(yBytes);
-        yuvConverter.setInputAllocation(yAlloc);
+        yuvConverter.setYAllocation(yAlloc);
 
         Type.Builder typeUcharUV = new Type.Builder(renderScript, Element.U8(renderScript));
         // The U and V planes are passed as flat byte arrays of their full length. The row and
@@ -853,15 +853,15 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
         typeUcharUV.setX(uBytes.length);
         Allocation uAlloc = Allocation.createTyped(renderScript, typeUcharUV.create());
         uAlloc.copyFrom(uBytes);
-        yuvConverter.setLookupAllocation(uAlloc);
+        yuvConverter.setUAllocation(uAlloc);
 
         Allocation vAlloc = Allocation.createTyped(renderScript, typeUcharUV.create());
         vAlloc.copyFrom(vBytes);
-        yuvConverter.setOutputAllocation(vAlloc);
+        yuvConverter.setVAllocation(vAlloc);
 
-        yuvConverter.setU32Param2(width);
-        yuvConverter.setU32Param4(uvRowStride);
-        yuvConverter.setU32Param3(uvPixelStride);
+        yuvConverter.setWidth(width);
+        yuvConverter.setUvRowStride(uvRowStride);
+        yuvConverter.setUvPixelStride(uvPixelStride);
 
         outAlloc = Allocation.createFromBitmap(renderScript, rgbBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         Script.LaunchOptions lo = new Script.LaunchOptions();
