@@ -292,10 +292,6 @@ public class DeviceStore {
         setApiKey(key);
     }
 
-    public String d() {
-        return getUserKey();
-    }
-
     /**
      * The temporary key for web pages (the reply of the login by key, 111)
      */
@@ -324,10 +320,6 @@ public class DeviceStore {
 
     public void setAuthToken(String token) {
         setEspAuthToken(token);
-    }
-
-    public String F() {
-        return getEspToken();
     }
 
     public String getRegistrationId() {
@@ -1113,37 +1105,5 @@ public class DeviceStore {
 
     public void setShowDeviceUsage(boolean show) {
         putBoolean(show, "showDeviceUsage");
-    }
-
-    /************************************************
-     * The short names PPLocalCameraActivity calls
-     ***********************************************/
-
-    public void a(int value, String key) {
-        saveInt(value, key);
-    }
-
-    public void k(String value, String key) {
-        saveString(value, key);
-    }
-
-    public int N(String key) {
-        return getInt(key);
-    }
-
-    public String M(String key) {
-        return getString(key);
-    }
-
-    public String O(String key) {
-        return getString(key);
-    }
-
-    public String l() {
-        return getUserId();
-    }
-
-    public int ag(String cameraId) {
-        return getCameraIndex(cameraId);
     }
 }

@@ -2019,7 +2019,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private void loadAuthorizationPage() {
         sendSecondaryMessage(51);
         //Show login page.
-        authorizeUrl = PPApp.getServerUrl() + "/auth/authorize/2?PRESENCE_API_KEY=" + PPApp.b.d();
+        authorizeUrl = PPApp.getServerUrl() + "/auth/authorize/2?PRESENCE_API_KEY=" + PPApp.settings.getApiKey();
         authWebView.loadUrl(authorizeUrl);
         loadingBar.setProgress(0);
     }
@@ -2094,7 +2094,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         // lastCameraIndex flips between front and back only when the stored index matches this
         // activity's cameraIndex; otherwise it keeps its value.
-        if (PPApp.b.ag(PPApp.b.l()) == this.cameraIndex) {
+        if (PPApp.settings.getCameraIndex(PPApp.settings.getUserId()) == this.cameraIndex) {
             if (lastCameraIndex == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 lastCameraIndex = Camera.CameraInfo.CAMERA_FACING_BACK;
             } else {
@@ -2170,7 +2170,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     }
 
     /**
-     * Fills deviceCommand and the PPApp.b entries with first-run values. The key strings are the
+     * Fills deviceCommand and the PPApp.settings entries with first-run values. The key strings are the
      * same ones loadSavedOptions uses, so renaming one means renaming both.
      */
     private void applyDefaultOptions() {
@@ -2188,10 +2188,10 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         deviceCommand.setTimeZone(TimeZone.getDefault().getID());
         Logger.debug(TAG, "TimeZone ====== " + TimeZone.getDefault().getID());
 
-        if (PPApp.b.M(deviceId + "ppc.warningText") == null) {
+        if (PPApp.settings.getString(deviceId + "ppc.warningText") == null) {
             deviceCommand.setPrivacyWarningText(context.getString(R.string.text_default_privacy_warning_text));
         } else {
-            deviceCommand.setPrivacyWarningText(PPApp.b.M(deviceId + "ppc.warningText"));
+            deviceCommand.setPrivacyWarningText(PPApp.settings.getString(deviceId + "ppc.warningText"));
         }
 
         deviceCommand.setTwitterWarningStatus(0);
@@ -2201,27 +2201,27 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         deviceCommand.setBlackOutScreenOn(0);
         deviceCommand.setMotionActivatedAlarm(0);
 
-        PPApp.b.a(1, "selectedCamera");
-        PPApp.b.a(-1, "ppc.flashOn");
-        PPApp.b.a(30, "ppc.motionCountDownTime");
-        PPApp.b.a(0, "ppc.motionSensitivity");
-        PPApp.b.a(1800, "ppc.rapidMotionStatus");
-        PPApp.b.a(30, "ppc.recordSeconds");
-        PPApp.b.a(1, "audioStreaming");
-        PPApp.b.a(1, "videoStreaming");
-        PPApp.b.a(1, "accessCameraSettings");
-        PPApp.b.k(context.getString(R.string.text_default_privacy_warning_text), "ppc.warningText");
-        PPApp.b.a(0, "ppc.twitterStatus");
-        PPApp.b.a(0, "twitterAutoShare");
-        PPApp.b.k("Checkout video on my Android ", "twitterDescription");
-        PPApp.b.a(0, "ppc.blackoutScreenOn");
-        PPApp.b.a(0, "motionStatusParam");
-        PPApp.b.a(0, "ppc.warningStatus");
+        PPApp.settings.saveInt(1, "selectedCamera");
+        PPApp.settings.saveInt(-1, "ppc.flashOn");
+        PPApp.settings.saveInt(30, "ppc.motionCountDownTime");
+        PPApp.settings.saveInt(0, "ppc.motionSensitivity");
+        PPApp.settings.saveInt(1800, "ppc.rapidMotionStatus");
+        PPApp.settings.saveInt(30, "ppc.recordSeconds");
+        PPApp.settings.saveInt(1, "audioStreaming");
+        PPApp.settings.saveInt(1, "videoStreaming");
+        PPApp.settings.saveInt(1, "accessCameraSettings");
+        PPApp.settings.saveString(context.getString(R.string.text_default_privacy_warning_text), "ppc.warningText");
+        PPApp.settings.saveInt(0, "ppc.twitterStatus");
+        PPApp.settings.saveInt(0, "twitterAutoShare");
+        PPApp.settings.saveString("Checkout video on my Android ", "twitterDescription");
+        PPApp.settings.saveInt(0, "ppc.blackoutScreenOn");
+        PPApp.settings.saveInt(0, "motionStatusParam");
+        PPApp.settings.saveInt(0, "ppc.warningStatus");
         // The camera name key carries the install id as a suffix.
-        PPApp.b.k(cameraName, "ppc.cameraName::" + AppUtils.getInstallId(context));
-        PPApp.b.k(TimeZone.getDefault().getID(), "timeZoneId");
-        PPApp.b.a(0, "ppc.recordFullDuration");
-        PPApp.b.a(0, "ppc.motionAlarm");
+        PPApp.settings.saveString(cameraName, "ppc.cameraName::" + AppUtils.getInstallId(context));
+        PPApp.settings.saveString(TimeZone.getDefault().getID(), "timeZoneId");
+        PPApp.settings.saveInt(0, "ppc.recordFullDuration");
+        PPApp.settings.saveInt(0, "ppc.motionAlarm");
 
         Logger.debug("CAMERA_OPTION", "Defaults SELECTED_CAMERA = -1");
         Logger.debug("CAMERA_OPTION", "Defaults SELECTED_CAMERA = 4");
@@ -2233,38 +2233,38 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
      * the 0 set just before it.
      */
     private void loadSavedOptions() {
-        deviceCommand.setSelectedCamera(PPApp.b.N("selectedCamera"));
-        deviceCommand.setMotionCountDownTime(PPApp.b.N("ppc.motionCountDownTime"));
-        deviceCommand.setMotionSensitivity(PPApp.b.N("ppc.motionSensitivity"));
-        deviceCommand.setRapidMotionStatus(PPApp.b.N("ppc.rapidMotionStatus"));
-        deviceCommand.setMotionRecordSeconds(PPApp.b.N("ppc.recordSeconds"));
-        deviceCommand.setAudioStreaming(PPApp.b.N("audioStreaming"));
-        deviceCommand.setVideoStreaming(PPApp.b.N("videoStreaming"));
-        deviceCommand.setAccessCameraSettings(PPApp.b.N("accessCameraSettings"));
+        deviceCommand.setSelectedCamera(PPApp.settings.getInt("selectedCamera"));
+        deviceCommand.setMotionCountDownTime(PPApp.settings.getInt("ppc.motionCountDownTime"));
+        deviceCommand.setMotionSensitivity(PPApp.settings.getInt("ppc.motionSensitivity"));
+        deviceCommand.setRapidMotionStatus(PPApp.settings.getInt("ppc.rapidMotionStatus"));
+        deviceCommand.setMotionRecordSeconds(PPApp.settings.getInt("ppc.recordSeconds"));
+        deviceCommand.setAudioStreaming(PPApp.settings.getInt("audioStreaming"));
+        deviceCommand.setVideoStreaming(PPApp.settings.getInt("videoStreaming"));
+        deviceCommand.setAccessCameraSettings(PPApp.settings.getInt("accessCameraSettings"));
         deviceCommand.setCameraName(cameraName);
 
         // The lookup key is deviceId followed by "ppc.warningText", unlike the plain
         // "ppc.warningText" key in applyDefaultOptions. When nothing is found, the default string
         // resource is used.
-        if (PPApp.b.M(deviceId + "ppc.warningText") == null) {
+        if (PPApp.settings.getString(deviceId + "ppc.warningText") == null) {
             deviceCommand.setPrivacyWarningText(context.getString(R.string.text_default_privacy_warning_text));
         } else {
-            deviceCommand.setPrivacyWarningText(PPApp.b.M(deviceId + "ppc.warningText"));
+            deviceCommand.setPrivacyWarningText(PPApp.settings.getString(deviceId + "ppc.warningText"));
         }
 
         deviceCommand.setTwitterWarningStatus(0);
-        deviceCommand.setTwitterStatus(PPApp.b.N("ppc.twitterStatus"));
-        deviceCommand.setTwitterAutoShare(PPApp.b.N("twitterAutoShare"));
-        deviceCommand.setTwitterWarningStatus(PPApp.b.N("ppc.warningStatus"));
-        deviceCommand.setTwitterDescription(PPApp.b.O("twitterDescription"));
-        deviceCommand.setMotionStatus(PPApp.b.N("motionStatusParam"));
-        deviceCommand.setCameraName(PPApp.b.O("ppc.cameraName::" + AppUtils.getInstallId(context)));
-        deviceCommand.setTimeZone(PPApp.b.O("timeZoneId"));
-        deviceCommand.setAlwaysRecordMaxStatus(PPApp.b.N("ppc.recordFullDuration"));
-        deviceCommand.setMotionActivatedAlarm(PPApp.b.N("ppc.motionAlarm"));
+        deviceCommand.setTwitterStatus(PPApp.settings.getInt("ppc.twitterStatus"));
+        deviceCommand.setTwitterAutoShare(PPApp.settings.getInt("twitterAutoShare"));
+        deviceCommand.setTwitterWarningStatus(PPApp.settings.getInt("ppc.warningStatus"));
+        deviceCommand.setTwitterDescription(PPApp.settings.getString("twitterDescription"));
+        deviceCommand.setMotionStatus(PPApp.settings.getInt("motionStatusParam"));
+        deviceCommand.setCameraName(PPApp.settings.getString("ppc.cameraName::" + AppUtils.getInstallId(context)));
+        deviceCommand.setTimeZone(PPApp.settings.getString("timeZoneId"));
+        deviceCommand.setAlwaysRecordMaxStatus(PPApp.settings.getInt("ppc.recordFullDuration"));
+        deviceCommand.setMotionActivatedAlarm(PPApp.settings.getInt("ppc.motionAlarm"));
 
-        Logger.debug("CAMERA_OPTION", "Previous SELECTED_CAMERA = " + PPApp.b.N("selectedCamera"));
-        Logger.debug("CAMERA_OPTION", "Previous FLASH_ON = " + PPApp.b.N("ppc.flashOn"));
+        Logger.debug("CAMERA_OPTION", "Previous SELECTED_CAMERA = " + PPApp.settings.getInt("selectedCamera"));
+        Logger.debug("CAMERA_OPTION", "Previous FLASH_ON = " + PPApp.settings.getInt("ppc.flashOn"));
     }
 
     public void setLoadingProgress(int progress) {
@@ -2381,7 +2381,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     }
 
     /**
-     * The device id sent is AppUtils.getDeviceId followed by "::" and PPApp.b.l(). A JSONException
+     * The device id sent is AppUtils.getDeviceId followed by "::" and the user id. A JSONException
      * from a put is caught inside, so the request is still sent with whatever fields were set.
      */
     public void sendDeviceParameters() {
@@ -2389,11 +2389,11 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             Object[] deviceParameters = CommandBuilder.buildDeviceParameters(deviceCommand);
 
             JSONObject jsonObj = new JSONObject();
-            String sDeviceId = AppUtils.getDeviceId(context) + "::" + PPApp.b.l();
+            String sDeviceId = AppUtils.getDeviceId(context) + "::" + PPApp.settings.getUserId();
             try {
                 jsonObj.put("HostName", hostName);
                 jsonObj.put("Port", port);
-                jsonObj.put("EspToken", PPApp.b.F());
+                jsonObj.put("EspToken", PPApp.settings.getEspToken());
                 jsonObj.put("deviceId", sDeviceId);
                 jsonObj.put("TAG", TAG);
             } catch (JSONException e) {
@@ -2411,11 +2411,11 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             JSONObject deviceParameter = CommandBuilder.buildStringParameter("ppc.robotConnected", String.valueOf(value));
 
             JSONObject jsonObj = new JSONObject();
-            String sDeviceId = AppUtils.getDeviceId(context) + "::" + PPApp.b.l();
+            String sDeviceId = AppUtils.getDeviceId(context) + "::" + PPApp.settings.getUserId();
             try {
                 jsonObj.put("HostName", hostName);
                 jsonObj.put("Port", port);
-                jsonObj.put("EspToken", PPApp.b.F());
+                jsonObj.put("EspToken", PPApp.settings.getEspToken());
                 jsonObj.put("deviceId", sDeviceId);
                 jsonObj.put("TAG", TAG);
             } catch (JSONException e) {
@@ -2434,11 +2434,11 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             JSONObject deviceParameter = CommandBuilder.buildStringParameter("ppc.motionActivity", String.valueOf(motionActivity));
 
             JSONObject jsonObj = new JSONObject();
-            String sDeviceId = AppUtils.getDeviceId(context) + "::" + PPApp.b.l();
+            String sDeviceId = AppUtils.getDeviceId(context) + "::" + PPApp.settings.getUserId();
             try {
                 jsonObj.put("HostName", hostName);
                 jsonObj.put("Port", port);
-                jsonObj.put("EspToken", PPApp.b.F());
+                jsonObj.put("EspToken", PPApp.settings.getEspToken());
                 jsonObj.put("deviceId", sDeviceId);
                 jsonObj.put("TAG", TAG);
             } catch (JSONException e) {
@@ -2465,11 +2465,11 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 deviceParameter = CommandBuilder.buildIndexedParameter(name, String.valueOf(value), index);
 
             JSONObject jsonObj = new JSONObject();
-            String sDeviceId = AppUtils.getDeviceId(context) + "::" + PPApp.b.l();
+            String sDeviceId = AppUtils.getDeviceId(context) + "::" + PPApp.settings.getUserId();
             try {
                 jsonObj.put("HostName", hostName);
                 jsonObj.put("Port", port);
-                jsonObj.put("EspToken", PPApp.b.F());
+                jsonObj.put("EspToken", PPApp.settings.getEspToken());
                 jsonObj.put("deviceId", sDeviceId);
                 jsonObj.put("TAG", TAG);
                 if (commandId != null) {
@@ -2503,11 +2503,11 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
 
             JSONObject jsonObj = new JSONObject();
-            String sDeviceId = AppUtils.getDeviceId(context) + "::" + PPApp.b.l();
+            String sDeviceId = AppUtils.getDeviceId(context) + "::" + PPApp.settings.getUserId();
             try {
                 jsonObj.put("HostName", hostName);
                 jsonObj.put("Port", port);
-                jsonObj.put("EspToken", PPApp.b.F());
+                jsonObj.put("EspToken", PPApp.settings.getEspToken());
                 jsonObj.put("deviceId", sDeviceId);
                 jsonObj.put("TAG", TAG);
                 if (commandId != null) {
@@ -2537,7 +2537,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         try {
             jsonObj.put("HostName", altHostName);
             jsonObj.put("Port", altPort);
-            jsonObj.put("EspToken", PPApp.b.F());
+            jsonObj.put("EspToken", PPApp.settings.getEspToken());
             jsonObj.put("deviceId", deviceId);
             jsonObj.put("TAG", TAG);
         } catch (JSONException e) {
