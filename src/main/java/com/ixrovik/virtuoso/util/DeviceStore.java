@@ -557,10 +557,6 @@ public class DeviceStore {
         saveString(deviceId, "deviceId::" + userId);
     }
 
-    public void saveUserKey(String userId, String deviceId) {
-        putDeviceId(userId, deviceId);
-    }
-
     public String getDeviceUuid(String userId) {
         return getDeviceId(userId);
     }

@@ -271,12 +271,12 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 
                 //set the latest authToken
                 PPApp.settings.setAuthToken(deviceRegisterInfo.sAuthToken);
-                // The stored user key is the device key and user id joined by "::". For example,
+                // The stored device id is the device key and user id joined by "::". For example,
                 // device key K and user id 42 give "K::42".
-                PPApp.settings.saveUserKey(PPApp.settings.getUserId(), AppUtils.getDeviceKey(PPSettingTermsOfUseActivity.this) + "::" +PPApp.settings.getUserId());
+                PPApp.settings.putDeviceId(PPApp.settings.getUserId(), AppUtils.getDeviceKey(PPSettingTermsOfUseActivity.this) + "::" +PPApp.settings.getUserId());
 
                 PPApp.settings.setAuthToken(deviceRegisterInfo.sAuthToken);
-                PPApp.settings.saveUserKey(PPApp.settings.getUserId(), AppUtils.getDeviceKey(PPSettingTermsOfUseActivity.this) + "::" +PPApp.settings.getUserId());
+                PPApp.settings.putDeviceId(PPApp.settings.getUserId(), AppUtils.getDeviceKey(PPSettingTermsOfUseActivity.this) + "::" +PPApp.settings.getUserId());
                 PPApp.settings.setDeviceRegistered(true);
 
                 //set the default parameters of the gateway
