@@ -19,8 +19,8 @@ public class ContactRepository {
     private static final String TAG = ContactRepository.class.getSimpleName();
     private static ContactRepository instance = null;
     private List<PPContactModel> contacts = null;
-    private final FriendsManager settings = FriendsManager.getInstance();
-    private final UserSessionManager account = UserSessionManager.getInstance();
+    private final FriendsManager friendsManager = FriendsManager.getInstance();
+    private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
     private String[] queryColumns = new String[]{
             ContactsContract.Data.MIMETYPE,
             ContactsContract.Data.CONTACT_ID,
