@@ -261,8 +261,6 @@ public class ConfigManager extends BaseService implements ResponseListener {
 
     public void requestUserSetting(String tag, String name) { requestProperty(tag, name); }
 
-    public void getUserProperty(String tag, String name) { requestUserProperty(tag, name); }
-
     public void requestUpdateUserProperty(String tag, String name, String value) { updateUserProperty(tag, name, value); }
 
     public String getValue(String name) { return getUserProperty(name); }

@@ -223,7 +223,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
       // reply (201) is only logged.
       case 255: {
         showBillingInfo();
-        userPropertyService.getUserProperty(TAG, "user-currencyCountry");
+        userPropertyService.requestUserProperty(TAG, "user-currencyCountry");
         Logger.debug(TAG,"REQ_GET_BILLING_INFORMATION SUCCESS");
       }
       break;
