@@ -40,7 +40,7 @@ public class PPApp extends MultiDexApplication {
     public static boolean pendingRestart = false;
     public static boolean netReady = false;
     private static boolean restarting = false;
-    public static com.ixrovik.virtuoso.util.DeviceStore deviceStore, settings, preferences, prefs, m_sharedPresence, sSettings, appSettings, userSettings, session, userSession;
+    public static com.ixrovik.virtuoso.util.DeviceStore deviceStore, settings, preferences, prefs, m_sharedPresence;
 
     public static SessionManager sessionManager = null;
     public static PPApp instance = null;
@@ -134,7 +134,7 @@ public class PPApp extends MultiDexApplication {
         // The session manager must exist before deviceStore is taken from it; getServerUrl and the
         // boot receiver read deviceStore.
         sessionManager = SessionManager.getOrCreate(appContext);
-        deviceStore = settings = preferences = prefs = m_sharedPresence = sSettings = appSettings = userSettings = session = userSession = sessionManager.getPreferences();
+        deviceStore = settings = preferences = prefs = m_sharedPresence = sessionManager.getPreferences();
 
         sessionManager.setPlatformInfo(AppUtils.getPlatformInfo());
         sessionManager.setAppInfo(AppUtils.getAppInfo(appContext));

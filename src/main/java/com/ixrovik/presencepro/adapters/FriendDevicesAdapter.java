@@ -156,7 +156,7 @@ public class FriendDevicesAdapter extends ArrayAdapter<PPDeviceInfoModel> {
 
             // The device whose ID matches this phone's device ID for the current user gets a fixed
             // glyph in place of its type icon.
-            if (sharedDevice.sDeviceId != null && sharedDevice.sDeviceId.equals(PPApp.appSettings.getPhoneDeviceId(PPApp.appSettings.getUserId()))) {
+            if (sharedDevice.sDeviceId != null && sharedDevice.sDeviceId.equals(PPApp.settings.getPhoneDeviceId(PPApp.settings.getUserId()))) {
                 ivIcon.setText("\uEA16");
             }
 

@@ -536,7 +536,7 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
             urlBuilder.append("/enterprise/");
             urlBuilder.append(productId);
             urlBuilder.append("/index.html?tempKey=");
-            urlBuilder.append(PPApp.session.getTempKey());
+            urlBuilder.append(PPApp.settings.getTempKey());
             urlBuilder.append("&locationId=");
             urlBuilder.append(locationId);
             urlBuilder.append("&orgId=");
@@ -544,10 +544,10 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
             urlBuilder.append("&version=4&deviceOs=Android&header=false&footer=false");
             Logger.debug(TAG, "UI SCREEN URL = " + withoutQuery(urlBuilder));
         }
-        else if (deviceType.equals("15") && sdkVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !PPApp.session.usesProductUrls()) {
+        else if (deviceType.equals("15") && sdkVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !PPApp.settings.usesProductUrls()) {
             urlBuilder.append(baseUrl); urlBuilder.append( deviceType );
             urlBuilder.append("/index.html?tempKey=");
-            urlBuilder.append(PPApp.session.getTempKey());
+            urlBuilder.append(PPApp.settings.getTempKey());
             urlBuilder.append("&locationId="); urlBuilder.append( locationId );
             urlBuilder.append("&id="); urlBuilder.append( deviceId );
             urlBuilder.append("&header=false&footer=false");
@@ -557,12 +557,12 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
             Logger.debug(TAG, "WIFI_SMART_PLUG URL = " + withoutQuery(urlBuilder));
         }
 
-        else if(PPApp.session.usesProductUrls()) {
+        else if(PPApp.settings.usesProductUrls()) {
 
             //temp key, base url 할당.
             if( deviceType.equals("4") ) {
                 urlBuilder.append(baseUrl); urlBuilder.append("/products/dev/?tempKey=");
-                urlBuilder.append(PPApp.session.getTempKey());
+                urlBuilder.append(PPApp.settings.getTempKey());
                 urlBuilder.append("&locationId="); urlBuilder.append( locationId );
                 urlBuilder.append("&id="); urlBuilder.append( deviceId );
                 urlBuilder.append("&header=false&footer=false&baseUrl="); urlBuilder.append( baseUrl );
@@ -570,7 +570,7 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
             else{
                 urlBuilder.append(baseUrl); urlBuilder.append("/products/");
                 urlBuilder.append(deviceType); urlBuilder.append("/?tempKey=");
-                urlBuilder.append(PPApp.session.getTempKey());
+                urlBuilder.append(PPApp.settings.getTempKey());
                 urlBuilder.append("&locationId="); urlBuilder.append( locationId );
                 urlBuilder.append("&id="); urlBuilder.append( deviceId );
                 urlBuilder.append("&header=false&footer=false&baseUrl="); urlBuilder.append( baseUrl );

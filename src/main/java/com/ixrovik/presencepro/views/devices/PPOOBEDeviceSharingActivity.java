@@ -543,7 +543,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
 	        Logger.debug(TAG, "isBlocked = " + isBlocked);
 	        
 			try {
-				updateJSON.put("UserKey", PPApp.userSession.getUserKey());
+				updateJSON.put("UserKey", PPApp.settings.getUserKey());
 				updateJSON.put("friendshipId", nFriendShipId);
 				// friendObj is added before it is filled. The "friend" entry put in later is still
 				// sent, because the same object is held by updateJSON.

@@ -406,7 +406,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
 					 intent.putExtra("description", "TED Energy Meter");
 					 intent.putExtra("deviceType", 1002);
 
-                    intent.putExtra("locationId", PPApp.session.getLocationId());
+                    intent.putExtra("locationId", PPApp.settings.getLocationId());
 					 startActivityForResult(intent, 3114);
 				
 			} else if(v == errorOkayButton) {

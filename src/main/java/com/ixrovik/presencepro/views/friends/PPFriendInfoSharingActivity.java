@@ -426,7 +426,7 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
             m_UpdateJason = new JSONObject();
             JSONObject friendObj = new JSONObject();
             try {
-                m_UpdateJason.put("UserKey",PPApp.userSettings.getUserKey());
+                m_UpdateJason.put("UserKey",PPApp.settings.getUserKey());
                 m_UpdateJason.put("friendshipId", m_Friend.getFriendshipID());
                 m_UpdateJason.put("friendObj", friendObj);
 

@@ -122,7 +122,7 @@ public class PPFriendsAddSearchActivity extends Activity implements IPPServerRes
             String sMsg;
             // The message depends on whether the email equals the stored settings email.
             // isAlreadyAdded compares against the user manager's email instead.
-            if (email != null && email.equals(PPApp.sSettings.getUserEmail())) {
+            if (email != null && email.equals(PPApp.settings.getUserEmail())) {
               sMsg = getString(R.string.friends_search_user_yourself);
             } else {
               sMsg = getString(R.string.friends_search_user_already_added);
