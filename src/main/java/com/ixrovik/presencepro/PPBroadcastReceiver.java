@@ -14,8 +14,8 @@ public class PPBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // PPApp.onCreate has already run when a receiver is called, so deviceStore is set.
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-            ArrayList<String> removeArrayMsg = new ArrayList<String>();
-            ArrayList<String> removeArrayTime = new ArrayList<String>();
+            ArrayList<String> messageKeys = new ArrayList<String>();
+            ArrayList<String> timeKeys = new ArrayList<String>();
 
             String textMsg = "Power on";
             Toast.makeText(context, textMsg, Toast.LENGTH_SHORT).show();
@@ -27,19 +27,19 @@ public class PPBroadcastReceiver extends BroadcastReceiver {
                 // A key containing both markers is counted only as a message key.
                 if(key.contains("NotificationMsg"))
                 {
-                    removeArrayMsg.add(key);
+                    messageKeys.add(key);
                 }else if(key.contains("NotificationTime"))
                 {
-                    removeArrayTime.add(key);
+                    timeKeys.add(key);
                 }
             }
 
-            int size = removeArrayMsg.size();
+            int size = messageKeys.size();
 
             // Every stored notification message is shown again after boot.
             for(int i=0;i<size;i++)
             {
-                String notificationMsg = PPApp.deviceStore.getString(removeArrayMsg.get(i));
+                String notificationMsg = PPApp.deviceStore.getString(messageKeys.get(i));
                 CommonDialog.showNotification(context, notificationMsg, true, null);
             }
 
