@@ -17,8 +17,7 @@ public class PPBroadcastReceiver extends BroadcastReceiver {
             ArrayList<String> messageKeys = new ArrayList<String>();
             ArrayList<String> timeKeys = new ArrayList<String>();
 
-            String textMsg = "Power on";
-            Toast.makeText(context, textMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Power on", Toast.LENGTH_SHORT).show();
 
             Set<String> keys = PPApp.deviceStore.getKeys();
 

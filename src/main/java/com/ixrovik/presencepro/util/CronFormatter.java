@@ -189,8 +189,7 @@ public class CronFormatter {
 
         String timeStr = m_Hour + ":" + m_Minutes;
 
-        String ret = PPApp.appContext.getString(R.string.schedule_str, timeStr, m_AMPM, day);
-        return ret;
+        return PPApp.appContext.getString(R.string.schedule_str, timeStr, m_AMPM, day);
     }
 
     /**
@@ -220,8 +219,7 @@ public class CronFormatter {
         }
 
         String timeStr = m_Hour + ":" + m_Minutes;
-        String ret = PPApp.appContext.getString(R.string.schedule_time_day_apm, timeStr, m_AMPM);
-        return ret;
+        return PPApp.appContext.getString(R.string.schedule_time_day_apm, timeStr, m_AMPM);
     }
 
 
