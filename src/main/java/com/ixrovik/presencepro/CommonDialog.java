@@ -181,8 +181,7 @@ public class CommonDialog {
 			if (msg.arg2 == -5)
 				dlg.setMessage(R.string.communication_error);
 			else {
-				String sMsg = msg.obj.toString();
-				dlg.setMessage(sMsg);
+				dlg.setMessage(msg.obj.toString());
 			}
 			errorDialog = dlg.show();
 		}
@@ -337,14 +336,13 @@ public class CommonDialog {
 
 	public static void showGcmDialog(Context m_Context,
 			String m_sNotificationMessage) {
-		String m_sGcmMessage = m_sNotificationMessage;
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				m_Context);
 		LayoutInflater inflater = LayoutInflater.from(m_Context);
 		View m_DialogView = inflater.inflate(R.layout.gcm_dialog, null);
 		TextView tv_GcmMessage = (TextView) m_DialogView
 				.findViewById(R.id.tv_message);
-		tv_GcmMessage.setText(m_sGcmMessage);
+		tv_GcmMessage.setText(m_sNotificationMessage);
 		builder.setView(m_DialogView);
 		builder.setIcon(R.drawable.ic_rules_big);
 		builder.setTitle("Notification Alert");
@@ -363,14 +361,13 @@ public class CommonDialog {
 
 	public static void showGcmDialogNoIcon(Context m_Context,
 			String m_sNotificationMessage) {
-		String m_sGcmMessage = m_sNotificationMessage;
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				m_Context);
 		LayoutInflater inflater = LayoutInflater.from(m_Context);
 		View m_DialogView = inflater.inflate(R.layout.gcm_dialog, null);
 		TextView tv_GcmMessage = (TextView) m_DialogView
 				.findViewById(R.id.tv_message);
-		tv_GcmMessage.setText(m_sGcmMessage);
+		tv_GcmMessage.setText(m_sNotificationMessage);
 		builder.setView(m_DialogView);
 		builder.setCancelable(false).setPositiveButton(
 				m_Context.getString(R.string.alert_common_okay),
