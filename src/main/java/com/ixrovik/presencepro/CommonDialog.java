@@ -107,14 +107,14 @@ public class CommonDialog {
 	}
 
 	public static boolean showConfirmDialog(Context context, Message msg,
-			DialogInterface.OnClickListener confirmDialog) {
+			DialogInterface.OnClickListener confirmListener) {
 		boolean bRet = false;
 		try {
 			AlertDialog.Builder dlg = new AlertDialog.Builder(context);
 			dlg.setCancelable(false);
 			// The caller's listener is attached to the dismiss button and runs when the user
 			// closes the dialog.
-			dlg.setPositiveButton(R.string.dismiss, confirmDialog);
+			dlg.setPositiveButton(R.string.dismiss, confirmListener);
 
 			if (msg.obj != null)
 				bRet = buildMessageDialog(dlg, msg, context);
