@@ -662,10 +662,6 @@ public class UserSessionManager extends BaseService implements ResponseListener 
     /** The locations come with the user profile (140). */
     public void requestLocations(String tag) { requestUserProfile(tag, null, null); }
 
-    public void requestStreamingInfo(String tag, String userid, String organizationid) { requestUserInfo(tag, userid, organizationid); }
-
-    public void startStreamingSession(String tag, String userid, String organizationid) { requestUserInfo(tag, userid, organizationid); }
-
     public void refreshUserInfo(String tag) { requestUserInfoRefresh(tag); }
 
     public void addLocation(JSONObject locationJson) { requestLocationAdd(locationJson); }

@@ -5110,11 +5110,11 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                         }
                     }
                     // Stream mode 4 sends the host credentials directly. Every other mode asks for
-                    // streaming info, which continues in case 600.
+                    // the user info first, which continues in case 121.
                     if (deviceCommand.getStreamMode() == 4) {
                         sendHostCredentials();
                     } else {
-                        virtuosoManager.requestStreamingInfo(TAG, null, null);
+                        virtuosoManager.requestUserInfo(TAG, null, null);
                     }
                     Logger.debug(TAG, "REQ_GET_HOST_INFORMATION SUCCESS");
                     break;

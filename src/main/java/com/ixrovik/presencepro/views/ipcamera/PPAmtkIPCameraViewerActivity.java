@@ -671,7 +671,7 @@ public class PPAmtkIPCameraViewerActivity extends Activity implements MessageLis
 				Logger.debug(TAG, "REQ_GET_STREAMING_SESSION_VIEWER SUCCESS");
 				try {
 					updatePlayProgress(1);
-					userSessionManager.startStreamingSession(TAG, null, null);
+					userSessionManager.requestUserInfo(TAG, null, null);
 					optionsLayout.setVisibility(View.GONE);
 				} catch (Exception e) {
 					e.printStackTrace();
