@@ -153,6 +153,4 @@ public class ServerManager extends BaseService implements ResponseListener {
     public void requestHostInformation(String tag, String deviceId, Object unused) { requestCloudSettings(tag, deviceId, unused); }
 
     public void requestServerInfo(String tag, String deviceId, Object unused) { requestCloudSettings(tag, deviceId, unused); }
-
-    public void requestDeviceParameters(String tag, String deviceId, Object unused) { requestCloudSettings(tag, deviceId, unused); }
 }

@@ -1253,7 +1253,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         openCamera();
 
         if (AppUtils.isLoggedIn())
-            appConfig.requestDeviceParameters(TAG, this.deviceId, null);
+            appConfig.requestCloudSettings(TAG, this.deviceId, null);
 
         if (motionDetector == null)
             motionDetector = new MotionDetector(this, motionViewLayout, this, cameraController);
