@@ -705,10 +705,10 @@ public class DevicesFragment extends Fragment implements ResponseListener {
         if (StringUtils.isBlank(userCountry))
             userCountry = AppUtils.getUserCountry();
 
-        // Gateway mode requests device data with the user country, taken from preferences or else
-        // from AppUtils. Otherwise a full refresh runs under the progress dialog.
+        // Gateway mode registers this phone (product 23) with the user country, taken from
+        // preferences or else from AppUtils. Otherwise a full refresh runs under the progress dialog.
         if (DeviceManager.gatewayMode)
-            deviceManager.requestDeviceData("PPDevicesFragment", "23", "N", userCountry);
+            deviceManager.registerDevice("PPDevicesFragment", "23", "N", userCountry);
         else
             requestDeviceRefresh();
 
@@ -852,7 +852,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
                 busy = true;
 
                 if (DeviceManager.gatewayMode) {
-                    deviceManager.requestDeviceData("PPDevicesFragment", "23", "N", userCountry);
+                    deviceManager.registerDevice("PPDevicesFragment", "23", "N", userCountry);
                 } else {
                     loadDevices();
                     deviceManager.refreshDevices("PPDevicesFragment");

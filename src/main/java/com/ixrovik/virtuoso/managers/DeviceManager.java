@@ -405,8 +405,6 @@ public class DeviceManager extends BaseService implements ResponseListener {
 
     public void requestRegisterDevice(String tag, String productId, String mode, String desc) { registerDevice(tag, productId, mode, desc); }
 
-    public void requestDeviceData(String tag, String productId, String mode, String desc) { registerDevice(tag, productId, mode, desc); }
-
     /**
      * Register an IP camera to the location (150); the server gives it its device id
      *
