@@ -259,8 +259,6 @@ public class ConfigManager extends BaseService implements ResponseListener {
 
     public void requestConfigValue(String tag, String name) { requestProperty(tag, name); }
 
-    public void requestUserSetting(String tag, String name) { requestProperty(tag, name); }
-
     public void requestUpdateUserProperty(String tag, String name, String value) { updateUserProperty(tag, name, value); }
 
     public String getValue(String name) { return getUserProperty(name); }

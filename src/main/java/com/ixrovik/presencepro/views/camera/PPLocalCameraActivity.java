@@ -4881,7 +4881,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     imageView.startAnimation(animation);
 
                     // get the default motion alert period
-                    settingsManager.requestUserSetting(TAG, "camera-motion_alert_period_seconds");
+                    settingsManager.requestProperty(TAG, "camera-motion_alert_period_seconds");
 
                     // deviceCommand is static and must already be set. If it is null, this throws,
                     // and the user-info handling below is skipped.
