@@ -744,10 +744,6 @@ public class DeviceStore {
      * Cameras
      ***********************************************/
 
-    public String getCameraId() {
-        return getUserId();
-    }
-
     public int getCameraIndex(String cameraId) {
         return getInt("cameraIndex::" + cameraId);
     }

@@ -4022,18 +4022,18 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 // Other camera values change nothing.
                 if (lastCameraIndex != iSelected) {
                     lastCameraIndex = deviceCommand.getSelectedCamera();
-                    PPApp.settings.setCameraIndex(PPApp.settings.getCameraId(), cameraIndex);
+                    PPApp.settings.setCameraIndex(PPApp.settings.getUserId(), cameraIndex);
                 } else {
                     switch (iSelected) {
                         case 0:
                         case 3:
                             lastCameraIndex = 1;
-                            PPApp.settings.setCameraIndex(PPApp.settings.getCameraId(), -1);
+                            PPApp.settings.setCameraIndex(PPApp.settings.getUserId(), -1);
                             break;
                         case 1:
                         case 2:
                             lastCameraIndex = 0;
-                            PPApp.settings.setCameraIndex(PPApp.settings.getCameraId(), -1);
+                            PPApp.settings.setCameraIndex(PPApp.settings.getUserId(), -1);
                             break;
                     }
                 }
