@@ -995,10 +995,6 @@ public class DeviceStore {
      * The LintAlert set-up waits for the user (who left for the sensor's Wi-Fi): one flag under
      * the names its screens use
      */
-    public void setEnabled(boolean enabled) {
-        setLintAlertSetupPending(enabled);
-    }
-
     public boolean shouldStartStatus() {
         return isLintAlertSetupPending();
     }

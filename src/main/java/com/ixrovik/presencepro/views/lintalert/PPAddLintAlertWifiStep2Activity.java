@@ -88,7 +88,7 @@ public class PPAddLintAlertWifiStep2Activity extends Activity {
 		context = this;
 		flowController.push(this);
 	
-		PPApp.settings.setEnabled(false);
+		PPApp.settings.setLintAlertSetupPending(false);
 		serverClient = new WifiSsidScanner();
 		
 		/** Cancel button**/
