@@ -457,13 +457,13 @@ public class PresenceActivity extends Activity implements ResponseListener
 	}
 
 	private void showSignOutDialog(){
-		String[] childStatesList = new String[]{this.getString(R.string.this_device), this.getString(R.string.all_device)};
+		String[] signOutChoices = new String[]{this.getString(R.string.this_device), this.getString(R.string.all_device)};
 		
 		// the dialog opens with the first choice checked
 		signOutChoice = 0;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.sign_out)
-               .setSingleChoiceItems(childStatesList, 0, new DialogInterface.OnClickListener() {
+               .setSingleChoiceItems(signOutChoices, 0, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                 	  signOutChoice = whichButton;
