@@ -45,9 +45,9 @@ public class GoalsJsonParser implements JsonParser {
                 jaArrayGoal = null;
             }
             if (jaArrayGoal != null && jaArrayGoal.size() > 0) {
-                int nArrayName = jaArrayGoal.size();
+                int nGoalCount = jaArrayGoal.size();
 
-                for (int i = 0; i < nArrayName; i++) {
+                for (int i = 0; i < nGoalCount; i++) {
                     JSONObject json = jaArrayGoal.getJSONObject(i);
 
                     PPDeviceGoalsModel deviceGoalModel = new PPDeviceGoalsModel();

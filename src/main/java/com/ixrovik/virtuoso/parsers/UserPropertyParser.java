@@ -25,8 +25,8 @@ public class UserPropertyParser implements JsonParser
 			// unchanged.
 			if(jaArrayProperty != null && 0 < jaArrayProperty.size())
 			{
-				int nArrayName = jaArrayProperty.size();
-				for (int i = 0; i < nArrayName; i++)
+				int nPropertyCount = jaArrayProperty.size();
+				for (int i = 0; i < nPropertyCount; i++)
 				{
 					JSONObject json = jaArrayProperty.getJSONObject(i);
 
