@@ -22,6 +22,7 @@ import com.ixrovik.presencepro.util.StringUtils;
 import com.ixrovik.presencepro.views.notifications.PPGCMUpgradeActivity;
 import com.ixrovik.presencepro.views.notifications.PPNotificationConfirmListActivity;
 import com.ixrovik.virtuoso.AppUtils;
+import com.ixrovik.virtuoso.dispatch.CommandDispatcher;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -178,7 +179,7 @@ public class CommonDialog {
 		if (!bRet) // Unknown alert code: show the message text instead
 		{
 			// An arg2 of -5 shows the communication error text instead of the text in obj.
-			if (msg.arg2 == -5)
+			if (msg.arg2 == CommandDispatcher.ERROR_CONNECTION)
 				dlg.setMessage(R.string.communication_error);
 			else {
 				dlg.setMessage(msg.obj.toString());

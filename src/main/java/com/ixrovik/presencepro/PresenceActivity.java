@@ -44,6 +44,7 @@ import com.ixrovik.presencepro.views.PPRegisterOrSigninActivity;
 import com.ixrovik.presencepro.views.friends.PPFriendsFirstTimeActivity;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingService;
 import com.ixrovik.virtuoso.AppUtils;
+import com.ixrovik.virtuoso.dispatch.CommandDispatcher;
 import com.ixrovik.virtuoso.listeners.ResponseListener;
 import com.ixrovik.virtuoso.managers.DeviceManager;
 import com.ixrovik.virtuoso.managers.NotificationService;
@@ -614,7 +615,7 @@ public class PresenceActivity extends Activity implements ResponseListener
 					startActivity(intent);
 					finish();
 				} else {
-					if(msg.arg2 == -5){
+					if(msg.arg2 == CommandDispatcher.ERROR_CONNECTION){
 						Logger.error(TAG, "REQ_DELETE_GCM ERROR");
 					}
 					PPApp.settings.setLoggedIn(false);
