@@ -5,7 +5,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraDevice;
 
 /**
- * Spans both camera APIs: ensureOutputDir returns a legacy Camera, while initialize returns a
+ * Spans both camera APIs: getCamera returns a legacy Camera, while getCameraDevice returns a
  * camera2 CameraDevice.
  */
 public interface CameraController {
@@ -24,13 +24,13 @@ public interface CameraController {
      */
     public void setListener(StateListener listener);
 
-    public Camera ensureOutputDir();
+    public Camera getCamera();
 
-    public CameraDevice initialize();
+    public CameraDevice getCameraDevice();
 
     public void startPreview2();
 
-    public int getRotation2();
+    public int getCameraId();
 
     public void stopPreview();
 
@@ -44,9 +44,9 @@ public interface CameraController {
 
     public void refresh();
 
-    public boolean isRecording();
+    public boolean isCameraClosed();
 
-    public void startRecording();
+    public void closeCamera();
 
     public void startRecording2();
 
@@ -58,10 +58,9 @@ public interface CameraController {
 
     
     /**
-     * Maps an incoming rotation to an orientation value; the mapping belongs to the
-     * implementation.
+     * Opens the camera selected by id; returns 0, or -1 if it could not be opened.
      */
-    public int getOrientation(int incomingRotation);
+    public int openCamera(int id);
     
     public void setPreviewTexture(SurfaceTexture texture);
 

@@ -55,7 +55,7 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
     }
 
     @Override
-    public CameraDevice initialize() {
+    public CameraDevice getCameraDevice() {
         return null;
     }
 
@@ -63,7 +63,7 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
      * The open camera, or null.
      */
     @Override
-    public Camera ensureOutputDir() {
+    public Camera getCamera() {
         return camera;
     }
 
@@ -104,7 +104,7 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
      * @return Error code, 0 for correct, -1 if the camera could not be opened.
      */
     @Override
-    public int getOrientation(int id) {
+    public int openCamera(int id) {
         int facing = (id == 0) ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 
         // Without a camera of that facing the first camera is used.
@@ -152,7 +152,7 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
      * Method used to query the numeric id of the camera in use.
      */
     @Override
-    public int getRotation2() {
+    public int getCameraId() {
         return cameraId;
     }
 
@@ -189,7 +189,7 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isCameraClosed() {
         // True whenever no camera is open.
         return camera == null;
     }
@@ -198,7 +198,7 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
      * Method used to shutdown the camera.
      */
     @Override
-    public void startRecording() {
+    public void closeCamera() {
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();

@@ -157,13 +157,13 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
     }
 
     @Override
-    public CameraDevice initialize() {
+    public CameraDevice getCameraDevice() {
         // Null until onOpened delivers the device.
         return cameraDevice;
     }
 
     @Override
-    public Camera ensureOutputDir() {
+    public Camera getCamera() {
         return null;
     }
 
@@ -340,7 +340,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
      * @return Error code, 0 for correct, -1 if the camera could not be opened.
      */
     @Override
-    public int getOrientation(int id) {
+    public int openCamera(int id) {
         // Marked invalid until the new session is configured, so flash and autofocus calls are
         // ignored in the meantime.
         captureState = CAPTURE_STATE_INVALID;
@@ -374,7 +374,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
      * Method used to query the numeric id of the camera in use.
      */
     @Override
-    public int getRotation2() {
+    public int getCameraId() {
         // Camera ids are strings; they must be numeric or parseInt throws NumberFormatException.
         int id = 0;
         if(usingBackCamera)
@@ -568,7 +568,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
     }
 
     @Override
-    public boolean isRecording(){
+    public boolean isCameraClosed(){
         // True whenever no camera device is open.
         return cameraDevice == null;
     }
@@ -577,7 +577,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
      * Method used to shutdown the camera.
      */
     @Override
-    public void startRecording() {
+    public void closeCamera() {
         // Closes the camera and frees the RenderScript, bitmap and pixel buffer.
         if(cameraDevice != null) {
             cameraDevice.close();
@@ -608,7 +608,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
 
     @Override
     public void stopRecording(){
-        // Starts the thread whose handler getOrientation and configureOutputs pass to the camera
+        // Starts the thread whose handler openCamera and configureOutputs pass to the camera
         // and image readers.
         backgroundThread.startThread("PPCamera2");
     }

@@ -662,9 +662,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             // Only one of camera2Device and camera is set, depending on which controller type
             // opened the camera.
             if (cameraController instanceof Camera2Controller) {
-                camera2Device = cameraController.initialize();
+                camera2Device = cameraController.getCameraDevice();
             } else {
-                camera = cameraController.ensureOutputDir();
+                camera = cameraController.getCamera();
             }
         }
 
@@ -2086,7 +2086,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             isfront = true;
         }
 
-        int cameraid = cameraController.getRotation2();
+        int cameraid = cameraController.getCameraId();
         cameraInfo = new RtspStreamer(context, svPrimarySurfaceView, streamingInfo, virtuosoManager.isEnabled(),
                 connectionHandler, deviceCommand, cameraid, isfront);
 
@@ -2294,7 +2294,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
      */
     public synchronized void releaseCamera() {
         if (camera2Device != null || camera != null) {
-            cameraController.startRecording();
+            cameraController.closeCamera();
 
             camera2Device = null;
             camera = null;
@@ -2686,7 +2686,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public void openCamera() {
         releaseCamera();
         cameraIndex = deviceCommand.getSelectedCamera();
-        int result = cameraController.getOrientation(cameraIndex);
+        int result = cameraController.openCamera(cameraIndex);
         if (result != 0) {
             Toast.makeText(context, getString(R.string.err_msg_request_camera_permission), Toast.LENGTH_LONG)
                     .show();
@@ -4508,9 +4508,10 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         if (cameraController != null) {
             fileUploadPending=isCapture;
-            // Snapshots are taken from the RTSP stream only while recording and connected.
-            // Otherwise the preview is paused instead. fileUploadPending is set in both cases.
-            if (cameraController.isRecording() && cameraInfo != null && cameraInfo.isRtspConnected()) {
+            // Snapshots are taken from the RTSP stream only while the controller's camera is closed
+            // and the stream is connected. Otherwise the controller takes a picture instead.
+            // fileUploadPending is set in both cases.
+            if (cameraController.isCameraClosed() && cameraInfo != null && cameraInfo.isRtspConnected()) {
 
                 cameraInfo.setCallback(new DataListener() {
 

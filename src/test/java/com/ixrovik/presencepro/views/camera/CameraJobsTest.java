@@ -72,7 +72,7 @@ public class CameraJobsTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
         // Frames that differ: motion, recorded and uploaded.
-        ShadowCamera lens = shadowOf(camera.cameraController.ensureOutputDir());
+        ShadowCamera lens = shadowOf(camera.cameraController.getCamera());
         byte[][] frames = {frame(16), frame(235)};
         int[] shown = {0};
         waitFor("the motion event's video", () -> {
