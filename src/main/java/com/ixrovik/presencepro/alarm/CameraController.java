@@ -13,7 +13,7 @@ public interface CameraController {
 
     public String getVideoPath();
 
-    public void switchCamera();
+    public void startCameraPreview();
 
     public int getWidth();
 
@@ -28,7 +28,7 @@ public interface CameraController {
 
     public CameraDevice getCameraDevice();
 
-    public void startPreview2();
+    public void startPreview();
 
     public int getCameraId();
 
@@ -36,11 +36,11 @@ public interface CameraController {
 
     public void setFlashEnabled(boolean enabled);
 
-    public void pausePreview();
+    public void takePicture();
 
-    public void lockExposure();
+    public void stopBackgroundThread();
 
-    public void unlockExposure();
+    public void autoFocus();
 
     public void refresh();
 
@@ -48,11 +48,11 @@ public interface CameraController {
 
     public void closeCamera();
 
-    public void startRecording2();
+    public void startRecording();
+
+    public void startBackgroundThread();
 
     public void stopRecording();
-
-    public void stopRecording2();
 
     public void captureThumbnail();
 

@@ -64,7 +64,7 @@ public abstract class BaseVideoRecorder {
         return thumbPath;
   }
   
-  public void startPreview2() {    
+  public void startPreview() {    
     surfaceView.onResume();
     // Renderer calls run on the GL thread. onResume comes first so that thread is running.
     surfaceView.queueEvent( new Runnable () {
@@ -87,7 +87,7 @@ public abstract class BaseVideoRecorder {
     surfaceView.requestRender(); 
   }
   
-  public void startRecording2() {
+  public void startRecording() {
     
     try {
         createOutputFiles();
@@ -103,8 +103,8 @@ public abstract class BaseVideoRecorder {
     });
   }
   
-  public void stopRecording2() {
-    // startRecording2 must run first. videoFile stays null until createOutputFiles succeeds.
+  public void stopRecording() {
+    // startRecording must run first. videoFile stays null until createOutputFiles succeeds.
     videoPath = videoFile.getAbsolutePath();
     recording = false;
     surfaceView.queueEvent(new Runnable () {
@@ -115,7 +115,7 @@ public abstract class BaseVideoRecorder {
   }
   
   public void captureThumbnail() {
-      // This needs a prior startRecording2, which creates thumbFile.
+      // This needs a prior startRecording, which creates thumbFile.
       thumbPath = thumbFile.getAbsolutePath();
       
     surfaceView.queueEvent(new Runnable() {

@@ -51,7 +51,7 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
     @Override
     public void setPreviewTexture(SurfaceTexture st) {
         surfaceTexture = st;
-        switchCamera();
+        startCameraPreview();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
         });
 
         callback.onPreviewStarted();
-        switchCamera();
+        startCameraPreview();
         return 0;
     }
 
@@ -160,7 +160,7 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
      * Starts the camera preview once both the camera and the preview texture are there.
      */
     @Override
-    public void switchCamera() {
+    public void startCameraPreview() {
         if (camera != null && surfaceTexture != null) {
             try {
                 camera.setPreviewTexture(surfaceTexture);
@@ -176,7 +176,7 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
      * Takes a picture; the JPEG goes to the FrameListener (onPictureTaken) and the preview goes on.
      */
     @Override
-    public void pausePreview() {
+    public void takePicture() {
         if (camera != null) {
             camera.takePicture(null, null, new Camera.PictureCallback() {
                 @Override
@@ -212,21 +212,21 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
      * that opened it and needs none.
      */
     @Override
-    public void stopRecording() {
+    public void startBackgroundThread() {
     }
 
     /**
      * Camera2Controller stops its worker thread here; there is none.
      */
     @Override
-    public void lockExposure() {
+    public void stopBackgroundThread() {
     }
 
     /**
      * Starts an autofocus run.
      */
     @Override
-    public void unlockExposure() {
+    public void autoFocus() {
         if (camera != null) {
             camera.autoFocus(null);
         }

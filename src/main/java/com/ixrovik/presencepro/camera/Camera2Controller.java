@@ -153,7 +153,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
     public void setPreviewTexture(SurfaceTexture st){
         surfaceTexture = st;
         // Starts the session now, or once the camera has opened.
-        switchCamera();
+        startCameraPreview();
     }
 
     @Override
@@ -175,10 +175,10 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
             cameraDevice = camera;
             callback.onPreviewStarted();
 
-            // Replays a preview start that switchCamera deferred because the device was not yet
+            // Replays a preview start that startCameraPreview deferred because the device was not yet
             // open.
             if(previewPending) {
-                switchCamera();
+                startCameraPreview();
                 previewPending = false;
             }
         }
@@ -389,7 +389,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
      * Starts the camera preview, or defers it until the camera has been opened.
      */
     @Override
-    public void switchCamera() {
+    public void startCameraPreview() {
         if(renderScript == null)
             renderScript = RenderScript.create(context);
 
@@ -522,7 +522,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
      * Captures a still image into the JPEG reader, then cancels the autofocus trigger and restores the repeating preview request.
      */
     @Override
-    public void pausePreview(){
+    public void takePicture(){
         try {
             // A separate builder keeps requestBuilder as the preview request to be restored
             // afterwards.
@@ -607,15 +607,15 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
     }
 
     @Override
-    public void stopRecording(){
+    public void startBackgroundThread(){
         // Starts the thread whose handler openCamera and configureOutputs pass to the camera
         // and image readers.
         backgroundThread.startThread("PPCamera2");
     }
 
     @Override
-    public void lockExposure() {
-        // Stops the thread started in stopRecording.
+    public void stopBackgroundThread() {
+        // Stops the thread started in startBackgroundThread.
         backgroundThread.stopThread();
     }
 
@@ -636,7 +636,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
     }
 
     @Override
-    public void unlockExposure() {
+    public void autoFocus() {
         if(cameraDevice != null){
             if(captureState == CAPTURE_STATE_PREVIEW_RUNNING){
                 requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);

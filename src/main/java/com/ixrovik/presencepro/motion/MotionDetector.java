@@ -461,11 +461,11 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 	private void startRecording() {
 
 		try {
-			// Detection is off while the recording starts. If startRecording2 throws,
+			// Detection is off while the recording starts. If controller.startRecording throws,
 			// motionEnabled and recording stay false until setMotionEnabled or
 			// configureSensitivity runs. The start callback and check timer still run.
 			motionEnabled = false;
-			controller.startRecording2();
+			controller.startRecording();
 
 			sessionStartTime = System.currentTimeMillis();
 			recordStartTime = System.currentTimeMillis();
@@ -541,7 +541,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 
 			motionEnabled = false;
 			stopCheckTimer();
-			controller.stopRecording2();
+			controller.stopRecording();
 
 			motionEnabled = true;
 

@@ -1249,7 +1249,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         // send idle message after 12 hours
         autoStopHandler.postDelayed(restartRunnable, (1000L * 60L * 60L) * 12L);
 
-        cameraController.stopRecording();
+        cameraController.startBackgroundThread();
         openCamera();
 
         if (AppUtils.isLoggedIn())
@@ -1302,7 +1302,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         // would give 1.
         layout.setAspectRatio((double) 4 / 3);
 
-        cameraController.startPreview2();
+        cameraController.startPreview();
         handler.post(enableMotionRunnable);
 
         // Reset after the resume steps above have read the flags.
@@ -1351,7 +1351,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             deviceCommandListener.streamStatus(0, null);
         }
         releaseCamera();
-        cameraController.lockExposure();
+        cameraController.stopBackgroundThread();
 
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. The flags are meant to prevent that, and the catch covers any mismatch.
@@ -1522,7 +1522,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             ((net.majorkernelpanic.streaming.gl.SurfaceView) findViewById(R.id.sv_primary))
                     .setVisibility(View.INVISIBLE);
             ((GLSurfaceView) findViewById(R.id.gv_primary)).setVisibility(View.VISIBLE);
-            cameraController.startPreview2();
+            cameraController.startPreview();
         } catch (Throwable e) {
             releaseCamera();
         }
@@ -1957,7 +1957,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         if (isStreaming) {
             cameraInfo.autoFocus(autoFocusCallback);
         } else {
-            cameraController.unlockExposure();
+            cameraController.autoFocus();
         }
     }
 
@@ -4528,7 +4528,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 });
 
             } else {
-                cameraController.pausePreview();
+                cameraController.takePicture();
             }
         }
     }
