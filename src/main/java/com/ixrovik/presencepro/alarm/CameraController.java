@@ -20,7 +20,7 @@ public interface CameraController {
     public int getHeight();
 
     /**
-     * The StateListener given here receives the camera's open and close notifications.
+     * The StateListener given here hears when a thumbnail and a video have been written.
      */
     public void setListener(StateListener listener);
 
@@ -78,9 +78,9 @@ public interface CameraController {
     }
 
     public interface StateListener {
-        public abstract void onOpened();
+        public abstract void onThumbnailSaved();
 
-        public abstract void onClosed();
+        public abstract void onVideoSaved();
     }
 
 }

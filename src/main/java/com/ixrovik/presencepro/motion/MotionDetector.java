@@ -668,7 +668,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 	}
 
 	@Override
-	public void onOpened() {
+	public void onThumbnailSaved() {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -679,7 +679,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 	}
 
 	@Override
-	public void onClosed() {
+	public void onVideoSaved() {
 		// Runs on a new thread, so onProgress is not on the UI thread. uploading is set
 		// afterwards, and from then on the alarm timer stops alarms instead of starting them.
 		new Thread(new Runnable() {

@@ -4,7 +4,7 @@ import com.ixrovik.presencepro.alarm.CameraController;
 
 /**
  * The recording state the controllers share with their FrameRenderer. The renderer records only
- * while enabled; the listener hears when a thumbnail (onOpened) and a video (onClosed) have been
+ * while enabled; the listener hears when a thumbnail (onThumbnailSaved) and a video (onVideoSaved) have been
  * written.
  */
 public class RecorderState {
@@ -44,7 +44,7 @@ public class RecorderState {
     void thumbnailSaved() {
         CameraController.StateListener cb = getListener();
         if (cb != null) {
-            cb.onOpened();
+            cb.onThumbnailSaved();
         }
     }
 
@@ -54,7 +54,7 @@ public class RecorderState {
     void videoSaved() {
         CameraController.StateListener cb = getListener();
         if (cb != null) {
-            cb.onClosed();
+            cb.onVideoSaved();
         }
     }
 
