@@ -1,14 +1,15 @@
 package com.ixrovik.presencepro.alarm;
 
 /**
- * Task lifecycle callbacks, covering progress with a total, errors and retry.
+ * Motion recording callbacks: recording start, motion start, continuation and stop, the saved
+ * thumbnail and video (with its length in seconds), and the alarm sounding.
  */
 public interface TaskListener {
-    void onStart2();
-    void onStop2();
-    void onCancel();
-    void onComplete();
-    void onError(String message);
-    void onProgress(String message, int total);
-    void onRetry();
+    void onRecordingStarted();
+    void onMotionStarted();
+    void onMotionContinues();
+    void onMotionStopped();
+    void onThumbnailSaved(String path);
+    void onVideoSaved(String path, int seconds);
+    void onAlarmStarted();
 }

@@ -480,7 +480,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				callback.onStart2();
+				callback.onRecordingStarted();
 			}
 		});
 
@@ -549,8 +549,8 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 	}
 
 	/**
-	 * Calls onStop2 immediately. Then, every getMotionNotifyInterval() seconds, it calls onCancel
-	 * while motion continues, or onComplete once and cancels itself when motion stops. An interval
+	 * Calls onMotionStarted immediately. Then, every getMotionNotifyInterval() seconds, it calls onMotionContinues
+	 * while motion continues, or onMotionStopped once and cancels itself when motion stops. An interval
 	 * of 0 or less makes Timer.schedule throw IllegalArgumentException.
 	 */
 	private void startMotionTimer() {
@@ -566,7 +566,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				callback.onStop2();
+				callback.onMotionStarted();
 			}
 		});
 
@@ -576,7 +576,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 				if (motionDetected) {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							callback.onCancel();
+							callback.onMotionContinues();
 						}
 					});
 
@@ -584,7 +584,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							callback.onComplete();
+							callback.onMotionStopped();
 						}
 					});
 
@@ -619,7 +619,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 						if (PPLocalCameraActivity.deviceCommand.getMotionActivatedAlarm() == 1) {
 							releaseAlarm();
 							alarm = new AlarmSoundPlayer(context, PPLocalCameraActivity.deviceCommand.getMotionActivatedAlarm(), alarmCallback);
-							callback.onRetry();
+							callback.onAlarmStarted();
 							stopAlarmTimer();
 
 						} else {
@@ -672,22 +672,22 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Hands the thumbnail path to callback.onError on the UI thread.
-				callback.onError(controller.getThumbPath());
+				// Hands the thumbnail path to callback.onThumbnailSaved on the UI thread.
+				callback.onThumbnailSaved(controller.getThumbPath());
 			}
 		});
 	}
 
 	@Override
 	public void onVideoSaved() {
-		// Runs on a new thread, so onProgress is not on the UI thread. uploading is set
+		// Runs on a new thread, so onVideoSaved is not on the UI thread. uploading is set
 		// afterwards, and from then on the alarm timer stops alarms instead of starting them.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				PPLocalCameraActivity.isStreamingActive = false;
 				int recordedSeconds = getRecordedSeconds();
-				callback.onProgress(controller.getVideoPath(),recordedSeconds);
+				callback.onVideoSaved(controller.getVideoPath(),recordedSeconds);
 				uploading = true;
 
 			}

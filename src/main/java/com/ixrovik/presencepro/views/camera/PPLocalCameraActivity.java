@@ -4447,7 +4447,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             jsonObj.put("EspToken", PPApp.m_sharedPresence.getEspToken());
             jsonObj.put("proxyId", deviceId);
             jsonObj.put("deviceId", deviceId);
-            // The duration is the seconds value from onProgress, sent as text. For example, 12
+            // The duration is the seconds value from onVideoSaved, sent as text. For example, 12
             // seconds is sent as "12".
             jsonObj.put("duration", "" +chunkCount);
             jsonObj.put("ext", "mp4");
@@ -4633,7 +4633,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
 
     @Override
-    public void onStart2() {
+    public void onRecordingStarted() {
         isBusy = true;
         countdownContainer.setVisibility(View.VISIBLE);
         counterHeaderText.setText("");
@@ -4652,7 +4652,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private boolean isPreviewReady;
 
     @Override
-    public void onProgress(String outputPath, int seconds)
+    public void onVideoSaved(String outputPath, int seconds)
     {
         // These steps update views, so they run on the UI thread. chunkCount must be set before
         // processRecording, because uploadVideo reads it.
@@ -4682,7 +4682,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     }
 
     @Override
-    public void onError(String path)
+    public void onThumbnailSaved(String path)
     {
         try {
             // The bytes are read before the upload, and the file at path is deleted by the read.
@@ -4785,31 +4785,31 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
 
     @Override
-    public void onStop2() {
+    public void onMotionStarted() {
         sendMotionActivity(0);
     }
 
 
     @Override
-    public void onCancel() {
+    public void onMotionContinues() {
         sendMotionActivity(1);
     }
 
 
     @Override
-    public void onComplete() {
+    public void onMotionStopped() {
 
         sendMotionActivity(0);
     }
 
 
     @Override
-    public void onRetry() {
+    public void onAlarmStarted() {
         sendSecondaryMessage(79);
 
         isAutoFocus = true;
         // motionDetector must be non-null here, because there is no null check as there is in
-        // onProgress.
+        // onVideoSaved.
         motionDetector.setAlarmLocked(isAutoFocus);
     }
 
