@@ -67,13 +67,13 @@ public interface CameraController {
 
 
     /**
-     * Per-frame callbacks. Buffers arrive as raw bytes and face results as an int array.
+     * Per-frame callbacks. Buffers arrive as raw bytes and camera2 frames as RGB pixels in an int array.
      */
     public interface FrameListener {
-        public abstract void onPreviewStarted();
+        public abstract void onCameraOpened();
         public abstract void onTextureUpdated(SurfaceTexture texture);
         public abstract void onPreviewFrame(byte[] buffer);
-        public abstract void onFacesDetected(int faces[]);
+        public abstract void onRgbFrame(int rgbs[]);
         public abstract void onPictureTaken(byte[] buffer);
     }
 

@@ -141,8 +141,8 @@ public abstract class BaseVideoRecorder {
     renderer.setOutputFiles(videoFile, thumbFile);
   }
   
-  protected void sendFrame(byte[] datas) {
-      // The frame bytes travel as the message object with code 1, for FrameHandler to process.
+  protected void sendPicture(byte[] datas) {
+      // The picture bytes travel as the message object with code 1, for FrameHandler to process.
       frameHandler.sendMessage(frameHandler.obtainMessage(1, datas));
   }
 }

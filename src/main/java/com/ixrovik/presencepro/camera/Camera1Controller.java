@@ -143,7 +143,7 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
             }
         });
 
-        callback.onPreviewStarted();
+        callback.onCameraOpened();
         startCameraPreview();
         return 0;
     }
@@ -181,7 +181,7 @@ public class Camera1Controller extends BaseVideoRecorder implements CameraContro
             camera.takePicture(null, null, new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(byte[] data, Camera cam) {
-                    sendFrame(data);
+                    sendPicture(data);
                     cam.startPreview();
                 }
             });

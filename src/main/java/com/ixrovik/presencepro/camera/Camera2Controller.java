@@ -173,7 +173,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
         @Override
         public void onOpened(CameraDevice camera) {
             cameraDevice = camera;
-            callback.onPreviewStarted();
+            callback.onCameraOpened();
 
             // Replays a preview start that startCameraPreview deferred because the device was not yet
             // open.
@@ -692,7 +692,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
 
                 @Override
                 public void run() {
-                    callback.onFacesDetected(rgbs);
+                    callback.onRgbFrame(rgbs);
                 }
             });
         }
@@ -732,7 +732,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
 
             // Runs even if writing the file failed, because the bytes were already copied out of
             // the image.
-            sendFrame(bytes);
+            sendPicture(bytes);
         }
     }
 

@@ -658,7 +658,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
     CameraController.FrameListener cameraCallback = new CameraController.FrameListener() {
         @Override
-        public void onPreviewStarted() {
+        public void onCameraOpened() {
             // Only one of camera2Device and camera is set, depending on which controller type
             // opened the camera.
             if (cameraController instanceof Camera2Controller) {
@@ -676,7 +676,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
 
         @Override
-        public void onFacesDetected(int[] rgbs) {
+        public void onRgbFrame(int[] rgbs) {
             if (motionDetector != null) {
                 motionDetector.processFrame(rgbs);
             }
