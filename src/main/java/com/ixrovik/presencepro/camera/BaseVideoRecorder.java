@@ -142,7 +142,7 @@ public abstract class BaseVideoRecorder {
   }
   
   protected void sendPicture(byte[] datas) {
-      // The picture bytes travel as the message object with code 1, for FrameHandler to process.
-      frameHandler.sendMessage(frameHandler.obtainMessage(1, datas));
+      // The picture bytes travel as the message object with code MSG_PICTURE, for FrameHandler to process.
+      frameHandler.sendMessage(frameHandler.obtainMessage(FrameHandler.MSG_PICTURE, datas));
   }
 }
