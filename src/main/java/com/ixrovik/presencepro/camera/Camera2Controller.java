@@ -55,15 +55,15 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
 
     private CameraDevice cameraDevice;
 
-    CameraCharacteristics backCharacteristics;
-
     CameraCharacteristics frontCharacteristics;
+
+    CameraCharacteristics backCharacteristics;
 
     SurfaceTexture surfaceTexture;
 
-    private String backCameraId;
     private String frontCameraId;
-    private boolean usingBackCamera = false;
+    private String backCameraId;
+    private boolean usingFrontCamera = false;
 
     private boolean previewPending = false;
 
@@ -273,13 +273,13 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
                 int iFacing = cc.get(CameraCharacteristics.LENS_FACING);
                 switch(iFacing){
                     case CameraCharacteristics.LENS_FACING_FRONT:
-                        backCameraId = cid;
-                        backCharacteristics = cc;
+                        frontCameraId = cid;
+                        frontCharacteristics = cc;
                         break;
 
                     case CameraCharacteristics.LENS_FACING_BACK:
-                        frontCameraId = cid;
-                        frontCharacteristics = cc;
+                        backCameraId = cid;
+                        backCharacteristics = cc;
                            break;
 
                     default:
@@ -336,7 +336,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
 
     /**
      * Method used to configure the outputs for a camera and open it.
-     * @param id 1 to open the camera stored as the front camera, any other value for the one stored as the back camera.
+     * @param id 1 to open the back-facing camera, any other value for the front-facing one.
      * @return Error code, 0 for correct, -1 if the camera could not be opened.
      */
     @Override
@@ -349,17 +349,17 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
         int error = 0;
 
         try{
-            // Compares against the camera1 front-facing constant (1); any other id opens the
-            // camera stored as backCameraId. Opening is asynchronous, and the device arrives in
+            // Compares against the camera1 front-facing constant (1), which opens the back-facing
+            // camera; any other id opens the front-facing one. Opening is asynchronous, and the device arrives in
             // cameraStateCallback.onOpened.
             if(id == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                usingBackCamera = false;
-                configureOutputs(frontCharacteristics);
-                cm.openCamera(frontCameraId, cameraStateCallback, backgroundThread.getHandler());
-            } else {
-                usingBackCamera = true;
+                usingFrontCamera = false;
                 configureOutputs(backCharacteristics);
                 cm.openCamera(backCameraId, cameraStateCallback, backgroundThread.getHandler());
+            } else {
+                usingFrontCamera = true;
+                configureOutputs(frontCharacteristics);
+                cm.openCamera(frontCameraId, cameraStateCallback, backgroundThread.getHandler());
             }
         }catch(CameraAccessException cae){
             cae.printStackTrace();
@@ -377,10 +377,10 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
     public int getCameraId() {
         // Camera ids are strings; they must be numeric or parseInt throws NumberFormatException.
         int id = 0;
-        if(usingBackCamera)
-            id = Integer.parseInt(backCameraId);
-        else
+        if(usingFrontCamera)
             id = Integer.parseInt(frontCameraId);
+        else
+            id = Integer.parseInt(backCameraId);
 
         return id;
     }
