@@ -39,9 +39,9 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                     // message 12 is sent and the count stays the same.
                     if ((currentTime - wkRef.lastFrameTime) >= 3000) {
                         wkRef.streamStartCount++;
-                        // Streaming is started here only with no cameraInfo and a pending HTTP
+                        // Streaming is started here only with no rtspStreamer and a pending HTTP
                         // command; otherwise message 12 is sent instead.
-                        if (wkRef.cameraInfo == null && PPLocalCameraActivity.httpCommandPending) {
+                        if (wkRef.rtspStreamer == null && PPLocalCameraActivity.httpCommandPending) {
                             wkRef.startStreaming();
                         } else {
                             wkRef.sendPrimaryMessage(12);
@@ -109,10 +109,10 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                             wkRef.motionDetector.setFrontCamera(false);
                         }
 
-                        // An open cameraInfo switches cameras itself; the break skips reopening
+                        // An open rtspStreamer switches cameras itself; the break skips reopening
                         // and the surface refresh.
-                        if (wkRef.cameraInfo != null && wkRef.cameraInfo.isOpen()) { // only if the camera is open
-                            wkRef.cameraInfo.useBackCamera();
+                        if (wkRef.rtspStreamer != null && wkRef.rtspStreamer.isOpen()) { // only if the camera is open
+                            wkRef.rtspStreamer.useBackCamera();
                             break;
                         }
                         if (wkRef.camera2Device != null || wkRef.camera != null) {  // only if the camera is not null
@@ -132,8 +132,8 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                             wkRef.motionDetector.setFrontCamera(true);
                         }
 
-                        if (wkRef.cameraInfo != null && wkRef.cameraInfo.isOpen()) { // only if the camera is open
-                            wkRef.cameraInfo.useFrontCamera();
+                        if (wkRef.rtspStreamer != null && wkRef.rtspStreamer.isOpen()) { // only if the camera is open
+                            wkRef.rtspStreamer.useFrontCamera();
                             break;
                         }
                         if (wkRef.camera2Device != null || wkRef.camera != null) { // only if the camera is not null
@@ -145,29 +145,29 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         break;
                     case 3:
                         PPLocalCameraActivity.deviceCommand.setAudioStreaming(1);
-                        if (wkRef.cameraInfo != null) {
-                            wkRef.cameraInfo.enableAudio();
+                        if (wkRef.rtspStreamer != null) {
+                            wkRef.rtspStreamer.enableAudio();
                         }
                         wkRef.allowAudioToggle.setChecked(true);
                         break;
                     case 4:
                         PPLocalCameraActivity.deviceCommand.setAudioStreaming(0);
-                        if (wkRef.cameraInfo != null) {
-                            wkRef.cameraInfo.disableAudio();
+                        if (wkRef.rtspStreamer != null) {
+                            wkRef.rtspStreamer.disableAudio();
                         }
                         wkRef.allowAudioToggle.setChecked(false);
                         break;
                     case 15:
                         PPLocalCameraActivity.deviceCommand.setVideoStreaming(1);
-                        if (wkRef.cameraInfo != null) {
-                            wkRef.cameraInfo.enableVideo();
+                        if (wkRef.rtspStreamer != null) {
+                            wkRef.rtspStreamer.enableVideo();
                         }
                         wkRef.allowVideoToggle.setChecked(true);
                         break;
                     case 16:
                         PPLocalCameraActivity.deviceCommand.setVideoStreaming(0);
-                        if (wkRef.cameraInfo != null) {
-                            wkRef.cameraInfo.disableVideo();
+                        if (wkRef.rtspStreamer != null) {
+                            wkRef.rtspStreamer.disableVideo();
                         }
                         wkRef.allowVideoToggle.setChecked(false);
                         break;
@@ -244,10 +244,10 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         break;
                     case 8:
                         PPLocalCameraActivity.deviceCommand.setFlashOn(1);
-                        // An open cameraInfo takes precedence. The controller is used only when
+                        // An open rtspStreamer takes precedence. The controller is used only when
                         // camera 1 or 2 is selected, but the flag is stored either way.
-                        if (wkRef.cameraInfo != null && wkRef.cameraInfo.isOpen()) {
-                            wkRef.cameraInfo.turnFlashOn();
+                        if (wkRef.rtspStreamer != null && wkRef.rtspStreamer.isOpen()) {
+                            wkRef.rtspStreamer.turnFlashOn();
                         } else if (wkRef.cameraController != null) {
                             if (PPLocalCameraActivity.deviceCommand.getSelectedCamera() == 1 || PPLocalCameraActivity.deviceCommand.getSelectedCamera() == 2)
                                 wkRef.cameraController.setFlashEnabled(true);
@@ -256,8 +256,8 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         wkRef.flashToggle.setChecked(true);
                         break;
                     case 9:
-                        if (wkRef.cameraInfo != null && wkRef.cameraInfo.isOpen()) {
-                            wkRef.cameraInfo.turnFlashOff();
+                        if (wkRef.rtspStreamer != null && wkRef.rtspStreamer.isOpen()) {
+                            wkRef.rtspStreamer.turnFlashOff();
                         } else if (wkRef.cameraController != null) {
                             // Turning off goes to the controller whatever camera is selected.
                             wkRef.cameraController.setFlashEnabled(false);

@@ -254,7 +254,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private final Handler cleanupHandler = new Handler();
     public ws.client.core.SocketConnection mediaHelper = new ws.client.core.SocketConnection();
     public JSONObject cameraConfig = null;
-    public RtspStreamer cameraInfo = null;
+    public RtspStreamer rtspStreamer = null;
     public boolean isCameraOpen = false;
     private CommandDispatcher refreshDispatcher = new CommandDispatcher(socketStateHandler);
     private CommandDispatcher cameraDispatcher = new CommandDispatcher(chargingHandler);
@@ -1345,9 +1345,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         stopNoiseMonitoring();
 
-        if (cameraInfo != null) {
-            cameraInfo.stop();
-            cameraInfo = null;
+        if (rtspStreamer != null) {
+            rtspStreamer.stop();
+            rtspStreamer = null;
             deviceCommandListener.streamStatus(0, null);
         }
         releaseCamera();
@@ -1405,9 +1405,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         else
             cameraReady = true;
 
-        if (cameraInfo != null) {
-            cameraInfo.stop();
-            cameraInfo = null;
+        if (rtspStreamer != null) {
+            rtspStreamer.stop();
+            rtspStreamer = null;
         }
 
         releaseCamera();
@@ -1471,9 +1471,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 return;
             }
 
-            if (cameraInfo != null) {
-                cameraInfo.stop();
-                cameraInfo = null;
+            if (rtspStreamer != null) {
+                rtspStreamer.stop();
+                rtspStreamer = null;
                 deviceCommandListener.streamStatus(0, null);
             }
             sendPrimaryMessage(13);
@@ -1955,7 +1955,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
      */
     public void refreshPreview() {
         if (isStreaming) {
-            cameraInfo.autoFocus(autoFocusCallback);
+            rtspStreamer.autoFocus(autoFocusCallback);
         } else {
             cameraController.autoFocus();
         }
@@ -2087,10 +2087,10 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
 
         int cameraid = cameraController.getCameraId();
-        cameraInfo = new RtspStreamer(context, svPrimarySurfaceView, streamingInfo, virtuosoManager.isEnabled(),
+        rtspStreamer = new RtspStreamer(context, svPrimarySurfaceView, streamingInfo, virtuosoManager.isEnabled(),
                 connectionHandler, deviceCommand, cameraid, isfront);
 
-        cameraInfo.start();
+        rtspStreamer.start();
 
         // lastCameraIndex flips between front and back only when the stored index matches this
         // activity's cameraIndex; otherwise it keeps its value.
@@ -2107,7 +2107,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
     /**
      * Messages 31 and 34 go out even when nothing is streaming. isStreaming is cleared only if a
-     * streamer existed, so with cameraInfo null the flag is left as it was.
+     * streamer existed, so with rtspStreamer null the flag is left as it was.
      */
     public void stopStreaming() {
         Logger.debug(TAG, "stopStreaming() >>");
@@ -2115,9 +2115,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         sendSecondaryMessage(31);
         sendSecondaryMessage(34);
 
-        if (cameraInfo != null) {
-            cameraInfo.release();
-            cameraInfo = null;
+        if (rtspStreamer != null) {
+            rtspStreamer.release();
+            rtspStreamer = null;
 
             isStreaming = false;
 
@@ -4511,9 +4511,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             // Snapshots are taken from the RTSP stream only while the controller's camera is closed
             // and the stream is connected. Otherwise the controller takes a picture instead.
             // fileUploadPending is set in both cases.
-            if (cameraController.isCameraClosed() && cameraInfo != null && cameraInfo.isRtspConnected()) {
+            if (cameraController.isCameraClosed() && rtspStreamer != null && rtspStreamer.isRtspConnected()) {
 
-                cameraInfo.setCallback(new DataListener() {
+                rtspStreamer.setCallback(new DataListener() {
 
                     @Override
                     public void onData(byte[] data) {
