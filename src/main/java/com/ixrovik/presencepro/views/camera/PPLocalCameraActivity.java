@@ -201,7 +201,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private static TimerTask countDownTimerTask = null;
     public LinearLayout blackoutLayout;
     public CameraController cameraController;
-    private AudioRecorder flashController;
+    private AudioRecorder noiseRecorder;
     private FileChunkReader cameraSettings;
     private boolean isCameraReady;
     public CameraDevice camera2Device;
@@ -702,15 +702,15 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
      * Polls the recorder every 300 ms and re-posts itself until stopNoiseMonitoring removes it. It
      * reports noise as flashStatus 1 and never reports 0.
      */
-    private Runnable flashRunnable = new Runnable() {
+    private Runnable noiseRunnable = new Runnable() {
         @Override
         public void run() {
-            if (flashController.isAboveThreshold()) {
+            if (noiseRecorder.isAboveThreshold()) {
                 deviceCommandListener.flashStatus(1, null);
             }
             // This runnable reposts itself every 300 ms no matter what. It stops only when it is
             // removed from animHandler.
-            animHandler.postDelayed(flashRunnable, 300L);
+            animHandler.postDelayed(noiseRunnable, 300L);
         }
     };
 
@@ -1587,11 +1587,11 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         userInfo = new PPUserInfoModel();
 
         // Initialize noise monitoring
-        flashController = new AudioRecorder();
-        flashController.setAudioEncoder(1);
-        flashController.setOutputFormat(1);
-        flashController.setAudioSource(1);
-        flashController.setThreshold(11);
+        noiseRecorder = new AudioRecorder();
+        noiseRecorder.setAudioEncoder(1);
+        noiseRecorder.setOutputFormat(1);
+        noiseRecorder.setAudioSource(1);
+        noiseRecorder.setThreshold(11);
 
         // In mode 3 a front camera is preferred: front only gives 2, front with back gives 1, back
         // only gives 0. With no camera at all the index is set to 4 and the activity finishes.
@@ -1642,20 +1642,20 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
     public void startNoiseMonitoring() {
 
-        flashController.startRecording();
-        animHandler.postDelayed(flashRunnable, 300);
+        noiseRecorder.startRecording();
+        animHandler.postDelayed(noiseRunnable, 300);
     }
 
     /**
-     * flashController may still be null when onStop runs before initCameraSelection has created
+     * noiseRecorder may still be null when onStop runs before initCameraSelection has created
      * it.
      */
     public void stopNoiseMonitoring() {
         Logger.debug("Noise", "==== Stop Noise Monitoring===");
-        animHandler.removeCallbacks(flashRunnable);
+        animHandler.removeCallbacks(noiseRunnable);
 
-        if (flashController != null)
-            flashController.stopRecording();
+        if (noiseRecorder != null)
+            noiseRecorder.stopRecording();
     }
 
     private static boolean isBluetoothEnabled() {
