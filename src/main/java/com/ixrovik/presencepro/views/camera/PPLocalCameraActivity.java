@@ -1224,7 +1224,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public TextView infoText = null;
     public TextView summaryText = null;
     public View progressOverlay = null;
-    private boolean isFlashOn = false;
+    private boolean networkReceiverRegistered = false;
     private boolean cameraReady = false;
     private boolean activityFinishing = false;
 
@@ -1281,9 +1281,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         mNetworkStateFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // This flag records whether networkReceiver is registered. It keeps repeated resumes from
         // registering it twice and lets onStop unregister it only once.
-        if (!isFlashOn) {
+        if (!networkReceiverRegistered) {
             registerReceiver(networkReceiver, mNetworkStateFilter);
-            isFlashOn = true;
+            networkReceiverRegistered = true;
         }
 
         /*===== Show Help Overlay =======*/
@@ -1356,9 +1356,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. The flags are meant to prevent that, and the catch covers any mismatch.
         try {
-            if (isFlashOn) {
+            if (networkReceiverRegistered) {
                 unregisterReceiver(networkReceiver);
-                isFlashOn = false;
+                networkReceiverRegistered = false;
             }
 
             if (batteryReceiverRegistered) {
