@@ -202,7 +202,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public LinearLayout blackoutLayout;
     public CameraController cameraController;
     private AudioRecorder noiseRecorder;
-    private FileChunkReader cameraSettings;
+    private FileChunkReader chunkReader;
     private boolean isCameraReady;
     public CameraDevice camera2Device;
     /* Primary camera hardware reference */
@@ -401,7 +401,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private boolean isVideoEnabled = false;
     private boolean isReconnecting = false;
     private boolean isScheduledRestart = false;
-    private byte[] frameBuffer = null;
+    private byte[] videoChunk = null;
     private int chunkFileRef = 0;
     private int chunkOffset = 0;
     /* Set while the robot is busy; the vantage sequence is postponed */
@@ -4449,23 +4449,23 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             jsonObj.put("deviceId", deviceId);
             // The duration is the seconds value from onVideoSaved, sent as text. For example, 12
             // seconds is sent as "12".
-            jsonObj.put("duration", "" +chunkCount);
+            jsonObj.put("duration", "" +recordedSeconds);
             jsonObj.put("ext", "mp4");
             // The "incomplete" flag is true while the reader has chunks left. This needs
-            // cameraSettings to be set, so this method is only reached through processRecording.
-            jsonObj.put("incomplete", Boolean.valueOf(cameraSettings.getChunkCount() == 0 ? false : true));
-            jsonObj.put("thumbnail", Boolean.valueOf(isPreviewReady ? true : false));
-            jsonObj.put("newFileId", Integer.valueOf(frameIndex));
+            // chunkReader to be set, so this method is only reached through processRecording.
+            jsonObj.put("incomplete", Boolean.valueOf(chunkReader.getChunkCount() == 0 ? false : true));
+            jsonObj.put("thumbnail", Boolean.valueOf(sendThumbnail ? true : false));
+            jsonObj.put("newFileId", Integer.valueOf(thumbnailFileRef));
             jsonObj.put("fileId", Integer.valueOf(chunkFileRef));
             jsonObj.put("TAG", TAG);
-            Logger.debug(TAG, "Seconds for File upload :: " +  chunkCount);
+            Logger.debug(TAG, "Seconds for File upload :: " +  recordedSeconds);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        // frameIndex has already been copied into the request as newFileId. Resetting it here
+        // thumbnailFileRef has already been copied into the request as newFileId. Resetting it here
         // means the next upload starts again from 0.
-        frameIndex = 0;
+        thumbnailFileRef = 0;
         isRecordingActive = true;
         refreshDispatcher.uploadFile(801, jsonObj, uploadFileModel, m_data);
     }
@@ -4628,8 +4628,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public EditText secondaryEdit = null;
     private boolean isAutoFocus = false;
 
-    private int frameIndex = 0;
-    private int chunkCount = 0;
+    private int thumbnailFileRef = 0;
+    private int recordedSeconds = 0;
 
 
     @Override
@@ -4649,12 +4649,12 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
     }
 
-    private boolean isPreviewReady;
+    private boolean sendThumbnail;
 
     @Override
     public void onVideoSaved(String outputPath, int seconds)
     {
-        // These steps update views, so they run on the UI thread. chunkCount must be set before
+        // These steps update views, so they run on the UI thread. recordedSeconds must be set before
         // processRecording, because uploadVideo reads it.
         runOnUiThread(new Runnable() {
 
@@ -4664,7 +4664,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 countdownContainer.setVisibility(View.VISIBLE);
                 counterHeaderText.setText("");
                 statusText2.setText(context.getString(R.string.msg_uploading));
-                chunkCount = seconds;
+                recordedSeconds = seconds;
                 PPApp.m_sharedPresence.setRecordSeconds(seconds);
                 processRecording(outputPath);
                 deviceCommandListener.recordStreamStatus(0);
@@ -4728,27 +4728,27 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             // The reader is created only on the first call with a non-empty path. Later calls
             // reuse it even if a different path is passed, so each call reads the next chunk of
             // that same file.
-            if (cameraSettings == null && !TextUtils.isEmpty(m_videoPath)) {
+            if (chunkReader == null && !TextUtils.isEmpty(m_videoPath)) {
 
-                cameraSettings = new FileChunkReader(m_videoPath);
+                chunkReader = new FileChunkReader(m_videoPath);
             }
 
 
 
             // A file read in a single chunk is uploaded with thumbnail false. Any larger count
             // sends thumbnail true.
-            if (cameraSettings.getChunkCount() == 1) {
-                isPreviewReady = false;
+            if (chunkReader.getChunkCount() == 1) {
+                sendThumbnail = false;
             } else {
 
-                isPreviewReady = true;
+                sendThumbnail = true;
             }
 
 
 
-            frameBuffer = cameraSettings.readChunk();
+            videoChunk = chunkReader.readChunk();
 
-            uploadVideo(frameBuffer);
+            uploadVideo(videoChunk);
 
 
         } catch (FileNotFoundException e1) {
@@ -5513,7 +5513,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 case 801:
                     try {
                         if (msg.arg1 == 1) {
-                            if (wkRef.cameraSettings.getChunkCount() != 0) {
+                            if (wkRef.chunkReader.getChunkCount() != 0) {
                                 Logger.debug(TAG,"Number of chunk != 0");
                                 if (wkRef.uploadFileModel != null)
                                     wkRef.chunkFileRef = (wkRef.uploadFileModel.fileRef == 0) ? wkRef.chunkFileRef : wkRef.uploadFileModel.fileRef;
@@ -5533,13 +5533,13 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                                     if (deviceCommand.getMotionActivatedAlarm() != 0)
                                         wkRef.motionDetector.triggerAlarm();
                                 }
-                                wkRef.cameraSettings.deleteFile();
+                                wkRef.chunkReader.deleteFile();
                                 Logger.debug(TAG,"REQ_POST_DEVICE_FILE_UPLOADED");
                             }
                         } else {
                             Logger.error(TAG, "REQ_POST_DEVICE_FILE_VIDEO_ERROR");
-                            if (wkRef.cameraSettings != null)
-                                wkRef.cameraSettings.close();
+                            if (wkRef.chunkReader != null)
+                                wkRef.chunkReader.close();
                         }
                         Logger.debug(TAG,"Number of chunk == 0");
                     } catch (Exception e) {
@@ -5550,8 +5550,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
                     if (wkRef != null) {
                         wkRef.chunkFileRef = 0;
-                        wkRef.chunkCount = 0;
-                        wkRef.cameraSettings = null;
+                        wkRef.recordedSeconds = 0;
+                        wkRef.chunkReader = null;
 
                         wkRef.uploadFileModel = new PPDeviceUploadFileModel();
                         wkRef.countdownContainer.setVisibility(View.GONE);
@@ -5621,11 +5621,11 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     }
                     try {
                         if (msg.arg1 == 1) {
-                            // The model's fileRef becomes the frame index. On the error path
-                            // frameIndex is not changed, so a nonzero value from an earlier upload
+                            // The model's fileRef becomes thumbnailFileRef. On the error path
+                            // thumbnailFileRef is not changed, so a nonzero value from an earlier upload
                             // is what decides the motion event below.
                             if (wkRef.uploadFileModel != null)
-                                wkRef.frameIndex = (wkRef.uploadFileModel.fileRef == 0) ? 0 : wkRef.uploadFileModel.fileRef ;
+                                wkRef.thumbnailFileRef = (wkRef.uploadFileModel.fileRef == 0) ? 0 : wkRef.uploadFileModel.fileRef ;
                             Logger.debug(TAG,"REQ_POST_DEVICE_FILE_THUMBNAIL_UPLOADED");
                         } else {
                             Logger.error(TAG, "REQ_POST_DEVICE_FILE_THUMBNAIL_ERROR");
@@ -5634,8 +5634,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                         e.printStackTrace();
                     }
 
-                    if(wkRef.frameIndex != 0)
-                        wkRef.uploadMotionEvent(false, "" + wkRef.frameIndex);
+                    if(wkRef.thumbnailFileRef != 0)
+                        wkRef.uploadMotionEvent(false, "" + wkRef.thumbnailFileRef);
 
                     // A fresh model is created for the next upload, whatever the outcome.
                     wkRef.uploadFileModel = new PPDeviceUploadFileModel();
