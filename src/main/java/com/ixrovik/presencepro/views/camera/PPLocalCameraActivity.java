@@ -4626,7 +4626,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
 
     public EditText secondaryEdit = null;
-    private boolean isAutoFocus = false;
+    private boolean alarmLocked = false;
 
     private int thumbnailFileRef = 0;
     private int recordedSeconds = 0;
@@ -4807,10 +4807,10 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public void onAlarmStarted() {
         sendSecondaryMessage(79);
 
-        isAutoFocus = true;
+        alarmLocked = true;
         // motionDetector must be non-null here, because there is no null check as there is in
         // onVideoSaved.
-        motionDetector.setAlarmLocked(isAutoFocus);
+        motionDetector.setAlarmLocked(alarmLocked);
     }
 
 
@@ -4906,17 +4906,17 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     }
                     break;
                 case 110: // login user name
-                    // Leaving auto focus stops motion detection. A status update is scheduled only
+                    // A locked alarm stops motion detection and is unlocked. A status update is scheduled only
                     // when the motion-activated alarm is non-zero.
-                    if (isAutoFocus) {
+                    if (alarmLocked) {
                         sendSecondaryMessage(78);
                         if (motionDetector != null) {
                             motionDetector.stopDetection();
                             if (deviceCommand.getMotionActivatedAlarm() != 0)
                                 scheduleStatusUpdate();
                         }
-                        isAutoFocus = false;
-                        motionDetector.setAlarmLocked(isAutoFocus);
+                        alarmLocked = false;
+                        motionDetector.setAlarmLocked(alarmLocked);
                     }
                     if (alarmActive) {
                         sendSecondaryMessage(82);
@@ -4924,7 +4924,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                         alarmActive = false;
                     }
                     // The login field is cleared on every success of this request, whether or not
-                    // focus or alarm state changed.
+                    // the alarm lock or alarm state changed.
                     passwordEdit.setText("");
 
                     Logger.debug(TAG, "REQ_GET_LOGIN_USERNAME SUCCESS");
