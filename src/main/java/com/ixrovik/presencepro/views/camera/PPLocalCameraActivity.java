@@ -18,6 +18,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraDevice;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -1588,9 +1589,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         // Initialize noise monitoring
         noiseRecorder = new AudioRecorder();
-        noiseRecorder.setAudioEncoder(1);
-        noiseRecorder.setOutputFormat(1);
-        noiseRecorder.setAudioSource(1);
+        noiseRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+        noiseRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+        noiseRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         noiseRecorder.setThreshold(11);
 
         // In mode 3 a front camera is preferred: front only gives 2, front with back gives 1, back
