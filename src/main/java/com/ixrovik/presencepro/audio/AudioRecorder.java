@@ -50,7 +50,7 @@ public class AudioRecorder extends AudioSettings {
   private double readAmplitude() {
     // getMaxAmplitude returns the peak since the previous call, so every read starts a new window.
     // Example: a raw peak of 29700 scales to 11.0.
-    return (double) (
+    return (
       recorder != null
       ? recorder.getMaxAmplitude() / 2700.0
       : 0
