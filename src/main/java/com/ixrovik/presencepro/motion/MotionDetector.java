@@ -41,7 +41,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 	Handler uiHandler = null;
 
 	private boolean recording = false;
-	private boolean stopSent = false;
+	private boolean thumbnailRequested = false;
 	private boolean motionDetected = false;
 	private boolean uploading = false;
 	private boolean alarmPending = false;
@@ -249,9 +249,9 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 			detectMotion(data);
 			long duration = System.currentTimeMillis() - sessionStartTime;
 			// Once a recording has run 1500 ms from session start, one thumbnail capture is
-			// requested; stopSent keeps it to one per recording.
+			// requested; thumbnailRequested keeps it to one per recording.
 			if (recording && duration >= 1500) {
-				requestStopRecording();
+				requestThumbnail();
 			}
 		}
 	}
@@ -262,7 +262,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 			detectMotion(data);
 			long duration = System.currentTimeMillis() - sessionStartTime;
 			if (recording && duration >= 1500) {
-				requestStopRecording();
+				requestThumbnail();
 			}
 		}
 	}
@@ -470,7 +470,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 			sessionStartTime = System.currentTimeMillis();
 			recordStartTime = System.currentTimeMillis();
 			recording = true;
-			stopSent = false;
+			thumbnailRequested = false;
 
 			motionEnabled = true;
 
@@ -520,10 +520,10 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 		}
 	}
 
-	private void requestStopRecording() {
-		if (recording && !stopSent) {
+	private void requestThumbnail() {
+		if (recording && !thumbnailRequested) {
 			controller.captureThumbnail();
-			stopSent = true;
+			thumbnailRequested = true;
 		}
 	}
 
