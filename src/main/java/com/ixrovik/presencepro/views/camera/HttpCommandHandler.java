@@ -29,19 +29,19 @@ public class HttpCommandHandler extends WeakReferenceHandler<PPLocalCameraActivi
                 // A restart needs both the static pending flag and a live activity; otherwise the
                 // message is dropped.
                 if (PPLocalCameraActivity.httpCommandPending && wkRef != null) {
-                    wkRef.startHttpCommand2();
+                    wkRef.startHttpCommand();
                 }
                 break;
             case 3:
                 if (PPLocalCameraActivity.httpCommandPending && wkRef != null && iRedoCount < 5) {
-                    wkRef.startHttpCommand2();
+                    wkRef.startHttpCommand();
                     iRedoCount++;
                     Logger.debug(logTag, "Http command Get ============================= restartCommand retry count == " + iRedoCount);
                 }
                 break;
             case 4:
                 Logger.debug(logTag, "REQ_HTTP_COMMAND_GET_RESPONSE get command start!! msg = " + msg.what);
-                if (PPLocalCameraActivity.httpCommandPending && wkRef != null) wkRef.startHttpCommand2();
+                if (PPLocalCameraActivity.httpCommandPending && wkRef != null) wkRef.startHttpCommand();
                 break;
             default:
                 // Unknown codes are only logged; nothing is retried.

@@ -1392,7 +1392,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
 
         sendPrimaryMessage(13);
-        stopHttpCommand2();
+        stopHttpCommand();
         cancelPeriodicTimers();
 
         if (mediaHelper != null)
@@ -1489,7 +1489,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             if (deviceCommand.getRobotConnectionStatus() != 0)
                 sendRobotConnected(0);
 
-            stopHttpCommand2();
+            stopHttpCommand();
             cancelPeriodicTimers();
 
             sendSecondaryMessage(7);
@@ -2136,7 +2136,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
      * polls. A new poll starts only when none exists or the last one is FINISHED, and never while
      * httpCommandPending is false.
      */
-    public synchronized void startHttpCommand2() {
+    public synchronized void startHttpCommand() {
         boolean shouldRestart = false;
         if (httpTask == null) {
             shouldRestart = true;
@@ -2160,7 +2160,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
     }
 
-    public void stopHttpCommand2() {
+    public void stopHttpCommand() {
         // The stop request is a separate task on the pool, so it can run while the long poll task
         // is still blocked.
         StopPollTask stopLPT = new StopPollTask(context, hostName, port, deviceId, commandHandler);
@@ -2785,7 +2785,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 // Checked on every tick, so clearing the flag pauses the repeats without
                 // cancelling the timer.
                 if (PPLocalCameraActivity.httpCommandPending)
-                    startHttpCommand2();
+                    startHttpCommand();
             }
         };
         countDownTimer.schedule(countDownTimerTask, 1000 * 20, delay);
@@ -5055,7 +5055,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     // restart pending command
                     if (httpCommandPending) {
                         Logger.debug(TAG, "startHttpCommand restart for http command");
-                        startHttpCommand2();
+                        startHttpCommand();
                     }
                     deviceUpdatePending = false;
                     break;
@@ -5142,7 +5142,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     // Only a String result starts the pending HTTP command.
                     if (result instanceof String) {
                         String callADDR = (String) result;
-                        startHttpCommand2();
+                        startHttpCommand();
                         if (callADDR.contains("commands")) {
                         }
                     }
@@ -5152,7 +5152,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 case 500: // device default parameter set
                     if (result instanceof String) {
                         String callADDR = (String) result;
-                        startHttpCommand2();
+                        startHttpCommand();
                         if (callADDR.contains("commands")) {
                         }
                     }
@@ -5392,7 +5392,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 // A waiting http command is restarted before the pending update flag is cleared.
                 if(httpCommandPending) {
                     Logger.debug(TAG, "startHttpCommand restart for http command");
-                    startHttpCommand2();
+                    startHttpCommand();
                 }
                 deviceUpdatePending = false;
                 break;
@@ -5413,7 +5413,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 // Every failure of this request restarts the http command and sends messages 25
                 // and 29. Message 27 is also sent when the selected camera is 1, or when it is 2
                 // and the flash value is not -1.
-                startHttpCommand2();
+                startHttpCommand();
                 sendSecondaryMessage(25);
                 if(deviceCommand.getSelectedCamera() == 1 || (deviceCommand.getSelectedCamera() == 2 && deviceCommand.getFlashOn() != -1)) {
                     sendSecondaryMessage(27);
@@ -5435,7 +5435,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 // This request is retried together with the device parameters only while the
                 // camera is not ready.
                 if (!cameraReady) {
-                    startHttpCommand2();
+                    startHttpCommand();
                     sendDeviceParameters();
                 }
                 break;
