@@ -421,12 +421,11 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private Handler statusHandler = new Handler();
     private AlarmSoundPlayer listener = null;
 
-    private Runnable enableMotionRunnable = new Runnable() {
+    private Runnable findRobotRunnable = new Runnable() {
 
         @Override
         public void run() {
-            // Despite the field name, this only starts the Bluetooth robot search, and only when
-            // vantage is enabled in preferences.
+            // Starts the Bluetooth robot search, only when vantage is enabled in preferences.
             if (PPApp.preferences.isVantageEnabled()) {
                 findRobot();
             }
@@ -765,9 +764,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 // stops scanning while no controller is attached.
                 vantageController = null;
                 Toast.makeText(context, getString(com.ixrovik.innogy.R.string.p360_disconnected), Toast.LENGTH_SHORT).show();
-                // enableMotionRunnable starts a new BLE search when robots are enabled in
+                // findRobotRunnable starts a new BLE search when robots are enabled in
                 // settings.
-                handler.post(enableMotionRunnable);
+                handler.post(findRobotRunnable);
             }
         }
 
@@ -1304,7 +1303,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         layout.setAspectRatio((double) 4 / 3);
 
         cameraController.startPreview();
-        handler.post(enableMotionRunnable);
+        handler.post(findRobotRunnable);
 
         // Reset after the resume steps above have read the flags.
         cameraReady = false;
@@ -1737,8 +1736,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 && deviceCommand.getMotionStatus() == 1) {
             // Removing the pending run first means back-to-back stops re-enable detection only
             // once, 2000 ms after the last stop.
-            handler.removeCallbacks(enableMotionRunnable2);
-            handler.postDelayed(enableMotionRunnable2, 2000);
+            handler.removeCallbacks(enableMotionRunnable);
+            handler.postDelayed(enableMotionRunnable, 2000);
             Logger.debug(TAG, "Enable Motion Runnable");
         }
 
@@ -3235,7 +3234,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     };
 
     /* Re-enables motion detection when motion recording is on */
-    private final Runnable enableMotionRunnable2 = new Runnable() {
+    private final Runnable enableMotionRunnable = new Runnable() {
 
         public void run() {
             // Runs only while motion recording is on (status 1) and a detector exists.
