@@ -198,7 +198,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                                 if (!wkRef.isBusy && !wkRef.motionDetector.isRecordingEnabled()) { // only start the countdown if we are not busy with something else
                                     wkRef.countdownContainer.setVisibility(View.VISIBLE); // show countdown screen
                                     wkRef.counterHeaderText.setText(wkRef.context.getString(R.string.info_detecting_motion)); // set the text to Detecting Motion
-                                    wkRef.statusText2.setText(String.valueOf(PPLocalCameraActivity.deviceCommand.getMotionCountDownTime())); // set time on countdown
+                                    wkRef.motionCounterText.setText(String.valueOf(PPLocalCameraActivity.deviceCommand.getMotionCountDownTime())); // set time on countdown
                                     // Countdown seconds become milliseconds with 1 s ticks. For
                                     // example, 10 gives 10000 ms and ten ticks.
                                     wkRef.callback = wkRef.new MotionCountdownTimer((PPLocalCameraActivity.deviceCommand.getMotionCountDownTime() * 1000), 1000L); // time in milli second
@@ -377,7 +377,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         wkRef.autoShareSubtext.setText(wkRef.context.getString(R.string.text_twitter_auto_sharing_enabled));
                         wkRef.twitterUsernameEdit.setText(wkRef.twitterUserName);
                         wkRef.streamLayout.setVisibility(View.VISIBLE);
-                        wkRef.overlayLayout2.setVisibility(View.VISIBLE);
+                        wkRef.twitterWarningLayout.setVisibility(View.VISIBLE);
                         wkRef.tweetLayout.setVisibility(View.VISIBLE);
                         wkRef.sharedNameLayout.setVisibility(View.VISIBLE);
                         wkRef.statusText.setText(wkRef.context.getString(R.string.option_on)); // set autoShare as on

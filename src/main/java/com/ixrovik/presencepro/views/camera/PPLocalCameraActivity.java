@@ -276,7 +276,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public View settingsView = null;
     public View motionView = null;
     public View controlsView = null;
-    public View controlsView2 = null;
+    public View streamingOptionsView = null;
     public boolean autoCountdownEnabled = true;
     public View motionDetectionOption = null;
     public View advancedContainer = null;
@@ -296,7 +296,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public View timeBetweenRecordingsLayout = null;
     public RelativeLayout overlayLayout = null;
     public View motionAlarmLayout = null;
-    public TextView statusText2 = null;
+    public TextView motionCounterText = null;
     public Button actionButton = null;
     public ToggleButton motionToggle = null;
     public View alertIcon = null;
@@ -304,7 +304,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public TextView privacyWarningSubtext = null;
     public EditText privacyWarningText = null;
     public View streamLayout = null;
-    public View overlayLayout2 = null;
+    public View twitterWarningLayout = null;
     public View tweetLayout = null;
     public View sharedNameLayout = null;
     public View twitterShareLayout = null;
@@ -939,8 +939,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         this.controlsView = findViewById(R.id.layout_option_main_motion_detection);
         controlsView.setVisibility(View.GONE);
 
-        this.controlsView2 = findViewById(R.id.layout_option_main_streaming);
-        controlsView2.setVisibility(View.GONE);
+        this.streamingOptionsView = findViewById(R.id.layout_option_main_streaming);
+        streamingOptionsView.setVisibility(View.GONE);
 
         this.settingsPanelThree = findViewById(R.id.layout_option_main_vantage_points);
         settingsPanelThree.setVisibility(View.GONE);
@@ -991,7 +991,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         this.blackoutScreenView = findViewById(R.id.layout_blackout_camera_screen);
 
         this.streamLayout = findViewById(R.id.layout_twitter_username);
-        this.overlayLayout2 = findViewById(R.id.layout_twitter_warning);
+        this.twitterWarningLayout = findViewById(R.id.layout_twitter_warning);
         this.tweetLayout = findViewById(R.id.layout_option_twitter_tweet);
         this.sharedNameLayout = findViewById(R.id.layout_option_twitter_sharedname);
         this.twitterShareLayout = findViewById(R.id.layout_twitter_share);
@@ -1036,7 +1036,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         this.cameraViewerText = (TextView) findViewById(R.id.tv_camera_viewer);
 
         this.counterHeaderText = (TextView) findViewById(R.id.tv_counter_header);
-        this.statusText2 = (TextView) findViewById(R.id.tv_MotionCounter);
+        this.motionCounterText = (TextView) findViewById(R.id.tv_MotionCounter);
         this.twitterSharedNameText = (TextView) findViewById(R.id.tv_twitter_shared_name);
 
         ImageView ivProIcon = (ImageView) findViewById(R.id.iv_pro_icon);
@@ -1455,7 +1455,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             cameraBackView.setVisibility(View.INVISIBLE);
             backButton.setVisibility(View.VISIBLE);
             controlsView.setVisibility(View.GONE);
-            controlsView2.setVisibility(View.GONE);
+            streamingOptionsView.setVisibility(View.GONE);
             settingsPanelThree.setVisibility(View.GONE);
             settingsPanelFour.setVisibility(View.GONE);
             cameraView.setVisibility(View.VISIBLE);
@@ -1718,7 +1718,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
     private void startMotionCountDown() {
         int seconds = deviceCommand.getMotionCountDownTime();
-        statusText2.setText(String.valueOf(seconds));
+        motionCounterText.setText(String.valueOf(seconds));
 
         // The total time is in milliseconds with a tick every second. For example, 10 seconds
         // gives 10000 ms and ten ticks.
@@ -3285,7 +3285,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 // its layout space.
                 backButton.setVisibility(View.GONE);
                 controlsView.setVisibility(View.VISIBLE);
-                controlsView2.setVisibility(View.GONE);
+                streamingOptionsView.setVisibility(View.GONE);
                 settingsPanelThree.setVisibility(View.GONE);
                 settingsPanelFour.setVisibility(View.GONE);
                 cameraView.setVisibility(View.GONE);
@@ -3295,7 +3295,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 cameraBackView.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.INVISIBLE);
                 controlsView.setVisibility(View.GONE);
-                controlsView2.setVisibility(View.VISIBLE);
+                streamingOptionsView.setVisibility(View.VISIBLE);
                 settingsPanelThree.setVisibility(View.GONE);
                 settingsPanelFour.setVisibility(View.GONE);
                 cameraView.setVisibility(View.GONE);
@@ -3305,7 +3305,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 cameraBackView.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.INVISIBLE);
                 controlsView.setVisibility(View.GONE);
-                controlsView2.setVisibility(View.GONE);
+                streamingOptionsView.setVisibility(View.GONE);
                 settingsPanelThree.setVisibility(View.GONE);
                 settingsPanelFour.setVisibility(View.VISIBLE);
                 cameraView.setVisibility(View.GONE);
@@ -3315,7 +3315,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 cameraBackView.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.INVISIBLE);
                 controlsView.setVisibility(View.GONE);
-                controlsView2.setVisibility(View.GONE);
+                streamingOptionsView.setVisibility(View.GONE);
                 settingsPanelThree.setVisibility(View.VISIBLE);
                 settingsPanelFour.setVisibility(View.GONE);
                 cameraView.setVisibility(View.GONE);
@@ -4637,7 +4637,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         isBusy = true;
         countdownContainer.setVisibility(View.VISIBLE);
         counterHeaderText.setText("");
-        statusText2.setText(context.getString(R.string.msg_recording));
+        motionCounterText.setText(context.getString(R.string.msg_recording));
         deviceCommandListener.recordStreamStatus(1);
         deviceCommand.setRecordStatus(1);
 
@@ -4663,7 +4663,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 isBusy = true;
                 countdownContainer.setVisibility(View.VISIBLE);
                 counterHeaderText.setText("");
-                statusText2.setText(context.getString(R.string.msg_uploading));
+                motionCounterText.setText(context.getString(R.string.msg_uploading));
                 recordedSeconds = seconds;
                 PPApp.m_sharedPresence.setRecordSeconds(seconds);
                 processRecording(outputPath);
@@ -5576,7 +5576,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                             if (deviceCommand.getStreamStatus() == 0) {
                                 wkRef.countdownContainer.setVisibility(View.VISIBLE);
                                 wkRef.counterHeaderText.setText(wkRef.context.getString(R.string.info_detecting_motion));
-                                wkRef.statusText2.setText(String.valueOf(m_TimerSeconds));
+                                wkRef.motionCounterText.setText(String.valueOf(m_TimerSeconds));
                                 wkRef.callback = wkRef.new MotionCountdownTimer(m_TimerSeconds * 1000, 1000);
                                 wkRef.callback.start();
                                 wkRef.motionToggle.setChecked(true);
@@ -5775,7 +5775,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                             % TimeUnit.HOURS.toMinutes(1L)),
                             Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished)
                             % TimeUnit.MINUTES.toSeconds(1L)));
-                    statusText2.setText(String.valueOf(hms));
+                    motionCounterText.setText(String.valueOf(hms));
                 }
             });
         }
