@@ -380,7 +380,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         wkRef.twitterWarningLayout.setVisibility(View.VISIBLE);
                         wkRef.tweetLayout.setVisibility(View.VISIBLE);
                         wkRef.sharedNameLayout.setVisibility(View.VISIBLE);
-                        wkRef.statusText.setText(wkRef.context.getString(R.string.option_on)); // set autoShare as on
+                        wkRef.twitterStatusText.setText(wkRef.context.getString(R.string.option_on)); // set autoShare as on
                         wkRef.resolveUserName();
                         wkRef.sendSecondaryMessage(31); // display autoShare text on camera view
                         break;
@@ -388,7 +388,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         wkRef.twitterAutoShareToggle.setChecked(false);
                         wkRef.autoShareSubtext.setText(wkRef.context.getString(R.string.text_twitter_auto_sharing_disabled));
                         wkRef.sendSecondaryMessage(31); // update autoShare text on camera view
-                        wkRef.statusText.setText(wkRef.context.getString(R.string.option_off)); // set autoshare as off
+                        wkRef.twitterStatusText.setText(wkRef.context.getString(R.string.option_off)); // set autoshare as off
                         break;
                     case 45:
                         PPLocalCameraActivity.deviceCommand.setTwitterWarningStatus(1);

@@ -287,8 +287,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public EditText inputField = null;
     public View controlView = null;
     public View flipControlsLayout = null;
-    public View audioView = null;
-    public TextView statusText = null;
+    public View twitterConnectionView = null;
+    public TextView twitterStatusText = null;
     public View armCountdownLayout = null;
     // Content layout view
     public View motionSensitivityLayout = null;
@@ -972,9 +972,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         this.flipControlsLayout = findViewById(R.id.layout_option_flip_controls);
         flipControlsLayout.setVisibility(View.GONE);
 
-        this.audioView = findViewById(R.id.layout_option_twitter_connection);
-        audioView.setOnClickListener(optionMenuClickListener);
-        this.statusText = (TextView) audioView.findViewById(R.id.tv_twitter_connection_status);
+        this.twitterConnectionView = findViewById(R.id.layout_option_twitter_connection);
+        twitterConnectionView.setOnClickListener(optionMenuClickListener);
+        this.twitterStatusText = (TextView) twitterConnectionView.findViewById(R.id.tv_twitter_connection_status);
 
         this.motionToggle = (ToggleButton) findViewById(R.id.tb_record_motion);
         this.armCountdownLayout = findViewById(R.id.layout_motion_countdown);
