@@ -468,20 +468,20 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         if (wkRef.progressBar != null) {
                             // Steps of 20, 40 and 100 accumulate without reset here. From 0 they
                             // give 20, 60 and 160; ProgressBar clamps the value to its maximum.
-                            wkRef.alexaProgress = wkRef.alexaProgress + 20;
-                            wkRef.progressBar.setProgress(wkRef.alexaProgress);
+                            wkRef.playProgress = wkRef.playProgress + 20;
+                            wkRef.progressBar.setProgress(wkRef.playProgress);
                         }
                         break;
                     case 67:
                         if (wkRef.progressBar != null) {
-                            wkRef.alexaProgress = wkRef.alexaProgress + 40;
-                            wkRef.progressBar.setProgress(wkRef.alexaProgress);
+                            wkRef.playProgress = wkRef.playProgress + 40;
+                            wkRef.progressBar.setProgress(wkRef.playProgress);
                         }
                         break;
                     case 68:
                         if (wkRef.progressBar != null) {
-                            wkRef.alexaProgress = wkRef.alexaProgress + 100;
-                            wkRef.progressBar.setProgress(wkRef.alexaProgress);
+                            wkRef.playProgress = wkRef.playProgress + 100;
+                            wkRef.progressBar.setProgress(wkRef.playProgress);
                         }
                         wkRef.playProgressLayout.setVisibility(View.GONE);
                         break;

@@ -221,7 +221,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public long lastFrameTime = 0;
     /** Stream starts counted by CameraStatusHandler, and the load progress it adds up */
     public int streamStartCount = 0;
-    public int alexaProgress = 0;
+    public int playProgress = 0;
     private boolean isPaused = false;
     private boolean isRecordingActive = false;
     private boolean fileUploadPending = false;
