@@ -5518,7 +5518,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                                 if (wkRef.uploadFileModel != null)
                                     wkRef.chunkFileRef = (wkRef.uploadFileModel.fileRef == 0) ? wkRef.chunkFileRef : wkRef.uploadFileModel.fileRef;
 
-                                wkRef.processRecording((String)null);
+                                wkRef.processRecording(null);
                                 // Further chunks remain, so the upload state is kept
                                 break;
                             } else {
