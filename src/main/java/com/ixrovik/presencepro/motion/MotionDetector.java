@@ -98,7 +98,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 						  CameraController controller) {
 		this.context = motionActivity;
 		activity = (Activity) motionActivity;
-		overlayContainer = ((RelativeLayout) motionView);
+		overlayContainer = motionView;
 		callback = motionCallBack;
 		uiHandler = new Handler();
 
