@@ -493,7 +493,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             // Connectivity broadcasts are sticky, so registering delivers the current state at
             // once. Skipping that first delivery means only real network changes are acted on.
             if (!isInitialStickyBroadcast()) {
-                ConnectivityManager cm = (ConnectivityManager) PPLocalCameraActivity.this.context.getSystemService("connectivity");
+                ConnectivityManager cm = (ConnectivityManager) PPLocalCameraActivity.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 if (activeNetwork != null) {
                     updatePlayProgress(0);
