@@ -419,7 +419,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private TimerTask scrollTask = null;
     private Runnable pendingRunnable = null;
     private Handler statusHandler = new Handler();
-    private AlarmSoundPlayer listener = null;
+    private AlarmSoundPlayer alarmPlayer = null;
 
     private Runnable findRobotRunnable = new Runnable() {
 
@@ -5456,19 +5456,19 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         // A new player is created only while no alarm is active. The previous player is released
         // first, so only one is held.
         if (!alarmActive) {
-            if (listener != null)
+            if (alarmPlayer != null)
             {
-                listener.release();
+                alarmPlayer.release();
             }
-            listener = new AlarmSoundPlayer(context, deviceCommand.getCameraAlarm(), this);
+            alarmPlayer = new AlarmSoundPlayer(context, deviceCommand.getCameraAlarm(), this);
         }
     }
 
     public void stopCapture() {
         if (motionDetector != null)
             motionDetector.releaseAlarm();
-        if (listener != null)
-            listener.release();
+        if (alarmPlayer != null)
+            alarmPlayer.release();
     }
 
     private void scheduleStatusUpdate() {
