@@ -198,8 +198,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
      */
     public static boolean httpCommandPending = false;
     public static boolean detectionPaused = false;
-    private static Timer countDownTimer = null;
-    private static TimerTask countDownTimerTask = null;
+    private static Timer httpCommandTimer = null;
+    private static TimerTask httpCommandTask = null;
     public LinearLayout blackoutLayout;
     public CameraController cameraController;
     private AudioRecorder noiseRecorder;
@@ -1295,7 +1295,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         motionDetector.setAlarmCallback(PPLocalCameraActivity.this);
 
-        scheduleDim(5000);
+        scheduleHttpCommand(5000);
 
         AspectFrameLayout layout = (AspectFrameLayout) findViewById(R.id.surfaceview);
         // The cast makes this real division: 4 / 3 gives 1.333 as a double, where int division
@@ -2761,24 +2761,24 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
      * whichever instance scheduled them.
      */
     private static void cancelPeriodicTimers() {
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-            countDownTimer = null;
+        if (httpCommandTimer != null) {
+            httpCommandTimer.cancel();
+            httpCommandTimer = null;
             Logger.debug(TAG, "Timer canceled");
         }
 
-        if (countDownTimerTask != null) {
-            countDownTimerTask.cancel();
-            countDownTimerTask = null;
+        if (httpCommandTask != null) {
+            httpCommandTask.cancel();
+            httpCommandTask = null;
             Logger.debug(TAG, "Timer Task canceled");
         }
 
     }
 
     // Repeats the pending HTTP command every delay ms, starting after 20 seconds
-    public void scheduleDim(long delay) {
-        countDownTimer = new Timer();
-        countDownTimerTask = new TimerTask() {
+    public void scheduleHttpCommand(long delay) {
+        httpCommandTimer = new Timer();
+        httpCommandTask = new TimerTask() {
             @Override
             public void run() {
                 // Checked on every tick, so clearing the flag pauses the repeats without
@@ -2787,7 +2787,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     startHttpCommand();
             }
         };
-        countDownTimer.schedule(countDownTimerTask, 1000 * 20, delay);
+        httpCommandTimer.schedule(httpCommandTask, 1000 * 20, delay);
     }
 
     public void setArmCountdownText(int m_CountDownValueInSecond) {
