@@ -548,7 +548,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         // While detection is paused by 79 or 81, a close request is ignored.
                         if (!PPLocalCameraActivity.detectionPaused) {
                             wkRef.finish();
-                            wkRef.stopCapture();
+                            wkRef.releaseAlarms();
                         }
                         break;
                     case 79:

@@ -3894,7 +3894,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 alarmActive = true;
                 motionDetector.setAlarmPending(alarmActive);
             } else if (deviceCommand.getCameraAlarm() == 0) {
-                stopCapture();
+                releaseAlarms();
                 sendSecondaryMessage(82);
                 alarmActive = false;
                 motionDetector.setAlarmPending(alarmActive);
@@ -4920,7 +4920,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     }
                     if (alarmActive) {
                         sendSecondaryMessage(82);
-                        stopCapture();
+                        releaseAlarms();
                         alarmActive = false;
                     }
                     // The login field is cleared on every success of this request, whether or not
@@ -5464,7 +5464,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         }
     }
 
-    public void stopCapture() {
+    public void releaseAlarms() {
         if (motionDetector != null)
             motionDetector.releaseAlarm();
         if (alarmPlayer != null)
