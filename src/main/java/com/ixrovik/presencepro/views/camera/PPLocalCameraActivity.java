@@ -417,8 +417,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private TimerTask autoDimTask = null;
     private Timer scrollTimer = null;
     private TimerTask scrollTask = null;
-    private Runnable pendingRunnable = null;
-    private Handler statusHandler = new Handler();
+    private Runnable alarmTriggerRunnable = null;
+    private Handler alarmHandler = new Handler();
     private AlarmSoundPlayer alarmPlayer = null;
 
     private Runnable findRobotRunnable = new Runnable() {
@@ -4906,14 +4906,14 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     }
                     break;
                 case 110: // login user name
-                    // A locked alarm stops motion detection and is unlocked. A status update is scheduled only
+                    // A locked alarm stops motion detection and is unlocked. An alarm trigger is scheduled only
                     // when the motion-activated alarm is non-zero.
                     if (alarmLocked) {
                         sendSecondaryMessage(78);
                         if (motionDetector != null) {
                             motionDetector.stopDetection();
                             if (deviceCommand.getMotionActivatedAlarm() != 0)
-                                scheduleStatusUpdate();
+                                scheduleAlarmTrigger();
                         }
                         alarmLocked = false;
                         motionDetector.setAlarmLocked(alarmLocked);
@@ -5471,22 +5471,22 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             alarmPlayer.release();
     }
 
-    private void scheduleStatusUpdate() {
+    private void scheduleAlarmTrigger() {
         // The runnable fires once after 3000 ms. It raises the alarm only if a detector exists and
         // detection is not paused. removeCallbacks removes whatever runnable the field holds at
         // that moment, which is the latest one scheduled.
-        pendingRunnable = new Runnable() {
+        alarmTriggerRunnable = new Runnable() {
             @Override
             public void run() {
                 if(motionDetector != null && !detectionPaused) {
                     motionDetector.triggerAlarm();
-                    statusHandler.removeCallbacks(pendingRunnable);
+                    alarmHandler.removeCallbacks(alarmTriggerRunnable);
                 }
             }
         };
-        if(statusHandler == null)
-            statusHandler = new Handler();
-        statusHandler.postDelayed(pendingRunnable, 3000);
+        if(alarmHandler == null)
+            alarmHandler = new Handler();
+        alarmHandler.postDelayed(alarmTriggerRunnable, 3000);
     }
 
     /**
