@@ -26,8 +26,8 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
             switch (msg.what) {
                 case 5:
                     wkRef.notifyLayoutChanged();
-                    if (wkRef.callback != null) {
-                        wkRef.callback.cancel();
+                    if (wkRef.motionCountdownTimer != null) {
+                        wkRef.motionCountdownTimer.cancel();
                     }
                     if ((PPLocalCameraActivity.deviceCommand.getStreamMode() == 3 && !wkRef.isBusy) || PPLocalCameraActivity.deviceCommand.getStreamStatus() == 1) {
                         wkRef.notifyLayoutChanged();
@@ -185,8 +185,8 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         // Only when no countdown is showing, so a repeated 19 does not restart a
                         // running countdown.
                         if (wkRef.countdownContainer.getVisibility() == View.GONE || wkRef.countdownContainer.getVisibility() == View.INVISIBLE) {
-                            if (wkRef.callback != null) { // if we have a callback, cancel it
-                                wkRef.callback.cancel();
+                            if (wkRef.motionCountdownTimer != null) { // if we have a countdown timer, cancel it
+                                wkRef.motionCountdownTimer.cancel();
                             }
 
                             // The detector is configured only while not streaming. The toggle
@@ -201,8 +201,8 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                                     wkRef.motionCounterText.setText(String.valueOf(PPLocalCameraActivity.deviceCommand.getMotionCountDownTime())); // set time on countdown
                                     // Countdown seconds become milliseconds with 1 s ticks. For
                                     // example, 10 gives 10000 ms and ten ticks.
-                                    wkRef.callback = wkRef.new MotionCountdownTimer((PPLocalCameraActivity.deviceCommand.getMotionCountDownTime() * 1000), 1000L); // time in milli second
-                                    wkRef.callback.start();
+                                    wkRef.motionCountdownTimer = wkRef.new MotionCountdownTimer((PPLocalCameraActivity.deviceCommand.getMotionCountDownTime() * 1000), 1000L); // time in milli second
+                                    wkRef.motionCountdownTimer.start();
                                 } else {
                                     // Busy or already recording: no countdown is shown and
                                     // isClosing is set instead.
@@ -216,8 +216,8 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         PPLocalCameraActivity.deviceCommand.setMotionStatus(0); // set motion status as off
                         wkRef.notifyLayoutChanged();
 
-                        if (wkRef.callback != null) { // if we have a callback cancel it
-                            wkRef.callback.cancel();
+                        if (wkRef.motionCountdownTimer != null) { // if we have a countdown timer cancel it
+                            wkRef.motionCountdownTimer.cancel();
                         }
 
                         // The countdown layout stays visible while busy, even though the timer was

@@ -261,7 +261,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private CommandDispatcher cameraDispatcher = new CommandDispatcher(chargingHandler);
     public PPStreamingInfo streamingInfo = null;
     private PPDeviceUploadFileModel uploadFileModel = null;
-    public MotionCountdownTimer callback = null;
+    public MotionCountdownTimer motionCountdownTimer = null;
     /**
      * -1 differs from every selected camera from 0 to 3, so the first orientation report always
      * records the current camera.
@@ -1375,9 +1375,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         if (deviceCommand.getBlackOutScreenOn() == 1)
             setScreenBrightness(alphaValue);
 
-        if (callback != null) {
-            callback.cancel();
-            callback = null;
+        if (motionCountdownTimer != null) {
+            motionCountdownTimer.cancel();
+            motionCountdownTimer = null;
         }
 
         // disconnect the bluetooth robot.
@@ -1707,8 +1707,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 && deviceCommand.getMotionStatus() == 1) {
             if (motionDetector != null)
                 motionDetector.setMotionEnabled(false);
-            if (callback != null)
-                callback.cancel();
+            if (motionCountdownTimer != null)
+                motionCountdownTimer.cancel();
 
             if (deviceCommand.getStreamMode() == 3 && !isBusy && progressOverlay != null)
                 progressOverlay.setVisibility(View.GONE);
@@ -1722,8 +1722,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         // The total time is in milliseconds with a tick every second. For example, 10 seconds
         // gives 10000 ms and ten ticks.
-        callback = new MotionCountdownTimer(seconds * 1000, 1000);
-        callback.start();
+        motionCountdownTimer = new MotionCountdownTimer(seconds * 1000, 1000);
+        motionCountdownTimer.start();
 
         configureMotionDetector(deviceCommand.getAudioStreaming());
         motionDetector.setMaxRecordTime(deviceCommand.getMotionRecordSeconds());
@@ -5577,8 +5577,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                                 wkRef.countdownContainer.setVisibility(View.VISIBLE);
                                 wkRef.counterHeaderText.setText(wkRef.context.getString(R.string.info_detecting_motion));
                                 wkRef.motionCounterText.setText(String.valueOf(m_TimerSeconds));
-                                wkRef.callback = wkRef.new MotionCountdownTimer(m_TimerSeconds * 1000, 1000);
-                                wkRef.callback.start();
+                                wkRef.motionCountdownTimer = wkRef.new MotionCountdownTimer(m_TimerSeconds * 1000, 1000);
+                                wkRef.motionCountdownTimer.start();
                                 wkRef.motionToggle.setChecked(true);
                             } else {
                                 wkRef.countdownContainer.setVisibility(View.GONE);
