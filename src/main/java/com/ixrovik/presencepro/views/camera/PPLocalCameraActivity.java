@@ -390,7 +390,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     /* Robot controller references */
     private BluetoothRobotManager bleRobotFinder = null;
     private RobotController vantageController = null;
-    private ArmPosition bleScanCallback = null;
+    private ArmPosition armPosition = null;
     private Handler animHandler = new Handler();
     private Animation animation = null;
     public Animation fadeAnimation = null;
@@ -1666,7 +1666,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
     private void connectRobot() {
         // The robot is taken from the finder, so a search must have found one before this runs.
-        bleScanCallback.reset();
+        armPosition.reset();
 
         vantageController = bleRobotFinder.getRobot();
         vantageController.attach(context);
@@ -2661,7 +2661,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
      */
     public void findRobot() {
         if (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && isSdkAtLeastEight()) {
-            bleScanCallback = new ArmPosition();
+            armPosition = new ArmPosition();
             bleRobotFinder = BluetoothRobotManager.getInstance(true);
             bleRobotFinder.setDelegate(robotListener);
             // state 4: a robot is already connected
@@ -4215,9 +4215,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             // is found. The echo happens regardless.
             if (deviceCommand.getRobotConnectionStatus() != 0) {
                 if (bleRobotFinder != null && bleRobotFinder.getRobot() != null) {
-                    // The angles are computed before the robot type is known, so bleScanCallback
+                    // The angles are computed before the robot type is known, so armPosition
                     // must be non-null even when the raw direction is what gets sent.
-                    float[] m_MoveAngles = bleScanCallback.move(value, angle);
+                    float[] m_MoveAngles = armPosition.move(value, angle);
                     // Any failure while writing to the robot is printed and swallowed, so the
                     // commandId is still echoed.
                     try {
