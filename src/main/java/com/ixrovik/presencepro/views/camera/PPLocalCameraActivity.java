@@ -268,8 +268,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
      */
     private int lastCameraIndex = -1;
     /* Next vantage index in the sequence and the time to stay at the current point in ms */
-    private String pendingParam = "";
-    private int retryCount = 0;
+    private String nextVantageIndex = "";
+    private int vantageDwellTime = 0;
     public int motionSensitivity = 0;
     /* Option menu settings panels */
     public View cameraView = null;
@@ -1693,7 +1693,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     public void moveToVantagePoint(int vpPosition) {
         // (1000 * 60) * 1 / 2 = 30000 ms. onRobotStopped uses this value as the delay before the
         // next sequence step. It is 0 until a vantage move has been commanded.
-        retryCount = (1000 * 60) * 1 / 2; // 30 seconds
+        vantageDwellTime = (1000 * 60) * 1 / 2; // 30 seconds
         CameraPreset point = deviceCommand.getVantagePointAtIndex(vpPosition);
 
         vantageController.moveToVantage(point.getHorizontalRotationValue(), point.getVerticalRotationValue(),
@@ -1741,7 +1741,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             Logger.debug(TAG, "Enable Motion Runnable");
         }
 
-        scheduleVantageSequence(retryCount);
+        scheduleVantageSequence(vantageDwellTime);
         Logger.debug(TAG, "Robot stopped moving.");
     }
 
@@ -3174,27 +3174,27 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                // 순회 인덱스 재계산로직
                arrVantageIndices = sValues.split(",");
                // With one entry the robot returns to that same point on every run, and
-               // pendingParam is left unchanged.
+               // nextVantageIndex is left unchanged.
                if(arrVantageIndices.length == 1){
                    // single vantage point
                    targetPreset = deviceCommand.getVantagePointAtIndex(Integer.parseInt(arrVantageIndices[0]));
                    // Dwell time in ms, from the preset's seconds: a 15 s timer gives 15000.
-                   retryCount = targetPreset.getTimerSeconds()*1000;
+                   vantageDwellTime = targetPreset.getTimerSeconds()*1000;
                }else{
                    // This tests a substring of the whole sequence string, not a list element. An
-                   // empty pendingParam always passes, because every string contains "". If the
+                   // empty nextVantageIndex always passes, because every string contains "". If the
                    // sequence was changed and the pending index is gone, the cycle resets and
                    // starts from the first entry on the next run.
-                   if(!sValues.contains(pendingParam)){
+                   if(!sValues.contains(nextVantageIndex)){
                        // 순회 목록에 없는 인덱스 - 초기화
-                       pendingParam = "";
+                       nextVantageIndex = "";
                        scheduleVantageSequence(20000);
                        return;
                    }
-                  sVantageIndex = pendingParam;
+                  sVantageIndex = nextVantageIndex;
                   // Empty means no point has been visited yet, so the cycle starts at the first
                   // entry.
-                  if("".equals(pendingParam)){
+                  if("".equals(nextVantageIndex)){
                       sVantageIndex = arrVantageIndices[0];
                   }
                   // Throws NumberFormatException if the entry is not numeric.
@@ -3202,24 +3202,24 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
                   // 현재 인덱스 확인 후 다음 인덱스 계산
                   if(sVantageIndex.equals(arrVantageIndices[0])){
-                      pendingParam = arrVantageIndices[1];
+                      nextVantageIndex = arrVantageIndices[1];
                   }else if(sVantageIndex.equals(arrVantageIndices[1])){
                       if(arrVantageIndices.length == 3){
-                          pendingParam =  arrVantageIndices[2];
+                          nextVantageIndex =  arrVantageIndices[2];
                       }else{
-                          pendingParam =  arrVantageIndices[0];
+                          nextVantageIndex =  arrVantageIndices[0];
                       }
                   }else if(arrVantageIndices.length == 3 && sVantageIndex.equals(arrVantageIndices[2])){
 
-                          pendingParam =  arrVantageIndices[0];
+                          nextVantageIndex =  arrVantageIndices[0];
                   }else{
                       iCurrVantageIndex = Integer.parseInt(arrVantageIndices[0]);
-                      pendingParam =  arrVantageIndices[1];
+                      nextVantageIndex =  arrVantageIndices[1];
                   }
 
                    // 로봇 이동 명령
                    targetPreset = deviceCommand.getVantagePointAtIndex(iCurrVantageIndex);
-                   retryCount = targetPreset.getTimerSeconds()*1000;
+                   vantageDwellTime = targetPreset.getTimerSeconds()*1000;
                }
                // The move uses the preset chosen above, whether the sequence has one entry or
                // several.
@@ -4304,8 +4304,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             sendParameter("ppc.robotVantageSequence", 0, sequence, commandId);
             // restart the vantage sequence after a delay unless it was cleared
             if (!"-1".equals(sequence)) {
-                pendingParam = "";
-                retryCount = 20000;
+                nextVantageIndex = "";
+                vantageDwellTime = 20000;
                 scheduleVantageSequence(20000);
             }
             Logger.debug(TAG, "robotVantageSequence(String sequence) >> " + sequence);
