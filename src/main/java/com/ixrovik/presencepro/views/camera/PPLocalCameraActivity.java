@@ -2710,8 +2710,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         TextView tv_Progress = (TextView) playProgressLayout.findViewById(R.id.tv_playProgress);
 
-        int m_iStatus = iProgress;
-        switch (m_iStatus) {
+        switch (iProgress) {
             case 0: //Hide
                 playProgressLayout.setVisibility(View.GONE);
                 break;
