@@ -692,17 +692,17 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                         //reset the JSON Object
                         wkRef.cameraConfig = new JSONObject();
                         try {
-                            // wkRef.motionSensitivity is used as the vantage-point index here and
+                            // wkRef.vantagePointIndex is the vantage-point index used here and
                             // in cases 86 and 89. With index 3 and a point named Door, the value
                             // becomes the string "{3:Door}".
                             StringBuilder sbValue = new StringBuilder();
-                            sbValue.append("{" + wkRef.motionSensitivity);
+                            sbValue.append("{" + wkRef.vantagePointIndex);
                             sbValue.append(":");
                             // getVantagePointAtIndex must return a point for this index. If it
                             // returns null, getName() throws NullPointerException, which the
                             // JSONException catch does not handle, so nothing is sent and the
                             // exception leaves handleMessage.
-                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getDisplayName());
+                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.vantagePointIndex).getDisplayName());
                             sbValue.append("}");
                             wkRef.cameraConfig.put("name", "ppc.robotVantageName");
                             // The braces are part of a plain string value, not a nested JSON
@@ -720,10 +720,10 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                         wkRef.cameraConfig = new JSONObject();
                         try {
                             StringBuilder sbValue = new StringBuilder();
-                            sbValue.append("{" + wkRef.motionSensitivity);
+                            sbValue.append("{" + wkRef.vantagePointIndex);
                             sbValue.append(":");
                             // With index 3 and a timer of 30, the value is "{3:30}".
-                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getTimerSeconds());
+                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.vantagePointIndex).getTimerSeconds());
                             sbValue.append("}");
                             wkRef.cameraConfig.put("name", "ppc.robotVantageTimer");
                             wkRef.cameraConfig.put("value", sbValue.toString());
@@ -756,13 +756,13 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             // outside the catch. With index 2, radius 1.5, theta 90 and phi 45,
                             // the value is "{2:[1.5,90,45]}".
                             StringBuilder sbValue = new StringBuilder();
-                            sbValue.append("{" + wkRef.motionSensitivity);
+                            sbValue.append("{" + wkRef.vantagePointIndex);
                             sbValue.append(":[");
-                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getZoom());
+                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.vantagePointIndex).getZoom());
                             sbValue.append(",");
-                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getHorizontalRotation());
+                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.vantagePointIndex).getHorizontalRotation());
                             sbValue.append(",");
-                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.motionSensitivity).getVerticalRotation());
+                            sbValue.append(PPLocalCameraActivity.deviceCommand.getVantagePointAtIndex(wkRef.vantagePointIndex).getVerticalRotation());
                             sbValue.append("]}");
                             wkRef.cameraConfig.put("name", "ppc.robotVantageSphericalCoordinates");
                             wkRef.cameraConfig.put("value", sbValue.toString());
@@ -779,7 +779,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                         try {
                             wkRef.cameraConfig.put("name", "ppc.robotVantageMoveToIndex");
                             // This sends deviceCommand's own vantage-point index, not the
-                            // wkRef.motionSensitivity index used by cases 85, 86 and 89.
+                            // wkRef.vantagePointIndex used by cases 85, 86 and 89.
                             wkRef.cameraConfig.put("value", PPLocalCameraActivity.deviceCommand.getVantagePointIndex());
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -270,7 +270,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     /* Next vantage index in the sequence and the time to stay at the current point in ms */
     private String nextVantageIndex = "";
     private int vantageDwellTime = 0;
-    public int motionSensitivity = 0;
+    public int vantagePointIndex = 0;
     /* Option menu settings panels */
     public View cameraView = null;
     public View settingsView = null;
@@ -3081,9 +3081,9 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                             break;
                         case R.id.layout_option_vantage_point_time:
                             mDisplay = (position * step) + min;
-                            deviceCommand.setVantagePointTimer(motionSensitivity, mDisplay);
+                            deviceCommand.setVantagePointTimer(vantagePointIndex, mDisplay);
                             sendPrimaryMessage(86);
-                            deviceCommandListener.robotVantageTimer(deviceCommand.getVantagePointAtIndex(motionSensitivity), null);
+                            deviceCommandListener.robotVantageTimer(deviceCommand.getVantagePointAtIndex(vantagePointIndex), null);
                             break;
                         default:
                             break;
@@ -4255,14 +4255,14 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                 //Vantage Configuration
                 if (iPrevious > 0) {
                     String sLocation = vantageController.getCurrentLocation();
-                    // The motionSensitivity field is reused as the vantage preset index, as it
-                    // also is in robotVantageTimer and robotVantageName.
-                    motionSensitivity = iPrevious - 1;
+                    // The vantagePointIndex field holds the vantage preset index, as it also does
+                    // in robotVantageTimer and robotVantageName.
+                    vantagePointIndex = iPrevious - 1;
 
-                    deviceCommand.setVantagePointLocation(motionSensitivity, sLocation);
+                    deviceCommand.setVantagePointLocation(vantagePointIndex, sLocation);
                     sendPrimaryMessage(89);
 
-                    sendIndexedParameter("ppc.robotVantageSphericalCoordinates", 0, sLocation, motionSensitivity, commandId);
+                    sendIndexedParameter("ppc.robotVantageSphericalCoordinates", 0, sLocation, vantagePointIndex, commandId);
                 }
             }
 
@@ -4277,17 +4277,17 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         @Override
         public void robotVantageTimer(CameraPreset point, String commandId) {
-            motionSensitivity = point.getPresetIndex();
+            vantagePointIndex = point.getPresetIndex();
             sendPrimaryMessage(86);
-            sendIndexedParameter("ppc.robotVantageTimer", point.getTimerSeconds(), null, motionSensitivity, commandId);
+            sendIndexedParameter("ppc.robotVantageTimer", point.getTimerSeconds(), null, vantagePointIndex, commandId);
             Logger.debug(TAG, "robotVantageTimer(int value) >> " + point.getTimerSeconds());
         }
 
         @Override
         public void robotVantageName(CameraPreset point, String commandId) {
-            motionSensitivity = point.getPresetIndex();
+            vantagePointIndex = point.getPresetIndex();
             sendPrimaryMessage(85);
-            sendIndexedParameter("ppc.robotVantageName", 0, point.getDisplayName(), motionSensitivity, commandId);
+            sendIndexedParameter("ppc.robotVantageName", 0, point.getDisplayName(), vantagePointIndex, commandId);
             Logger.debug(TAG, "robotVantageName(String name) >> " + point.getDisplayName());
         }
 
