@@ -68,9 +68,9 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
     private boolean previewPending = false;
 
     /**
-     * Starts as INVALID (3) until a capture session is configured.
+     * Starts as INVALID until a capture session is configured.
      */
-    private int captureState = 3;
+    private int captureState = CAPTURE_STATE_INVALID;
     private static final int CAPTURE_STATE_PREVIEW_RUNNING = 0;
     private static final int CAPTURE_STATE_WAITING_FOR_PREVIEW_LOCK = 1;
     private static final int CAPTURE_STATE_VIDEO_RUNNING = 2;
