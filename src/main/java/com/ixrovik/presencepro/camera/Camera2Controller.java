@@ -113,10 +113,10 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
     private static SparseIntArray ORIENTATIONS = new SparseIntArray();
     static {
         // Display rotation constants 0..3 mapped to degrees.
-        ORIENTATIONS.append(0, 0);
-        ORIENTATIONS.append(1, 90);
-        ORIENTATIONS.append(2, 180);
-        ORIENTATIONS.append(3, 270);
+        ORIENTATIONS.append(Surface.ROTATION_0, 0);
+        ORIENTATIONS.append(Surface.ROTATION_90, 90);
+        ORIENTATIONS.append(Surface.ROTATION_180, 180);
+        ORIENTATIONS.append(Surface.ROTATION_270, 270);
     }
 
     /**
