@@ -198,8 +198,8 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 			if ((getItemCount() - 20) == position && operation.getQuality() != 3) {
 				// Runs only while binding the row exactly 20 from the end, and again each time
 				// that row is rebound. Lists shorter than 20 never get here.
-				pageOffset = operation.getDuration();
-				pageSize = operation.getPosition();
+				pageOffset = operation.getPageOffset();
+				pageSize = operation.getPageSize();
 				
 				
 				// The next offset is the previous offset plus the page size. For example, 0 + 50
@@ -622,10 +622,10 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 	                     
 	                     rowHolder.label.setSelected(true);
 	                     
-	                     // The file acted on is picked by operation.getState(), not by the row
+	                     // The file acted on is picked by operation.getCurrentPosition(), not by the row
 	                     // that was tapped. nIndex must be a valid index into
 	                     // m_DeviceFileDetailsList.
-	                     final int nIndex = operation.getState();
+	                     final int nIndex = operation.getCurrentPosition();
 	                     
 	                     Logger.debug("PPFriendsSharingVideosPicsAdapter", "DELETE INDET POSISTION = " + nIndex);
 	                     

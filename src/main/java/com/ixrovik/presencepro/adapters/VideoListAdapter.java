@@ -169,11 +169,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         } else {
 
             // Fires once the row bound is the 20th from the end, unless quality is 3. For example,
-            // with 50 items it fires when position 30 is bound. The offset is getDuration() plus
-            // getPosition(), and code 3 is then passed to seekTo.
+            // with 50 items it fires when position 30 is bound. The offset is getPageOffset() plus
+            // getPageSize(), and code 3 is then passed to seekTo.
             if ( (getItemCount() - 20 == position) &&  (listOperation.getQuality() != 3)) {
-                itemOffset = listOperation.getDuration();
-                pageSize = listOperation.getPosition();
+                itemOffset = listOperation.getPageOffset();
+                pageSize = listOperation.getPageSize();
                 itemOffset += pageSize;
                 listOperation.stop();
 

@@ -28,11 +28,11 @@ public interface PlayerControl {
 
     public void setVolume(int which);
 
-    public int getState();
+    public int getCurrentPosition();
 
     public String getVideoUrl();
 
-    public int getDuration();
+    public int getPageOffset();
 
-    public int getPosition();
+    public int getPageSize();
 }

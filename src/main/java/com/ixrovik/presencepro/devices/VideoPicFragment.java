@@ -1510,17 +1510,17 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	@Override
-	public int getPosition() {
+	public int getPageSize() {
 		return pageSize;
 	}
 
 	@Override
-	public int getDuration() {
+	public int getPageOffset() {
 		return pageOffset;
 	}
 
 	@Override
-	public int getState() {
+	public int getCurrentPosition() {
 		return currentPosition;
 	}
 

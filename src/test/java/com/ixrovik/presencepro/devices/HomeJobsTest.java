@@ -60,7 +60,7 @@ public class HomeJobsTest extends JobTest {
         waitFor("the thumbnails", () -> newest.getDrawable() != null && second.getDrawable() != null);
         click(main, R.id.iv_video_left_port);
         waitFor("Videos at that file (the second newest)", () -> PresenceActivity.currentFragment instanceof VideoPicFragment
-                && ((VideoPicFragment) PresenceActivity.currentFragment).getState() == 1);
+                && ((VideoPicFragment) PresenceActivity.currentFragment).getCurrentPosition() == 1);
         assertEquals(String.valueOf(older), main.getIntent().getStringExtra("mediaID"));
 
         Robolectric.buildActivity(PresenceActivity.class).setup();

@@ -735,7 +735,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * Returns the page size of the file list
      */
     @Override
-    public int getPosition() {
+    public int getPageSize() {
         return pageSize;
     }
 
@@ -743,7 +743,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * Returns the page offset of the file list
      */
     @Override
-    public int getDuration() {
+    public int getPageOffset() {
         return pageOffset;
     }
 
@@ -777,7 +777,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * Returns the current carousel position
      */
     @Override
-    public int getState() {
+    public int getCurrentPosition() {
         return currentPosition;
     }
 
