@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
  */
 public interface PlayerControl {
 
-    public void attachView(String url, int baseUrl, String urlPrefix, FrameLayout frame);
+    public void attachView(String url, int type, String fileName, FrameLayout frame);
     
     public void play();
     
