@@ -207,7 +207,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 				pageOffset += pageSize;
 						
 				
-				operation.stop();
+				operation.loadFiles();
 				systemAction = 3;
 				operation.seekTo(systemAction);
 				
@@ -416,9 +416,9 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 				operation.setVolume(userAction);
 				break;
 	     	case R.id.rl_video_view:
-				operation.setMuted(false);
-				operation.play();
-				operation.pause();
+				operation.setScrollEnabled(false);
+				operation.attachLayoutManager();
+				operation.stopPlayback();
 				
 				playerFrame = (FrameLayout)v.findViewById(R.id.rl_video_view);
 				
@@ -439,9 +439,9 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 			case R.id.iv_video:
 
 				
-				operation.setMuted(false);
-				operation.play();
-				operation.pause();
+				operation.setScrollEnabled(false);
+				operation.attachLayoutManager();
+				operation.stopPlayback();
 				
 				
 				playerFrame = (FrameLayout)v.findViewById(R.id.rl_video_view);
@@ -508,10 +508,10 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 		    	break;
 	     	}
 
-	    	 // This runs after every case, including those that already called setMuted(false),
-	    	 // play() and pause().
-	    	 operation.setMuted(true);
-	    	 operation.play();
+	    	 // This runs after every case, including those that already called
+	    	 // setScrollEnabled(false), attachLayoutManager() and stopPlayback().
+	    	 operation.setScrollEnabled(true);
+	    	 operation.attachLayoutManager();
 	    }
 	};
 	

@@ -175,7 +175,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 itemOffset = listOperation.getPageOffset();
                 pageSize = listOperation.getPageSize();
                 itemOffset += pageSize;
-                listOperation.stop();
+                listOperation.loadFiles();
 
                 systemAction = 3;
                 listOperation.seekTo(systemAction);
@@ -682,9 +682,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             switch (m_id) {
                 case R.id.rl_video_screen:
                 case R.id.iv_video:
-                    listOperation.setMuted(false);
-                    listOperation.play();
-                    listOperation.pause();
+                    listOperation.setScrollEnabled(false);
+                    listOperation.attachLayoutManager();
+                    listOperation.stopPlayback();
 
                     // The lookups search only below the clicked view, so each result is null when
                     // that view has no such child.
@@ -752,9 +752,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     break;
                 // The thumbnail frame only gets this listener in placeholder mode.
                 case R.id.rl_video_view:
-                    listOperation.setMuted(false);
-                    listOperation.play();
-                    listOperation.pause();
+                    listOperation.setScrollEnabled(false);
+                    listOperation.attachLayoutManager();
+                    listOperation.stopPlayback();
                     break;
                 case R.id.btn_video_option:
                     // Defaults to 1 when the file has no type. Any type that is not a number makes
@@ -783,8 +783,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             }
 
             // Runs after every branch, including clicks that matched no case.
-            listOperation.setMuted(true);
-            listOperation.play();
+            listOperation.setScrollEnabled(true);
+            listOperation.attachLayoutManager();
 
         }
     };

@@ -10,15 +10,15 @@ public interface PlayerControl {
 
     public void attachView(String url, int type, String fileName, FrameLayout frame);
     
-    public void play();
+    public void attachLayoutManager();
     
-    public void stop();
+    public void loadFiles();
     
-    public void pause();
+    public void stopPlayback();
     
     public void setLooping(boolean looping);
     
-    public void setMuted(boolean muted);
+    public void setScrollEnabled(boolean muted);
     
     public String[] getTracks();
     

@@ -336,7 +336,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Carousel scrolling is off while the result is handled and is turned back on at the end.
-		setMuted(false);
+		setScrollEnabled(false);
 		if (resultCode == Activity.RESULT_OK) {
 			if (sdkVersion > 14) {
 				PPDeviceFileInfoModel deviceFileInfo = fileManager.getFileInfo();
@@ -367,7 +367,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				adapter = null;
 			}
 		}
-		setMuted(true);
+		setScrollEnabled(true);
 	}
 
 	@Override
@@ -484,7 +484,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				} else {
 					playSelectedFile();
 				}
-				setMuted(true);
+				setScrollEnabled(true);
 				Logger.debug("PPVideoPicFragment", "REQ_PUT_UPDATE_FILE_ATTRIBUTES SUCCESS");
 				break;
 
@@ -594,7 +594,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				if (pendingAction == 5) {
 					adapter.requestedFiles.poll();
 				}
-				setMuted(true);
+				setScrollEnabled(true);
 				Logger.error("PPVideoPicFragment", "REQ_PUT_UPDATE_FILE_ATTRIBUTES FAILURE");
 				break;
 		}
@@ -684,7 +684,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 							loadingOlder = true;
 							// Offsets step by pageSize: 0, 500, 1000.
 							pageOffset += pageSize;
-							stop();
+							loadFiles();
 							moreLoaded = true;
 						} else {
 							loadingOlder = false;
@@ -1170,7 +1170,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					if (!oldestFileInfo.fileList.isEmpty() && timelineController.needsOlderFiles(oldestFileInfo.fileList.get(0), lastFile, dayList.get(position))) {
 						loadingOlder = true;
 						pageOffset += pageSize;
-						VideoPicFragment.this.stop();
+						VideoPicFragment.this.loadFiles();
 					}
 				}
 			}
@@ -1279,17 +1279,17 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	@Override
-	public void play() {
+	public void attachLayoutManager() {
 		videoList.setLayoutManager(carouselLayoutManager);
 	}
 
 	@Override
-	public void setMuted(boolean isEnable) {
+	public void setScrollEnabled(boolean isEnable) {
 		carouselLayoutManager.setScrollEnabled(isEnable);
 	}
 
 	@Override
-	public void pause() {
+	public void stopPlayback() {
 		releasePlayers();
 	}
 
@@ -1329,7 +1329,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	@Override
-	public void stop() {
+	public void loadFiles() {
 		fileManager.requestFiles("PPVideoPicFragment", pageSize, pageOffset, "files", "creationTime", "desc");
 		if (!CommonDialog.isProgressShowing()) {
 			CommonDialog.showProgressDialog(context, false);

@@ -59,7 +59,7 @@ public class ViewedFileUpdater {
             deviceService.updateDeviceFile(tag, true, fileDetails.sId, 6);
             if (listOperation != null) {
                 // Runs on the background thread, only after the update call returns.
-                listOperation.setMuted(false);
+                listOperation.setScrollEnabled(false);
             }
             return null;
         }

@@ -304,7 +304,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Carousel scrolling is disabled while the returned video is reattached and enabled again
         // at the end, so a scroll cannot move currentPosition in between.
-        setMuted(false);
+        setScrollEnabled(false);
 
         if (resultCode == RESULT_OK) {
             /*
@@ -344,7 +344,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
             }
         }
 
-        setMuted(true);
+        setScrollEnabled(true);
     }
 
     /**
@@ -467,7 +467,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * Re-attaches the carousel layout manager.
      */
     @Override
-    public void play() {
+    public void attachLayoutManager() {
         carouselList.setLayoutManager(carouselLayoutManager);
     }
 
@@ -475,7 +475,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * Enables or disables scrolling of the carousel.
      */
     @Override
-    public void setMuted(boolean bEnable) {
+    public void setScrollEnabled(boolean bEnable) {
         carouselLayoutManager.setScrollEnabled(bEnable);
     }
 
@@ -483,7 +483,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * Remove the view
      */
     @Override
-    public void pause() {
+    public void stopPlayback() {
         releaseVideo();
     }
 
@@ -540,7 +540,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * Requests the file list again and shows the progress dialog
      */
     @Override
-    public void stop() {
+    public void loadFiles() {
         fileManager.requestFileList(TAG, pageSize, pageOffset, "files", "creationTime", "desc");
         if (!CommonDialog.isProgressShowing()) {
             CommonDialog.showProgressDialog(context, false);
@@ -1009,7 +1009,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
                     playSelectedVideo();
                 }
                 // Scrolling is enabled again after the update, whichever branch ran.
-                setMuted(true);
+                setScrollEnabled(true);
                 Logger.debug(TAG, "REQ_PUT_UPDATE_FILE_ATTRIBUTES SUCCESS");
                 break;
 
@@ -1097,7 +1097,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
                         Logger.error(TAG,"REQ_PUT_DEVICE_FILE_UPDATE_ATTRIBUTE ERROR");
                     }
                 }
-                setMuted(true);
+                setScrollEnabled(true);
                 break;
 
             case 216:
