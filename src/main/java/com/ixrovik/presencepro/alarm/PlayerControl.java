@@ -3,8 +3,8 @@ package com.ixrovik.presencepro.alarm;
 import android.widget.FrameLayout;
 
 /**
- * Playback control. attachView places the player inside the given FrameLayout, and quality and
- * player are chosen by index.
+ * The video list screen as its adapters drive it: attachView places the player inside the given
+ * FrameLayout, and the other methods page the file list and steer the list view.
  */
 public interface PlayerControl {
 
