@@ -10,7 +10,7 @@ public interface ServerClient {
 
     public void setEnabled(boolean enable);
 
-    public abstract void refresh(Handler handler);
+    public abstract void scanNetworks(Handler handler);
 
     public abstract void load(String uri, Handler handler);
 

@@ -47,7 +47,7 @@ public class WifiSsidScanner implements ServerClient {
      * The SSIDs in range, each once, as an ArrayList of String.
      */
     @Override
-    public void refresh(Handler handler) {
+    public void scanNetworks(Handler handler) {
         try {
             WifiManager wifi = wifiManager();
             wifi.startScan();

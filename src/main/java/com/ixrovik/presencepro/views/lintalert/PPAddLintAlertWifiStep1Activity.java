@@ -91,7 +91,7 @@ public class PPAddLintAlertWifiStep1Activity extends Activity{
 	
 	private void startStatusPolling() {
         if (AppUtils.isNetworkAvailable()) {
-            scanner.refresh(handler);
+            scanner.scanNetworks(handler);
             CommonDialog.showProgressDialog(context,true);
         }
     }	
@@ -105,7 +105,7 @@ public class PPAddLintAlertWifiStep1Activity extends Activity{
 			@Override
 			public void run() {
 				Logger.debug("PPAddLintAlertWifiStep1Activity", "startWithTimer status");
-				scanner.refresh(handler);
+				scanner.scanNetworks(handler);
 			}
 		};
 		timer.schedule(timerTask, 8000L);

@@ -224,7 +224,7 @@ public class PPAddLintAlertWifiStep2Activity extends Activity {
 	 */
 	private void requestSsids() {
 		if(AppUtils.isAvailable()) {
-			serverClient.refresh(statusHandler);
+			serverClient.scanNetworks(statusHandler);
 		}
 	}
 	
