@@ -14,5 +14,5 @@ public interface ServerClient {
 
     public abstract void load(String uri, Handler handler);
 
-    public abstract void register(String serial, String hash, String token, String data, Handler handler);
+    public abstract void register(String ssid, String security, String password, String key, Handler handler);
 }
