@@ -826,7 +826,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     /**
      * Only calls startStreaming; startStreaming reposts it as its 2-second retry.
      */
-    private final Runnable hideRunnable = new Runnable() {
+    private final Runnable startStreamingRunnable = new Runnable() {
         @Override
         public void run() {
             PPLocalCameraActivity.this.startStreaming();
@@ -2036,7 +2036,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     /**
      * Starts the RTSP stream only once, and only while an HTTP command is pending; a second call
      * while isStreaming is true returns at once. Until streamingInfo names a video server it
-     * reposts hideRunnable every 2000 ms, so the attempt repeats until the server is known or the
+     * reposts startStreamingRunnable every 2000 ms, so the attempt repeats until the server is known or the
      * conditions above stop holding.
      */
     public void startStreaming() {
@@ -2045,7 +2045,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
         // Try again later until the video server is known.
         if (streamingInfo.sVideoServer == null) {
-            handler.postDelayed(hideRunnable, 2000);
+            handler.postDelayed(startStreamingRunnable, 2000);
             return;
         }
 
