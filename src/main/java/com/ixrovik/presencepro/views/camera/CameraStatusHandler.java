@@ -25,12 +25,12 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
         if (wkRef != null) {
             switch (msg.what) {
                 case 5:
-                    wkRef.notifyLayoutChanged();
+                    wkRef.stopMotionDetection();
                     if (wkRef.motionCountdownTimer != null) {
                         wkRef.motionCountdownTimer.cancel();
                     }
                     if ((PPLocalCameraActivity.deviceCommand.getStreamMode() == 3 && !wkRef.isBusy) || PPLocalCameraActivity.deviceCommand.getStreamStatus() == 1) {
-                        wkRef.notifyLayoutChanged();
+                        wkRef.stopMotionDetection();
                     }
                     wkRef.stopNoiseMonitoring();
                     long currentTime = System.currentTimeMillis();
@@ -58,7 +58,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
 
                     break;
                 case 6:
-                    wkRef.notifyLayoutChanged();
+                    wkRef.stopMotionDetection();
                     wkRef.lastFrameTime = System.currentTimeMillis(); // reset timer
                     // Streaming is torn down unless status is streaming and at least one start was
                     // counted.
@@ -214,7 +214,7 @@ public class CameraStatusHandler extends WeakReferenceHandler<PPLocalCameraActiv
                         break;
                     case 20:
                         PPLocalCameraActivity.deviceCommand.setMotionStatus(0); // set motion status as off
-                        wkRef.notifyLayoutChanged();
+                        wkRef.stopMotionDetection();
 
                         if (wkRef.motionCountdownTimer != null) { // if we have a countdown timer cancel it
                             wkRef.motionCountdownTimer.cancel();

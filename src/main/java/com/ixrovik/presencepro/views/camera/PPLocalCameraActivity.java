@@ -1261,7 +1261,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         if (!previewResized)
             resizePreview();
 
-        notifyLayoutChanged();
+        stopMotionDetection();
         // isConnecting is still the value set in onStop here, because it is reset only at the end
         // of onResume. Motion reporting is therefore restarted only when resuming after a stop:
         // status 0 now, then 1 after 2000 ms.
@@ -2027,7 +2027,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     /**
      * Stops motion detection; does nothing when no detector exists.
      */
-    public void notifyLayoutChanged() {
+    public void stopMotionDetection() {
         if (motionDetector != null) {
             motionDetector.stopDetection();
         }
@@ -3645,7 +3645,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
             if (!deviceCommand.isRequestAllParam()) {
                 if (value == 1) {
                     //streaming started
-                    notifyLayoutChanged();
+                    stopMotionDetection();
                     sendSecondaryMessage(5);
                     // Without a commandId the status is neither saved nor echoed, although the UI
                     // messages still go out.
