@@ -1950,8 +1950,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
 
 
     /**
-     * While streaming, focus goes through the streamer. Otherwise the controller's exposure lock
-     * is released.
+     * While streaming, focus goes through the streamer. Otherwise the controller runs an
+     * autofocus.
      */
     public void refreshPreview() {
         if (isStreaming) {
