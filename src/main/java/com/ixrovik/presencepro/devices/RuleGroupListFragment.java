@@ -209,7 +209,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 		}
 	}
 
-	private void requestDeviceInfo() {
+	private void requestRules() {
 		// fetchRules normally has the dialog showing already, so a second one is not opened.
 		if (!CommonDialog.isProgressShowing()) {
 			CommonDialog.showProgressDialog(activity, false);
@@ -453,7 +453,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 	public void onSuccess(int reqid, int arg1, int arg2, Object result, String tag) {
 		switch (reqid) {
 			case 151: // device list received
-				requestDeviceInfo();
+				requestRules();
 				Logger.debug("PPDeviceListActivity", "REQ_DEVICE_INFO RES_SUCCESS");
 				break;
 
