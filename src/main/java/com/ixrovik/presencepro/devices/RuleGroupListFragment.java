@@ -238,31 +238,31 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 		// ruleGroups, which getCount relies on.
 		String[] keys = ruleGroups.keySet().toArray(new String[size]);
 		List<String> keysArray = new ArrayList<String>(size);
-		List<String> list1 = new ArrayList<String>();
-		List<String> list2 = new ArrayList<String>();
+		List<String> categoryKeys = new ArrayList<String>();
+		List<String> deviceKeys = new ArrayList<String>();
 
 		int index = 0;
 
 		// Short keys are fixed categories, the others are device ids
 		for (String key : keys) {
 			if (key.length() < 4) {
-				list1.add(keys[index]);
+				categoryKeys.add(keys[index]);
 			} else {
-				list2.add(keys[index]);
+				deviceKeys.add(keys[index]);
 			}
 			index++;
 		}
 
 		// If a sort throws, the error is only logged, and the list is still built and shown.
 		try {
-			Collections.sort(list1, new KeyComparator());
-			Collections.sort(list2, new DeviceComparator());
+			Collections.sort(categoryKeys, new KeyComparator());
+			Collections.sort(deviceKeys, new DeviceComparator());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		keysArray.addAll(list1);
-		keysArray.addAll(list2);
+		keysArray.addAll(categoryKeys);
+		keysArray.addAll(deviceKeys);
 
 		groupKeys = new String[keysArray.size()];
 		groupKeys = keysArray.toArray(groupKeys);
