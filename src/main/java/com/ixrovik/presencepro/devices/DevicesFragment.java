@@ -278,16 +278,16 @@ public class DevicesFragment extends Fragment implements ResponseListener {
 
         // Held requests are cleared and pending device requests for this tag are cancelled. The
         // list itself is requested from refreshOnResume, which runs after onStart.
-        loadDevices();
+        clearHeldRequests();
 
-        stopRefresh();
+        cancelDeviceRequests();
     }
 
 
     /**
      * This method clears any requests held for this page
      */
-    private void loadDevices() {
+    private void clearHeldRequests() {
         //Clear any requests holding
         prefsManager.clearRequests("PPDevicesFragment", null);
     }
@@ -296,7 +296,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
     /**
      * This method cancels the pending device requests for this page
      */
-    private void stopRefresh() {
+    private void cancelDeviceRequests() {
         deviceManager.cancelRequests("PPDevicesFragment");
     }
 
@@ -854,7 +854,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
                 if (DeviceManager.gatewayMode) {
                     deviceManager.registerDevice("PPDevicesFragment", "23", "N", userCountry);
                 } else {
-                    loadDevices();
+                    clearHeldRequests();
                     deviceManager.refreshDevices("PPDevicesFragment");
                 }
             }
