@@ -76,7 +76,7 @@ import java.util.ArrayList;
  */
 public class VideoPicFragment extends Fragment implements VisibilityListener, PlayerControl, ResponseListener {
 
-	private ConfigManager deviceManager = ConfigManager.getInstance();
+	private ConfigManager configManager = ConfigManager.getInstance();
 	private UserSessionManager userManager = UserSessionManager.getInstance();
 	private DeviceFileManager fileManager = DeviceFileManager.getInstance();
 	private VideoListAdapter adapter = null;
@@ -157,7 +157,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		if (!listenersRegistered) {
 			fileManager.registerHandler(handler, "PPVideoPicFragment");
 			userManager.registerHandler(handler, "PPVideoPicFragment");
-			deviceManager.registerHandler(handler, "PPVideoPicFragment");
+			configManager.registerHandler(handler, "PPVideoPicFragment");
 			listenersRegistered = true;
 		}
 
@@ -315,7 +315,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		if (!listenersRegistered) {
 			fileManager.registerHandler(handler, "PPVideoPicFragment");
 			userManager.registerHandler(handler, "PPVideoPicFragment");
-			deviceManager.registerHandler(handler, "PPVideoPicFragment");
+			configManager.registerHandler(handler, "PPVideoPicFragment");
 			listenersRegistered = true;
 		}
 
@@ -418,7 +418,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		fileManager.unregisterHandler("PPVideoPicFragment");
 		userManager.unregisterHandler("PPVideoPicFragment");
 
-		deviceManager.unregisterHandler("PPVideoPicFragment");
+		configManager.unregisterHandler("PPVideoPicFragment");
 		listenersRegistered = false;
 
 		if (videoPlayer != null)
@@ -521,7 +521,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 						} else if (!gettingStartedUrl.contains("mp4")) {
 							gettingStartedUrl = defaultVideoUrl;
 						}
-						deviceManager.requestProperty("PPVideoPicFragment", "getting-started-video-array");
+						configManager.requestProperty("PPVideoPicFragment", "getting-started-video-array");
 					} else {
 						parseVideoUrls(msg.obj);
 						mediaState = 2;
@@ -628,7 +628,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			// The last day entry is labeled tomorrow in getView, so count - 2 selects the entry
 			// before it.
 			timelineView.setSelection(timelineAdapter.getCount() - 2);
-			deviceManager.requestProperty("PPVideoPicFragment", "android-getting-started-video-url");
+			configManager.requestProperty("PPVideoPicFragment", "android-getting-started-video-url");
 			if (!CommonDialog.isProgressShowing())
 				CommonDialog.showProgressDialog(context, false);
 			Logger.debug("PPVideoPicFragment", "First time video");
@@ -741,7 +741,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				timelineView.setAdapter(timelineAdapter);
 				timelineView.setVisibility(android.view.View.VISIBLE);
 				timelineView.setSelection(timelineAdapter.getCount() - 2);
-				deviceManager.requestProperty("PPVideoPicFragment", "android-getting-started-video-url");
+				configManager.requestProperty("PPVideoPicFragment", "android-getting-started-video-url");
 				scrollCarouselBy(50, 500);
 				Logger.debug("PPVideoPicFragment", "VIEW DEFAULT VIDEO");
 			}
