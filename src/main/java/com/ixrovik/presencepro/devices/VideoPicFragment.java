@@ -122,7 +122,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	public static boolean openFromRemote = false;
 	private Context appContext = null;
 	private Handler mainHandler = new Handler();
-	private Runnable hideRunnable = null;
+	private Runnable idleCheckRunnable = null;
 	private final ResponseHandler handler = new ResponseHandler(this);
 	private View rootView = null;
 	private VideoHandler videoHandler = null;
@@ -413,7 +413,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		// Drops pending carousel scrolls and the idle check. Responses stop reaching this fragment
 		// until onResume registers again.
 		mainHandler.removeCallbacksAndMessages(null);
-		handler.removeCallbacks(hideRunnable);
+		handler.removeCallbacks(idleCheckRunnable);
 		
 		fileManager.unregisterHandler("PPVideoPicFragment");
 		userManager.unregisterHandler("PPVideoPicFragment");
@@ -797,11 +797,11 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 
 	// Re-posts itself every 20 seconds and requests a sync when the second file is selected.
 	public void postIdleCheck(int delay) {
-		// hideRunnable is built once and reused, so later calls only repost it. onPause removes it
+		// idleCheckRunnable is built once and reused, so later calls only repost it. onPause removes it
 		// from handler.
-		if (hideRunnable == null) {
+		if (idleCheckRunnable == null) {
 
-			hideRunnable = new Runnable() {
+			idleCheckRunnable = new Runnable() {
 				@Override
 				public void run() {
 					int currentPos = currentPosition - 1;
@@ -812,8 +812,8 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				}
 			};
 		}
-		handler.removeCallbacks(hideRunnable);
-		handler.postDelayed(hideRunnable, delay);
+		handler.removeCallbacks(idleCheckRunnable);
+		handler.postDelayed(idleCheckRunnable, delay);
 	}
 
 	private void scrollToSelectedFile() {
