@@ -103,9 +103,9 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	private ImageView tallThumbMiddle = null;			// Tall thumb image (middle)
 	private ImageView tallThumbRight = null;			// Tall thumb image (right)
 	
-	private String leftVideoUrl = "";					// Left Video URL
-	private String middleVideoUrl = "";					// Middle Video URL
-	private String rightVideoUrl = "";					// Right Video URL
+	private String leftVideoId = "";					// Left video file ID
+	private String middleVideoId = "";					// Middle video file ID
+	private String rightVideoId = "";					// Right video file ID
 	
 	private ImageLoader thumbnailLoader;
 	private TextView camerasCountText = null;			// Cameras count text
@@ -1267,7 +1267,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				}
 				else if (fileListManager.getFileCount() == 2){
 					if (isPortrait) // open the video
-						openMedia(leftVideoUrl);
+						openMedia(leftVideoId);
 					else// Open youtube
 					{
 						if (youtubeUrls != null && !youtubeUrls.isEmpty()){
@@ -1278,7 +1278,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					}
 				}
 				else{
-					openMedia(leftVideoUrl);
+					openMedia(leftVideoId);
 				}
 				break;
 			case R.id.iv_video_middle_land:
@@ -1298,7 +1298,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					}
 				}
 				else{
-					openMedia(middleVideoUrl);
+					openMedia(middleVideoId);
 				}
 				break;
 			case R.id.iv_video_right_port:
@@ -1311,7 +1311,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 						startActivity(it);
 					}
 				}else{
-					openMedia(rightVideoUrl);
+					openMedia(rightVideoId);
 				}
 				break;
 				// Landscape mode
@@ -1325,7 +1325,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 						startActivity(it);
 					}
 				}else{
-					openMedia(rightVideoUrl);
+					openMedia(rightVideoId);
 				}
 				break;
 			case R.id.iv_video_left_land:
@@ -1361,7 +1361,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				}
 				else if (fileListManager.getFileCount() == 2){
 					if (isPortrait) // open the video
-						openMedia(leftVideoUrl);
+						openMedia(leftVideoId);
 					else// Open youtube
 					{
 						if (youtubeUrls != null && !youtubeUrls.isEmpty()){
@@ -1372,7 +1372,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					}
 				}
 				else{
-					openMedia(leftVideoUrl);
+					openMedia(leftVideoId);
 				}
 				break;
 			// Dismisses the help overlay and stores the setting so initViews does not show it
@@ -1446,13 +1446,13 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				this.configManager.requestProperty(logTag, "getting-started-video-array");
 				
 				// The latest files take the thumbs from the right: 0 right, 1 middle (left in
-				// portrait), 2 left. The URLs hold the file IDs openMedia takes.
+				// portrait), 2 left. The IDs are what openMedia takes.
 				this.selectedFileInfo = fileListManager.getFileInfo();
 				for (int i = 0; i < fileListManager.getFileCount() && i < 3; i++) {
 					String sId = this.selectedFileInfo.fileList.get(i).sId;
-					if (i == 0) this.rightVideoUrl = sId;
-					if (i == 1) this.middleVideoUrl = sId;
-					if (i == (isPortrait ? 1 : 2)) this.leftVideoUrl = sId;
+					if (i == 0) this.rightVideoId = sId;
+					if (i == 1) this.middleVideoId = sId;
+					if (i == (isPortrait ? 1 : 2)) this.leftVideoId = sId;
 					this.thumbnailTask = new BitmapLoadTask();
 					this.thumbnailTask.url = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + this.selectedFileInfo.sTempKey + "/" + sId + "?thumbnail=" + this.selectedFileInfo.fileList.get(i).isThumbnail;
 					this.thumbnailTask.index = i;
