@@ -123,13 +123,13 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	
 	private List<PPRemoteControlDeviceViewModel> remoteDeviceModels = null;
 	
-	private TextView modelTitleText = null;		// Mode option text
+	private TextView modeTitleText = null;		// Mode option text
 	
 	private View rootView = null;
 	private Handler uiHandler = null;
 	private boolean isPortrait = true;
 	
-	private Runnable modelLabelRunnable = null;
+	private Runnable modeLabelRunnable = null;
 	private Runnable devicesRefreshRunnable = null;
 	private Runnable spareRunnable = null;
 	private Runnable friendsRefreshRunnable = null;
@@ -243,7 +243,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 		if (!serverManager.isUserInfoLoaded())
 			serverManager.requestUserInfo(logTag, null, null);
 		else
-			updateModelTitle();
+			updateModeTitle();
 			
 		if (serverManager.isSyncCompleted())
 		{
@@ -251,7 +251,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 		}
 			
 		if (friendsManager.getFriendsCount() > 0) {
-			scheduleModelLabelUpdate();
+			scheduleModeLabelUpdate();
 			scheduleFriendsRefresh();
 		}
 		
@@ -389,8 +389,8 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 		this.friendsCountText = (TextView)this.rootView.findViewById(R.id.tv_friends_count);
 		this.localCameraRow.setBackgroundResource(R.drawable.list_bg_bottom);
 		
-		this.modelTitleText = (TextView)modeRow.findViewById(R.id.tv_mode_title);		
-		this.modelTitleText.setText(PPApp.appContext.getString(R.string.loading));
+		this.modeTitleText = (TextView)modeRow.findViewById(R.id.tv_mode_title);		
+		this.modeTitleText.setText(PPApp.appContext.getString(R.string.loading));
 		
 		this.modeRow.setOnClickListener(clickListener);
 		
@@ -847,21 +847,21 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	}
 	
 	
-	public void updateModelTitle(){
+	public void updateModeTitle(){
 		
 		String s = serverManager.getCurrentModeLabel();
 		String string = PPApp.appContext.getString(R.string.label_model);
 		
 		// A mode label "Home" gives "Home " followed by the label_model string.
-		modelTitleText.setText(s + " " + string);
+		modeTitleText.setText(s + " " + string);
 	}
 
-	public void scheduleModelLabelUpdate(){
+	public void scheduleModeLabelUpdate(){
 		
 		// Each runnable is created once and reused, so all posts of a kind use the same instance.
 		// Because they run on responseHandler, onPause cancels them all.
-		if(this.modelLabelRunnable == null){
-			this.modelLabelRunnable = new Runnable() {
+		if(this.modeLabelRunnable == null){
+			this.modeLabelRunnable = new Runnable() {
 				
 				@Override
 				public void run() {
@@ -874,14 +874,14 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 						String s = serverManager.getCurrentModeLabel();
 						String string = PPApp.appContext.getString(R.string.label_model_sharing);
 						isSharingLabelShown = true;
-						modelTitleText.setText(s + " " + string);
+						modeTitleText.setText(s + " " + string);
 						break;								
 					}
 					
 					if(! isSharingLabelShown){
 						String s = serverManager.getCurrentModeLabel();
 						String string = PPApp.appContext.getString(R.string.label_model);
-						modelTitleText.setText(s + " " + string);
+						modeTitleText.setText(s + " " + string);
 					}
 					
 					// Reset after each run so the next run decides again from the current friends
@@ -891,7 +891,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 			};
 		}
 		
-		this.responseHandler.post(this.modelLabelRunnable);
+		this.responseHandler.post(this.modeLabelRunnable);
 		
 	}
 	
@@ -1421,7 +1421,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 			case 291:
 			Logger.debug(logTag, "REQ_GET_FRIENDS_REMOTE SUCCESS");
 				
-				scheduleModelLabelUpdate();
+				scheduleModeLabelUpdate();
 				
 				scheduleFriendsRefresh();
 				
