@@ -152,7 +152,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	private BitmapLoadTask thumbnailTask = null;
 	private DisplayImageOptions displayOptions = null;
 	
-	private PPDeviceFileInfoModel selectedFileInfo = null;
+	private PPDeviceFileInfoModel latestFileInfo = null;
 	private List<String> youtubeUrls = new ArrayList<>();
 	private boolean spareFlag = false;
 	private boolean isSharingLabelShown = false;
@@ -1447,14 +1447,14 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				
 				// The latest files take the thumbs from the right: 0 right, 1 middle (left in
 				// portrait), 2 left. The IDs are what openMedia takes.
-				this.selectedFileInfo = fileListManager.getFileInfo();
+				this.latestFileInfo = fileListManager.getFileInfo();
 				for (int i = 0; i < fileListManager.getFileCount() && i < 3; i++) {
-					String sId = this.selectedFileInfo.fileList.get(i).sId;
+					String sId = this.latestFileInfo.fileList.get(i).sId;
 					if (i == 0) this.rightVideoId = sId;
 					if (i == 1) this.middleVideoId = sId;
 					if (i == (isPortrait ? 1 : 2)) this.leftVideoId = sId;
 					this.thumbnailTask = new BitmapLoadTask();
-					this.thumbnailTask.url = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + this.selectedFileInfo.sTempKey + "/" + sId + "?thumbnail=" + this.selectedFileInfo.fileList.get(i).isThumbnail;
+					this.thumbnailTask.url = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + this.latestFileInfo.sTempKey + "/" + sId + "?thumbnail=" + this.latestFileInfo.fileList.get(i).isThumbnail;
 					this.thumbnailTask.index = i;
 					this.thumbnailTask.execute();
 				}
