@@ -441,37 +441,37 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
 	 * Maps a group key to its row title. Any other key is formatted into rules_for together with
 	 * the device name from DeviceManager.
 	 */
-	private String getRuleTitle(String deviceDesc) 
+	private String getRuleTitle(String key) 
 	{
 		String string = null;
-		if(deviceDesc.equals("01"))
+		if(key.equals("01"))
 		{
 			string = getResources().getString(R.string.when_time_is);
 		}
-		else if(deviceDesc.equals("05"))
+		else if(key.equals("05"))
 		{
 			string = getResources().getString(R.string.when_change_mode);
 		}
-		else if(deviceDesc.equals("02"))
+		else if(key.equals("02"))
 		{
 			string = getResources().getString(R.string.text_your_phone);
 		}
-		else if(deviceDesc.equals("03"))
+		else if(key.equals("03"))
 		{
 			string = getResources().getString(R.string.send_email_when);
 		}
-		else if(deviceDesc.equals("06"))
+		else if(key.equals("06"))
 		{
 			string = getResources().getString(R.string.set_your_mode);
 		}
-		else if(deviceDesc.equals("04"))
+		else if(key.equals("04"))
 		{
 			string = getResources().getString(R.string.you_in_mode);
 		}
 		else
 		{
 			String rulesFor = getResources().getString(R.string.rules_for);
-			string = String.format(rulesFor,deviceManager.getDeviceName(deviceDesc));
+			string = String.format(rulesFor,deviceManager.getDeviceName(key));
 		}
 		
 		return string;
