@@ -588,7 +588,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					getActivity().startActivity(loginIntent);
 					getActivity().finish();
 				} else {
-					msg.obj = (String) getString(R.string.video_error);
+					msg.obj = getString(R.string.video_error);
 					CommonDialog.showMessageDialog(context, msg);
 				}
 				if (pendingAction == 5) {
@@ -998,7 +998,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		}
 		skipScroll = false;
 		Message errorMsg = Message.obtain();
-		errorMsg.obj = (String) getString(R.string.video_error);
+		errorMsg.obj = getString(R.string.video_error);
 		CommonDialog.showMessageDialog(context, errorMsg);
 	}
 
