@@ -817,7 +817,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
                 chCode[i] = sMacPid.charAt(i);
                 xCode[i] = String.format("0x%02x", (int) chCode[i]);
                 sCode[i] = Character.toString(chCode[i]);
-                nSum = nSum + (int) chCode[i];
+                nSum = nSum + chCode[i];
 
                 Logger.debug("PPDevicesFragment", sCode[i] + " " + xCode[i] + " " + (int) chCode[i] + " " + nSum);
             }
