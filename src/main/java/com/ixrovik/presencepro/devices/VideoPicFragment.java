@@ -220,7 +220,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		});
 		videoList = (RecyclerView) rootView.findViewById(R.id.list);
 		carouselLayoutManager = new PPLinearLayoutManager(appContext);
-		carouselLayoutManager.setOrientation(0);
+		carouselLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		carouselLayoutManager.setReverseLayout(true);
 		videoList.setLayoutManager(carouselLayoutManager);
 		setupCarousel();
