@@ -102,8 +102,7 @@ public class PPRuleValueInputActivity extends Activity {
             // when the first is not category 1.
             if(requestCode == 1129) {
                 PPRulePhraseParameterModel m_ParameterModel = m_ParameterModels.get(1);
-                String m_strSchedule = localizeDesc(m_ParameterModel.getDesc());
-                scheduleText.setText(m_strSchedule);
+                scheduleText.setText(localizeDesc(m_ParameterModel.getDesc()));
                 valueText.setText(m_ParameterModel.getValue());
 
 
@@ -119,8 +118,7 @@ public class PPRuleValueInputActivity extends Activity {
                 if(m_ParameterModel.getCategory() != 1 && m_ParameterModels.size() > 1 ) {
                     m_ParameterModel = m_ParameterModels.get(1);
                 }
-                String m_strSchedule = localizeDesc(m_ParameterModel.getDesc());
-                scheduleText.setText(m_strSchedule);
+                scheduleText.setText(localizeDesc(m_ParameterModel.getDesc()));
                 valueText.setText(m_ParameterModel.getValue());
 
 
@@ -174,9 +172,7 @@ public class PPRuleValueInputActivity extends Activity {
 
         // Integer division runs before the floor. With min 2 and max 120, value 61 gives
         // 59*10000/118 = 5000, plus 1 = 5001. maxValue must exceed minValue.
-        int x = (int)Math.floor((value - minValue) * 10000 / (maxValue - minValue)) + 1 ;
-
-        return x;
+        return (int)Math.floor((value - minValue) * 10000 / (maxValue - minValue)) + 1 ;
     }
 
     SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
