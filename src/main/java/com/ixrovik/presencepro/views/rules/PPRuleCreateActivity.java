@@ -564,8 +564,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                         PPRuleSaveParameterModel pp = new PPRuleSaveParameterModel();
                         pp.setName("schedule");
 
-                        String val0 = trigger.getParameters().get(0).getValue();
-                        pp.setValue(val0);
+                        pp.setValue(trigger.getParameters().get(0).getValue());
                         list.add(pp);
                     }
                     else
@@ -1876,8 +1875,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         phrase.setPast(getString(R.string.rule_str_notify_by_phone));
         phrase.setDisplay(31);
 
-        int temp = findPhraseId(31);
-        phrase.setId(temp);
+        phrase.setId(findPhraseId(31));
         
         actions.add(phrase);
         device.setActions(actions);
@@ -1899,8 +1897,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         phrase.setPast(getString(R.string.rule_str_notify_by_email));
         phrase.setDisplay(32);
         
-        temp = findPhraseId(32);
-        phrase.setId(temp);
+        phrase.setId(findPhraseId(32));
         
         actions.add(phrase);
         device.setActions(actions);
