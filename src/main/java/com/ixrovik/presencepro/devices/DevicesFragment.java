@@ -95,9 +95,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
 
-        View mainView = inflater.inflate(R.layout.devices_fragment, container, false);
-
-        return mainView;
+        return inflater.inflate(R.layout.devices_fragment, container, false);
     }
 
 
