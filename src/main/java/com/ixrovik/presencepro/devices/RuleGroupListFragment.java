@@ -331,9 +331,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 				holder = (ViewHolder) view.getTag();
 			}
 
-			String ruleString = ruleManager.getGroupName(key);
-
-			holder.name.setText(ruleString);
+			holder.name.setText(ruleManager.getGroupName(key));
 
 			// The singular label is used only when the group holds exactly one rule.
 			if (ruleGroups.get(groupKeys[position]).size() == 1) {
@@ -354,8 +352,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 			} else if (key.equals("03")) {
 				holder.icon.setText("\uea3c");
 			} else {
-				String icon = deviceManager.getDeviceIcon(key);
-				holder.icon.setText(icon);
+				holder.icon.setText(deviceManager.getDeviceIcon(key));
 			}
 
 			RelativeLayout rlBackground = (RelativeLayout) view.findViewById(R.id.rl_row_layout);
