@@ -350,8 +350,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 						if (fileDetails.sType != null) {
 							mediaType = Integer.parseInt(fileDetails.sType);
 						}
-						int seekPosition = data.getIntExtra("SEEK", 0);
-						this.seekPosition = seekPosition;
+						this.seekPosition = data.getIntExtra("SEEK", 0);
 						attachView(url, mediaType, fileDetails.sName, videoContainer);
 					}
 				} else {
