@@ -352,8 +352,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
 				m_ViewHolder = (ViewHolder) m_View.getTag();
 			}
 
-			String m_RuleString = getRuleTitle(key);
-			m_ViewHolder.nameView.setText(m_RuleString);
+			m_ViewHolder.nameView.setText(getRuleTitle(key));
 			
 			// Exactly one rule uses the singular label, as in "1 " plus rule_count. Any other
 			// size, including 0, uses rules_count.
@@ -382,8 +381,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
 			}
 			else
 			{
-				String iconStr = deviceManager.getIconCode(key);
-				m_ViewHolder.iconView.setText(iconStr);
+				m_ViewHolder.iconView.setText(deviceManager.getIconCode(key));
 			}
 			
 			
