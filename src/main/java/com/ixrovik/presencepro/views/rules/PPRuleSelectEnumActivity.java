@@ -97,8 +97,7 @@ public class PPRuleSelectEnumActivity extends Activity{
 			m_buttonBack.setOnClickListener(navigationListener);
 			m_buttonNext.setOnClickListener(navigationListener);
 
-			String strDesc = translateTitle(m_RulePhraseParameterModel.getDesc());
-			m_tvDescription.setText(strDesc);
+			m_tvDescription.setText(translateTitle(m_RulePhraseParameterModel.getDesc()));
 
 			// Reuses the list if initViews runs again, so old entries do not accumulate.
 			if (values == null) {
