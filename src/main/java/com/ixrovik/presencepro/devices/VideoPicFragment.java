@@ -94,7 +94,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	private PPVideoProgressBar usageProgressBar = null;
 	private TextView usageText = null, centerIndicator = null;
 	private PlaybackTextureView videoPlayer = null;
-	private VlcTextureView picPlayer = null;
+	private VlcTextureView vlcPlayer = null;
 	private PPDeviceFileDetailsModel selectedFile = null;
 	private ProgressDialog progressDialog = null;
 	private DayModel currentDay = null;
@@ -112,7 +112,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	private int sdkVersion = 0, seekPosition = 0, currentPosition = 0, pendingAction = 0, mediaState = 0, mediaType = 0;
 	private int lastTotal = 0, lastOrientation = -1, imageHeight = 0;
 	private boolean autoPlay = false, portrait = true, swipedRight = false, moreLoaded = false, setViewFlag = false,
-			firstLoad = false, loadingOlder = false, skipScroll = false, listenersRegistered = false, picPausedOnPause = false;
+			firstLoad = false, loadingOlder = false, skipScroll = false, listenersRegistered = false, vlcPausedOnPause = false;
 	public int pageSize = 500, pageOffset = 0;
 	private String gettingStartedUrl = null, remoteMediaId = "";
 	private String[] videoUrls;
@@ -142,7 +142,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		autoPlay = PPApp.settings.isAutoPlayEnabled();
 		// initViews runs whenever no player exists, so a restart with nothing playing rebuilds the
 		// views, registers the handlers and requests the first page again.
-		if (videoPlayer == null && picPlayer == null) {
+		if (videoPlayer == null && vlcPlayer == null) {
 			initViews();
 		} else {
 			editButton.setVisibility(android.view.View.VISIBLE);
@@ -213,8 +213,8 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				if (videoPlayer != null && videoPlayer.isPlaying()) {
 					videoPlayer.pause();
 				}
-				if (picPlayer != null && picPlayer.isPlaying()) {
-					picPlayer.pause();
+				if (vlcPlayer != null && vlcPlayer.isPlaying()) {
+					vlcPlayer.pause();
 				}
 			}
 		});
@@ -319,10 +319,10 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			listenersRegistered = true;
 		}
 
-		if (picPausedOnPause && picPlayer != null) {
-			picPlayer.start();
+		if (vlcPausedOnPause && vlcPlayer != null) {
+			vlcPlayer.start();
 		}
-		picPausedOnPause = false;
+		vlcPausedOnPause = false;
 
 		// Request code 2 is the full-screen player. A result held by PresenceActivity is replayed
 		// here once and then cleared.
@@ -422,9 +422,9 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 
 		if (videoPlayer != null)
 			videoPlayer.pause();
-		if (picPlayer != null && picPlayer.isPlaying()) {
-			picPlayer.pause();
-			picPausedOnPause = true;
+		if (vlcPlayer != null && vlcPlayer.isPlaying()) {
+			vlcPlayer.pause();
+			vlcPausedOnPause = true;
 		}
 		// mediaType 2 shows a still image over the hidden list, so the list and storage views are
 		// restored before leaving.
@@ -877,13 +877,13 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			videoPlayer = null;
 			progressBar = null;
 		}
-		if (picPlayer != null) {
-			picPlayer.setVisibility(android.view.View.GONE);
+		if (vlcPlayer != null) {
+			vlcPlayer.setVisibility(android.view.View.GONE);
 			progressBar.setVisibility(android.view.View.GONE);
 			pendingAction = 0;
-			picPlayer.pause();
-			picPlayer.release();
-			picPlayer = null;
+			vlcPlayer.pause();
+			vlcPlayer.release();
+			vlcPlayer = null;
 			progressBar = null;
 		}
 	}
@@ -913,7 +913,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			Logger.debug("PPVideoPicFragment", ">>onCompletion(MediaPlayer mp)!!!!!");
-			// A null player argument is taken as completion of the picture player.
+			// A null player argument is taken as completion of the VLC player.
 			if (mp != null) {
 				if (videoPlayer != null) {
 					videoPlayer.setVisibility(android.view.View.GONE);
@@ -942,13 +942,13 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					}
 				}
 			} else {
-				if (picPlayer != null) {
-					picPlayer.setVisibility(android.view.View.GONE);
+				if (vlcPlayer != null) {
+					vlcPlayer.setVisibility(android.view.View.GONE);
 					progressBar.setVisibility(android.view.View.GONE);
 					pendingAction = 0;
-					picPlayer.pause();
-					picPlayer.release();
-					picPlayer = null;
+					vlcPlayer.pause();
+					vlcPlayer.release();
+					vlcPlayer = null;
 					progressBar = null;
 					if (currentPosition > 0) {
 						videoList.getLayoutManager().scrollToPosition(currentPosition - 1);
@@ -1401,26 +1401,26 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					});
 
 				} else {
-					picPlayer = new VlcTextureView(context, this);
-					picPlayer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+					vlcPlayer = new VlcTextureView(context, this);
+					vlcPlayer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.MATCH_PARENT));
-					picPlayer.setUri(url);
-					picPlayer.autoFullScreen = autoPlay ? false : true;
-					picPlayer.setOnCompletionListener(completionListener);
-					picPlayer.setOnPreparedListener(preparedListener);
-					picPlayer.setOnErrorListener(errorListener);
+					vlcPlayer.setUri(url);
+					vlcPlayer.autoFullScreen = autoPlay ? false : true;
+					vlcPlayer.setOnCompletionListener(completionListener);
+					vlcPlayer.setOnPreparedListener(preparedListener);
+					vlcPlayer.setOnErrorListener(errorListener);
 					progressBar = new ProgressBar(context);
 					FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 					progressParams.gravity = Gravity.CENTER;
 					progressBar.setLayoutParams(progressParams);
 					videoContainer.removeAllViews();
-					picPlayer.setVideoContainer(videoContainer);
-					picPlayer.start();
+					vlcPlayer.setVideoContainer(videoContainer);
+					vlcPlayer.start();
 					((Activity) appContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							videoContainer.addView(picPlayer);
+							videoContainer.addView(vlcPlayer);
 							videoContainer.addView(progressBar);
 						}
 					});
@@ -1480,26 +1480,26 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 					});
 
 				} else {
-					picPlayer = new VlcTextureView(context, this);
-					picPlayer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+					vlcPlayer = new VlcTextureView(context, this);
+					vlcPlayer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.MATCH_PARENT));
-					picPlayer.setUri(url);
-					picPlayer.autoFullScreen = autoPlay ? false : true;
-					picPlayer.setOnCompletionListener(completionListener);
-					picPlayer.setOnPreparedListener(preparedListener);
-					picPlayer.setOnErrorListener(errorListener);
+					vlcPlayer.setUri(url);
+					vlcPlayer.autoFullScreen = autoPlay ? false : true;
+					vlcPlayer.setOnCompletionListener(completionListener);
+					vlcPlayer.setOnPreparedListener(preparedListener);
+					vlcPlayer.setOnErrorListener(errorListener);
 					progressBar = new ProgressBar(context);
 					FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 					progressParams.gravity = Gravity.CENTER;
 					progressBar.setLayoutParams(progressParams);
 					videoContainer.removeAllViews();
-					picPlayer.setVideoContainer(videoContainer);
-					picPlayer.start();
+					vlcPlayer.setVideoContainer(videoContainer);
+					vlcPlayer.start();
 					((Activity) appContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							videoContainer.addView(picPlayer);
+							videoContainer.addView(vlcPlayer);
 							videoContainer.addView(progressBar);
 						}
 					});
