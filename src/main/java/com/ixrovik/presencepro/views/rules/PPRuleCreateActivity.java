@@ -1057,7 +1057,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         return sb.toString();
     }
 
-    private void submitNewRule(String rule)
+    private void submitNewRule(String request)
     {
         // An open progress dialog is reused rather than a second one being stacked. It is
         // dismissed in onRequestSuccess or onRequestFailure.
@@ -1068,7 +1068,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
 
         // The result comes back through onRequestSuccess or onRequestFailure, and only while the
         // handler is registered.
-        ruleManager.createRule(TAG, new StringBuilder(rule));
+        ruleManager.createRule(TAG, new StringBuilder(request));
     }
 
     private void submitUpdate(String request)
