@@ -1920,16 +1920,16 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
     }
     
     /* Add a phrase for each of the global modes */
-    private void addModePhrases(List<PPRulePhraseModel> phrases, int mode)
+    private void addModePhrases(List<PPRulePhraseModel> phrases, int display)
     {
         // All five mode phrases share one phrase id and differ only by name, which is what gets
         // saved as the event value.
-        int phraseId = findPhraseId(mode);
+        int phraseId = findPhraseId(display);
         
         PPRulePhraseModel phrase = new PPRulePhraseModel();
         phrase.setDesc(getString(R.string.rule_mode_home));
         phrase.setPast(getString(R.string.rule_mode_home));
-        phrase.setDisplay(mode);
+        phrase.setDisplay(display);
         phrase.setId(phraseId);
         phrase.setName("HOME");        
         phrases.add(phrase);
@@ -1937,7 +1937,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         phrase = new PPRulePhraseModel();
         phrase.setDesc(getString(R.string.rule_mode_away));
         phrase.setPast(getString(R.string.rule_mode_away));
-        phrase.setDisplay(mode);
+        phrase.setDisplay(display);
         phrase.setId(phraseId);
         phrase.setName("AWAY");
         phrases.add(phrase);
@@ -1945,7 +1945,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         phrase = new PPRulePhraseModel();
         phrase.setDesc(getString(R.string.rule_mode_vacation));
         phrase.setPast(getString(R.string.rule_mode_vacation));
-        phrase.setDisplay(mode);
+        phrase.setDisplay(display);
         phrase.setId(phraseId);
         phrase.setName("VACATION");
         phrases.add(phrase);
@@ -1953,7 +1953,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         phrase = new PPRulePhraseModel();
         phrase.setDesc(getString(R.string.rule_mode_sleep));
         phrase.setPast(getString(R.string.rule_mode_sleep));
-        phrase.setDisplay(mode);
+        phrase.setDisplay(display);
         phrase.setId(phraseId);
         phrase.setName("SLEEP");
         phrases.add(phrase);
@@ -1961,21 +1961,21 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         phrase = new PPRulePhraseModel();
         phrase.setDesc(getString(R.string.rule_mode_stay));
         phrase.setPast(getString(R.string.rule_mode_stay));
-        phrase.setDisplay(mode);
+        phrase.setDisplay(display);
         phrase.setId(phraseId);
         phrase.setName("STAY");
         phrases.add(phrase);        
     }
     
-    /* Get a phrase id for the mode */
-    private int findPhraseId(int mode)
+    /* Get a phrase id for the display */
+    private int findPhraseId(int display)
     {
         // Searches triggers, then states, then actions, and returns the id of the first phrase
         // with this display, or 0. Triggers and actions must not be null; states may be missing.
         List<PPRulePhraseModel> phrases = rulePhrases.getTriggers();
         for (PPRulePhraseModel phrase : phrases)
         {
-            if (phrase.getDisplay() == mode)
+            if (phrase.getDisplay() == display)
             {
                 return phrase.getId();
             }
@@ -1986,7 +1986,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         {
             for (PPRulePhraseModel phrase : phrases)
             {
-                if (phrase.getDisplay() == mode)
+                if (phrase.getDisplay() == display)
                 {
                     return phrase.getId();
                 }
@@ -1996,7 +1996,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         phrases = rulePhrases.getActions();
         for (PPRulePhraseModel phrase : phrases)
         {
-            if (phrase.getDisplay() == mode)
+            if (phrase.getDisplay() == display)
             {
                 return phrase.getId();
             }
@@ -2005,14 +2005,14 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         return 0;
     }
     
-    /* Find the phrase with the given mode */
-    private PPRulePhraseModel findPhrase(int mode)
+    /* Find the phrase with the given display */
+    private PPRulePhraseModel findPhrase(int display)
     {
         // Same search order and rules as findPhraseId, but returns the phrase itself, or null.
         List<PPRulePhraseModel> phrases = rulePhrases.getTriggers();
         for (PPRulePhraseModel phrase : phrases)
         {
-            if (phrase.getDisplay() == mode)
+            if (phrase.getDisplay() == display)
             {
                 return phrase;
             }
@@ -2023,7 +2023,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         {
             for (PPRulePhraseModel phrase : phrases)
             {
-                if (phrase.getDisplay() == mode)
+                if (phrase.getDisplay() == display)
                 {
                     return phrase;
                 }
@@ -2033,7 +2033,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         phrases = rulePhrases.getActions();
         for (PPRulePhraseModel phrase : phrases)
         {
-            if (phrase.getDisplay() == mode)
+            if (phrase.getDisplay() == display)
             {
                 return phrase;
             }
