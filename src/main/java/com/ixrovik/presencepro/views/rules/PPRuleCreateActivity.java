@@ -2316,9 +2316,9 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                 {
                     PPRulePropertyModel selected = actions.get(actionIndex - 1);
                     int ndx = 0;
-                    for (PPRulePropertyModel model1 : list)
+                    for (PPRulePropertyModel action : list)
                     {
-                        if (model1.getId() == selected.getId())
+                        if (action.getId() == selected.getId())
                         {
                             list.set(ndx, property);
                             break;
@@ -2346,7 +2346,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         else
         {
             boolean calendar = false;
-            PPRuleStatesModel model1 = rule.getStates();
+            PPRuleStatesModel ruleStates = rule.getStates();
 
             if (property.getDisplay() == 21)
             {
@@ -2357,10 +2357,10 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                 rule.setCalendars(calParams);
 
                 calendar = true;
-                if (model1 != null)
+                if (ruleStates != null)
                 {
-                    List<PPRulePropertyModel> stateList = model1.getState();
-                    List<PPRuleAndModel> andArray = model1.getAnd();
+                    List<PPRulePropertyModel> stateList = ruleStates.getState();
+                    List<PPRuleAndModel> andArray = ruleStates.getAnd();
                     if (andArray != null)
                     {
                         // When the states sit in an 'and' group, that group's list is the one that
@@ -2388,10 +2388,10 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                         }
                         else
                         {
-                            model1.setState(stateList);
+                            ruleStates.setState(stateList);
                         }
 
-                        rule.setStates(model1);
+                        rule.setStates(ruleStates);
                     }
                 }
             }
@@ -2406,9 +2406,9 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
 
                 // A rule with no states gets one 'and' group holding this state. refreshRule then
                 // copies it into the plain state list.
-                if (model1 == null)
+                if (ruleStates == null)
                 {
-                    model1 = new PPRuleStatesModel();
+                    ruleStates = new PPRuleStatesModel();
                     List<PPRuleAndModel> andStates = new ArrayList<PPRuleAndModel>(1);
                     List<PPRulePropertyModel> properties = new ArrayList<PPRulePropertyModel>();
                     properties.add(property);
@@ -2416,13 +2416,13 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                     PPRuleAndModel andState = new PPRuleAndModel();
                     andState.setState(properties);
                     andStates.add(andState);
-                    model1.setAnd(andStates);
+                    ruleStates.setAnd(andStates);
                 }
                 else
                 {
                     // Get the list of states
-                    List<PPRulePropertyModel> stateList = model1.getState();
-                    List<PPRuleAndModel> andArray = model1.getAnd();
+                    List<PPRulePropertyModel> stateList = ruleStates.getState();
+                    List<PPRuleAndModel> andArray = ruleStates.getAnd();
                     if (andArray != null)
                     {
                         stateList = andArray.get(0).getState();
@@ -2471,11 +2471,11 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                     }
                     else
                     {
-                        model1.setState(stateList);
+                        ruleStates.setState(stateList);
                     }
                 }
 
-                rule.setStates(model1);
+                rule.setStates(ruleStates);
             }
         }
 
