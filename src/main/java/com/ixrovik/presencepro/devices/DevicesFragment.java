@@ -61,7 +61,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
 
     // Instance of the managers
     private final DeviceManager deviceManager = DeviceManager.getInstance();
-    private final ConfigManager prefsManager = ConfigManager.getInstance();
+    private final ConfigManager configManager = ConfigManager.getInstance();
 
     //Views
     private Button addButton = null, editButton = null, doneButton = null;
@@ -287,7 +287,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
      */
     private void clearHeldRequests() {
         //Clear any requests holding
-        prefsManager.clearRequests("PPDevicesFragment", null);
+        configManager.clearRequests("PPDevicesFragment", null);
     }
 
 
@@ -306,7 +306,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
 
         // Falls back to the currency code saved from the server.
         if(StringUtils.isBlank(currencyCode))
-            currencyCode = prefsManager.getString("ppc.api.user-currencyCode");
+            currencyCode = configManager.getString("ppc.api.user-currencyCode");
         PPApp.preferences.setCurrencyCode(currencyCode);
 
         devices = deviceManager.getDevices();
@@ -498,7 +498,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
                     break;
 
                 case 201:
-                    String code = prefsManager.getString("ppc.api.user-currencyCode");
+                    String code = configManager.getString("ppc.api.user-currencyCode");
 
                     AppUtils.setCurrencyCode(code);
 
@@ -664,9 +664,9 @@ public class DevicesFragment extends Fragment implements ResponseListener {
 
         // Register the remaining listeners
         deviceManager.registerListener(callbackHandler, "PPDevicesFragment");
-        prefsManager.registerListener(callbackHandler, "PPDevicesFragment");
+        configManager.registerListener(callbackHandler, "PPDevicesFragment");
         // The user's units and currency (201), which the list shows its readings and costs in
-        prefsManager.requestUserProperties("PPDevicesFragment");
+        configManager.requestUserProperties("PPDevicesFragment");
 
         //Handle a scanned code if one is waiting
         if(scannedCode != null) {
