@@ -105,7 +105,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	private RecyclerView.OnScrollListener carouselScrollListener = null;
 	private ViewTreeObserver.OnGlobalLayoutListener carouselLayoutListener = null;
 	/**
-	 * pendingAction: 12 and 13 mark timeline-driven moves, 5 and 6 a favourite or viewed retry, 0
+	 * pendingAction: 12 and 13 mark timeline-driven moves, 5 and 6 a favourite or viewed toggle, 0
 	 * idle. mediaState: 1 with files, 2 for the getting-started video. mediaType 2 is a still
 	 * image.
 	 */
@@ -479,7 +479,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 				break;
 			case 215:
 				if (pendingAction == 5) {
-					retryFileAction();
+					applyFileToggle();
 				} else {
 					playSelectedFile();
 				}
@@ -765,7 +765,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 		}
 	}
 
-	private void retryFileAction() {
+	private void applyFileToggle() {
 		// pendingAction 5 toggles the favourite flag of the file its request was for, and 6 the
 		// viewed flag of the row tapped.
 		if (pendingAction == 5) {
