@@ -162,7 +162,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
      * Returns true when the list holds a device that is not a separator,
      * not connected and not a local camera
      */
-    private boolean hasAvailableDevices() {
+    private boolean hasDeletableDevices() {
         boolean isAvailable = false;
         int index = 0;
         int iLastIndex = deviceManager.getDevices().size();
@@ -322,7 +322,7 @@ public class DevicesFragment extends Fragment implements ResponseListener {
 
         // Edit stays hidden while Done is visible, that is, while edit mode is on. When nothing is
         // editable, edit mode is forced off and both buttons are hidden.
-        if(hasAvailableDevices()) {
+        if(hasDeletableDevices()) {
             if(doneButton.getVisibility() != View.VISIBLE) {
                 editButton.setVisibility(View.VISIBLE);
             }
