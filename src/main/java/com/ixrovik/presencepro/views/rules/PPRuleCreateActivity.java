@@ -1060,13 +1060,13 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
     private void submitNewRule(String request)
     {
         // An open progress dialog is reused rather than a second one being stacked. It is
-        // dismissed in onRequestSuccess or onRequestFailure.
+        // dismissed in onSuccess or onFailure.
         if (!CommonDialog.isProgressShowing())
         {
             CommonDialog.showProgressDialog(context, false);
         }
 
-        // The result comes back through onRequestSuccess or onRequestFailure, and only while the
+        // The result comes back through onSuccess or onFailure, and only while the
         // handler is registered.
         ruleManager.createRule(TAG, new StringBuilder(request));
     }
