@@ -690,9 +690,9 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                         // entry, using only its first such parameter. For example, a device
                         // trigger and two device states give 'device', 'device-1' and 'device-2'.
                         ndx = 0;
-                        for (PPRulePropertyModel acts : conditions)
+                        for (PPRulePropertyModel condition : conditions)
                         {
-                            List<PPRuleParameterModel> tempList = acts.getParameters();
+                            List<PPRuleParameterModel> tempList = condition.getParameters();
                             if (tempList != null && tempList.size() > 0)
                             {
                                 for (PPRuleParameterModel ppMap : tempList)
