@@ -323,13 +323,13 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
             // Fall back to the first "and" group when the plain state list is missing
             if (ruleStates != null)
             {
-                List<PPRulePropertyModel> type = ruleStates.getState();
-                if (type == null)
+                List<PPRulePropertyModel> stateList = ruleStates.getState();
+                if (stateList == null)
                 {
                     // States added by addPhrase to a rule that had none sit only in the first
                     // 'and' group. This is where they become visible to the state loop below.
-                    type = ruleStates.getAnd().get(0).getState();
-                    ruleStates.setState(type);
+                    stateList = ruleStates.getAnd().get(0).getState();
+                    ruleStates.setState(stateList);
                 }
             }
 
