@@ -1642,7 +1642,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
 
                 // Finds all of the triggers for the given device
                 List<PPRulePhraseModel> list = rulePhrases.getTriggers();
-                List<PPRulePhraseModel> deviceList = new ArrayList<PPRulePhraseModel>();
+                List<PPRulePhraseModel> devicePhrases = new ArrayList<PPRulePhraseModel>();
                 for (PPRulePhraseModel rule : list)
                 {                    
                     if (!isWrongUnit(rule))
@@ -1660,7 +1660,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                             // Each matching phrase overwrites the display, so the device ends up
                             // with the display of its last matching phrase.
                             prdp.setDisplay(rule.getDisplay());
-                            deviceList.add(rule);
+                            devicePhrases.add(rule);
                             
                             // localizePhrase changes the shared phrase. A phrase that matches
                             // several devices is localized once per match, and gives the same text
@@ -1670,11 +1670,11 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                         }
                     }
                 }
-                prdp.setTriggers(deviceList);
+                prdp.setTriggers(devicePhrases);
 
                 // Find all of the states for the given device
                 list = rulePhrases.getStates();
-                deviceList = new ArrayList<PPRulePhraseModel>();
+                devicePhrases = new ArrayList<PPRulePhraseModel>();
                 for (PPRulePhraseModel rule : list)
                 {
                     if (!isWrongUnit(rule))
@@ -1692,17 +1692,17 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
         
                             localizePhrase(rule);
         
-                            deviceList.add(rule);
+                            devicePhrases.add(rule);
                             assignSequence(device.nDeviceType, prdp);
                         }
                         
                     }
                 }
-                prdp.setStates(deviceList);
+                prdp.setStates(devicePhrases);
 
                 // Find all of the actions for the given device
                 list = rulePhrases.getActions();
-                deviceList = new ArrayList<PPRulePhraseModel>();
+                devicePhrases = new ArrayList<PPRulePhraseModel>();
                 for (PPRulePhraseModel rule : list)
                 {
                     int display =  rule.getDisplay();
@@ -1721,12 +1721,12 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
                             prdp.setDisplay(rule.getDisplay());
                         
                             localizePhrase(rule);
-                            deviceList.add(rule);
+                            devicePhrases.add(rule);
                             assignSequence(device.nDeviceType, prdp);
                         }
                     }
                 }
-                prdp.setActions(deviceList);
+                prdp.setActions(devicePhrases);
 
                 allDevices.add(prdp);
             }
