@@ -304,19 +304,16 @@ public class PPRuleScheduleInputActivity extends Activity  {
             // "2,3,4,5,6".
             if (dayMask.equals("0111110")) {
                 strDayNames = getString(R.string.rule_schedule_workday_repeats);
-                String strMask = String.format(getString(R.string.rule_day_repeat), strDayNames);
-                m_tvDaysRepeat.setText(strMask);
+                m_tvDaysRepeat.setText(String.format(getString(R.string.rule_day_repeat), strDayNames));
             } else if (dayMask.equals("1111111")) {
                 // All seven days are sent as the cron wildcard instead of "1,2,3,4,5,6,7".
                 strCronDays = "*";
                 strDayNames = getString(R.string.rule_schedule_everyday_repeats);
-                String strMask = String.format(getString(R.string.rule_day_repeat), strDayNames);
-                m_tvDaysRepeat.setText(strMask);
+                m_tvDaysRepeat.setText(String.format(getString(R.string.rule_day_repeat), strDayNames));
             }else if (dayMask.equals("0000000")) {
                 m_tvDaysRepeat.setText(getString(R.string.rule_schedule_day_select_a_day));
             } else {
-                String strMask = String.format(getString(R.string.rule_day_repeat), strDayNames);
-                m_tvDaysRepeat.setText(strMask);
+                m_tvDaysRepeat.setText(String.format(getString(R.string.rule_day_repeat), strDayNames));
             }
 
 		}
