@@ -55,7 +55,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Adapter for the list of videos and pictures a friend shared. When operation.getQuality() returns
+ * Adapter for the list of videos and pictures a friend shared. When operation.getMediaState() returns
  * 2, it shows a single "Getting Started Video" row instead of the items.
  */
 public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
@@ -166,7 +166,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 			CommonDialog.dismissProgressDialog();
 		}
 		
-   	    if (operation.getQuality() == 2) { 
+   	    if (operation.getMediaState() == 2) { 
    	    	
    	    	holder.videoContainer.setTag(position);
    	    	holder.videoContainer.setOnClickListener(itemClickListener);
@@ -175,7 +175,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 			holder.optionButton.setVisibility(View.GONE);
 			holder.screenLayout.setBackgroundColor(Color.parseColor("#e8e8e8"));
 			
-   	     	String[] firstTimeThumbUrl = operation.getTracks();
+   	     	String[] firstTimeThumbUrl = operation.getVideoUrls();
 			
 			if (firstTimeThumbUrl != null) {
 				
@@ -195,7 +195,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
    	    else {
    	    	
 			// Near the end of the list, request the next page
-			if ((getItemCount() - 20) == position && operation.getQuality() != 3) {
+			if ((getItemCount() - 20) == position && operation.getMediaState() != 3) {
 				// Runs only while binding the row exactly 20 from the end, and again each time
 				// that row is rebound. Lists shorter than 20 never get here.
 				pageOffset = operation.getPageOffset();
@@ -209,7 +209,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 				
 				operation.loadFiles();
 				systemAction = 3;
-				operation.seekTo(systemAction);
+				operation.setMediaState(systemAction);
 				
 			}
    	    	
@@ -320,7 +320,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 	@Override
 	public long getItemId(int position) {
 		
-		if (operation.getQuality() == 2)
+		if (operation.getMediaState() == 2)
 			return 0;
 		
 		// sId must be a decimal number, or Long.valueOf throws NumberFormatException.
@@ -332,7 +332,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 		
 		// Reports one row when there are no items or in single-row mode, matching the getItemId
 		// result of 0.
-		if (items == null || operation.getQuality() == 2)
+		if (items == null || operation.getMediaState() == 2)
 			return 1;
 		
 		return items.size();
@@ -396,7 +396,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 			case R.id.cb_video_fav:
 				CheckBox favCheckBox = (CheckBox)v;
 				userAction = 5;
-				operation.setVolume(userAction);
+				operation.setPendingAction(userAction);
 			
 				boolean m_bChecked = favCheckBox.isChecked();		    		
 		 			fileManager.setFavourite(managerTag, m_bChecked, selectedItem.sId, userAction);
@@ -413,7 +413,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 	    		showItemOptionsDialog(mediaType, items);
 	    		
 				userAction = 10;
-				operation.setVolume(userAction);
+				operation.setPendingAction(userAction);
 				break;
 	     	case R.id.rl_video_view:
 				operation.setScrollEnabled(false);
@@ -423,7 +423,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 				playerFrame = (FrameLayout)v.findViewById(R.id.rl_video_view);
 				
 				if (sdkVersion < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
-					if (operation.getQuality() == 2) {
+					if (operation.getMediaState() == 2) {
 						operation.attachView(operation.getVideoUrl(), 1, ".mp4", playerFrame);
 					}
 				}
@@ -431,7 +431,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 						PlaybackTextureView.currentState != 4 &&
 						PlaybackTextureView.currentState != 1 &&
 						PlaybackTextureView.currentState != 2
-						&& operation.getQuality() == 2) {
+						&& operation.getMediaState() == 2) {
 					operation.attachView(operation.getVideoUrl(), 1, ".mp4", playerFrame);
 				}
 				break;
@@ -458,7 +458,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 			        playUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + tempKey + "/" + currentFile.sId;
 						    	
 		    		userAction = 6;
-		    		operation.setVolume(userAction);
+		    		operation.setPendingAction(userAction);
 		    		
 			    	mediaType = 1;
 		    		if (currentFile.sType != null) {
@@ -467,7 +467,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 		    					    		
 			    	operation.attachView(playUrl, mediaType, currentFile.sName, playerFrame);            
 			    	if (!currentFile.isViewed) {
-			    		operation.setLooping(true);
+			    		operation.setPlaySelectedFile(true);
 			    	}
 				}
 				else {
@@ -486,7 +486,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 						Logger.debug("PPFriendsSharingVideosPicsAdapter", "play url 1 = " + playUrl);
 				    	
 				    	userAction = 6;
-				    	operation.setVolume(userAction);
+				    	operation.setPendingAction(userAction);
 				    					    		  		    
 				    	mediaType = 1;
 				    	if (currentFile.sType != null) {
@@ -496,11 +496,11 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 				    	// Unviewed files go to ViewedFileUpdater with their position rather than
 				    	// being attached here. Viewed files attach directly with looping off.
 				    	if (!currentFile.isViewed) {
-				    		operation.setLooping(true);
+				    		operation.setPlaySelectedFile(true);
 				    		new ViewedFileUpdater("PPFriendSharingWithMeActivity", clickedPosition, currentFile,operation);
 				    	}
 				    	else {
-				    		operation.setLooping(false);
+				    		operation.setPlaySelectedFile(false);
 				    		operation.attachView(playUrl, mediaType, currentFile.sName, playerFrame);
 				    	}
 				    }
@@ -653,14 +653,14 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 	    	                    	progressDialog = new ProgressDialog(context);
 	    	                    	
 	    	                    	userAction = 11;
-	    	                    	operation.setVolume(userAction);
+	    	                    	operation.setPendingAction(userAction);
 	    	                    			    	                    	
 	    	                    	 String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + m_DeviceFileInfoModel.sTempKey + "/" + m_DeviceFileDetailsList.get(nIndex).sId;
 	    	                		 new DownloadVideoTask().execute(m_sUrl);
 	    	                    }
 	    	                    else if( array.get(position).equals(context.getString(R.string.menu_video_delete))) {
 	    	                    	userAction = 8;
-			                    	operation.setVolume(userAction);
+			                    	operation.setPendingAction(userAction);
 	    	                    	
 	    	                    	if (m_DeviceFileDetailsList.get(nIndex).isFavourite) {
 	    		                    	deleteDialogBuilder = new AlertDialog.Builder(context);  
@@ -685,7 +685,7 @@ public class FriendSharedVideoAdapter extends RecyclerView.Adapter {
 	    	                    }
 	    	                    else if( array.get(position).equals(context.getString(R.string.menu_video_cancel))) {
 	    	                         userAction = 7;
-			                    	 operation.setVolume(userAction);
+			                    	 operation.setPendingAction(userAction);
 	    	                    }   	                    
 
 	    	                    alert.dismiss();

@@ -154,7 +154,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         // Quality 2 is the placeholder mode. One row shows the no-videos text, and only its
         // thumbnail frame gets a tag and click listener. getItemCount returns 1 and getItemId
         // returns 0 in this mode.
-        if (listOperation.getQuality() == 2) {
+        if (listOperation.getMediaState() == 2) {
             holder.thumbFrame.setTag(position);
             holder.thumbFrame.setOnClickListener(itemClickListener);
 
@@ -170,15 +170,15 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
             // Fires once the row bound is the 20th from the end, unless quality is 3. For example,
             // with 50 items it fires when position 30 is bound. The offset is getPageOffset() plus
-            // getPageSize(), and code 3 is then passed to seekTo.
-            if ( (getItemCount() - 20 == position) &&  (listOperation.getQuality() != 3)) {
+            // getPageSize(), and code 3 is then passed to setMediaState.
+            if ( (getItemCount() - 20 == position) &&  (listOperation.getMediaState() != 3)) {
                 itemOffset = listOperation.getPageOffset();
                 pageSize = listOperation.getPageSize();
                 itemOffset += pageSize;
                 listOperation.loadFiles();
 
                 systemAction = 3;
-                listOperation.seekTo(systemAction);
+                listOperation.setMediaState(systemAction);
             }
 
             holder.nameText.setText(fileList.get(position).deviceInfoList.get(0).sDescription);
@@ -322,7 +322,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     @Override
     public long getItemId(int position) {
-        if (listOperation.getQuality() == 2)
+        if (listOperation.getMediaState() == 2)
             return 0;
 
         // sId must be a decimal number. Long.valueOf throws NumberFormatException otherwise.
@@ -333,7 +333,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     public int getItemCount() {
 
         // With a null list or quality 2 the count is 1, so the placeholder row is always present.
-        if (fileList != null && (listOperation.getQuality() != 2) ) {
+        if (fileList != null && (listOperation.getMediaState() != 2) ) {
             return fileList.size();
         }
         return 1;
@@ -419,11 +419,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         // onPreExecute configures it directly.
                         if (array.get(position).equals(sSaveText)) {
                             progressDialog = new ProgressDialog(context);
-                            // Each action passes its own code to setVolume: 11 for save, 8 for
+                            // Each action passes its own code to setPendingAction: 11 for save, 8 for
                             // delete, 7 for cancel, 10 when the options dialog opens, 6 before
                             // playback and 5 for a favourite toggle.
                             actionType = 11;
-                            listOperation.setVolume(actionType);
+                            listOperation.setPendingAction(actionType);
 
                             String m_sUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + m_DeviceFileInfoModel.sTempKey + "/" + m_DeviceFileDetailsList.get(nIndex).sId;
                             String[] m_VideoData = new String[1];
@@ -436,7 +436,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
                         } else if (array.get(position).equals(context.getString(R.string.menu_video_delete))) {
                             actionType = 8;
-                            listOperation.setVolume(actionType);
+                            listOperation.setPendingAction(actionType);
 
                             // A favourite needs confirmation before deletion. Any other file is
                             // deleted at once. Cancel in the confirmation does nothing.
@@ -470,7 +470,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
                         } else if (array.get(position).equals(context.getString(R.string.menu_video_cancel))) {
                             actionType = 7;
-                            listOperation.setVolume(actionType);
+                            listOperation.setPendingAction(actionType);
                         }
 
                         alert.dismiss();
@@ -704,7 +704,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         playUrl = PPApp.getServerUrl() + "/espapi/cloud/json/files/" + tempKey + "/" + selectedFile.sId;
 
                         actionType = 6;
-                        listOperation.setVolume(actionType);
+                        listOperation.setPendingAction(actionType);
 
                         mediaType = 1;
                         if(selectedFile.sType != null)
@@ -713,7 +713,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         listOperation.attachView(playUrl, mediaType, selectedFile.sName, videoViewFrame);
 
                         if (!selectedFile.isViewed) {
-                            listOperation.setLooping(true);
+                            listOperation.setPlaySelectedFile(true);
                         }
 
                     } else {
@@ -729,7 +729,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
                                 Logger.debug("PPVideosPicsAdapter", "play url 1 = " + playUrl);
                                 actionType = 6;
-                                listOperation.setVolume(actionType);
+                                listOperation.setPendingAction(actionType);
 
                                 mediaType = 1;
                                 if(selectedFile.sType != null)
@@ -739,11 +739,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                 // attached here. Only an already viewed file is attached directly,
                                 // with looping off.
                                 if (!selectedFile.isViewed) {
-                                    listOperation.setLooping(true);
+                                    listOperation.setPlaySelectedFile(true);
                                     new ViewedFileUpdater("PPVideoPicFragment",  pos, selectedFile, listOperation);
 
                                 } else {
-                                    listOperation.setLooping(false);
+                                    listOperation.setPlaySelectedFile(false);
                                     listOperation.attachView(playUrl, mediaType, selectedFile.sName, videoViewFrame);
                                 }
                             }
@@ -766,12 +766,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     showOptionsDialog(mediaType, fileList);
 
                     actionType = 10;
-                    listOperation.setVolume(actionType);
+                    listOperation.setPendingAction(actionType);
                     break;
                 case R.id.cb_video_fav:
                     CheckBox favCheckBox = (CheckBox) v;
                     actionType = 5;
-                    listOperation.setVolume(actionType);
+                    listOperation.setPendingAction(actionType);
                     boolean isChecked = favCheckBox.isChecked();
 
                     // The new checked state is read after the click has toggled the box, and it is

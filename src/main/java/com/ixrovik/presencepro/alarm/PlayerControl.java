@@ -16,17 +16,17 @@ public interface PlayerControl {
     
     public void stopPlayback();
     
-    public void setLooping(boolean looping);
+    public void setPlaySelectedFile(boolean play);
     
-    public void setScrollEnabled(boolean muted);
+    public void setScrollEnabled(boolean enabled);
     
-    public String[] getTracks();
+    public String[] getVideoUrls();
     
-    public void seekTo(int which);
+    public void setMediaState(int state);
     
-    public int getQuality();
+    public int getMediaState();
 
-    public void setVolume(int which);
+    public void setPendingAction(int action);
 
     public int getCurrentPosition();
 

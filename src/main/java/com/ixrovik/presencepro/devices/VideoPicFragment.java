@@ -776,7 +776,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	private void playSelectedFile() {
-		// setViewFlag comes from setPlayFromCurrentFrame and plays the tapped file in the
+		// setViewFlag comes from setPlaySelectedFile and plays the tapped file in the
 		// adapter's frame. Otherwise the next newer file is played in the active list.
 		if (setViewFlag) {
 			PPDeviceFileDetailsModel fileDetails = adapter.fileList.get(adapter.selectedPosition);
@@ -1529,22 +1529,22 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	@Override
-	public String[] getTracks() {
+	public String[] getVideoUrls() {
 		return videoUrls;
 	}
 
 	@Override
-	public void seekTo(int actionType) {
+	public void setMediaState(int actionType) {
 		mediaState = actionType;
 	}
 
 	@Override
-	public void setVolume(int actionType) {
+	public void setPendingAction(int actionType) {
 		pendingAction = actionType;
 	}
 
 	@Override
-	public int getQuality() {
+	public int getMediaState() {
 		return mediaState;
 	}
 
@@ -1627,7 +1627,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 	}
 
 	@Override
-	public void setLooping(boolean bSetView) {
+	public void setPlaySelectedFile(boolean bSetView) {
 		setViewFlag = bSetView;
 	}
 

@@ -107,7 +107,7 @@ public class VideoJobsTest extends JobTest {
         server.config.systemProperties.put("android-getting-started-video-url", server.getUrl() + "/help/getting-started.mp4");
         server.config.systemProperties.put("getting-started-video-array", "intro1,intro2");
         VideoPicFragment videos = (VideoPicFragment) openDrawerItem(2);
-        waitFor("the getting-started videos", () -> videos.getTracks() != null);
+        waitFor("the getting-started videos", () -> videos.getVideoUrls() != null);
         assertEquals(server.getUrl() + "/help/getting-started.mp4", videos.getVideoUrl());
         RecyclerView list = videos.getView().findViewById(R.id.list);
         waitFor("the row", () -> list.findViewHolderForAdapterPosition(0) != null);

@@ -71,13 +71,13 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
     private RelativeLayout carouselContainer = null;
 
     /*
-     * Stores the action passed in through setVolume.
+     * Stores the action passed in through setPendingAction.
      */
     private int pendingAction = 0;
     /**
      * Set to 4 by onResume while the file count request is outstanding; the count response
      * switches it to 1 before asking for the friend's file list. A value of 2 makes
-     * onActivityResult reattach videoUrl instead of a list item. seekTo overwrites it.
+     * onActivityResult reattach videoUrl instead of a list item. setMediaState overwrites it.
      */
     private int actionType = 0;
     public int pageSize = 50;
@@ -769,7 +769,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * @param bSetView
      * */
     @Override
-    public void setLooping(boolean bSetView) {
+    public void setPlaySelectedFile(boolean bSetView) {
         viewUpdatePending = bSetView;
     }
 
@@ -790,7 +790,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
     }
 
     @Override
-    public String[] getTracks() {
+    public String[] getVideoUrls() {
         return new String[0];
     }
 
@@ -798,7 +798,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * Stores the action type
      */
     @Override
-    public void seekTo(int action) {
+    public void setMediaState(int action) {
         actionType = action;
     }
 
@@ -807,7 +807,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * does, and 12 stops the idle scroll from releasing the player.
      */
     @Override
-    public void setVolume(int actionType) {
+    public void setPendingAction(int actionType) {
         pendingAction = actionType;
     }
 
@@ -815,7 +815,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * Returns the action type
      */
     @Override
-    public int getQuality() {
+    public int getMediaState() {
         return actionType;
     }
 
