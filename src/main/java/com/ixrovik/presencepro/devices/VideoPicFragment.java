@@ -1155,7 +1155,7 @@ public class VideoPicFragment extends Fragment implements VisibilityListener, Pl
 			} else {
 				holder = (TimelineViewHolder) itemView.getTag();
 			}
-			// Binding a row also stores currentDay, which updateFileList passes to isFileOutsideDay.
+			// Binding a row also stores currentDay, which updateFileList passes to needsOlderFiles.
 			currentDay = dayList.get(position);
 
 			PPDeviceFileInfoModel deviceFileInfo = fileManager.getFileInfo();
