@@ -3,8 +3,8 @@ package com.ixrovik.presencepro.alarm;
 import android.os.Handler;
 
 /**
- * Gets the result string together with a Handler the implementer may use.
+ * Fetches the text at a URL; the result goes to the given Handler.
  */
 public interface ResultListener {
-    public abstract void onResult(Handler handler, String data);
+    public abstract void fetch(Handler handler, String url);
 }

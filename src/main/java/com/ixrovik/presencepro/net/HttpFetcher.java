@@ -30,7 +30,7 @@ public class HttpFetcher implements ResultListener {
      * the handler passed with the call that started that fetch.
      */
     @Override
-    public void onResult(Handler handler, String url) {
+    public void fetch(Handler handler, String url) {
         this.handler = handler;
         this.url = url;
 

@@ -96,10 +96,10 @@ public class PPIntroActivity extends Activity implements ResponseListener {
 
 
 		if (PPApp.isDebug) {
-            emergencyFetcher.onResult(emergencyHandler, PPApp.getServerUrl() + "/emergency.txt");
+            emergencyFetcher.fetch(emergencyHandler, PPApp.getServerUrl() + "/emergency.txt");
             Logger.debug(TAG, "Debug Emergency txt URL = " + PPApp.getServerUrl() + "/emergency.txt");
         } else {
-            emergencyFetcher.onResult(emergencyHandler, "http://www.company.example/emergency.txt");
+            emergencyFetcher.fetch(emergencyHandler, "http://www.company.example/emergency.txt");
             Logger.debug(TAG, "Release Emergency txt URL = http://www.company.example/emergency.txt");
         }
 
@@ -115,10 +115,10 @@ public class PPIntroActivity extends Activity implements ResponseListener {
 			PPApp.settings.setLintAlertSetupPending(false);
 		}
         if (PPApp.isDebug) {
-            emergencyFetcher.onResult(emergencyHandler, PPApp.getServerUrl() + "/emergency.txt");
+            emergencyFetcher.fetch(emergencyHandler, PPApp.getServerUrl() + "/emergency.txt");
             Logger.debug(TAG, "Debug Emergency txt URL = " + PPApp.getServerUrl() + "/emergency.txt");
         } else {
-            emergencyFetcher.onResult(emergencyHandler, "http://www.company.example/emergency.txt");
+            emergencyFetcher.fetch(emergencyHandler, "http://www.company.example/emergency.txt");
             Logger.debug(TAG, "Release Emergency txt URL = http://www.company.example/emergency.txt");
         }
 

@@ -329,7 +329,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
 		CommonDialog.showProgressDialog(activityContext, true);
 		String faqURL=PPApp.getServerUrl()+"/templates/"+deviceType+ "/faq.html";
 		// faqHandler shows or hides the FAQ row according to the code this check reports.
-		faqFileChecker.onResult(faqHandler,faqURL);
+		faqFileChecker.fetch(faqHandler,faqURL);
 		Logger.debug(TAG, "FAQ URL = " +faqURL);
 	}
 
