@@ -25,7 +25,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
         if (wkRef != null) {
             // A message handled while the helper is null or not connected is dropped. Nothing
             // keeps it for a later connection.
-            if(wkRef.mediaHelper != null && wkRef.mediaHelper.isConnected()) {
+            if(wkRef.socketConnection != null && wkRef.socketConnection.isConnected()) {
                 // Codes not listed here, such as 5 to 7 or 11, do nothing. Every case that builds
                 // a command reads wkRef.streamingInfo.sSessionId without a null check, so
                 // streamingInfo must be set before any of those codes is posted.
@@ -52,7 +52,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                         m_sSelectBackCamera = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
                         // Each command is built and sent in a single handled message, so commands
                         // go out in the order their messages are handled.
-                        wkRef.mediaHelper.sendMessage(m_sSelectBackCamera);
+                        wkRef.socketConnection.sendMessage(m_sSelectBackCamera);
                         break;
                     case 2:
                         // Selects the front camera
@@ -66,7 +66,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sSelectFrontCamera = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sSelectFrontCamera);
+                        wkRef.socketConnection.sendMessage(m_sSelectFrontCamera);
                         break;
                     case 3:
                         // Turns audio on remotely
@@ -83,7 +83,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sAudioOn = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sAudioOn);
+                        wkRef.socketConnection.sendMessage(m_sAudioOn);
                         break;
                     case 4:
                         // Turns audio off remotely
@@ -97,7 +97,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sAudioOff = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sAudioOff);
+                        wkRef.socketConnection.sendMessage(m_sAudioOff);
                         break;
                     case 8:
                         // Turns flashlight on remotely
@@ -111,7 +111,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sFlashOn = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sFlashOn);
+                        wkRef.socketConnection.sendMessage(m_sFlashOn);
                         break;
                     case 9:
                         // Turns flashlight off remotely
@@ -125,7 +125,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sFlashOff = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sFlashOff);
+                        wkRef.socketConnection.sendMessage(m_sFlashOff);
                         break;
                     case 10:
                         // This applies the values held in the shared deviceCommand to the local
@@ -150,7 +150,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sStreamOn = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sStreamOn);
+                        wkRef.socketConnection.sendMessage(m_sStreamOn);
                         break;
                     case 13:
                         // Prepares the streaming-off command; it is not sent here
@@ -179,7 +179,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sArmAfterCountDownValue = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sArmAfterCountDownValue);
+                        wkRef.socketConnection.sendMessage(m_sArmAfterCountDownValue);
                         break;
                     case 15:
                         String m_sVideoOn;
@@ -192,7 +192,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sVideoOn = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sVideoOn);
+                        wkRef.socketConnection.sendMessage(m_sVideoOn);
                         break;
                     case 16:
                         String m_sVideoOff;
@@ -205,7 +205,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sVideoOff = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sVideoOff);
+                        wkRef.socketConnection.sendMessage(m_sVideoOff);
                         break;
                     case 17:
                         String m_sRemoteControlEnable;
@@ -218,7 +218,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sRemoteControlEnable = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sRemoteControlEnable);
+                        wkRef.socketConnection.sendMessage(m_sRemoteControlEnable);
                         break;
                     case 18:
                         String m_sRemoteControlDisable;
@@ -231,7 +231,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sRemoteControlDisable = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sRemoteControlDisable);
+                        wkRef.socketConnection.sendMessage(m_sRemoteControlDisable);
                         break;
                     case 19:
                         String m_sMotionOn;
@@ -244,7 +244,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sMotionOn = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sMotionOn);
+                        wkRef.socketConnection.sendMessage(m_sMotionOn);
                         break;
                     case 20:
                         String m_sMotionOff;
@@ -257,7 +257,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sMotionOff = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sMotionOff);
+                        wkRef.socketConnection.sendMessage(m_sMotionOff);
                         break;
                     case 21:
                         String m_sChangeCameraName;
@@ -270,7 +270,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sChangeCameraName = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sChangeCameraName);
+                        wkRef.socketConnection.sendMessage(m_sChangeCameraName);
                         break;
                     case 22:
                         // Sends an empty pong message
@@ -281,7 +281,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                         // not read streamingInfo. The reset above only clears cameraConfig; it is
                         // not part of what is sent.
                         m_sSendPongMessage = "{}";
-                        wkRef.mediaHelper.sendMessage(m_sSendPongMessage);
+                        wkRef.socketConnection.sendMessage(m_sSendPongMessage);
                         break;
                     case 23:
                         // Starts recording the stream
@@ -298,7 +298,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sStartRecordingStream = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sStartRecordingStream);
+                        wkRef.socketConnection.sendMessage(m_sStartRecordingStream);
                         break;
                     case 32:
                         String m_sPrivacyWarningText;
@@ -311,7 +311,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sPrivacyWarningText = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sPrivacyWarningText);
+                        wkRef.socketConnection.sendMessage(m_sPrivacyWarningText);
                         break;
                     case 35:
                         String m_sStartCall;
@@ -324,7 +324,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sStartCall = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sStartCall);
+                        wkRef.socketConnection.sendMessage(m_sStartCall);
                         break;
                     case 36:
                         String m_sEndCall;
@@ -337,7 +337,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sEndCall = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sEndCall);
+                        wkRef.socketConnection.sendMessage(m_sEndCall);
                         break;
                     case 37:
                         String m_sInCall;
@@ -350,7 +350,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sInCall = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sInCall);
+                        wkRef.socketConnection.sendMessage(m_sInCall);
                         break;
                     case 38:
                         String m_sOutCall;
@@ -363,7 +363,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sOutCall = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sOutCall);
+                        wkRef.socketConnection.sendMessage(m_sOutCall);
                         break;
                     case 39:
                         // It turns the blackout screen on.
@@ -377,7 +377,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sBlackoutOn = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sBlackoutOn);
+                        wkRef.socketConnection.sendMessage(m_sBlackoutOn);
                         break;
                     case 40:
                         // It turns the blackout screen off.
@@ -391,7 +391,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sBlackoutOff = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sBlackoutOff);
+                        wkRef.socketConnection.sendMessage(m_sBlackoutOff);
                         break;
                     case 41:
                         String m_sRecordmotionMaxduration;
@@ -404,7 +404,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sRecordmotionMaxduration = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sRecordmotionMaxduration);
+                        wkRef.socketConnection.sendMessage(m_sRecordmotionMaxduration);
                         break;
                     case 42:
                         String m_sTimeBetweenRecording;
@@ -417,7 +417,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sTimeBetweenRecording = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sTimeBetweenRecording);
+                        wkRef.socketConnection.sendMessage(m_sTimeBetweenRecording);
                         break;
                     case 43:
                         // Turns on the twitter auto-share on the remote.
@@ -431,7 +431,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sTwitterAutoShareStatusOn = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sTwitterAutoShareStatusOn);
+                        wkRef.socketConnection.sendMessage(m_sTwitterAutoShareStatusOn);
                         break;
                     case 44:
                         // Turns off the twitter auto-share on the remote.
@@ -445,7 +445,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sTwitterAutoShareStatusOff = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sTwitterAutoShareStatusOff);
+                        wkRef.socketConnection.sendMessage(m_sTwitterAutoShareStatusOff);
                         break;
                     case 45:
                         // It turns the twitter warning on.
@@ -459,7 +459,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sTwitterWarningStatusOn = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sTwitterWarningStatusOn);
+                        wkRef.socketConnection.sendMessage(m_sTwitterWarningStatusOn);
                         break;
                     case 46:
                         // It turns the twitter warning off.
@@ -473,7 +473,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sTwitterWarningStatusOff = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sTwitterWarningStatusOff);
+                        wkRef.socketConnection.sendMessage(m_sTwitterWarningStatusOff);
                         break;
                     case 54:
                         // Stop recording when motion stops: on.
@@ -490,7 +490,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sStopRecordingWhenMotionStopsOn = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sStopRecordingWhenMotionStopsOn);
+                        wkRef.socketConnection.sendMessage(m_sStopRecordingWhenMotionStopsOn);
                         break;
                     case 55:
                         // Stop recording when motion stops: off.
@@ -504,7 +504,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sStopRecordingWhenMotionStopsOff = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sStopRecordingWhenMotionStopsOff);
+                        wkRef.socketConnection.sendMessage(m_sStopRecordingWhenMotionStopsOff);
                         break;
                     case 57:
                         // Turns the audio detection off
@@ -518,7 +518,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sAudioDetectionOff = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sAudioDetectionOff);
+                        wkRef.socketConnection.sendMessage(m_sAudioDetectionOff);
                         break;
                     case 58:
                         // Turns the audio detection on.
@@ -532,7 +532,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sAudioDetectionOn = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sAudioDetectionOn);
+                        wkRef.socketConnection.sendMessage(m_sAudioDetectionOn);
                         break;
                     case 63:
                         // Tells the remote that the robot is disconnected.
@@ -546,7 +546,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sRobotStatusDisconnected = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sRobotStatusDisconnected);
+                        wkRef.socketConnection.sendMessage(m_sRobotStatusDisconnected);
                         break;
                     case 64:
                         // Tells the remote that the robot is connected.
@@ -562,7 +562,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sRobotStatusConnected = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sRobotStatusConnected);
+                        wkRef.socketConnection.sendMessage(m_sRobotStatusConnected);
                         break;
                     case 69:
                         String m_sArmAfterSensitivityValue;
@@ -575,7 +575,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sArmAfterSensitivityValue = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sArmAfterSensitivityValue);
+                        wkRef.socketConnection.sendMessage(m_sArmAfterSensitivityValue);
                         break;
                     case 71:
                         String m_sTimeZone;
@@ -588,7 +588,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sTimeZone = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sTimeZone);
+                        wkRef.socketConnection.sendMessage(m_sTimeZone);
                         break;
                     case 72:
                         String m_sCharging;
@@ -601,7 +601,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sCharging = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sCharging);
+                        wkRef.socketConnection.sendMessage(m_sCharging);
                         break;
                     case 74:
                         String m_sRecordStatusOn;
@@ -617,7 +617,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sRecordStatusOn = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sRecordStatusOn);
+                        wkRef.socketConnection.sendMessage(m_sRecordStatusOn);
                         break;
                     case 75:
                         String m_sRecordStatusOff;
@@ -630,7 +630,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sRecordStatusOff = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sRecordStatusOff);
+                        wkRef.socketConnection.sendMessage(m_sRecordStatusOff);
                         break;
                     case 76:
                         // Reports that the flash was already on
@@ -645,7 +645,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sFlashWasOn = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sFlashWasOn);
+                        wkRef.socketConnection.sendMessage(m_sFlashWasOn);
                         break;
                     case 77:
                         String m_sArmAfterMotionActivatedValue;
@@ -658,7 +658,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sArmAfterMotionActivatedValue = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sArmAfterMotionActivatedValue);
+                        wkRef.socketConnection.sendMessage(m_sArmAfterMotionActivatedValue);
                         break;
                     case 80:
                         String m_sArmAfterCameraAlarmValue;
@@ -671,7 +671,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sArmAfterCameraAlarmValue = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sArmAfterCameraAlarmValue);
+                        wkRef.socketConnection.sendMessage(m_sArmAfterCameraAlarmValue);
                         break;
                     case 83:
                         String m_sArmAfterSpeakerVolumeValue;
@@ -684,7 +684,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sArmAfterSpeakerVolumeValue = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sArmAfterSpeakerVolumeValue);
+                        wkRef.socketConnection.sendMessage(m_sArmAfterSpeakerVolumeValue);
                         break;
                     case 85:
                         // Sends the name of the vantage point at the current index
@@ -712,7 +712,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sVantagePointName = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sVantagePointName);
+                        wkRef.socketConnection.sendMessage(m_sVantagePointName);
                         break;
                     case 86:
                         String m_sVantagePointTimer;
@@ -731,7 +731,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sVantagePointTimer = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sVantagePointTimer);
+                        wkRef.socketConnection.sendMessage(m_sVantagePointTimer);
                         break;
                     case 87:
                         String m_sVantagePointSequence;
@@ -744,7 +744,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sVantagePointSequence = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sVantagePointSequence);
+                        wkRef.socketConnection.sendMessage(m_sVantagePointSequence);
                         break;
                     case 89:
                         String m_sVantagePointLocation;
@@ -770,7 +770,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sVantagePointLocation = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sVantagePointLocation);
+                        wkRef.socketConnection.sendMessage(m_sVantagePointLocation);
                         break;
                     case 91:
                         String m_sVangagePointIndex;
@@ -785,7 +785,7 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                             e.printStackTrace();
                         }
                         m_sVangagePointIndex = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
-                        wkRef.mediaHelper.sendMessage(m_sVangagePointIndex);
+                        wkRef.socketConnection.sendMessage(m_sVangagePointIndex);
                         break;
                 }
             }

@@ -253,7 +253,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private final Handler refreshHandler = new RefreshHandler(this);
     private final Handler cameraHandler = new CameraHandler(this);
     private final Handler cleanupHandler = new Handler();
-    public ws.client.core.SocketConnection mediaHelper = new ws.client.core.SocketConnection();
+    public ws.client.core.SocketConnection socketConnection = new ws.client.core.SocketConnection();
     public JSONObject cameraConfig = null;
     public RtspStreamer rtspStreamer = null;
     public boolean isCameraOpen = false;
@@ -523,8 +523,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
                     // deviceCommand is dereferenced without a null check, so it must be assigned
                     // before this receiver is registered.
                     deviceCommand.setRequestAllParam(0);
-                    if (mediaHelper != null) {
-                        mediaHelper.disconnect();
+                    if (socketConnection != null) {
+                        socketConnection.disconnect();
                     }
                     stopStreaming();
                     deviceCommand.setStreamStatus(0);
@@ -627,7 +627,7 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         @Override
         public void onOpen() {
             connectButton.setEnabled(true);
-            mediaHelper.sendTextMessage("{\"sessionId\":\"" + streamingInfo.sSessionId
+            socketConnection.sendTextMessage("{\"sessionId\":\"" + streamingInfo.sSessionId
                     + "\",\"params\":[],\"requestViewers\": true,\"pingType\":2}");
             sendPrimaryMessage(38);
             if (bleRobotFinder != null && bleRobotFinder.getStatus() == 4) {
@@ -1394,8 +1394,8 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
         stopHttpCommand();
         cancelPeriodicTimers();
 
-        if (mediaHelper != null)
-            mediaHelper.disconnect();
+        if (socketConnection != null)
+            socketConnection.disconnect();
 
         wifiLock.release();
         wakeLock.release();
@@ -2735,16 +2735,16 @@ public class PPLocalCameraActivity extends PPLocalAutoDimActivity implements Tog
     private void connectStream() throws ws.client.core.SocketConnectionException, URISyntaxException {
 
 
-        if (!mediaHelper.isConnected()) {
-            boolean bReturn = mediaHelper.reconnect();
+        if (!socketConnection.isConnected()) {
+            boolean bReturn = socketConnection.reconnect();
             if (!bReturn)
-                mediaHelper.connect(new URI(streamUrl), socketHandler);
+                socketConnection.connect(new URI(streamUrl), socketHandler);
         } else {
             if (isReconnecting) {
-                mediaHelper = null;
-                mediaHelper = new ws.client.core.SocketConnection();
+                socketConnection = null;
+                socketConnection = new ws.client.core.SocketConnection();
 
-                mediaHelper.connect(new URI(streamUrl), socketHandler);
+                socketConnection.connect(new URI(streamUrl), socketHandler);
 
             } else {
                 backButton.setEnabled(true);
