@@ -529,7 +529,7 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
             CaptureRequest.Builder captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureBuilder.addTarget(jpegReader.getSurface());
             captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-            captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, displayRotation);
+            captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation);
 
             CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
 
@@ -672,7 +672,8 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
             // so the two-image limit is not reached.
             img.close();
 
-            backgroundThread.post(new RgbDeliveryTask(rgbPixels));
+            // A copy, so the next frame's conversion does not overwrite pixels the listener reads.
+            backgroundThread.post(new RgbDeliveryTask(rgbPixels.clone()));
         }
     };
 
@@ -758,10 +759,13 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
         // Maps a Surface rotation constant (0..3) to degrees; SparseIntArray.get yields 0 for any
         // other key.
         deviceOrientation = ORIENTATIONS.get(deviceOrientation);
+        // A front lens is mirrored, so the display rotation turns the other way for it.
+        if(lensDir == CameraCharacteristics.LENS_FACING_FRONT)
+            deviceOrientation = -deviceOrientation;
 
         // Adds the sensor mounting angle to the display rotation in degrees and wraps into 0..359.
-        // A sensor at 90 with display rotation 1 (90 degrees) gives 180. The + 360 keeps the sum
-        // non-negative.
+        // A back sensor at 90 with display rotation 1 (90 degrees) gives 180. The + 360 keeps the
+        // sum non-negative.
         deviceOrientation = (sensorOrientation + deviceOrientation + 360) % 360;
 
         return deviceOrientation;
@@ -874,6 +878,11 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
 
         // Row-major copy with a stride equal to width; a 640×480 frame fills 307200 ints.
         rgbBitmap.getPixels(rgbPixels, 0, width, 0, 0, width, height);
+
+        yAlloc.destroy();
+        uAlloc.destroy();
+        vAlloc.destroy();
+        outAlloc.destroy();
     }
 
     /**
