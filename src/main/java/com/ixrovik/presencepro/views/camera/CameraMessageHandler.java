@@ -153,16 +153,17 @@ public class CameraMessageHandler extends WeakReferenceHandler<PPLocalCameraActi
                         wkRef.socketConnection.sendMessage(m_sStreamOn);
                         break;
                     case 13:
-                        // Prepares the streaming-off command; it is not sent here
+                        // It turns the stream off.
+                        String m_sStreamOff;
                         wkRef.cameraConfig = new JSONObject();
-                        // After this case returns, the object stays in cameraConfig with
-                        // ppc.streamStatus 0. The next case that resets the field discards it.
                         try {
                             wkRef.cameraConfig.put("name", "ppc.streamStatus");
                             wkRef.cameraConfig.put("value", 0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        m_sStreamOff = com.ixrovik.presencepro.util.CommandBuilder.buildCommand(wkRef.streamingInfo.sSessionId, wkRef.cameraConfig);
+                        wkRef.socketConnection.sendMessage(m_sStreamOff);
                         break;
                     case 14:
                         String m_sArmAfterCountDownValue;
