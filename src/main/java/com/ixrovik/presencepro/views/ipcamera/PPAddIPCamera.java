@@ -63,6 +63,8 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
     private static final int RESULT_BAD_WEB_PORT = 14;
     private static final int RESULT_NO_PHONE_IP = 15;
 
+    private static final int SCAN_CONNECT_TIMEOUT = 500;
+
     // indices into the configuration request list
     private static final int PASSWORD_URL = 0;
     private static final int UPNP_URL = 1;
@@ -649,6 +651,9 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 				URLConnection con = url.openConnection();
 				HttpURLConnection httpURLConnection = (HttpURLConnection) con;
 				httpURLConnection.setRequestMethod("GET");
+				// A host on the local network answers at once; an address with none behind it
+				// must not hold the scan for the system's connect timeout.
+				httpURLConnection.setConnectTimeout(SCAN_CONNECT_TIMEOUT);
 
 				if (httpURLConnection != null) {
 					if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -983,7 +988,8 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 				break;
 			case RESULT_EXCEPTION:
 				Toast.makeText(outer.context, (String) message.obj, Toast.LENGTH_LONG).show();
-				if (outer.step == ENTER_MANUAL_DATA_STEP) {
+				// A scan that found nothing ends here too, and goes on to manual entry.
+				if (outer.step == ENTER_MANUAL_DATA_STEP || outer.step == FIND_SEARCH_STEP) {
 					outer.step = FIND_SEARCH_STEP;
 					outer.advanceStep();
 				}
@@ -1011,6 +1017,9 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 			case RESULT_NO_PHONE_IP:
 				Toast.makeText(outer.context, outer.getString(R.string.ipcamera_no_device_ip), Toast.LENGTH_LONG)
 						.show();
+				if (outer.step == FIND_SEARCH_STEP) {
+					outer.advanceStep();
+				}
 				break;
 			default:
 				Logger.error(TAG, "Unknown message in IPCamera server communications handler.");

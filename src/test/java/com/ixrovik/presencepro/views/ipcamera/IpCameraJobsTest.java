@@ -71,6 +71,16 @@ public class IpCameraJobsTest extends JobTest {
     }
 
     @Test
+    public void ipCameraNotFoundIsEnteredByHand() throws Exception {
+        signedInWithHome("ann@example.com");
+        PPAddIPCamera add = show(AddDeviceCatalogueTest.tap(AddDeviceCatalogueTest.openCatalogue(), "IP camera"));
+        click(add, R.id.btn_next);
+        click(add, R.id.btn_find_camera);
+        waitFor("manual entry", 120, () -> add.findViewById(R.id.btn_next).getVisibility() == View.VISIBLE);
+        assertShown("the camera's name", add.findViewById(R.id.et_camera_name));
+    }
+
+    @Test
     public void amtkCameraGetsAnAdministratorAndANameAndIsRegistered() throws Exception {
         User user = signedInWithHome("ann@example.com");
         serveLanDevicesAt("127.0.0.1:50");
