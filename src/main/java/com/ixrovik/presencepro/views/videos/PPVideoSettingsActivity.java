@@ -234,11 +234,11 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
     }
 
     /**
-     * Re-registers the handlers dropped in onPause. onRestart only runs when coming back from the
-     * stopped state.
+     * Re-registers the handlers dropped in onPause, also when the screen was paused but not
+     * stopped.
      */
-    @Override protected void onRestart() {
-        super.onRestart();
+    @Override protected void onResume() {
+        super.onResume();
         subscribe();
     }
 
@@ -269,6 +269,13 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
 
             case 176:
                 this.notificationSubscriptions = this.notificationManager.getSubscriptions();
+                // A user with no type-7 subscription yet has its notifications off; saving one
+                // creates it.
+                if (findSubscription(7) == null) {
+                    final PPNotificationSubscriptions newVideoSubscription = new PPNotificationSubscriptions();
+                    newVideoSubscription.type = 7;
+                    this.notificationSubscriptions.add(newVideoSubscription);
+                }
                 this.softwareManager.requestSoftwareSubscriptions(TAG);
                 Logger.debug(TAG, "REQ_GET_NOTIFICATION_SUBSCRIPTIONS SUCCESS");
                 break;
@@ -495,9 +502,8 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
             final PPVideoSettingsActivity wkRef = this.activityRef.get();
             switch (msg.what) {
                 case 7: {
-                        // This relies on the loaded subscriptions containing a type-7 entry.
-                        // findSubscription returns null when the list has not loaded or has no
-                        // such entry.
+                        // This relies on the loaded subscriptions containing a type-7 entry;
+                        // response 176 adds one when the server has none.
                         final PPNotificationSubscriptions m_NotificationSubscriptions = wkRef.findSubscription(7);
 
                         wkRef.emailToggle.setChecked(m_NotificationSubscriptions.isEmail);
@@ -807,6 +813,9 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
                             autoReplayToggle.setChecked(false);
                         break;
                 }
+                // The pick belongs to the dialog just saved, so the next period dialog starts
+                // without one.
+                selectedPeriodText = null;
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 // Cancel sends no request, so the progress dialog opened by the row click has to
                 // be closed here.
@@ -817,8 +826,8 @@ public class PPVideoSettingsActivity extends Activity implements ResponseListene
             } else {
                 // a list item was picked in the single-choice period dialog
                 m_SingleChoiceList = ((AlertDialog) dialog).getListView();
-                // Remembers the tapped label. Both period dialogs share this field until Cancel
-                // clears it.
+                // Remembers the tapped label. Both period dialogs share this field until Save or
+                // Cancel clears it.
                 selectedPeriodText = (String) m_SingleChoiceList.getAdapter().getItem(m_SingleChoiceList.getCheckedItemPosition());
             }
         }

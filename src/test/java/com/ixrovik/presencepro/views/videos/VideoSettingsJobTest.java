@@ -11,9 +11,12 @@ import android.view.View;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.innogy.R;
+import com.ixrovik.presencepro.CommonDialog;
 import com.ixrovik.presencepro.JobTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.User;
@@ -38,18 +41,32 @@ public class VideoSettingsJobTest extends JobTest {
         RecyclerView list = videos.getView().findViewById(R.id.list);
         waitFor("the files", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         videos.getActivity().getActionBar().getCustomView().findViewById(R.id.btnedit).performClick();
-        PPVideoSettingsActivity settings = show(nextStarted(videos.getActivity()));
+        ActivityController<PPVideoSettingsActivity> screen = Robolectric.buildActivity(PPVideoSettingsActivity.class, nextStarted(videos.getActivity())).setup();
+        PPVideoSettingsActivity settings = screen.get();
         waitFor("the settings", () -> settings.findViewById(R.id.rl_email_notification_video).getVisibility() == View.VISIBLE);
+        // paused by a dialog over it, not stopped
+        screen.pause().resume();
 
         // e-mail on; push at most every 5 minutes
         click(settings, R.id.tb_user_email_notification_on_off);
-        waitFor("e-mails of new videos", () -> newVideoNotification(ann).getBooleanValue("email"));
+        waitFor("e-mails of new videos, and the reply", () -> newVideoNotification(ann).getBooleanValue("email") && !CommonDialog.isProgressShowing());
         click(settings, R.id.rl_mobile_notification_video);
         AlertDialog period = (AlertDialog) ShadowDialog.getLatestDialog();
         period.getListView().performItemClick(null, 2, 2);
         period.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("pushes every 5 minutes", () -> newVideoNotification(ann).getIntValue("pushPeriod") == 300);
         assertEquals(true, newVideoNotification(ann).getBooleanValue("push"));
+
+        // e-mails every minute; the push dialog saved with no pick keeps its 5 minutes
+        click(settings, R.id.rl_email_notification_video);
+        period = (AlertDialog) ShadowDialog.getLatestDialog();
+        period.getListView().performItemClick(null, 1, 1);
+        period.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("e-mails every minute", () -> newVideoNotification(ann).getIntValue("emailPeriod") == 60);
+        click(settings, R.id.rl_mobile_notification_video);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the reply", () -> !CommonDialog.isProgressShowing());
+        assertEquals(300, newVideoNotification(ann).getIntValue("pushPeriod"));
 
         // auto-delete of old videos
         click(settings, R.id.tb_user_auto_delete_on_off);
