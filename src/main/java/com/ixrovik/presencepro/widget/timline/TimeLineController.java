@@ -161,7 +161,7 @@ public class TimeLineController
                 mCalendar.set(Calendar.YEAR, m_firstDateCalendar.get(Calendar.YEAR));
                 mCalendar.set(Calendar.MONTH, m_firstDateCalendar.get(Calendar.MONTH));
                 mCalendar.set(Calendar.DATE, m_firstDateCalendar.get(Calendar.DATE));
-                mCalendar.set(Calendar.HOUR, 0);
+                mCalendar.set(Calendar.HOUR_OF_DAY, 0);
                 mCalendar.set(Calendar.MINUTE, 0);
                 mCalendar.set(Calendar.SECOND, 0);
                 m_dayModel.calendar = mCalendar;
@@ -257,7 +257,7 @@ public class TimeLineController
                 addFile(m_fileList.get(i));
             }
 
-            lastIndex = m_fileList.size() - 1;
+            lastIndex = m_fileList.size();
         }
 
         return lastIndex;
