@@ -462,8 +462,7 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 
 		try {
 			// Detection is off while the recording starts. If controller.startRecording throws,
-			// motionEnabled and recording stay false until setMotionEnabled or
-			// configureSensitivity runs. The start callback and check timer still run.
+			// detection is on again and no recording is reported or timed.
 			motionEnabled = false;
 			controller.startRecording();
 
@@ -476,6 +475,8 @@ public class MotionDetector extends MotionParams implements CameraController.Sta
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			motionEnabled = true;
+			return;
 		}
 
 		activity.runOnUiThread(new Runnable() {
