@@ -269,12 +269,13 @@ public class PPForgotPWActivity extends Activity implements ResponseListener
     public void onFailure(int requestId, int extra1, int extra2, Object result, String tag) 
 	{
 		// The message is taken from the pool and recycled before return. It must not be sent or
-		// kept after recycle.
+		// kept after recycle; the dialog reads it before that.
 		Message msg = responseHandler.obtainMessage(requestId, extra1, extra2, result);
 		switch (requestId) 
 		{
 			case 131:
 				Logger.debug(TAG, "REQ_GET_RECOVER_PASSWORD FAILURE");
+				CommonDialog.showMessageDialog(PPForgotPWActivity.this, msg);
 				break;
 			default:
 				break;

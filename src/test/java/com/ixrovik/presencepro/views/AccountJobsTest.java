@@ -177,7 +177,7 @@ public class AccountJobsTest extends JobTest {
         assertTrue(forgot.isFinishing());
     }
 
-    // J4: an empty or malformed e-mail is refused with its message.
+    // J4: an empty or malformed e-mail is refused with its message, an unknown one with the server's.
     @Test
     public void resetPasswordRefusesBadEmail() throws Exception {
         PPForgotPWActivity forgot = Robolectric.buildActivity(PPForgotPWActivity.class).setup().get();
@@ -187,6 +187,11 @@ public class AccountJobsTest extends JobTest {
         type(forgot, R.id.et_email, "ann.example.com");
         click(forgot, R.id.btnrequest);
         assertEquals(forgot.getString(R.string.wrong_email_id), message());
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        // one the server does not know is refused by the server, and the screen says so
+        type(forgot, R.id.et_email, "bob@example.com");
+        click(forgot, R.id.btnrequest);
+        waitFor("the server's refusal", () -> message() != null);
     }
 
     // J5: the servers of the directory are listed; a URL that does not answer is refused, one picked from the list is stored.
