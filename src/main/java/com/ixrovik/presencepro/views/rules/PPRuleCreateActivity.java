@@ -2755,7 +2755,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener {
             String temp  = rule.getPast();
             if(StringUtils.isEmpty(temp) == false)
             {
-                rule.setPast(getString(R.string.rule_state_enable_detection_past));
+                rule.setPast(getString(R.string.rule_state_disable_detection_past));
             }
         }
         else if(name.equalsIgnoreCase("Presence camera is plugged into power state"))

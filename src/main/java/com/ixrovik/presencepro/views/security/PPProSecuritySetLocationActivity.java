@@ -510,6 +510,14 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
                         alertBuilder.setPositiveButton(R.string.alert_common_okay, dialogClickListener);
                         AlertDialog zipErrorDialog = alertBuilder.create();
                         zipErrorDialog.show();
+                    }else{
+                        // No state picked yet, or one outside the US and Canada.
+                        alertBuilder = new AlertDialog.Builder(PPProSecuritySetLocationActivity.this);
+                        alertBuilder.setTitle(getString(R.string.title_error));
+                        alertBuilder.setMessage(getString(R.string.state_error_select));
+                        alertBuilder.setPositiveButton(R.string.alert_common_okay, dialogClickListener);
+                        AlertDialog stateErrorDialog = alertBuilder.create();
+                        stateErrorDialog.show();
                     }
                 }
             }

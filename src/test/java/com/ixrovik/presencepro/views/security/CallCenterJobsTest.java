@@ -75,6 +75,13 @@ public class CallCenterJobsTest extends JobTest {
         assertEquals("+1 (415) 555-0101", text(settings, R.id.tv_first_phone));
         assertEquals("Call center ready", text(settings, R.id.tv_call_center_status));
 
+        // An address with no state yet is refused, with a word why.
+        click(settings, R.id.layout_set_your_location);
+        PPProSecuritySetLocationActivity noState = show(nextStarted(settings));
+        click(noState, R.id.btn_save);
+        assertEquals(noState.getString(R.string.state_error_select), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        noState.finish();
+
         // The address, at the location already in California.
         server.users.get(0).countryId = 1;
         server.users.get(0).stateId = 1;
