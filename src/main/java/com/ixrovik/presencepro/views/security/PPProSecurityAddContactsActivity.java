@@ -397,9 +397,15 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 			break;
 		case 137: {
 			Logger.error("PPProSecurityAddContactsActivity", "REQ_GET_CALL_CENTER_ALERTS FAILURE");
-			// A failed update closes the screen with the same result code as a successful one.
-			setResult(3205);
-			finish();
+			// A failed update is shown, and dismissing it closes the screen with the same result
+			// code as a successful one.
+			CommonDialog.showConfirmDialog(this, requestHandler.obtainMessage(reqid, arg1, arg2, result), new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					setResult(3205);
+					finish();
+				}
+			});
 		}
 		break;
 		default:

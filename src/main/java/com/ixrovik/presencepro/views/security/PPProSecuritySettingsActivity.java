@@ -491,6 +491,10 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
             case 137:
             {
                 Logger.error(TAG, "REQ_GET_CALL_CENTER_ALERTS FAILURE");
+                // A delete that stopped half-way has left the server's list as it is now: the
+                // failure is shown, and the contacts are read again.
+                CommonDialog.showMessageDialog(this, requestHandler.obtainMessage(requestCode, i1, i2, obj));
+                callCenterManager.requestCallCenter(TAG);
             } break;
             case 138:
             {
