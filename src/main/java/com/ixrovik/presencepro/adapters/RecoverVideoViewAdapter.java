@@ -181,10 +181,9 @@ public class RecoverVideoViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             Date mDate = null;
             try {
 
-                // Only the leading date and time are read. A trailing offset is ignored, and the
-                // time is taken in the device's default zone, or in UTC when a "Z" marks it. On
-                // failure mDate stays null.
-                SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
+                // The time is taken in UTC when a "Z" marks it, else in the trailing zone, such as
+                // "+0100" or "GMT+01:00". On failure mDate stays null.
+                SimpleDateFormat mDateFormat = new SimpleDateFormat(fileModel.fileList.get(position).sCreationDate.contains("Z") ? "yyyy-MM-dd'T'HH:mm:ss" : "yyyy-MM-dd'T'HH:mm:ssz", Locale.ENGLISH);
                 if (fileModel.fileList.get(position).sCreationDate.contains("Z"))
                     mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 mDate = mDateFormat.parse(fileModel.fileList.get(position).sCreationDate);
