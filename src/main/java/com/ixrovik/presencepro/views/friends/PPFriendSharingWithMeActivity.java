@@ -405,11 +405,10 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
      * Release a video from frame
      */
     private void releaseVideo() {
-        // Only the mp4 player is torn down here; mediaView is left as it is. progressBar is
-        // assumed to be non-null whenever videoView is, because both are created together in
-        // attachView and playVideoInView. The controller is detached before release, and both
-        // fields are nulled afterwards so the null checks elsewhere see that no player is
-        // attached.
+        // Both players are torn down here. progressBar is assumed to be non-null whenever
+        // videoView is, because both are created together in attachView and playVideoInView. The
+        // controller is detached before release, and both fields are nulled afterwards so the
+        // null checks elsewhere see that no player is attached.
         if (videoView != null) {
             videoView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -419,6 +418,11 @@ public class PPFriendSharingWithMeActivity extends Activity implements Visibilit
             videoView.release();
             videoView = null;
             progressBar = null;
+        }
+        if (mediaView != null) {
+            mediaView.setVisibility(View.GONE);
+            mediaView.release();
+            mediaView = null;
         }
     }
 
