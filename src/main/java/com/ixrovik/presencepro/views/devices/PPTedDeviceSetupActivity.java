@@ -66,7 +66,9 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
                     //Starting subnet scan here
                     for(int i=0;i<255;i++){
                         wkRef.fetchTask = wkRef.new FetchXmlTask();
-                        wkRef.fetchTask.execute("http://"+wkRef.subIpAddress+Integer.toString(i)+"/stats.xml");
+                        // On the pool, so the addresses are tried side by side rather than one
+                        // connect timeout after another.
+                        wkRef.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://"+wkRef.subIpAddress+Integer.toString(i)+"/stats.xml");
                         Logger.debug("PPTedDeviceSetupActivity",wkRef.subIpAddress+Integer.toString(i)+"/stats.xml");
                         wkRef.fetchTasks.add(wkRef.fetchTask);
                     }
