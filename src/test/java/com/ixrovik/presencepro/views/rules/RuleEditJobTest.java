@@ -104,6 +104,7 @@ public class RuleEditJobTest extends JobTest {
         User ann = signedInUser("ann@example.com");
         server.devices.addDevice(ann, "temp-1", 10032, "Kitchen");
         server.devices.addDevice(ann, "cam-1", 24, "Garage camera");
+        server.devices.addDevice(ann, "cam-2", 24, "Porch camera");
         server.devices.setParameter(ann, "cam-1", "ppc.robotVantageName.0", "Door");
         server.devices.setParameter(ann, "cam-1", "ppc.robotVantageName.1", "Car");
         Fragment rules = openDrawerItem(3);
@@ -145,6 +146,11 @@ public class RuleEditJobTest extends JobTest {
         tapDevice(create, create.getString(R.string.rule_change_modes_state));
         tapPhrase(create, "AWAY");
 
+        // and the porch camera has motion detection off
+        plus(create, R.id.lv_condition_list);
+        tapDevice(create, "Porch camera");
+        tapPhrase(create, "Presence camera motion detection disabled state");
+
         // then the garage camera goes to its "Door" vantage point
         ListView actions = create.findViewById(R.id.lv_action_list);
         tap(actions, i -> i == 1);
@@ -167,7 +173,7 @@ public class RuleEditJobTest extends JobTest {
         answer(create, zone);
         waitFor("the rule saved", () -> create.isFinishing());
         JSONObject saved = server.rules.listed(ann).get(0);
-        assertEquals("If my Kitchen goes above 30 °C and I am in Away mode"
+        assertEquals("If my Kitchen goes above 30 °C and I am in Away mode and my Porch camera has motion detection off"
                 + " and the time is between 08:00 PM Mon and 09:30 PM then my Garage camera goes to the Door vantage point and notify me on my phone", saved.getString("name"));
         assertEquals("Europe/Berlin", saved.getString("timeZone"));
         assertEquals("[temp-1, 30]", values(saved.getJSONObject("trigger")));
@@ -178,13 +184,13 @@ public class RuleEditJobTest extends JobTest {
         assertEquals("[cam-1, 0]", values(saved.getJSONArray("actions").getJSONObject(0)));
         // the text the push sends, its states joined with the and-word
         assertEquals("#if(!$owner)your #{else}my #{end}'$device.description' went above 30 °C while #if(!$owner)you#{else}I#{end} were in Away mode"
-                + " and the time was between 08:00 PM Mon and 09:30 PM",
+                + " and #if(!$owner)your #{else}my #{end}'$device-1.description' had motion detection off and the time was between 08:00 PM Mon and 09:30 PM",
                 saved.getJSONArray("actions").getJSONObject(1).getJSONArray("parameters").getJSONObject(1).getString("value"));
 
         // edited: when I am home instead
         PPRuleCreateActivity edit = openRule("Rules for Kitchen");
         ListView editConditions = edit.findViewById(R.id.lv_condition_list);
-        waitFor("the rule", () -> editConditions.getAdapter().getCount() == 4);
+        waitFor("the rule", () -> editConditions.getAdapter().getCount() == 5);
         tap(editConditions, i -> i == 2);
         tapDevice(edit, edit.getString(R.string.rule_change_modes_state));
         tapPhrase(edit, "HOME");
@@ -200,7 +206,7 @@ public class RuleEditJobTest extends JobTest {
 
         // deleted
         PPRuleCreateActivity delete = openRule("Rules for Kitchen");
-        waitFor("the rule", () -> ((ListView) delete.findViewById(R.id.lv_condition_list)).getAdapter().getCount() == 4);
+        waitFor("the rule", () -> ((ListView) delete.findViewById(R.id.lv_condition_list)).getAdapter().getCount() == 5);
         click(delete, R.id.btndelete);
         waitFor("the rule deleted", () -> server.rules.listed(ann).isEmpty());
     }
