@@ -1,6 +1,7 @@
 package com.ixrovik.presencepro.views.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -95,5 +96,28 @@ public class CallCenterJobsTest extends JobTest {
         waitFor("the address on the server", () -> "90210".equals(server.users.get(0).zip));
         assertEquals("1 Main Street", server.users.get(0).addrStreet1);
         assertEquals("Springfield", server.users.get(0).addrCity);
+
+        // With the server gone, a new contact and a delete fail, and each screen says so.
+        click(settings, R.id.layout_add_another_contact);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        PPProSecurityAddContactsActivity another = show(nextStarted(settings));
+        type(another, R.id.et_first_name, "Cy");
+        type(another, R.id.et_last_name, "Stone");
+        type(another, R.id.et_phone_number, "4155550102");
+        server.stop();
+        click(another, R.id.btn_save);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor("the failed update shown", () -> another.getString(R.string.communication_error).equals(shownMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(another.isFinishing());
+        click(settings, R.id.btn_edit);
+        click(settings, R.id.btn_first_delete);
+        waitFor("the failed delete shown", () -> settings.getString(R.string.communication_error).equals(shownMessage()));
+    }
+
+    private static String shownMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 }
