@@ -87,6 +87,39 @@ public class CameraJobsTest extends JobTest {
     }
 
     @Test
+    public void cameraLeftTellsItsViewerTheStreamIsOff() throws Exception {
+        String me = signInWithBackCamera();
+        PPLocalCameraActivity camera = show(tapDevice(me));
+        waitFor("the camera at the streaming host", () -> server.streaming.cameras() == 1);
+        String session = call("/streaming/session?deviceId=" + encode(me)).getString("sessionId");
+        List<String> heard = new CopyOnWriteArrayList<>();
+        WebSocketClient viewer = new WebSocketClient(new URI("ws://127.0.0.1:" + server.streaming.getPort() + "/streaming/viewer")) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+                send("{\"sessionId\":\"" + session + "\"}");
+            }
+
+            @Override
+            public void onMessage(String message) {
+                heard.add(message);
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception ex) {
+            }
+        };
+        viewer.connectBlocking();
+
+        camera.onBackPressed();
+        waitFor("the stream off at the viewer", () -> heard.contains("{\"sessionId\":\"" + session + "\",\"params\":[{\"name\":\"ppc.streamStatus\",\"value\":0}]}"));
+        viewer.close();
+    }
+
+    @Test
     public void cameraRenamedAndKeypadOpens() throws Exception {
         String me = signInWithBackCamera();
         server.config.grantSubscription(EMAIL, 2);
