@@ -23,6 +23,7 @@ import com.ixrovik.presencepro.JobTest;
 import com.ixrovik.presencepro.adapters.FriendSharedVideoAdapter;
 import com.ixrovik.presencepro.views.friends.PPFriendSharingWithMeActivity;
 import com.ixrovik.presencepro.widget.media.PlaybackTextureView;
+import com.ixrovik.presencepro.widget.media.VlcTextureView;
 
 import org.junit.Test;
 
@@ -92,5 +93,28 @@ public class FriendsJobTest extends JobTest {
         waitFor("the video playing", () -> row.videoContainer.getChildAt(0) instanceof PlaybackTextureView);
         assertTrue(((PlaybackTextureView) row.videoContainer.getChildAt(0)).getUri().endsWith("/" + video));
         assertEquals("-v-", server.files.flags(bob, video));
+    }
+
+    @Test
+    public void friendsClipOfAnotherKindIsLetGoWhenTappedAgain() throws Exception {
+        User bob = registered("bob@example.com", "Bob");
+        User ann = signedInUser("ann@example.com", "Ann", "Doe");
+        server.devices.addDevice(bob, "bob-cam", 24, "Porch");
+        server.files.add(bob, "bob-cam", 1, "3gp", new byte[10], System.currentTimeMillis() - 60_000);
+        server.friends.befriend(bob, ann).shares.get(0).put("bob-cam", "HOME");
+
+        Fragment friends = openDrawerItem(4);
+        ListView list = friends.getView().findViewById(R.id.lv_friends);
+        waitFor("Bob's share", () -> rows(list).contains("Bob Doe: Porch"));
+        list.getAdapter().getView(list.getHeaderViewsCount() + rows(list).indexOf("Bob Doe: Porch"), null, list).performClick();
+        PPFriendSharingWithMeActivity sharing = show(nextStarted(friends.getActivity()));
+        RecyclerView videos = sharing.findViewById(R.id.list);
+        waitFor("Bob's clip", () -> videos.getAdapter() != null && videos.findViewHolderForAdapterPosition(0) != null);
+        FriendSharedVideoAdapter.SharedVideoViewHolder row = (FriendSharedVideoAdapter.SharedVideoViewHolder) videos.findViewHolderForAdapterPosition(0);
+        row.screenLayout.performClick();
+        waitFor("the clip playing in VLC", () -> row.videoContainer.getChildAt(0) instanceof VlcTextureView);
+        VlcTextureView first = (VlcTextureView) row.videoContainer.getChildAt(0);
+        row.screenLayout.performClick();
+        waitFor("the first player let go", () -> first.getVisibility() == View.GONE);
     }
 }
