@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import com.ixrovik.presencepro.views.videos.PPVideoFullScreenActivity;
 
+import com.ixrovik.presencepro.widget.timline.TimeLineController;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -123,5 +126,8 @@ public class VideoJobsTest extends JobTest {
         Fragment videos = openDrawerItem(2);
         RecyclerView list = videos.getView().findViewById(R.id.list);
         waitFor("the second page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 501);
+        // each file once on the timeline
+        TimeLineController timeline = ReflectionHelpers.getField(videos, "timelineController");
+        waitFor("today's 501 videos", () -> timeline.getDayList().stream().anyMatch(d -> d.title.equals(day(0)) && d.totalCount == 501));
     }
 }
