@@ -89,6 +89,7 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 	private String adminName = "";
 	private String adminPassword = "";
 	private String localIp = "";
+	private FindCameraTask findCamTask;
 	String productId = "";
 	String cameraName = "";
 	String propertiesJson = "";
@@ -195,6 +196,14 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 		deviceManager.addResponseHandler(pageListener, TAG);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (findCamTask != null) {
+			findCamTask.cancel(true);
+		}
+	}
+
 	View.OnClickListener buttonClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -297,7 +306,7 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 	}
 
 	private void startFindCamera() {
-		FindCameraTask findCamTask = new FindCameraTask();
+		findCamTask = new FindCameraTask();
 
 		clearInputs();
 		advanceStep();
@@ -600,7 +609,7 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 								"http://%1$s:%2$s/cgi-bin/CGIProxy.fcgi?cmd=getDevName&usr=%3$s&pwd=%4$s", sIPAdd,
 								sPort, encodeParam(adminName), encodeParam(adminPassword));
 						publishProgress(new String[] { sIPAdd, sPort });
-						if (step == FIND_SEARCH_STEP) {
+						if (step == FIND_SEARCH_STEP && !isCancelled()) {
 							boolean found = requestDevice(sURL);
 							if (found) {
 								cameraFound = true;

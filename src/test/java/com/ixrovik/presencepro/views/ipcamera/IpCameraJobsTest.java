@@ -1,10 +1,12 @@
 package com.ixrovik.presencepro.views.ipcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,6 +16,8 @@ import com.ixrovik.presencepro.JobTest;
 import com.ixrovik.presencepro.views.devices.AddDeviceCatalogueTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.User;
@@ -78,6 +82,22 @@ public class IpCameraJobsTest extends JobTest {
         click(add, R.id.btn_find_camera);
         waitFor("manual entry", 120, () -> add.findViewById(R.id.btn_next).getVisibility() == View.VISIBLE);
         assertShown("the camera's name", add.findViewById(R.id.et_camera_name));
+    }
+
+    @Test
+    public void ipCameraScanEndsWhenTheScreenIsLeft() throws Exception {
+        signedInWithHome("ann@example.com");
+        Intent intent = AddDeviceCatalogueTest.tap(AddDeviceCatalogueTest.openCatalogue(), "IP camera");
+        ActivityController<PPAddIPCamera> screen = Robolectric.buildActivity(PPAddIPCamera.class, intent).setup();
+        PPAddIPCamera add = screen.get();
+        click(add, R.id.btn_next);
+        click(add, R.id.btn_find_camera);
+        // Back is pressed while the scan runs (a full scan of the loopback network takes a second or two).
+        add.findViewById(R.id.btn_back).performClick();
+        screen.pause().stop().destroy();
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals("the scan went on to its last port", "On port... 108", ((EditText) add.findViewById(R.id.et_port)).getText().toString());
     }
 
     @Test
