@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.innogy.R;
+import com.ixrovik.presencepro.CommonDialog;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.presencepro.util.WeakReferenceHandler;
@@ -1059,6 +1060,8 @@ public class PPAddIPCamera extends Activity implements ResponseListener {
 		switch (inResponseTo) {
 		case 150: // IP camera registration
 			Logger.error(TAG, "Registration ERROR:" + extras);
+			CommonDialog.showMessageDialog(this, handler.obtainMessage(inResponseTo, arg1, arg2, extras));
+			setFormVisible(true);
 			break;
 		default:
 			Logger.error(TAG, "Unknown message in IPCamera server communications handler.");
