@@ -646,6 +646,8 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
                 }catch(CameraAccessException cae){
                     cae.printStackTrace();
                 }
+                // The trigger is sent once; repeating requests built later from requestBuilder must not carry it.
+                requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             }
         }
     }
@@ -818,8 +820,10 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
         Image.Plane[] planes = image.getPlanes();
 
         ByteBuffer buffer = planes[0].getBuffer();
-        byte[] yBytes = new byte[buffer.remaining()];
-        buffer.get(yBytes);
+        // The last row may come without its padding, so the array is made as long as the Y
+        // allocation below (row stride × height).
+        byte[] yBytes = new byte[Math.max(buffer.remaining(), planes[0].getRowStride() * height)];
+        buffer.get(yBytes, 0, buffer.remaining());
 
         buffer = planes[1].getBuffer();
         byte[] uBytes = new byte[buffer.remaining()];
