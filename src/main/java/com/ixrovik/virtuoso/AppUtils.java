@@ -92,9 +92,9 @@ public class AppUtils {
     /**
      * @return the type of the active network (1 = Wi-Fi), or -1 without one
      */
-    public static char getConnectionType(Context context) {
+    public static int getConnectionType(Context context) {
         NetworkInfo info = activeNetwork(context);
-        return (char) (info != null ? info.getType() : -1);
+        return info != null ? info.getType() : -1;
     }
 
     /************************************************
