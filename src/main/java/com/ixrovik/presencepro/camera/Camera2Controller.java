@@ -646,7 +646,8 @@ public class Camera2Controller extends BaseVideoRecorder implements CameraContro
                 }catch(CameraAccessException cae){
                     cae.printStackTrace();
                 }
-                // The trigger is sent once; repeating requests built later from requestBuilder must not carry it.
+                // The trigger is sent once; repeating requests built later from requestBuilder
+                // must not carry it.
                 requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             }
         }
